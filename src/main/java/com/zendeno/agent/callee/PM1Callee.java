@@ -1,0 +1,587 @@
+package com.zendeno.agent.callee;
+
+import com.zendeno.agent.probe.jdbc.JdbcConnectionProbe;
+import com.zendeno.agent.probe.jdbc.JdbcStatementProbe;
+
+/**
+ * JDBC 语句执行、参数绑定、批量操作以及连接获取/关闭的探针插桩入口。
+ * 每个 __ejt_i_enter_* / __ejt_i_exit_* / __ejt_i_exception_* 方法把调用转交给探针；
+ * 探针未设置时直接返回，探针抛出的异常交给 handleThrowable 处理。
+ */
+public final class PM1Callee {
+
+    public static JdbcConnectionProbe probe = null;
+
+    public static void __ejt_i_enter_setByte(Object conn, int paramIndex, byte value) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetByte(conn, paramIndex, value);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_setNull(Object conn, int paramIndex) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetNull(conn, paramIndex);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_prepare(Object sql) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterPrepare((String)sql);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_prepare(Object preparedStatement) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitPrepare(preparedStatement);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exception_prepare() throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exceptionPrepare();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_addBatchPrep(Object batchSql) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterAddBatchPrep(batchSql);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_execBatch(Object batchResult) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterExecBatch(batchResult);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_execBatch() throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitExecBatch();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exception_execBatch() throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exceptionExecBatch();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_db2GetXa(Object db2Xa) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitDb2GetXa(db2Xa);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_setShort(Object conn, int paramIndex, short value) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetShort(conn, paramIndex, value);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_setObject(Object conn, int paramIndex, Object value) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetObject(conn, paramIndex, value);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_setDouble(Object conn, int paramIndex, double value) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetDouble(conn, paramIndex, value);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_getConnection(Object conn, Class dataSource) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitGetConnection(conn, dataSource);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_execPrepCheck(Object sql) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterExecPrepCheck(sql);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_execPrepCheck(Class proxy) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitExecPrepCheck(proxy);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exception_execPrepCheck(Class proxy) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exceptionExecPrepCheck(proxy);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_clearBatch(Object batchSql) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterClearBatch(batchSql);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_db2GetPooled(Object conn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitDb2GetPooled(conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_close(Class closeConnection, Object conn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterClose(closeConnection, conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_connect(Object conn, Class connFactory) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitConnect(conn, connFactory);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_getFromPooledConnection(Object conn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterGetFromPooledConnection(conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_getFromPooledConnection(Object conn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitGetFromPooledConnection(conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exception_getFromPooledConnection() throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exceptionGetFromPooledConnection();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_mariaCreatePoolConnection(Class pooledConnection, Object poolEntry) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterMariaCreatePoolConnection(pooledConnection, poolEntry);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_setFloat(Object conn, int paramIndex, float value) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetFloat(conn, paramIndex, value);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_connectMaria(Object conn, Class pooledConnection) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitConnectMaria(conn, pooledConnection);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_db2GetTrustedXa(Object conn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitDb2GetTrustedXa(conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_setStream(Object batchSql, int paramIndex) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetStream(batchSql, paramIndex);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_connectThis(Class pooledConnection, Object error) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterConnectThis(pooledConnection, error);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_execPrep(Object conn) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterExecPrep(conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_execPrep() throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitExecPrep();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exception_execPrep() throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exceptionExecPrep();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_addBatch(Object batchSql, Object paramIndex) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterAddBatch(batchSql, (String) paramIndex);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exception_execute() throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exceptionExecute();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_execute() throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitExecute();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_execute(Object conn, Object index) throws Throwable
+    {
+        JdbcStatementProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterExecute(conn,(String) index);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_getPooledConnection() throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterGetPooledConnection();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_getPooledConnection(Object conn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitGetPooledConnection(conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exception_getPooledConnection() throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exceptionGetPooledConnection();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_setInt(Object conn, int paramIndex, int value) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetInt(conn, paramIndex, value);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_getConnectionDS(Object conn, Class dataSource) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitGetConnectionDS(conn, dataSource);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_setLong(Object conn, int paramIndex, long value) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetLong(conn, paramIndex, value);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_getConnectionMaria() throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterGetConnectionMaria();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_getConnectionMaria(Object conn, Class pooledConn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitGetConnectionMaria(conn, pooledConn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_initPooledConnection(Object conn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterInitPooledConnection(conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_initPooledConnection() throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitInitPooledConnection();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_closePooled(Class pooledConnection, Object current) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterClosePooled(pooledConnection, current);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_msGetConnection(Object conn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterMsGetConnection(conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_msGetConnection(Object conn) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exitMsGetConnection(conn);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exception_msGetConnection() throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.exceptionMsGetConnection();
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_setBoolean(Object conn, int paramIndex, boolean value) throws Throwable
+    {
+        JdbcConnectionProbe probe = PM1Callee.probe;
+        if (probe == null) return;
+        try {
+            probe.enterSetBoolean(conn, paramIndex, value);
+        } catch (Throwable t) {
+            PM1Callee.probe.handleThrowable(t);
+        }
+    }
+
+}

@@ -1,0 +1,99 @@
+package com.zendeno.agent.callee.context.mongo;
+
+import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+class MongoCommonContext {
+    private static final Method collectionNameMethod;
+    private static final Method findNamespaceMethod;
+    private static final Method findFilterMethod;
+    private static final Field operationsNamespaceField;
+
+    static {
+        Method m1 = null;
+        try {
+            Class c = Class.forName("com.mongodb.MongoNamespace");
+            m1 = ReflectionUtil.findMethod(c, "getCollectionName", new Class[0]).value;
+        } catch (Throwable ignored) {
+        }
+        collectionNameMethod = m1;
+
+        Method m2 = null;
+        Method m3 = null;
+        try {
+            Class findOperationClass;
+            try {
+                findOperationClass = Class.forName("com.mongodb.internal.operation.FindOperation");
+            } catch (Throwable t) {
+                findOperationClass = Class.forName("com.mongodb.operation.FindOperation");
+            }
+            m2 = ReflectionUtil.findDeclaredMethod(findOperationClass, "getNamespace", new Class[0]).value;
+            m3 = ReflectionUtil.findDeclaredMethod(findOperationClass, "getFilter", new Class[0]).value;
+        } catch (Throwable ignored) {
+        }
+        findNamespaceMethod = m2;
+        findFilterMethod = m3;
+
+        Field f = null;
+        try {
+            Class c = Class.forName("com.mongodb.internal.operation.Operations");
+            f = ReflectionUtil.findField(c, "namespace").value;
+        } catch (Throwable ignored) {
+        }
+        operationsNamespaceField = f;
+    }
+
+    public static String operationsNamespaceOf(Object operations) {
+        if (null != operationsNamespaceField) {
+            try {
+                Object namespace = operationsNamespaceField.get(operations);
+                if (null == namespace) {
+                    return null;
+                }
+                return collectionNameOf(namespace);
+            } catch (Throwable ignored) {
+            }
+        }
+        return null;
+    }
+
+    public static String collectionNameOf(Object namespace) {
+        if (null != collectionNameMethod) {
+            try {
+                Object nsString = collectionNameMethod.invoke(namespace, ReflectionUtil.EMPTY_ARGS);
+                if (null == nsString) {
+                    return null;
+                }
+                return nsString.toString();
+            } catch (Throwable ignored) {
+            }
+        }
+        return null;
+    }
+
+    public static String findNamespaceOf(Object operations) {
+        if (null != findNamespaceMethod) {
+            try {
+                Object namespace = findNamespaceMethod.invoke(operations, ReflectionUtil.EMPTY_ARGS);
+                if (null == namespace) {
+                    return null;
+                }
+                return collectionNameOf(namespace);
+            } catch (Throwable ignored) {
+            }
+        }
+        return null;
+    }
+
+    public static Object findFilterOf(Object operations) {
+        if (null != findFilterMethod) {
+            try {
+                return findFilterMethod.invoke(operations, ReflectionUtil.EMPTY_ARGS);
+            } catch (Throwable ignored) {
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,32 @@
+package com.zendeno.agent.mbean.comm;
+
+import com.zendeno.agent.action.Action;
+import com.zendeno.agent.action.ActionInputStream;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public abstract class MBeanRequest extends Action {
+    private String objectName;
+
+    public MBeanRequest(String objectName) {
+        this.objectName = objectName;
+    }
+
+    public MBeanRequest() {
+    }
+
+    @Override
+    protected void write(DataOutput dataOutput) throws IOException {
+        dataOutput.writeUTF(objectName);
+    }
+
+    @Override
+    public void read(ActionInputStream inputStream, int i) throws IOException {
+        objectName = inputStream.readUTF();
+    }
+
+    public String getObjectName() {
+        return objectName;
+    }
+}

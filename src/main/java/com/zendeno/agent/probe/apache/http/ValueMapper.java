@@ -1,0 +1,6 @@
+package com.zendeno.agent.probe.apache.http;
+
+public interface ValueMapper
+{
+    public Object mapValue(Object target, String fieldName, String fieldValue);
+}

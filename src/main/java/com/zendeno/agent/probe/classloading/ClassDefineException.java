@@ -1,0 +1,7 @@
+package com.zendeno.agent.probe.classloading;
+
+public class ClassDefineException extends Exception {
+    public ClassDefineException(Throwable cause) {
+        super(cause);
+    }
+}

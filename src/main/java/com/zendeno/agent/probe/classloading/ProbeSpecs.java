@@ -1,0 +1,11 @@
+package com.zendeno.agent.probe.classloading;
+
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Inherited
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ProbeSpecs {
+    ProbeSpec[] probes();
+}

@@ -1,0 +1,5 @@
+package com.zendeno.agent.probe.classloading;
+
+public enum ProbeState {
+    ENABLED, DISABLED, UNCHANGED;
+}

@@ -1,0 +1,6 @@
+package com.zendeno.agent.probe.controller;
+
+public abstract interface IndexedAccessor
+{
+  public Object getValueAt(Object descriptors, int index);
+}

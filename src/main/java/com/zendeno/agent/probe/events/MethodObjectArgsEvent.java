@@ -1,0 +1,28 @@
+package com.zendeno.agent.probe.events;
+
+import com.zendeno.api.agent.probe.ProbeEvent;
+
+public class MethodObjectArgsEvent extends MethodEvent {
+
+    private Object[] args;
+
+    MethodObjectArgsEvent(int type) {
+        super(type);
+    }
+
+    public ProbeEvent additionalData(Object[] value) {
+        args = value;
+        return this;
+    }
+
+    public Object[] getAdditionalData() {
+        return args;
+    }
+
+    public Object getAdditionalDataAt(int index) {
+        if (args != null && args.length > index)
+            return args[index];
+        else
+            return null;
+    }
+}

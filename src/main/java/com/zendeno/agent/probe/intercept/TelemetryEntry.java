@@ -1,0 +1,123 @@
+package com.zendeno.agent.probe.intercept;
+
+import com.zendeno.agent.bytecode.JavaType;
+import com.zendeno.agent.probe.reflect.MethodFilter;
+import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.api.probe.injected.telemetry.Telemetry;
+import com.zendeno.api.probe.injected.telemetry.TelemetryFormat;
+import com.zendeno.api.probe.injected.telemetry.TelemetryUnit;
+
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+
+public class TelemetryEntry {
+    
+    private final Telemetry telemetry;
+    private final boolean enabled;
+    protected final String methodName;
+    private final JavaType valueType;
+    
+    private int scale = 0;
+    private int multiplier = 1;
+    
+    protected Method method;
+
+    public TelemetryEntry(Telemetry telemetry, boolean enabled, String methodName, JavaType valueType) {
+        this.telemetry = telemetry;
+        this.enabled = enabled;
+        this.methodName = methodName;
+        this.valueType = valueType;
+    }
+
+    public TelemetryEntry(Telemetry telemetry, boolean enabled, Method method) {
+        this(telemetry, enabled, method.getName(), JavaType.getReturnType(method));
+        this.method = method;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public Telemetry getTelemetry() {
+        return telemetry;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+
+        int multiplier = 1;
+        for(int i=0; i<scale; i++) {
+            multiplier *= 10;
+        }
+        this.multiplier = multiplier;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public int getMultiplier() {
+        return multiplier;
+    }
+
+    public boolean isFloating() {
+        return isFloatingType(valueType);
+    }
+    
+    public void resetMethod() {
+        method = null;
+    }
+
+    public Method resolveMethod(Class<?> clazz) {
+        if(method == null) {
+            if(clazz != null) {
+                try {
+                    Method method = clazz.getMethod(methodName);
+                    if(MethodFilter.accepts(method)) {
+                        this.method = ReflectionUtil.makeAccessible(method);
+                    }
+                }
+                catch (NoSuchMethodException ignored) {
+                }
+            }
+        }
+        return method;
+    }
+
+
+    private static final JavaType doubleType = JavaType.getType(Double.class);
+    private static final JavaType floatType = JavaType.getType(Float.class);
+    private static final JavaType integerType = JavaType.getType(Integer.class);
+    private static final JavaType shortType = JavaType.getType(Short.class);
+    private static final JavaType longType = JavaType.getType(Long.class);
+    private static final JavaType byteType = JavaType.getType(Byte.class);
+    private static final JavaType bigDecimalType = JavaType.getType(BigDecimal.class);
+
+    private static boolean isFloatingType(JavaType type) {
+        return type.equals(JavaType.DOUBLE) ||
+                type.equals(JavaType.FLOAT) ||
+                type.equals(doubleType) ||
+                type.equals(floatType) ||
+                type.equals(bigDecimalType);
+    }
+
+    public static boolean isNumericType(JavaType type) {
+        return type.equals(JavaType.INT) ||
+                type.equals(JavaType.LONG) ||
+                type.equals(JavaType.SHORT) ||
+                type.equals(JavaType.BYTE) ||
+                type.equals(JavaType.FLOAT) ||
+                type.equals(JavaType.DOUBLE) ||
+                type.equals(bigDecimalType) ||
+                type.equals(integerType) ||
+                type.equals(longType) ||
+                type.equals(byteType) ||
+                type.equals(shortType) ||
+                type.equals(floatType) ||
+                type.equals(doubleType);
+    }
+
+    public static boolean isPlainFormat(TelemetryFormat telemetryFormat) {
+        return telemetryFormat.value() == TelemetryUnit.PLAIN && telemetryFormat.scale() == 0 && !telemetryFormat.stacked();
+    }
+}

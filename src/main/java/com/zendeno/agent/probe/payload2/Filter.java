@@ -1,0 +1,5 @@
+package com.zendeno.agent.probe.payload2;
+
+public interface Filter {
+  String getPattern();
+}

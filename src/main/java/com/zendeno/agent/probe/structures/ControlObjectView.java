@@ -1,0 +1,8 @@
+package com.zendeno.agent.probe.structures;
+
+public interface ControlObjectView {
+    ControlObjectInfo getInfo();
+
+    int getId();
+
+}

@@ -1,0 +1,7 @@
+package com.zendeno.agent.util;
+
+/**
+ * Marker class for script classes.
+ */
+public abstract class Script {
+}

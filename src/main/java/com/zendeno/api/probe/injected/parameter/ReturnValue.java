@@ -1,0 +1,9 @@
+package com.zendeno.api.probe.injected.parameter;
+
+/**
+ * Marks a parameter that receives the return value of the intercepted method
+ */
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+@java.lang.annotation.Target(value={java.lang.annotation.ElementType.PARAMETER})
+public @interface ReturnValue {
+}
