@@ -33,7 +33,7 @@ public class HotspotManagement {
                 try {
                     Class<?> diagnosticUtils = Class.forName("openj9.internal.tools.attach.target.DiagnosticUtils");
                     Method m = diagnosticUtils.getDeclaredMethod("triggerDumpsImpl", new Class[]{String.class, String.class});
-                    threadLocalFactory.makeAccessible(m, true);
+                    threadLocalFactory.setAccessibleOverride(m, true);
                     ibmTriggerDumpsImplHolder = new DumpTriggerHolder(m);
                 } catch (Throwable t) {
                     ibmTriggerDumpsImplHolder = new DumpTriggerHolder(null);

@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
 public class NativeLibraryLoader {
 
     public static void loadNativeLibrary(String paths) {
-        String libraryFileName = AgentEnvironment.getLibraryFileName("jprofilerti");
+        String libraryFileName = AgentEnvironment.getLibraryFileName("zendenoti");
         StringTokenizer tokenizer = new StringTokenizer(paths, File.pathSeparator);
         while (tokenizer.hasMoreTokens()) {
             try {
@@ -16,7 +16,7 @@ public class NativeLibraryLoader {
             } catch (UnsatisfiedLinkError e) {
                 if (!tokenizer.hasMoreTokens()) {
                     try {
-                        System.loadLibrary("jprofilerti");
+                        System.loadLibrary("zendenoti");
                     } catch (UnsatisfiedLinkError ce) {
                         try {
                             File baseDir = AgentEnvironment.getAgentBaseDir();

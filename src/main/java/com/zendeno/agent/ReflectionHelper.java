@@ -9,9 +9,9 @@
  */
 package com.zendeno.agent;
 
-import com.zendeno.agent.bytecode.ClassBuilder;
-import com.zendeno.agent.bytecode.CodeEmitter;
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.classloading.ClassLoading;
 import com.zendeno.agent.probe.context.ProbeErrorLogger;
 import com.zendeno.agent.util.ModuleHelper;
@@ -100,16 +100,16 @@ public class ReflectionHelper {
      * interface, copies the implementation's first public constructor and adds needsExecutor.
      */
     private static byte[] generateSubscriberBytes(Class<?> bodySubscriberInterface, Class<?> bodySubscriberImpl) {
-        String interfaceName = JavaType.internalName(bodySubscriberInterface);
-        ClassBuilder builder = new ClassBuilder(1);
+        String interfaceName = Type.getInternalName(bodySubscriberInterface);
+        ClassWriter builder = new ClassWriter(1);
         // class file version 49, access public final super
         builder.visit(49, 49, SUBSCRIBER_CLASS,
                 null,
-                JavaType.internalName(bodySubscriberImpl),
+                Type.getInternalName(bodySubscriberImpl),
                 new String[]{interfaceName});
         addSubscriberConstructor(builder, bodySubscriberImpl);
 
-        CodeEmitter codeEmitter = builder.visitMethod(1, NEEDS_EXECUTOR, "()Z", null, null); // public
+        MethodVisitor codeEmitter = builder.visitMethod(1, NEEDS_EXECUTOR, "()Z", null, null); // public
         codeEmitter.visitCode();
         codeEmitter.visitVarInsn(25, 0); // ALOAD this
         // The generated class declares no field, so this GETFIELD resolves through the superclass.
@@ -135,26 +135,26 @@ public class ReflectionHelper {
      * index 0 of getConstructors. It loads every parameter and passes it unchanged to that
      * constructor.
      */
-    private static void addSubscriberConstructor(ClassBuilder builder, Class<?> bodySubscriberImpl) {
+    private static void addSubscriberConstructor(ClassWriter builder, Class<?> bodySubscriberImpl) {
         Constructor<?>[] constructors = bodySubscriberImpl.getConstructors();
         // With no public constructor this throws an index exception, which the catch in
         // newTrustedSubscriber turns into null. generateFactoryBytes also takes index 0, and both
         // calls must yield the same constructor.
-        JavaType constructorType = JavaType.forConstructor(constructors[0]);
+        Type constructorType = Type.getType(constructors[0]);
         String constructorDescriptor = constructorType.getDescriptor();
-        CodeEmitter codeEmitter = builder.visitMethod(1, INIT_NAME, constructorDescriptor, null, null); // public
+        MethodVisitor codeEmitter = builder.visitMethod(1, INIT_NAME, constructorDescriptor, null, null); // public
         codeEmitter.visitCode();
         codeEmitter.visitVarInsn(25, 0); // ALOAD this
         // Slots advance by each argument's size. For the descriptor (JLjava/lang/Object;)V, the
         // long is loaded from slot 1 and takes two slots, so the object is loaded from slot 3.
         int index = 1; // skip this
-        JavaType[] argumentTypes = constructorType.getArgumentTypes();
-        for (JavaType arg : argumentTypes) {
+        Type[] argumentTypes = constructorType.getArgumentTypes();
+        for (Type arg : argumentTypes) {
             codeEmitter.visitVarInsn(arg.getOpcode(21), index); // load opcode derived from ILOAD
             index += arg.getSize();
         }
 
-        codeEmitter.visitMethodInsn(183, JavaType.internalName(bodySubscriberImpl), INIT_NAME, constructorDescriptor, false); // INVOKESPECIAL
+        codeEmitter.visitMethodInsn(183, Type.getInternalName(bodySubscriberImpl), INIT_NAME, constructorDescriptor, false); // INVOKESPECIAL
         codeEmitter.visitInsn(177); // RETURN
 
         codeEmitter.visitMaxs(0, 0);
@@ -166,21 +166,21 @@ public class ReflectionHelper {
      * that creates and returns a new subscriber from its arguments.
      */
     private static byte[] generateFactoryBytes(Class<?> bodySubscriberImpl) {
-        ClassBuilder builder = new ClassBuilder(1);
+        ClassWriter builder = new ClassWriter(1);
         // class file version 49, access public final super
         builder.visit(49, 49,
                 FACTORY_CLASS, null,
-                OBJECT_CLASS, new String[]{JavaType.internalName(AsyncChainer.class)});
+                OBJECT_CLASS, new String[]{Type.getInternalName(AsyncChainer.class)});
 
         addDefaultConstructor(builder);
 
         // Relies on AsyncChainer declaring a single method. With more than one, the order of
         // getDeclaredMethods is not specified.
         Method method = AsyncChainer.class.getDeclaredMethods()[0];
-        JavaType methodType = JavaType.forMethod(method);
-        JavaType constructorType = JavaType.forConstructor(bodySubscriberImpl.getConstructors()[0]);
+        Type methodType = Type.getType(method);
+        Type constructorType = Type.getType(bodySubscriberImpl.getConstructors()[0]);
 
-        CodeEmitter codeEmitter = builder.visitMethod(1, method.getName(), methodType.getDescriptor(), null, null); // public
+        MethodVisitor codeEmitter = builder.visitMethod(1, method.getName(), methodType.getDescriptor(), null, null); // public
         codeEmitter.visitCode();
 
         // NEW followed by DUP leaves two references: INVOKESPECIAL consumes one and ARETURN
@@ -190,8 +190,8 @@ public class ReflectionHelper {
 
         // copy all our args
         int slot = 1;
-        JavaType[] methodArgs = methodType.getArgumentTypes();
-        JavaType[] constructorArgs = constructorType.getArgumentTypes();
+        Type[] methodArgs = methodType.getArgumentTypes();
+        Type[] constructorArgs = constructorType.getArgumentTypes();
         // Arguments map onto the constructor's parameters by position, so the constructor needs at
         // least as many parameters as the method. Slot 0 is this and is never loaded. A method
         // parameter of type Object passed to a constructor parameter of type BodySubscriber gets a
@@ -222,8 +222,8 @@ public class ReflectionHelper {
      * Public no-arg constructor that only calls Object's. newTrustedSubscriber finds it through
      * getConstructor() to create the factory.
      */
-    private static void addDefaultConstructor(ClassBuilder builder) {
-        CodeEmitter init = builder.visitMethod(1, INIT_NAME, INIT_DESCRIPTOR, null, null); // public
+    private static void addDefaultConstructor(ClassWriter builder) {
+        MethodVisitor init = builder.visitMethod(1, INIT_NAME, INIT_DESCRIPTOR, null, null); // public
         init.visitCode();
 
         init.visitVarInsn(25, 0); // ALOAD this

@@ -8,7 +8,7 @@ public class RuntimeSupportHolder {
 
     static {
         try {
-            int javaVersion = JavaVersion.majorVersion;
+            int javaVersion = JavaVersion.JAVA_MAJOR_VERSION;
 
             if (javaVersion == 5) {
                 instance = new ThreadLocalFactory();

@@ -7,8 +7,8 @@ import com.zendeno.agent.scripts.SplitScript;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.collections.Buffer;
 import com.zendeno.agent.util.collections.FixedBuffer;
-import com.zendeno.agent.util.collections.maps.DescriptorCollector;
-import com.zendeno.agent.util.collections.maps.HashKeyValueMap;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 /*
  * Groups platform helpers as instance methods, in a form that offers no optional capabilities.
  * Feature checks report false, heap dumps throw, handler registration and pass-through hooks hand
- * back their input, and registerClass does nothing. The remaining methods work directly on
+ * back their input, and exportPackage does nothing. The remaining methods work directly on
  * standard APIs: accessibility flags, a loader-backed cache, a server channel's local address, and
  * thread locals whose first value per thread comes from a ThreadLocalInitializer.
  */
@@ -9,8 +9,8 @@ package com.zendeno.agent;
 
 import com.zendeno.agent.probe.ProbeCallback;
 import com.zendeno.agent.util.OperationCallback;
-import com.zendeno.agent.util.collections.common.function.ValueLoader;
-import com.zendeno.agent.util.collections.common.maps.CacheBuilder;
+import com.zendeno.agent.util.collections.ValueLoader;
+import com.zendeno.agent.util.collections.CacheBuilder;
 
 import java.lang.reflect.AccessibleObject;
 import java.net.ServerSocket;
@@ -24,7 +24,7 @@ public class ThreadLocalFactory {
     /**
      * Returns an empty list of strings
      */
-    public List<String> emptyStringList() {
+    public List<String> getJvmArgs() {
         // Collections.emptyList is immutable, so callers cannot add to the result.
         return Collections.emptyList();
     }
@@ -32,24 +32,24 @@ public class ThreadLocalFactory {
     /**
      * Indicates whether this feature is available
      */
-    public boolean supportsFeature() {
+    public boolean isHeapDumpSupported() {
         return false;
     }
 
     /**
      * Heap dumps to hprof files are not supported here, always throws
      */
-    public void dumpHprof(String fileName, boolean all) throws Exception {
+    public void dumpHeap(String fileName, boolean all) throws Exception {
         throw new UnsupportedOperationException("hprof dump not supported for java 1.5");
     }
 
-    public void setAccessible(AccessibleObject obj, boolean value) {
+    public void setAccessibleOverride(AccessibleObject obj, boolean value) {
         obj.setAccessible(value);
     }
 
-    public void registerClass(Class cls, String name) {}
+    public void exportPackage(Class cls, String name) {}
 
-    public <K, V> ConcurrentMap<K, V> createCache(ValueLoader<? super K, ? extends V> loader) {
+    public <K, V> ConcurrentMap<K, V> newConcurrentMap(ValueLoader<? super K, ? extends V> loader) {
         // Values for the map come from the loader, and CacheBuilder decides how missing keys are
         // filled.
         return new CacheBuilder().build(loader);
@@ -58,7 +58,7 @@ public class ThreadLocalFactory {
     /**
      * No handler can be registered here, the structure is returned unchanged
      */
-    public <T> Object registerCompletionHandler(Object structure, OperationCallback<T> operation, T newValue) {
+    public <T> Object chainCompletion(Object structure, OperationCallback<T> operation, T newValue) {
         // Prints to standard error on every call, then returns the input without wrapping it.
         System.err.println("ZendeNo> Could not register handler for CompletionStage");
         return structure;
@@ -67,7 +67,7 @@ public class ThreadLocalFactory {
     /**
      * Returns the instance unchanged
      */
-    public Object passThrough(Object instance, ProbeCallback callback,
+    public Object wrapSupplier(Object instance, ProbeCallback callback,
                               Object context, Object configuration) {
         return instance;
     }
@@ -75,7 +75,7 @@ public class ThreadLocalFactory {
     /**
      * Returns the object unchanged
      */
-    public Object passThroughOther(Object object, ProbeCallback callback,
+    public Object wrapFunction(Object object, ProbeCallback callback,
                                    Object context, Object dataFuture) {
         return object;
     }
@@ -83,7 +83,7 @@ public class ThreadLocalFactory {
     /**
      * Returns the address of the local socket for a ServerSocketChannel
      */
-    public SocketAddress getLocalAddress(ServerSocketChannel channel) {
+    public SocketAddress getLocalSocketAddress(ServerSocketChannel channel) {
         ServerSocket socket = channel.socket();
         // A null socket gives null rather than a NullPointerException. For an unbound socket,
         // getLocalSocketAddress also returns null.
@@ -100,7 +100,7 @@ public class ThreadLocalFactory {
      * Creates a ThreadLocal whose initial value comes from the initializer
      * @param initializer used to create the initial value
      */
-    public <T> ThreadLocal<T> newThreadLocal(final ThreadLocalInitializer<T> initializer) {
+    public <T> ThreadLocal<T> newCarrierThreadLocal(final ThreadLocalInitializer<T> initializer) {
         // Gives the same result as createThreadLocal: both wrap the initializer in
         // SuppliedThreadLocal.
         return new SuppliedThreadLocal<>(initializer);
@@ -114,11 +114,11 @@ public class ThreadLocalFactory {
         return new SuppliedThreadLocal<>(initializer);
     }
 
-    public boolean isAvailable() {
+    public boolean isCurrentThreadVirtual() {
         return false;
     }
 
-    public boolean isThreadTracked(Thread thread) {
+    public boolean isVirtualThread(Thread thread) {
         return false;
     }
 

@@ -11,7 +11,7 @@ import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.LinkedEventList;
 import com.zendeno.agent.probe.structures.RemoteCallSite;
 import com.zendeno.agent.util.ThreadUtil;
-import com.zendeno.agent.util.data.collect.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
-import sun.misc.VMSupport;
+import jdk.internal.vm.VMSupport;
 
 public class h extends ThreadLocalFactory {
 

@@ -5,7 +5,7 @@ import com.zendeno.agent.callee.InterceptedSupplier;
 import com.zendeno.agent.probe.ProbeCallback;
 import com.zendeno.agent.probe.context.ProbeErrorLogger;
 import com.zendeno.agent.util.OperationCallback;
-import com.zendeno.agent.util.collections.function.core.ValueLoader;
+import com.zendeno.agent.util.collections.ValueLoader;
 
 import java.io.IOException;
 import java.net.SocketAddress;

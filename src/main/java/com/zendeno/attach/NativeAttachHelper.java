@@ -1,6 +1,6 @@
 package com.zendeno.attach;
 
-import com.zendeno.agent.util.OsUtil;
+import com.zendeno.agent.util.JavaVersion;
 
 /**
  * Attach support on Windows that depends on the native helper library.
@@ -35,7 +35,7 @@ class NativeAttachHelper {
     }
 
     private static void ensureWindows() {
-        if (!OsUtil.isWindows()) {
+        if (!JavaVersion.isWindows()) {
             throw new UnsupportedOperationException("only supported on Windows");
         }
         Win32Helper.ensureLoaded();

@@ -1,7 +1,7 @@
 package com.zendeno.attach;
 
 import com.zendeno.app.AppPaths;
-import com.zendeno.agent.util.OsUtil;
+import com.zendeno.agent.util.JavaVersion;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class Win32Helper {
     private static final String SID_EVERYONE = "S-1-1-0";
 
     public static synchronized boolean ensureLoaded() {
-        if (!loaded && OsUtil.isWindows()) {
+        if (!loaded && JavaVersion.isWindows()) {
             File libDir = NativeLibraryLocator.getLibraryDir(AppPaths.getInstallDir());
             System.load(new File(libDir, "winhelper.dll").getAbsolutePath());
             loaded = true;

@@ -1,9 +1,9 @@
 package com.zendeno.cli;
 
-import com.ejt.framework.cmdline.OptionParser.OptionSpec;
+import com.ejt.framework.util.args.ArgOption;
 import com.install4j.api.context.UserCanceledException;
 import com.zendeno.attach.Messages;
-import com.zendeno.attach.TargetVm;
+import com.zendeno.attach.AttachVm;
 import com.zendeno.attach.jmx.Credentials;
 import com.zendeno.attach.jmx.CredentialProvider;
 import com.zendeno.attach.jmx.LocalConnection;
@@ -11,7 +11,7 @@ import com.zendeno.attach.jmx.RecordingSetup;
 import com.zendeno.attach.jmx.RemoteConnection;
 import com.zendeno.attach.jmx.RemoteJmxConnection;
 import com.zendeno.attach.jmx.SessionInitializer;
-import com.zendeno.cli.options.CliOptions;
+import com.zendeno.cli.options.CommandLineOptions;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ import javax.management.ObjectName;
 import javax.management.OperationsException;
 import javax.management.remote.JMXConnectionNotification;
 
-public class ControllerApplication extends CliApplication implements CredentialProvider, NotificationListener {
+public class ControllerApplication extends CommandLineApplication implements CredentialProvider, NotificationListener {
     private static final int MAX_WAIT_SECONDS = Integer.getInteger("zendeno.maxWait", 20);
 
     private RemoteConnection remoteController;
@@ -32,7 +32,7 @@ public class ControllerApplication extends CliApplication implements CredentialP
     private int port;
     private Integer pid;
 
-    private class ControllerOptions extends CliOptions {
+    private class ControllerOptions extends CommandLineOptions {
         private boolean nonInteractive;
         private String commandFile;
 
@@ -46,11 +46,11 @@ public class ControllerApplication extends CliApplication implements CredentialP
 
         @Override
         public void parse(String[] args) {
-            OptionSpec nonInteractiveOpt = addBooleanOption('n', "non-interactive");
-            OptionSpec commandFileOpt = addStringOption('f', "command-file");
+            ArgOption nonInteractiveOpt = flagOption('n', "non-interactive");
+            ArgOption commandFileOpt = stringOption('f', "command-file");
             super.parse(args);
-            nonInteractive = isTrue(getOptionValue(nonInteractiveOpt));
-            commandFile = (String) getOptionValue(commandFileOpt);
+            nonInteractive = toBoolean(getValue(nonInteractiveOpt));
+            commandFile = (String) getValue(commandFileOpt);
             if (!nonInteractive && commandFile != null) {
                 fail("cannot specify --command-file without --non-interactive.");
             }
@@ -69,7 +69,7 @@ public class ControllerApplication extends CliApplication implements CredentialP
                 "   with process ID [pid]. If that JVM is not profiled, jpcontroller cannot\n" +
                 "   connect. In that case, use the jpenable utility first.\n" +
                 "* otherwise, jpcontroller connects to \"host:port\", where port is the value\n" +
-                "   that has been specified in the VM parameter -Djprofiler.jmxServerPort=[port]\n" +
+                "   that has been specified in the VM parameter -Dzendeno.jmxServerPort=[port]\n" +
                 "   for the profiled JVM.\n" +
                 "\n" +
                 "The following options are available:\n" +
@@ -97,16 +97,16 @@ public class ControllerApplication extends CliApplication implements CredentialP
                 "    stopProbeRecording builtin.JdbcProbe\n" +
                 "    saveSnapshot /path/to/snapshot.jps"));
         console.println();
-        exitNormally();
+        terminate();
     }
 
     @Override
-    protected CliOptions getOptions() {
+    protected CommandLineOptions getOptions() {
         return options;
     }
 
     @Override
-    protected <P extends CliOptions> void parseArguments(String[] args, P options) throws IOException {
+    protected <P extends CommandLineOptions> void parseArguments(String[] args, P options) throws IOException {
         super.parseArguments(args, options);
         String[] restArgs = options.getRemainingArgs();
         if (restArgs.length > 1) {
@@ -139,9 +139,9 @@ public class ControllerApplication extends CliApplication implements CredentialP
     }
 
     @Override
-    protected void execute() throws UserCanceledException {
-        printHeader();
-        TargetVm targetVm = null;
+    protected void run() throws UserCanceledException {
+        initialize();
+        AttachVm targetVm = null;
         ObjectInstance apiMBean;
         try {
             if (host != null) {
@@ -151,11 +151,11 @@ public class ControllerApplication extends CliApplication implements CredentialP
                     printError(Messages.getString("no.connection.to.0.console", host + ":" + port));
                     console.more(Messages.getString("rmi.ip.address.hint.console"));
                     apiMBean = null;
-                    exitWithError();
+                    abort();
                 }
             }
             else {
-                targetVm = selectVm(ProcessKind.PROFILED, pid);
+                targetVm = selectVm(VmFilter.PROFILED, pid);
                 if (targetVm == null) {
                     throw new UserCanceledException();
                 }
@@ -197,10 +197,10 @@ public class ControllerApplication extends CliApplication implements CredentialP
             if (remoteController != null) {
                 shutDown();
             } else {
-                exitNormally();
+                terminate();
             }
         } catch (IOException e) {
-            reportAttachFailure(targetVm);
+            printAttachHints(targetVm);
             handleException(e);
         } catch (OperationsException e) {
             handleException(e);
@@ -262,9 +262,9 @@ public class ControllerApplication extends CliApplication implements CredentialP
                 e.printStackTrace();
             }
             if (!disconnecting) {
-                exitWithError();
+                abort();
             } else {
-                exitNormally();
+                terminate();
             }
         }
     }
@@ -278,7 +278,7 @@ public class ControllerApplication extends CliApplication implements CredentialP
             e.printStackTrace();
         }
         printError(Messages.getString("mbean.server.termination.error"));
-        exitWithError();
+        abort();
     }
 
     public static void main(String[] args) throws UserCanceledException {
@@ -286,7 +286,7 @@ public class ControllerApplication extends CliApplication implements CredentialP
     }
 
     @Override
-    protected String getCommandName() {
+    protected String getProgramName() {
         return "jpcontroller";
     }
 }

@@ -4,7 +4,7 @@ import com.ejt.framework.util.PortUtil;
 import com.ejt.framework.util.args.ArgOption;
 import com.exe4j.runtime.util.FileUtil;
 import com.install4j.api.context.UserCanceledException;
-import com.zendeno.agent.AgentProbe;
+import com.zendeno.agent.BuiltinProbe;
 import com.zendeno.agent.AgentProbeNames;
 import com.zendeno.attach.AgentNotInitializedException;
 import com.zendeno.attach.AgentNotLoadedException;
@@ -24,7 +24,7 @@ import com.zendeno.attach.util.DumpFiles;
 import com.zendeno.attach.util.FileOwner;
 import com.zendeno.attach.util.PosixFiles;
 import com.zendeno.cli.options.CommandLineOptions;
-import com.zendeno.common.Platform;
+import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.common.ProbeOption;
 
 import java.io.BufferedReader;
@@ -80,7 +80,7 @@ public class EnableApplication extends CommandLineApplication {
     private static final String CPU_TYPE = "cpu";
     private static final String ALLOCATION_TYPE = "allocation";
     private static final String ALLOC_TYPE = "alloc";
-    private static final Map<String, AgentProbe> AGENT_PROBES = buildProbeMap();
+    private static final Map<String, BuiltinProbe> AGENT_PROBES = buildProbeMap();
     private static final String INDENT = "        ";
     private static final int MAX_LINE_LENGTH = 100;
     public static final String JFR_SETTINGS_START_MARKER = "---ZENDENO_JFR_SETTINGS_START---";
@@ -94,9 +94,9 @@ public class EnableApplication extends CommandLineApplication {
 
     @Override
     protected void printUsage() {
-        console.println(Messages.getPattern("jpenable.usage", "Usage: jpenable [options]\n\njpenable starts the profiling agent in a selected local JVM, so you can connect\nto it from a different computer. If the ZendeNo GUI is running locally, you\ncan attach directly from the ZendeNo GUI instead of running this executable.\n\n* if no argument is given, jpenable attempts to discover local JVMs that\n  are not being profiled yet and asks for all the required input on the command\n  line.\n* with the following arguments, you can partially or completely supply the\n  entire user input on the command line:\n\n  -d  --pid=<PID>     The PID of the JVM that should be profiled\n  -n  --noinput       Do not ask for user input under any circumstances\n  -h  --help          Show this help\n      --options=<OPT> Debugging options passed to the agent\n\n  GUI mode: (default)\n  -g  --gui           The ZendeNo GUI will be used to attach to the JVM\n  -p  --port=<nnnnn>  The port on which the profiling agent should listen for\n                      a connection from the ZendeNo GUI\n  -a  --address=<IP>  The address the profiling agent should listen on. Without\n                      this parameter, attaching is only possible from localhost.\n                      Use 0.0.0.0 to listen on all addresses\n\n  Offline mode:\n  -o  --offline       The JVM will be profiled in offline mode\n  -c  --config=<PATH> Path to the config file with the profiling settings\n  -i  --id=<ID>       ID of the session in the config file. Not required, if\n                      the config file holds only a single session.\n\n  Config-less offline session settings:\n    --call-tree-mode=<sampling|instr|async>\n        Call tree collection mode\n    --profile=<LIST>\n        Profiled packages or classes, separated with '':''\n    --compact=<LIST>\n        Compact packages or classes, separated with '':''\n    --ignore=<LIST>\n        Ignored packages or classes, separated with '':''\n    --line-numbers=<true|false>\n        Record line numbers\n\n  Config-less offline automated recording:\n    --snapshot=<PATH>\n        Save an automated recording snapshot to this path\n    --recording=<LIST>\n        Data types to record, separated with '':''. Threads and telemetry are\n        always recorded. Defaults to cpu. Values:\n{0,comment:recording values}\n    --duration=<TIME>\n        Recording duration, for example 30s, 10m or 1h. Without this option,\n        recording continues until the JVM terminates.\n    --delay=<TIME>\n        Delay before recording starts, for example 10s or 1m.\n\nNote that the JVM has to be running as the same user as jpenable, otherwise\nZendeNo cannot connect to it.").apply(usageText()));
-        if (Platform.isWindows() || isWindowsHelpRequested()) {
-            console.print(Messages.getOrDefault("jpenable.windows.usage", "An exception are Windows services running under the local system account if you\nlist them interactively with jpenable."));
+        console.println(Messages.getFormatOrDefault("jpenable.usage", "Usage: jpenable [options]\n\njpenable starts the profiling agent in a selected local JVM, so you can connect\nto it from a different computer. If the ZendeNo GUI is running locally, you\ncan attach directly from the ZendeNo GUI instead of running this executable.\n\n* if no argument is given, jpenable attempts to discover local JVMs that\n  are not being profiled yet and asks for all the required input on the command\n  line.\n* with the following arguments, you can partially or completely supply the\n  entire user input on the command line:\n\n  -d  --pid=<PID>     The PID of the JVM that should be profiled\n  -n  --noinput       Do not ask for user input under any circumstances\n  -h  --help          Show this help\n      --options=<OPT> Debugging options passed to the agent\n\n  GUI mode: (default)\n  -g  --gui           The ZendeNo GUI will be used to attach to the JVM\n  -p  --port=<nnnnn>  The port on which the profiling agent should listen for\n                      a connection from the ZendeNo GUI\n  -a  --address=<IP>  The address the profiling agent should listen on. Without\n                      this parameter, attaching is only possible from localhost.\n                      Use 0.0.0.0 to listen on all addresses\n\n  Offline mode:\n  -o  --offline       The JVM will be profiled in offline mode\n  -c  --config=<PATH> Path to the config file with the profiling settings\n  -i  --id=<ID>       ID of the session in the config file. Not required, if\n                      the config file holds only a single session.\n\n  Config-less offline session settings:\n    --call-tree-mode=<sampling|instr|async>\n        Call tree collection mode\n    --profile=<LIST>\n        Profiled packages or classes, separated with '':''\n    --compact=<LIST>\n        Compact packages or classes, separated with '':''\n    --ignore=<LIST>\n        Ignored packages or classes, separated with '':''\n    --line-numbers=<true|false>\n        Record line numbers\n\n  Config-less offline automated recording:\n    --snapshot=<PATH>\n        Save an automated recording snapshot to this path\n    --recording=<LIST>\n        Data types to record, separated with '':''. Threads and telemetry are\n        always recorded. Defaults to cpu. Values:\n{0,comment:recording values}\n    --duration=<TIME>\n        Recording duration, for example 30s, 10m or 1h. Without this option,\n        recording continues until the JVM terminates.\n    --delay=<TIME>\n        Delay before recording starts, for example 10s or 1m.\n\nNote that the JVM has to be running as the same user as jpenable, otherwise\nZendeNo cannot connect to it.").format(usageText()));
+        if (JavaVersion.isWindows() || isWindowsHelpRequested()) {
+            console.print(Messages.getStringOrDefault("jpenable.windows.usage", "An exception are Windows services running under the local system account if you\nlist them interactively with jpenable."));
         }
 
         console.println();
@@ -147,10 +147,10 @@ public class EnableApplication extends CommandLineApplication {
                     }
 
                     if (session.isClassSharingEnabled()) {
-                        console.println(Messages.get("class.sharing.warning.console"));
-                        console.println(Messages.get("class.sharing.crash.warning.console"));
-                        console.println(Messages.get("class.sharing.resolution.hint.console"));
-                        if (!this.options.noInput && !console.askProceedCancel(Messages.get("proceed.attach.anyway.console"), false)) {
+                        console.println(Messages.getString("class.sharing.warning.console"));
+                        console.println(Messages.getString("class.sharing.crash.warning.console"));
+                        console.println(Messages.getString("class.sharing.resolution.hint.console"));
+                        if (!this.options.noInput && !console.askProceedCancel(Messages.getString("proceed.attach.anyway.console"), false)) {
                             terminate();
                         }
                     }
@@ -166,15 +166,15 @@ public class EnableApplication extends CommandLineApplication {
                 }
             }
         } catch (AgentNotInitializedException notInitialized) {
-            printError(Messages.format("agent.not.initialized", new Object[]{notInitialized.getMessage()}));
+            printError(Messages.getString("agent.not.initialized", new Object[]{notInitialized.getMessage()}));
             reportRemoveOptions(session);
             exitCode = 1;
         } catch (AgentNotLoadedException notLoaded) {
-            printError(Messages.get("agent.not.loaded") + " " + notLoaded.getMessage());
+            printError(Messages.getString("agent.not.loaded") + " " + notLoaded.getMessage());
             reportRemoveOptions(session);
             exitCode = 1;
         } catch (AgentNotSupportedException notSupported) {
-            printError(Messages.format("agent.not.supported", new Object[]{notSupported.getMessage()}));
+            printError(Messages.getString("agent.not.supported", new Object[]{notSupported.getMessage()}));
             reportRemoveOptions(session);
             exitCode = 1;
         } catch (UserCanceledException canceled) {
@@ -348,7 +348,7 @@ public class EnableApplication extends CommandLineApplication {
         if (session != null) {
             Collection<String> flags = session.getVmOptionsToRemove();
             if (!flags.isEmpty()) {
-                console.println(Messages.get("remove.vm.options.console"));
+                console.println(Messages.getString("remove.vm.options.console"));
 
                 for (String s : flags) {
                     console.println(s);
@@ -587,7 +587,7 @@ public class EnableApplication extends CommandLineApplication {
     private EnableApplication.ProfilingMode chooseMode() throws UserCanceledException {
         EnableApplication.ProfilingMode mode;
         if (!this.options.gui && !this.options.offline && !this.options.noInput) {
-            int option = console.askOption(Messages.get("select.profiling.mode.console"), new String[]{Messages.get("profiling.mode.gui.console"), Messages.get("profiling.mode.offline.console")}, null, 0, false, true);
+            int option = console.askOption(Messages.getString("select.profiling.mode.console"), new String[]{Messages.getString("profiling.mode.gui.console"), Messages.getString("profiling.mode.offline.console")}, null, 0, false, true);
             mode = option == 0 ? EnableApplication.ProfilingMode.GUI : EnableApplication.ProfilingMode.OFFLINE;
         } else if (this.options.offline) {
             mode = EnableApplication.ProfilingMode.OFFLINE;
@@ -600,7 +600,7 @@ public class EnableApplication extends CommandLineApplication {
 
     private void attachGui(AttachVm session) throws UserCanceledException, IOException, AgentNotInitializedException, AgentNotLoadedException, AgentNotSupportedException {
         int port = this.askPort();
-        console.setStatusMessage(Messages.get("loading.profiling.agent.console"));
+        console.setStatusMessage(Messages.getString("loading.profiling.agent.console"));
 
         try {
             session.loadAgent(port, this.addDebugOption(this.buildGuiOptions()));
@@ -608,7 +608,7 @@ public class EnableApplication extends CommandLineApplication {
             console.setIndeterminateProgress(false);
         }
 
-        console.println(Messages.format("use.gui.to.connect.on.port.0", new Object[]{String.valueOf(port)}));
+        console.println(Messages.getString("use.gui.to.connect.on.port.0", new Object[]{String.valueOf(port)}));
     }
 
     private String addDebugOption(String options) {
@@ -647,13 +647,13 @@ public class EnableApplication extends CommandLineApplication {
 
             do {
                 try {
-                    port = Integer.parseInt(console.askString(Messages.get("enter.profiling.port.2.console"), defaultPortStr));
+                    port = Integer.parseInt(console.askString(Messages.getString("enter.profiling.port.2.console"), defaultPortStr));
                 } catch (NumberFormatException e) {
                     ;
                 }
 
                 if (port < 1 || port > 65535) {
-                    printWarning(Messages.get("invalid.input.for.port.console"));
+                    printWarning(Messages.getString("invalid.input.for.port.console"));
                     port = 0;
                 }
             } while(port == 0);
@@ -669,9 +669,9 @@ public class EnableApplication extends CommandLineApplication {
         if (this.shouldUseConfigFile()) {
             EnableApplication.ConfigSession configSession = this.chooseConfigSession();
             builder.append(",id=").append(configSession.sessionId).append(",config=");
-            if (Platform.isWindows()) {
+            if (JavaVersion.isWindows()) {
                 try {
-                    builder.append(Win32Helper.normalizePath(configSession.configPath));
+                    builder.append(Win32Helper.getShortPathName(configSession.configPath));
                 } catch (Throwable t) {
                     builder.append(configSession.configPath);
                 }
@@ -689,7 +689,7 @@ public class EnableApplication extends CommandLineApplication {
             builder.append(this.options.options);
         }
 
-        console.setStatusMessage(Messages.get("loading.profiling.agent.console"));
+        console.setStatusMessage(Messages.getString("loading.profiling.agent.console"));
 
         try {
             session.loadAgent(0, this.addDebugOption(builder.toString()));
@@ -698,16 +698,16 @@ public class EnableApplication extends CommandLineApplication {
         }
 
         if (autoRecordingConfigured) {
-            console.println(Messages.get("automated.recording.configured.console"));
+            console.println(Messages.getString("automated.recording.configured.console"));
         } else {
-            console.println(Messages.get("use.jpcontroller.to.start.recording.console"));
+            console.println(Messages.getString("use.jpcontroller.to.start.recording.console"));
         }
 
     }
 
     private boolean shouldUseConfigFile() throws UserCanceledException {
         if (this.options.config == null && this.options.id == null) {
-            return !this.options.noInput && !this.options.hasInlineOffline() ? console.askYesNo(Messages.get("use.config.file.for.offline.console"), false) : false;
+            return !this.options.noInput && !this.options.hasInlineOffline() ? console.askYesNo(Messages.getString("use.config.file.for.offline.console"), false) : false;
         } else {
             return true;
         }
@@ -718,22 +718,22 @@ public class EnableApplication extends CommandLineApplication {
         if (this.options.noInput) {
             return offlineOptions;
         } else {
-            console.println(Messages.get("offline.session.options.console"));
+            console.println(Messages.getString("offline.session.options.console"));
             if (offlineOptions.callTreeMode == null) {
                 offlineOptions.callTreeMode = this.askCallTreeMode();
             }
 
             if (offlineOptions.lineNumbers == null) {
-                offlineOptions.lineNumbers = console.askYesNo(Messages.get("record.line.numbers.console"), false);
+                offlineOptions.lineNumbers = console.askYesNo(Messages.getString("record.line.numbers.console"), false);
             }
 
             if (!offlineOptions.hasSamplingFilters()) {
-                offlineOptions.profilePackages = this.askPackageList(Messages.get("enter.profile.packages.console"));
+                offlineOptions.profilePackages = this.askPackageList(Messages.getString("enter.profile.packages.console"));
                 if (!offlineOptions.profilePackages.isEmpty()) {
                     offlineOptions.profileEnabled = true;
-                    offlineOptions.compactPackages = this.askPackageList(Messages.get("enter.compact.packages.console"));
+                    offlineOptions.compactPackages = this.askPackageList(Messages.getString("enter.compact.packages.console"));
                     offlineOptions.compactEnabled = !offlineOptions.compactPackages.isEmpty();
-                    offlineOptions.ignorePackages = this.askPackageList(Messages.get("enter.ignore.packages.console"));
+                    offlineOptions.ignorePackages = this.askPackageList(Messages.getString("enter.ignore.packages.console"));
                     offlineOptions.ignoreEnabled = !offlineOptions.ignorePackages.isEmpty();
                 }
             }
@@ -746,16 +746,16 @@ public class EnableApplication extends CommandLineApplication {
     private void offerAutoRecording(EnableApplication.OfflineOptions offlineOptions) throws UserCanceledException {
         boolean offerAutoRecordingQuestion = offlineOptions.hasAutoRecording();
         if (!offerAutoRecordingQuestion) {
-            offerAutoRecordingQuestion = console.askYesNo(Messages.get("record.automatically.console"), false);
+            offerAutoRecordingQuestion = console.askYesNo(Messages.getString("record.automatically.console"), false);
         }
 
         if (offerAutoRecordingQuestion) {
-            console.println(Messages.get("automated.recording.options.console"));
+            console.println(Messages.getString("automated.recording.options.console"));
 
             while(offlineOptions.snapshotFile == null || offlineOptions.snapshotFile.isEmpty()) {
-                offlineOptions.snapshotFile = console.askFile(Messages.get("enter.snapshot.file.console"), "").trim();
+                offlineOptions.snapshotFile = console.askFile(Messages.getString("enter.snapshot.file.console"), "").trim();
                 if (offlineOptions.snapshotFile.isEmpty()) {
-                    printWarning(Messages.get("snapshot.file.required.console"));
+                    printWarning(Messages.getString("snapshot.file.required.console"));
                 }
             }
 
@@ -764,25 +764,25 @@ public class EnableApplication extends CommandLineApplication {
             }
 
             if (offlineOptions.duration == null) {
-                offlineOptions.duration = this.askDuration(Messages.get("enter.recording.duration.console"));
+                offlineOptions.duration = this.askDuration(Messages.getString("enter.recording.duration.console"));
             }
 
             if (offlineOptions.delay == null) {
-                offlineOptions.delay = this.askDuration(Messages.get("enter.recording.delay.console"));
+                offlineOptions.delay = this.askDuration(Messages.getString("enter.recording.delay.console"));
             }
 
         }
     }
 
     private String askCallTreeMode() throws UserCanceledException {
-        List<String> options = new ArrayList(Arrays.asList(new String[]{Messages.get("call.tree.sampling.console"), Messages.get("call.tree.instrumentation.console")}));
+        List<String> options = new ArrayList(Arrays.asList(new String[]{Messages.getString("call.tree.sampling.console"), Messages.getString("call.tree.instrumentation.console")}));
         List values = new ArrayList(Arrays.asList(new String[]{"s", "i"}));
-        if (!Platform.isWindows()) {
-            options.add(Messages.get("call.tree.async.console"));
+        if (!JavaVersion.isWindows()) {
+            options.add(Messages.getString("call.tree.async.console"));
             values.add("a");
         }
 
-        int option = console.askOption(Messages.get("call.tree.collection.type.console"), (String[])options.toArray(new String[0]), (String[])values.toArray(new String[0]), 0, false, true);
+        int option = console.askOption(Messages.getString("call.tree.collection.type.console"), (String[])options.toArray(new String[0]), (String[])values.toArray(new String[0]), 0, false, true);
         switch(option) {
             case 1:
                 return "instrumentation";
@@ -800,18 +800,18 @@ public class EnableApplication extends CommandLineApplication {
                 return splitList(input);
             }
 
-            printWarning(Messages.get("filter.list.no.commas.console"));
+            printWarning(Messages.getString("filter.list.no.commas.console"));
         }
     }
 
     private List<String> askRecordingTypes() throws UserCanceledException {
         while(true) {
             List<String> types = new ArrayList();
-            if (console.askYesNo(Messages.get("record.cpu.data.console"), true)) {
+            if (console.askYesNo(Messages.getString("record.cpu.data.console"), true)) {
                 types.add("cpu");
             }
 
-            if (console.askYesNo(Messages.get("record.allocation.data.console"), false)) {
+            if (console.askYesNo(Messages.getString("record.allocation.data.console"), false)) {
                 types.add("allocation");
             }
 
@@ -820,7 +820,7 @@ public class EnableApplication extends CommandLineApplication {
                 return types;
             }
 
-            printWarning(Messages.get("select.at.least.one.recording.type.console"));
+            printWarning(Messages.getString("select.at.least.one.recording.type.console"));
         }
     }
 
@@ -832,7 +832,7 @@ public class EnableApplication extends CommandLineApplication {
             options[i] = probes[i].getDisplayName();
         }
 
-        int[] selectedProbes = console.askMultipleSelection(Messages.get("select.recording.probes.console") + "\n", options, null, new int[0], true);
+        int[] selectedProbes = console.askMultipleSelection(Messages.getString("select.recording.probes.console") + "\n", options, null, new int[0], true);
         List<String> types = new ArrayList();
         if (selectedProbes != null) {
             for (int index : selectedProbes) {
@@ -847,7 +847,7 @@ public class EnableApplication extends CommandLineApplication {
         List<ProbeOption> probes = new ArrayList();
 
         for (ProbeOption probe : ProbeOption.values()) {
-            if (probe.getAgentProbe() != AgentProbe.ALL_CUSTOM) {
+            if (probe.getAgentProbe() != BuiltinProbe.ALL_CUSTOM) {
                 probes.add(probe);
             }
         }
@@ -862,7 +862,7 @@ public class EnableApplication extends CommandLineApplication {
                 return duration;
             }
 
-            printWarning(Messages.get("invalid.recording.time.console"));
+            printWarning(Messages.getString("invalid.recording.time.console"));
         }
     }
 
@@ -874,14 +874,14 @@ public class EnableApplication extends CommandLineApplication {
             configPath = this.askConfigPath();
             File file = new File(configPath);
             if (!file.exists()) {
-                printWarning(Messages.get("specified.file.does.not.exist.console"));
+                printWarning(Messages.getString("specified.file.does.not.exist.console"));
                 configPath = null;
             } else {
                 List<EnableApplication.SessionInfo> sessions;
                 try {
                     sessions = this.parseSessions(file);
                 } catch (Exception e) {
-                    printWarning(Messages.get("file.not.a.config.file.console"));
+                    printWarning(Messages.getString("file.not.a.config.file.console"));
                     configPath = null;
                     continue;
                 }
@@ -892,16 +892,16 @@ public class EnableApplication extends CommandLineApplication {
                         break;
                     }
 
-                    printWarning(Messages.format("session.with.id.0.does.not.exist.console", new Object[]{this.options.id}));
+                    printWarning(Messages.getString("session.with.id.0.does.not.exist.console", new Object[]{this.options.id}));
                 }
 
                 int sessionCount = sessions.size();
                 if (sessionCount == 0) {
-                    printWarning(Messages.get("no.sessions.in.config.file.console"));
+                    printWarning(Messages.getString("no.sessions.in.config.file.console"));
                 } else {
                     if (sessionCount != 1) {
                         if (this.options.noInput) {
-                            printWarning(Messages.get("specify.id.argument.console"));
+                            printWarning(Messages.getString("specify.id.argument.console"));
                             break;
                         }
 
@@ -913,12 +913,12 @@ public class EnableApplication extends CommandLineApplication {
                             sessionIds.add(session.id);
                         }
 
-                        int option = console.askOption(Messages.get("choose.session.id.console"), (String[])sessionNames.toArray(new String[0]), (String[])sessionIds.toArray(new String[0]), -1, false, true);
+                        int option = console.askOption(Messages.getString("choose.session.id.console"), (String[])sessionNames.toArray(new String[0]), (String[])sessionIds.toArray(new String[0]), -1, false, true);
                         sessionId = (String)sessionIds.get(option);
                         break;
                     }
 
-                    console.println(Messages.get("using.single.session.console"));
+                    console.println(Messages.getString("using.single.session.console"));
                     sessionId = ((EnableApplication.SessionInfo)sessions.get(0)).id;
                     break;
                 }
@@ -929,7 +929,7 @@ public class EnableApplication extends CommandLineApplication {
             abort();
         }
 
-        return new EnableApplication.ConfigSession(configPath, sessionId);
+        return new EnableApplication.ConfigSession(configPath != null ? new File(configPath).getAbsolutePath() : null, sessionId);
     }
 
     private EnableApplication.SessionInfo findSessionWithId(List<EnableApplication.SessionInfo> sessions, String id) {
@@ -965,9 +965,9 @@ public class EnableApplication extends CommandLineApplication {
         if (this.options.config != null) {
             return this.options.config;
         } else {
-            console.more(Messages.get("session.export.explanation.console"));
+            console.more(Messages.getString("session.export.explanation.console"));
             console.println();
-            return console.askFile(Messages.get("enter.path.to.config.file.console"), "");
+            return console.askFile(Messages.getString("enter.path.to.config.file.console"), "");
         }
     }
 
@@ -1010,8 +1010,8 @@ public class EnableApplication extends CommandLineApplication {
         types.add("cpu");
         types.add("allocation");
 
-        for(AgentProbe probe : AgentProbe.values()) {
-            if (probe != AgentProbe.ALL_CUSTOM) {
+        for(BuiltinProbe probe : BuiltinProbe.values()) {
+            if (probe != BuiltinProbe.ALL_CUSTOM) {
                 types.add(AgentProbeNames.getName(probe));
             }
         }
@@ -1038,11 +1038,11 @@ public class EnableApplication extends CommandLineApplication {
         return builder.toString();
     }
 
-    private static Map<String, AgentProbe> buildProbeMap() {
-        Map<String, AgentProbe> probes = new LinkedHashMap();
+    private static Map<String, BuiltinProbe> buildProbeMap() {
+        Map<String, BuiltinProbe> probes = new LinkedHashMap();
 
-        for(AgentProbe probe : AgentProbe.values()) {
-            if (probe != AgentProbe.ALL_CUSTOM) {
+        for(BuiltinProbe probe : BuiltinProbe.values()) {
+            if (probe != BuiltinProbe.ALL_CUSTOM) {
                 for (String name : AgentProbeNames.getAliases(probe)) {
                     probes.put(name, probe);
                 }

@@ -1,18 +1,18 @@
 package com.zendeno.cli;
 
-import com.ejt.framework.cmdline.OptionParser.OptionSpec;
+import com.ejt.framework.util.args.ArgOption;
 import com.install4j.api.context.UserCanceledException;
-import com.zendeno.app.AppPaths;
+import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.attach.AgentNotSupportedException;
 import com.zendeno.attach.Messages;
-import com.zendeno.attach.TargetVm;
-import com.zendeno.cli.options.CliOptions;
+import com.zendeno.attach.AttachVm;
+import com.zendeno.cli.options.CommandLineOptions;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 
-public class HprofApplication extends CliApplication {
+public class HprofApplication extends CommandLineApplication {
     @Override
     protected void printUsage() {
         console.println(Messages.getStringOrDefault("jpdump.usage", "Usage: jpdump [options]\n" +
@@ -36,45 +36,45 @@ public class HprofApplication extends CliApplication {
                 "\n" +
                 "Note that the JVM has to be running as the same user as jpdump, otherwise\n" +
                 "ZendeNo cannot connect to it."));
-        if (AppPaths.isWindows() || isWindowsUsageForced()) {
+        if (JavaVersion.isWindows() || isWindowsHelpRequested()) {
             console.print(Messages.getStringOrDefault("jpdump.windows.usage", "An exception are Windows services running under the local system account if you\n" +
                 "list them interactively with jpdump."));
         }
         console.println();
-        exitNormally();
+        terminate();
     }
 
-    private class HprofOptions extends CliOptions {
+    private class HprofOptions extends CommandLineOptions {
         private Integer pid;
         private String fileName;
         private boolean allObjects;
 
         @Override
         public void parse(String[] args) {
-            OptionSpec pidOpt = addIntegerOption('p', "pid");
-            OptionSpec fileOpt = addStringOption('f', "file");
-            OptionSpec allOpt = addBooleanOption('a', "all");
+            ArgOption pidOpt = intOption('p', "pid");
+            ArgOption fileOpt = stringOption('f', "file");
+            ArgOption allOpt = flagOption('a', "all");
             super.parse(args);
-            pid = (Integer) getOptionValue(pidOpt);
-            fileName = (String) getOptionValue(fileOpt);
-            allObjects = isTrue(getOptionValue(allOpt));
+            pid = (Integer) getValue(pidOpt);
+            fileName = (String) getValue(fileOpt);
+            allObjects = toBoolean(getValue(allOpt));
         }
     }
 
     private HprofOptions options = new HprofOptions();
 
     @Override
-    protected CliOptions getOptions() {
+    protected CommandLineOptions getOptions() {
         return options;
     }
 
     @Override
-    protected void execute() throws UserCanceledException {
-        printHeader();
+    protected void run() throws UserCanceledException {
+        initialize();
         int exitStatus = 0;
-        TargetVm targetVm = null;
+        AttachVm targetVm = null;
         try {
-            targetVm = selectVm(ProcessKind.ALL, options.pid);
+            targetVm = selectVm(VmFilter.ALL, options.pid);
             if (targetVm != null) {
                 boolean keepUnreferenced = targetVm.supportsUnreferencedObjects() && shouldKeepUnreferenced();
                 File targetFile = resolveDumpFile(targetVm);
@@ -91,12 +91,12 @@ public class HprofApplication extends CliApplication {
             }
         } catch (AgentNotSupportedException e) {
             printWarning(Messages.getString("agent.not.supported", e.getMessage()));
-            reportAttachFailure(targetVm);
+            printAttachHints(targetVm);
             exitStatus = 1;
         } catch (UserCanceledException e) {
             // ignore
         } catch (IOException e) {
-            reportAttachFailure(targetVm);
+            printAttachHints(targetVm);
             handleException(e);
         }
 
@@ -110,10 +110,10 @@ public class HprofApplication extends CliApplication {
         return console.askYesNo(Messages.getString("dump.unreferenced.objects.console"), false);
     }
 
-    private File resolveDumpFile(TargetVm targetVm) throws UserCanceledException, IOException {
+    private File resolveDumpFile(AttachVm targetVm) throws UserCanceledException, IOException {
         String fileName = chooseDumpFileName(targetVm);
-        if (!fileName.toLowerCase().endsWith(targetVm.getDumpFileExtension())) {
-            fileName += targetVm.getDumpFileExtension();
+        if (!fileName.toLowerCase().endsWith(targetVm.getHeapDumpExtension())) {
+            fileName += targetVm.getHeapDumpExtension();
         }
 
         File targetFile = new File(fileName).getCanonicalFile();
@@ -126,7 +126,7 @@ public class HprofApplication extends CliApplication {
         String baseName = targetFileName;
         int number = 0;
         while (targetFile.exists()) {
-            targetFileName = baseName.substring(0, baseName.length() - targetVm.getDumpFileExtension().length()) + "_" + (++number) + targetVm.getDumpFileExtension();
+            targetFileName = baseName.substring(0, baseName.length() - targetVm.getHeapDumpExtension().length()) + "_" + (++number) + targetVm.getHeapDumpExtension();
             targetFile = new File(targetFile.getParent(), targetFileName).getCanonicalFile();
         }
         if (!targetFileName.equals(baseName)) {
@@ -147,15 +147,15 @@ public class HprofApplication extends CliApplication {
         }
     }
 
-    private String chooseDumpFileName(TargetVm targetVm) throws UserCanceledException {
-        String defaultFileName = "vm_" + targetVm.getName() + targetVm.getDumpFileExtension();
+    private String chooseDumpFileName(AttachVm targetVm) throws UserCanceledException {
+        String defaultFileName = "vm_" + targetVm.getName() + targetVm.getHeapDumpExtension();
         if (options.fileName != null) {
             return options.fileName;
         }
         if (options.pid != null) {
             return defaultFileName;
         }
-        console.more(Messages.getString("hprof.extension.explanation.console", targetVm.getDumpFileExtension()));
+        console.more(Messages.getString("hprof.extension.explanation.console", targetVm.getHeapDumpExtension()));
         console.println();
         return console.askFile(Messages.getString("enter.file.name.for.hprof.console", targetVm.getDisplayName()), defaultFileName);
     }
@@ -165,7 +165,7 @@ public class HprofApplication extends CliApplication {
     }
 
     @Override
-    protected String getCommandName() {
+    protected String getProgramName() {
         return "jpdump";
     }
 }

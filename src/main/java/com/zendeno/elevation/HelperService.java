@@ -2,8 +2,9 @@ package com.zendeno.elevation;
 
 import com.exe4j.runtime.WinLauncher;
 import com.install4j.runtime.installer.platform.win32.Win32Services;
+import com.zendeno.app.AppPaths;
 import com.zendeno.attach.HelperTools.HelperTool;
-import com.zendeno.attach.NativeLibraryLocator2;
+import com.zendeno.attach.NativeLibraryLocator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +45,7 @@ public class HelperService {
     }
 
     private static void logNativeLibraryDirectory() {
-        File libLocation = NativeLibraryLocator2.locate();
+        File libLocation = NativeLibraryLocator.getLibraryDir(AppPaths.getInstallDir());
         logMessage("Initialized with native library directory " + libLocation);
     }
 

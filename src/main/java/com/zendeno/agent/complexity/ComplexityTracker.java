@@ -143,7 +143,7 @@ public class ComplexityTracker {
     private static volatile boolean dataPending;
     private static volatile boolean dataReady;
 
-    private static ThreadLocal<ThreadState> threadState = RuntimeSupportHolder.getInstance().newThreadLocal(
+    private static ThreadLocal<ThreadState> threadState = RuntimeSupportHolder.getInstance().newCarrierThreadLocal(
             new ThreadLocalFactory.ThreadLocalInitializer() {
                 public Object initialValue() {
                     return createState();

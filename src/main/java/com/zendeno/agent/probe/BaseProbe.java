@@ -14,8 +14,8 @@ import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.controller.ProbeLifecycle;
 import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.collections.maps.DescriptorCollector;
-import com.zendeno.agent.util.collections.maps.ThreadIdMapper;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.ThreadIdMapper;
 import com.zendeno.api.agent.probe.Probe;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

@@ -12,7 +12,7 @@ import com.zendeno.agent.ThreadLocalInitializer;
 import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
 import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
-import com.zendeno.agent.util.collections.primitive.LongKeyMap;
+import com.zendeno.agent.util.collections.primitive.LongMapImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -44,8 +44,8 @@ final class PayloadHotspots {
     private HashKeyValueMap<PayloadEntry> idToPayloadEntries = new HashKeyValueMap<PayloadEntry>();
     private HashKeyValueMap<List<BasePayloadInfo>> originalCallTreeToPayloadEntries =
             new HashKeyValueMap<List<BasePayloadInfo>>();
-    private LongKeyMap<BasePayloadInfo[]> requestedCallTreeToPayloadEntries =
-            new LongKeyMap<BasePayloadInfo[]>();
+    private LongMapImpl<BasePayloadInfo[]> requestedCallTreeToPayloadEntries =
+            new LongMapImpl<BasePayloadInfo[]>();
     private PayloadCollector payloadMerger = new PayloadCollector();
     private ByteArrayOutputStream bos = new ByteArrayOutputStream();
     private DataOutputStream dos = new DataOutputStream(bos);
@@ -99,7 +99,7 @@ final class PayloadHotspots {
         try {
             idToPayloadEntries = new HashKeyValueMap<PayloadEntry>();
             originalCallTreeToPayloadEntries = new HashKeyValueMap<List<BasePayloadInfo>>();
-            requestedCallTreeToPayloadEntries = new LongKeyMap<BasePayloadInfo[]>();
+            requestedCallTreeToPayloadEntries = new LongMapImpl<BasePayloadInfo[]>();
             probeContext = null;
             viewFilter = null;
         } catch (Throwable t) {

@@ -50,7 +50,7 @@ import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
-import com.zendeno.agent.util.collections.primitive.IntHashMap;
+import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
 import com.zendeno.agent.util.collections.primitive.LongIterator;
 import com.zendeno.agent.util.collections.primitive.StackTracker;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -1059,7 +1059,7 @@ public class ProbeHandler
             result[0] = options.getCounts().toArray();
             long[] callTreeIds = new long[options.getValues().size()];
             int index = 0;
-            for (LongIterator it = options.getValues().iterator(); it.hasNext(); ) {
+            for (LongIterator it = options.getValues().longIterator(); it.hasNext(); ) {
                 callTreeIds[index++] = it.next();
             }
             result[1] = callTreeIds;
@@ -1424,7 +1424,7 @@ public class ProbeHandler
     {
         try {
             saveOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(JavaVersion.bytesToString(fileName))));
-            usedSaveDescriptors = new IntHashMap<>();
+            usedSaveDescriptors = new HashKeyValueMap<>();
             saveProbeData(saveOut, usedSaveDescriptors, platforms, timeOffset);
             callTreePayloadMap.values().iterator();
         } catch (Throwable th) {

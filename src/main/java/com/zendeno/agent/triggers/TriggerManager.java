@@ -17,8 +17,8 @@ import com.zendeno.agent.probe.scripting.ProbeListener;
 import com.zendeno.agent.triggers.actions.ImmediateAction;
 import com.zendeno.agent.triggers.actions.TriggerAction;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.collections.map.DescriptorCollector;
-import com.zendeno.agent.util.collections.map.HashKeyValueMap;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
 
 import java.io.IOException;
 import java.util.ArrayList;

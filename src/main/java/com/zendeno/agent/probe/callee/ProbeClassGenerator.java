@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.callee;
 
-import com.zendeno.agent.bytecode.ClassBuilder;
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.injected.ContextHolder;
 import com.zendeno.agent.probe.injected.pool.PoolClassGeneratorCache;
 import com.zendeno.agent.probe.classloading.ClassLoading;
@@ -20,7 +20,7 @@ public class ProbeClassGenerator extends ProbeClassGenerator3 {
 
     static final String STATE_NAME = "State";
     static final String[] EXCEPTION_TYPES = {"java/lang/Exception"};
-    static final String PROBE_TYPE_NAME = JavaType.getInternalName(ContextHolder.class);
+    static final String PROBE_TYPE_NAME = Type.getInternalName(ContextHolder.class);
     
     private static final String EXCEPTION_DESCRIPTOR = "(Ljava/lang/Throwable;Ljava/lang/Class;)V";
     private static final String EXCEPTION_CONTEXT_DESCRIPTOR = "(Ljava/lang/Throwable;Ljava/lang/Class;Ljava/lang/Object;)V";
@@ -88,7 +88,7 @@ public class ProbeClassGenerator extends ProbeClassGenerator3 {
 
     // Generates the public interface that declares one abstract hook method per interception stage
     private void generateCallbackClass() {
-        ClassBuilder cb = new ClassBuilder(0);
+        ClassWriter cb = new ClassWriter(0);
         cb.visit(49, 1537, probeInternalName, null, "java/lang/Object", null);
 
         for (MethodInterception interception : definition.getInterceptions()) {

@@ -1,9 +1,8 @@
 package com.zendeno.agent.probe.callee;
 
-import com.zendeno.agent.bytecode.BranchLabel;
-import com.zendeno.agent.bytecode.ClassBuilder;
-import com.zendeno.agent.bytecode.CodeEmitter;
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.classloading.ClassLoading;
 import com.zendeno.agent.probe.injected.ContextHolder;
 import com.zendeno.agent.probe.injected.ProbeBase;
@@ -25,22 +24,22 @@ import java.util.List;
 
 public class ProbeClassGenerator2 {
 
-    private static final String hostType = JavaType.internalNameOf(ContextHolder.State.class);
-    private static final String probeTypeDesc = JavaType.descriptorOf(ProbeBase.class);
-    public static final JavaType classType = JavaType.forClass(Class.class);
-    public static final JavaType throwableType = JavaType.forClass(Throwable.class);
-    public static final JavaType objectType = JavaType.forClass(Object.class);
-    public static final JavaType stringType = JavaType.forClass(String.class);
+    private static final String hostType = Type.getInternalName(ContextHolder.State.class);
+    private static final String probeTypeDesc = Type.getDescriptor(ProbeBase.class);
+    public static final Type classType = Type.getType(Class.class);
+    public static final Type throwableType = Type.getType(Throwable.class);
+    public static final Type objectType = Type.getType(Object.class);
+    public static final Type stringType = Type.getType(String.class);
 
     private static final String getStateName = "getState";
     private static final String getStateDesc = "()L" + hostType + ";";
     private static final String startDesc = "(L" + hostType + ";)" + probeTypeDesc;
     private static final String fillTimingDesc = "(" + probeTypeDesc + ")V";
-    private static final String popDesc = "()" + JavaType.descriptorOf(PoolItem.class);
-    private static final String stackHelperName = JavaType.internalNameOf(ObjectPool.class);
+    private static final String popDesc = "()" + Type.getDescriptor(PoolItem.class);
+    private static final String stackHelperName = Type.getInternalName(ObjectPool.class);
 
-    private static final String stringDesc = JavaType.descriptorOf(String.class);
-    private static final String payloadDesc = JavaType.descriptorOf(Payload.class);
+    private static final String stringDesc = Type.getDescriptor(String.class);
+    private static final String payloadDesc = Type.getDescriptor(Payload.class);
 
     private static final String updatePayloadName = "updatePayload";
     private static final String exitSplitName = "exitSplit";
@@ -63,8 +62,8 @@ public class ProbeClassGenerator2 {
     }
 
     public Class defineProbeClass(String interfaceName) {
-        ClassBuilder cb = new ClassBuilder(ClassWriter.COMPUTE_MAXS);
-        cb.header(Opcodes.V1_5 /* java 5 */, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, internalName, null, ProbeClassGenerator.PROBE_TYPE_NAME, new String[]{ interfaceName });
+        ClassWriter cb = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        cb.visit(Opcodes.V1_5 /* java 5 */, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, internalName, null, ProbeClassGenerator.PROBE_TYPE_NAME, new String[]{ interfaceName });
         emitCreationText(cb);
 
         List<FieldRefs> fieldRefsList = new ArrayList<FieldRefs>();
@@ -75,24 +74,24 @@ public class ProbeClassGenerator2 {
             FieldRefs fieldRefs = null;
 
             if(interception.isEnterNotSuppressed()) {
-                final CodeEmitter emitter = cb.method(
+                final MethodVisitor emitter = cb.visitMethod(
                         Opcodes.ACC_PUBLIC,
                         sig.getTargetMethodName() + HookKind.ENTER,
                         interception.getDescriptor(),
                         null,
                         ProbeClassGenerator.EXCEPTION_TYPES
                 );
-                emitter.code();
+                emitter.visitCode();
 
-                BranchLabel pl = new BranchLabel();
+                Label pl = new Label();
                 fieldRefs = emitEntryState(emitter, interception, probeIndex, pl);
 
                 if(interception.returnsPayload() || interception.hasSplitPayloads()) {
-                    emitter.varInsn(Opcodes.ALOAD, 0);
-                    emitter.varInsn(Opcodes.ALOAD, interception.getPayloadSize());
+                    emitter.visitVarInsn(Opcodes.ALOAD, 0);
+                    emitter.visitVarInsn(Opcodes.ALOAD, interception.getPayloadSize());
                     String startName = interception.getReturnKind() == MethodInterception.ReturnKind.PAYLOAD ? "startEventPayload" : "startPayload";
-                    emitter.methodInsn(Opcodes.INVOKEVIRTUAL, internalName, startName, startDesc, false);
-                    emitter.varInsn(Opcodes.ASTORE, interception.getPayloadSize() + 1);
+                    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, internalName, startName, startDesc, false);
+                    emitter.visitVarInsn(Opcodes.ASTORE, interception.getPayloadSize() + 1);
                 }
 
                 if(interception.getEnterStage() != null) {
@@ -104,9 +103,9 @@ public class ProbeClassGenerator2 {
                 }
 
                 if(interception.returnsPayload()) {
-                    emitter.varInsn(Opcodes.ALOAD, interception.getPayloadSize());
-                    emitter.varInsn(Opcodes.ALOAD, interception.getPayloadSize() + 1);
-                    emitter.methodInsn(Opcodes.INVOKEVIRTUAL, stateName, "fillTiming", fillTimingDesc, false);
+                    emitter.visitVarInsn(Opcodes.ALOAD, interception.getPayloadSize());
+                    emitter.visitVarInsn(Opcodes.ALOAD, interception.getPayloadSize() + 1);
+                    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, stateName, "fillTiming", fillTimingDesc, false);
                 }
 
 
@@ -116,9 +115,9 @@ public class ProbeClassGenerator2 {
             final FieldRefs fs = fieldRefs;
 
             if(interception.isExitNotSuppressed()) {
-                final CodeEmitter emitter = cb.method(Opcodes.ACC_PUBLIC, sig.getTargetMethodName() + HookKind.EXIT, ProbeClassGenerator.exitDescriptor(interception), null, ProbeClassGenerator.EXCEPTION_TYPES);
-                emitter.code();
-                BranchLabel pl = new BranchLabel();
+                final MethodVisitor emitter = cb.visitMethod(Opcodes.ACC_PUBLIC, sig.getTargetMethodName() + HookKind.EXIT, ProbeClassGenerator.exitDescriptor(interception), null, ProbeClassGenerator.EXCEPTION_TYPES);
+                emitter.visitCode();
+                Label pl = new Label();
 
                 boolean hasOwner = ProbeClassGenerator.hasOwner(interception);
                 final int argBase = 2 +
@@ -140,14 +139,14 @@ public class ProbeClassGenerator2 {
             }
 
             if(interception.isExceptionNotSuppressed()) {
-                final CodeEmitter emitter = cb.method(Opcodes.ACC_PUBLIC,
+                final MethodVisitor emitter = cb.visitMethod(Opcodes.ACC_PUBLIC,
                         sig.getTargetMethodName() + HookKind.EXCEPTION,
                         ProbeClassGenerator.exceptionDescriptor(interception),
                         null,
                         ProbeClassGenerator.EXCEPTION_TYPES
                 );
-                emitter.code();
-                BranchLabel pl = new BranchLabel();
+                emitter.visitCode();
+                Label pl = new Label();
 
                 final int argBase = 3 +
                         (interception.isThisInConstructor() ? 1 : 0);
@@ -157,8 +156,8 @@ public class ProbeClassGenerator2 {
                     emitExitSplit(emitter, interception, argBase);
                 } else if(interception.isSplit()) {
                     String splitName = interception.hasSplitPayloads() ? "exceptionPayloadSplit" : "exitSplit";
-                    emitter.varInsn(Opcodes.ALOAD, argBase);
-                    emitter.methodInsn(Opcodes.INVOKEVIRTUAL, hostType, splitName, "()V", false);
+                    emitter.visitVarInsn(Opcodes.ALOAD, argBase);
+                    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, hostType, splitName, "()V", false);
                 }
 
                 if(interception.getExceptionStage() != null) {
@@ -172,8 +171,8 @@ public class ProbeClassGenerator2 {
                 if(interception.getNeedsExitHook()) {
                     emitExitPayload(emitter, interception, argBase);
                 } else if(interception.returnsPayload()) {
-                    emitter.varInsn(Opcodes.ALOAD, argBase);
-                    emitter.methodInsn(Opcodes.INVOKEVIRTUAL, hostType, "exceptionPayload", "()V", false);
+                    emitter.visitVarInsn(Opcodes.ALOAD, argBase);
+                    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, hostType, "exceptionPayload", "()V", false);
                 }
 
                 finishMethod(emitter, pl);
@@ -188,20 +187,20 @@ public class ProbeClassGenerator2 {
 
         if(!fieldRefsList.isEmpty()) {
             String constructorDesc = "(L" + ProbeClassGenerator.PROBE_TYPE_NAME + ";)V";
-            CodeEmitter cm = cb.method(Opcodes.ACC_PUBLIC, "createState", "()L" + hostType + ";", null, null);
-            cm.typeInsn(Opcodes.NEW, stateName);
-            cm.insn(Opcodes.DUP);
-            cm.varInsn(Opcodes.ALOAD, 0);
-            cm.methodInsn(Opcodes.INVOKESPECIAL, stateName, "<init>", constructorDesc, false);
-            cm.insn(Opcodes.ARETURN);
-            cm.maxs(0, 0);
-            cm.end();
+            MethodVisitor cm = cb.visitMethod(Opcodes.ACC_PUBLIC, "createState", "()L" + hostType + ";", null, null);
+            cm.visitTypeInsn(Opcodes.NEW, stateName);
+            cm.visitInsn(Opcodes.DUP);
+            cm.visitVarInsn(Opcodes.ALOAD, 0);
+            cm.visitMethodInsn(Opcodes.INVOKESPECIAL, stateName, "<init>", constructorDesc, false);
+            cm.visitInsn(Opcodes.ARETURN);
+            cm.visitMaxs(0, 0);
+            cm.visitEnd();
 
             emitStateClass(stateName, constructorDesc, fieldRefsList);
 
         }
 
-        cb.end();
+        cb.visitEnd();
         return ClassLoading.defineClass(internalName.replace('/', '.'), cb.toByteArray(), loader);
     }
 
@@ -230,58 +229,58 @@ public class ProbeClassGenerator2 {
         return false;
     }
 
-    private void emitCreationText(ClassBuilder cb) {
+    private void emitCreationText(ClassWriter cb) {
         if(config.getControlObjectName() != null) {
-            CodeEmitter cm = cb.method(Opcodes.ACC_PUBLIC, "getUnrecordedCreationText", unrecordedDesc, null, null);
-            cm.code();
+            MethodVisitor cm = cb.visitMethod(Opcodes.ACC_PUBLIC, "getUnrecordedCreationText", unrecordedDesc, null, null);
+            cm.visitCode();
 
-            BranchLabel startLabel = new BranchLabel();
-            BranchLabel catchLabel = new BranchLabel();
-            BranchLabel endLabel = new BranchLabel();
+            Label startLabel = new Label();
+            Label catchLabel = new Label();
+            Label endLabel = new Label();
 
-            cm.mark(startLabel);
-            cm.varInsn(Opcodes.ALOAD, 1);
-            cm.methodInsn(Opcodes.INVOKESTATIC, config.getClassName(), config.getControlObjectName(), unrecordedDesc, false);
-            cm.insn(Opcodes.DUP);
-            cm.varInsn(Opcodes.ASTORE, 2);
-            cm.jumpInsn(Opcodes.IFNULL, catchLabel);
-            cm.varInsn(Opcodes.ALOAD, 2);
-            cm.insn(Opcodes.ARETURN);
-            cm.mark(endLabel);
-            cm.tryCatchBlock(startLabel, endLabel, endLabel, null);
-            cm.methodInsn(Opcodes.INVOKESTATIC, ProbeClassGenerator.PROBE_TYPE_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
-            cm.mark(catchLabel);
-            cm.ldc("<no creation info available>");
-            cm.insn(Opcodes.ARETURN);
+            cm.visitLabel(startLabel);
+            cm.visitVarInsn(Opcodes.ALOAD, 1);
+            cm.visitMethodInsn(Opcodes.INVOKESTATIC, config.getClassName(), config.getControlObjectName(), unrecordedDesc, false);
+            cm.visitInsn(Opcodes.DUP);
+            cm.visitVarInsn(Opcodes.ASTORE, 2);
+            cm.visitJumpInsn(Opcodes.IFNULL, catchLabel);
+            cm.visitVarInsn(Opcodes.ALOAD, 2);
+            cm.visitInsn(Opcodes.ARETURN);
+            cm.visitLabel(endLabel);
+            cm.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
+            cm.visitMethodInsn(Opcodes.INVOKESTATIC, ProbeClassGenerator.PROBE_TYPE_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
+            cm.visitLabel(catchLabel);
+            cm.visitLdcInsn("<no creation info available>");
+            cm.visitInsn(Opcodes.ARETURN);
 
-            cm.maxs(0, 0);
-            cm.end();
+            cm.visitMaxs(0, 0);
+            cm.visitEnd();
         }
     }
 
-    private void emitExitPayload(CodeEmitter emitter, MethodInterception interception, int baseStack) {
+    private void emitExitPayload(MethodVisitor emitter, MethodInterception interception, int baseStack) {
         if(interception.returnsPayload()) {
-            emitter.varInsn(Opcodes.ALOAD, baseStack);
-            emitter.methodInsn(Opcodes.INVOKEVIRTUAL, hostType, "exitPayload", "()V", false);
+            emitter.visitVarInsn(Opcodes.ALOAD, baseStack);
+            emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, hostType, "exitPayload", "()V", false);
         }
     }
 
-    private void emitExitSplit(CodeEmitter emitter, MethodInterception interception, int baseStack) {
+    private void emitExitSplit(MethodVisitor emitter, MethodInterception interception, int baseStack) {
         if(interception.isSplit()) {
             String splitName = interception.hasSplitPayloads() ? "exitPayloadSplit" : "exitSplit";
-            emitter.varInsn(Opcodes.ALOAD, baseStack);
-            emitter.methodInsn(Opcodes.INVOKEVIRTUAL, hostType, splitName, "()V", false);
+            emitter.visitVarInsn(Opcodes.ALOAD, baseStack);
+            emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, hostType, splitName, "()V", false);
         }
     }
 
-    private void finishMethod(CodeEmitter emitter, BranchLabel pl) {
-        emitter.mark(pl);
-        emitter.insn(Opcodes.RETURN);
-        emitter.maxs(0, 0);
-        emitter.end();
+    private void finishMethod(MethodVisitor emitter, Label pl) {
+        emitter.visitLabel(pl);
+        emitter.visitInsn(Opcodes.RETURN);
+        emitter.visitMaxs(0, 0);
+        emitter.visitEnd();
     }
 
-    private FieldRefs emitEntryState(CodeEmitter emitter, MethodInterception interception, int probeIndex, BranchLabel pl) {
+    private FieldRefs emitEntryState(MethodVisitor emitter, MethodInterception interception, int probeIndex, Label pl) {
         emitLoadState(emitter, (!interception.getExtraParams().isEmpty() || !interception.needsReceiver()), interception.getPayloadSize());
 
         if(!interception.getExtraParams().isEmpty()) {
@@ -292,15 +291,15 @@ public class ProbeClassGenerator2 {
             if(interception.needsReceiver()) {
                 String stackName = "stack" + probeIndex;
                 fieldRefs = new FieldRefs(stackGen, stackName, null, null);
-                emitter.fieldInsn(Opcodes.GETFIELD, stateName, stackName, fieldRefs.stackDesc);
+                emitter.visitFieldInsn(Opcodes.GETFIELD, stateName, stackName, fieldRefs.stackDesc);
 
                 int index = interception.isThisCaptured() ? 2 : 3;
-                for(JavaType type : interception.getExtraParams()) {
-                    emitter.varInsn(type.getOpcode(Opcodes.ILOAD), index);
+                for(Type type : interception.getExtraParams()) {
+                    emitter.visitVarInsn(type.getOpcode(Opcodes.ILOAD), index);
                     index += type.getSize();
                 }
 
-                emitter.methodInsn(Opcodes.INVOKEVIRTUAL, fieldRefs.stackClass, "push", stackGen.getPushDescriptor(), false);
+                emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, fieldRefs.stackClass, "push", stackGen.getPushDescriptor(), false);
             } else {
                 String entryName = "entry" + probeIndex;
                 String counterName = "counter" + probeIndex;
@@ -308,18 +307,18 @@ public class ProbeClassGenerator2 {
 
                 emitCounterIncrement(emitter, counterName, pl);
 
-                emitter.varInsn(Opcodes.ALOAD, interception.getPayloadSize());
-                emitter.fieldInsn(Opcodes.GETFIELD, stateName, entryName, fieldRefs.entryDesc);
+                emitter.visitVarInsn(Opcodes.ALOAD, interception.getPayloadSize());
+                emitter.visitFieldInsn(Opcodes.GETFIELD, stateName, entryName, fieldRefs.entryDesc);
 
                 int index = interception.isThisCaptured() ? 2 : 3;
                 for(int i = 0; i < interception.getExtraParams().size(); i++) {
                     if(i < interception.getExtraParams().size() - 1) {
-                        emitter.insn(Opcodes.DUP);
+                        emitter.visitInsn(Opcodes.DUP);
                     }
-                    JavaType type = interception.getExtraParams().get(i);
-                    emitter.varInsn(type.getOpcode(Opcodes.ILOAD), index);
+                    Type type = interception.getExtraParams().get(i);
+                    emitter.visitVarInsn(type.getOpcode(Opcodes.ILOAD), index);
                     index += type.getSize();
-                    emitter.fieldInsn(Opcodes.PUTFIELD, fieldRefs.entryClass, "d" + i, type.getDescriptor());
+                    emitter.visitFieldInsn(Opcodes.PUTFIELD, fieldRefs.entryClass, "d" + i, type.getDescriptor());
                 }
             }
 
@@ -334,39 +333,39 @@ public class ProbeClassGenerator2 {
         return null;
     }
 
-    private void emitCounterIncrement(CodeEmitter emitter, String counterName, BranchLabel pl) {
-        emitter.insn(Opcodes.DUP);
-        emitter.fieldInsn(Opcodes.GETFIELD, stateName, counterName, "I");
-        emitter.insn(Opcodes.DUP_X1);
-        emitter.insn(Opcodes.ICONST_1);
-        emitter.insn(Opcodes.IADD);
-        emitter.fieldInsn(Opcodes.PUTFIELD, stateName, counterName, "I");
+    private void emitCounterIncrement(MethodVisitor emitter, String counterName, Label pl) {
+        emitter.visitInsn(Opcodes.DUP);
+        emitter.visitFieldInsn(Opcodes.GETFIELD, stateName, counterName, "I");
+        emitter.visitInsn(Opcodes.DUP_X1);
+        emitter.visitInsn(Opcodes.ICONST_1);
+        emitter.visitInsn(Opcodes.IADD);
+        emitter.visitFieldInsn(Opcodes.PUTFIELD, stateName, counterName, "I");
         // Jump to the end if the counter was already non-zero before the increment.
-        emitter.jumpInsn(Opcodes.IFNE, pl);
+        emitter.visitJumpInsn(Opcodes.IFNE, pl);
     }
 
-    private void emitEnterArguments(CodeEmitter emitter, MethodInterception interception, int payloadIndex) {
+    private void emitEnterArguments(MethodVisitor emitter, MethodInterception interception, int payloadIndex) {
         StageDescriptor stage = interception.getEnterStage();
         if(stage != null) {
             for(InterceptParameter p : stage.getParameters()) {
-                JavaType type = null;
+                Type type = null;
                 switch(p.getKind()) {
                     case CONTEXT: {
-                        emitter.varInsn(Opcodes.ALOAD, payloadIndex);
+                        emitter.visitVarInsn(Opcodes.ALOAD, payloadIndex);
                         break;
                     }
                     case DECLARING_CLASS: {
-                        emitter.varInsn(Opcodes.ALOAD, 1);
+                        emitter.visitVarInsn(Opcodes.ALOAD, 1);
                         type = classType;
                         break;
                     }
                     case PARAMETER: {
-                        emitter.varInsn(p.getType().getOpcode(Opcodes.ILOAD), interception.payloadSizeBefore(p.getResolvedIndex()));
+                        emitter.visitVarInsn(p.getType().getOpcode(Opcodes.ILOAD), interception.payloadSizeBefore(p.getResolvedIndex()));
                         type = MethodInterception.erase(p.getType());
                         break;
                     }
                     case THIS: {
-                        emitter.varInsn(Opcodes.ALOAD, 2);
+                        emitter.visitVarInsn(Opcodes.ALOAD, 2);
                         type = objectType;
                         break;
                     }
@@ -396,65 +395,65 @@ public class ProbeClassGenerator2 {
         }
     }
 
-    private void emitPayloadCall(CodeEmitter emitter, StageDescriptor stage, int payloadIndex, String callName) {
+    private void emitPayloadCall(MethodVisitor emitter, StageDescriptor stage, int payloadIndex, String callName) {
         String descriptor = stage.getMethod().getDescriptor();
 
-        emitter.methodInsn(Opcodes.INVOKESTATIC, config.getClassName(), stage.getMethod().getName(), descriptor, false);
+        emitter.visitMethodInsn(Opcodes.INVOKESTATIC, config.getClassName(), stage.getMethod().getName(), descriptor, false);
         if(descriptor.endsWith(stringDesc)) {
-            emitter.varInsn(Opcodes.ALOAD, payloadIndex);
-            emitter.insn(Opcodes.SWAP);
-            emitter.methodInsn(Opcodes.INVOKEVIRTUAL, hostType, callName, "(" + JavaType.descriptorOf(String.class) + ")V", false);
+            emitter.visitVarInsn(Opcodes.ALOAD, payloadIndex);
+            emitter.visitInsn(Opcodes.SWAP);
+            emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, hostType, callName, "(" + Type.getDescriptor(String.class) + ")V", false);
         } else if(descriptor.endsWith(payloadDesc)) {
-            emitter.varInsn(Opcodes.ALOAD, payloadIndex);
-            emitter.insn(Opcodes.SWAP);
-            emitter.methodInsn(Opcodes.INVOKEVIRTUAL, hostType, callName, "(" + JavaType.descriptorOf(Payload.class) + ")V", false);
+            emitter.visitVarInsn(Opcodes.ALOAD, payloadIndex);
+            emitter.visitInsn(Opcodes.SWAP);
+            emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, hostType, callName, "(" + Type.getDescriptor(Payload.class) + ")V", false);
         } else if(!descriptor.endsWith("V")) {
-            emitter.insn(JavaType.returnTypeOf(descriptor).getSize() == 2 ? Opcodes.POP2 : Opcodes.POP);
+            emitter.visitInsn(Type.getReturnType(descriptor).getSize() == 2 ? Opcodes.POP2 : Opcodes.POP);
         }
     }
 
-    private void emitExitArguments(CodeEmitter emitter, StageDescriptor stage, MethodInterception interception, FieldRefs fieldRefs, int payloadIndex, int exitValueIndex, int exceptionIndex, int clazzIndex, int thisIndex) {
+    private void emitExitArguments(MethodVisitor emitter, StageDescriptor stage, MethodInterception interception, FieldRefs fieldRefs, int payloadIndex, int exitValueIndex, int exceptionIndex, int clazzIndex, int thisIndex) {
         if(stage != null) {
             for(InterceptParameter p : stage.getParameters()) {
-                JavaType type = null;
+                Type type = null;
                 switch(p.getKind()) {
                     case CONTEXT: {
-                        emitter.varInsn(Opcodes.ALOAD, payloadIndex);
+                        emitter.visitVarInsn(Opcodes.ALOAD, payloadIndex);
                         break;
                     }
                     case DECLARING_CLASS: {
-                        emitter.varInsn(Opcodes.ALOAD, clazzIndex);
+                        emitter.visitVarInsn(Opcodes.ALOAD, clazzIndex);
                         type = classType;
                         break;
                     }
                     case PARAMETER: {
-                        emitter.varInsn(Opcodes.ALOAD, payloadIndex + 1);
+                        emitter.visitVarInsn(Opcodes.ALOAD, payloadIndex + 1);
                         type = MethodInterception.erase(p.getType());
 
                         int entryIndex = p.getResolvedIndex();
                         if(interception.isThisCaptured()) entryIndex++;
-                        emitter.fieldInsn(Opcodes.GETFIELD, fieldRefs.entryClass, "d" + entryIndex, type.getDescriptor());
+                        emitter.visitFieldInsn(Opcodes.GETFIELD, fieldRefs.entryClass, "d" + entryIndex, type.getDescriptor());
 
                         break;
                     }
                     case RETURN: {
                         if(exitValueIndex == -1) {
-                            emitter.insn(Opcodes.ACONST_NULL);
+                            emitter.visitInsn(Opcodes.ACONST_NULL);
                         } else {
-                            emitter.varInsn(Opcodes.ALOAD, exitValueIndex);
+                            emitter.visitVarInsn(Opcodes.ALOAD, exitValueIndex);
                         }
                         type = objectType;
                         break;
                     }
                     case THIS: {
                         if(thisIndex > -1) {
-                            emitter.varInsn(Opcodes.ALOAD, thisIndex);
+                            emitter.visitVarInsn(Opcodes.ALOAD, thisIndex);
                         } else {
                             if(!interception.isThisCaptured()) {
                                 throw new RuntimeException("this value is not in stack");
                             }
-                            emitter.varInsn(Opcodes.ALOAD, payloadIndex + 1);
-                            emitter.fieldInsn(Opcodes.GETFIELD, fieldRefs.entryClass, "d0", objectType.getDescriptor());
+                            emitter.visitVarInsn(Opcodes.ALOAD, payloadIndex + 1);
+                            emitter.visitFieldInsn(Opcodes.GETFIELD, fieldRefs.entryClass, "d0", objectType.getDescriptor());
                         }
 
                         type = objectType;
@@ -462,9 +461,9 @@ public class ProbeClassGenerator2 {
                     }
                     case EXCEPTION: {
                         if(exceptionIndex == -1) {
-                            emitter.insn(Opcodes.ACONST_NULL);
+                            emitter.visitInsn(Opcodes.ACONST_NULL);
                         } else {
-                            emitter.varInsn(Opcodes.ALOAD, exceptionIndex);
+                            emitter.visitVarInsn(Opcodes.ALOAD, exceptionIndex);
                         }
                         type = throwableType;
                         break;
@@ -478,43 +477,43 @@ public class ProbeClassGenerator2 {
         }
     }
 
-    private static void emitCastIfNeeded(CodeEmitter emitter, InterceptParameter p, JavaType type) {
+    private static void emitCastIfNeeded(MethodVisitor emitter, InterceptParameter p, Type type) {
         if(type != null && p.getType() != null && !type.equals(p.getType())) {
-            emitter.typeInsn(Opcodes.CHECKCAST, p.getType().getInternalName());
+            emitter.visitTypeInsn(Opcodes.CHECKCAST, p.getType().getInternalName());
         }
     }
 
-    private void emitGuardedCall(CodeEmitter emitter, MethodInterception interception, int baseIndex, String enterStageHandlerName, Runnable arguments) {
-        BranchLabel startLabel = new BranchLabel();
-        BranchLabel endLabel = new BranchLabel();
-        BranchLabel catchLabel = new BranchLabel();
+    private void emitGuardedCall(MethodVisitor emitter, MethodInterception interception, int baseIndex, String enterStageHandlerName, Runnable arguments) {
+        Label startLabel = new Label();
+        Label endLabel = new Label();
+        Label catchLabel = new Label();
 
         String recordFlagField = recordingFlagName(interception);
         if(recordFlagField.length() > 0) {
-            emitter.varInsn(Opcodes.ALOAD, 0);
-            emitter.fieldInsn(Opcodes.GETFIELD, internalName, recordFlagField, "Z");
-            emitter.jumpInsn(Opcodes.IFEQ, endLabel);
+            emitter.visitVarInsn(Opcodes.ALOAD, 0);
+            emitter.visitFieldInsn(Opcodes.GETFIELD, internalName, recordFlagField, "Z");
+            emitter.visitJumpInsn(Opcodes.IFEQ, endLabel);
         }
 
         emitSetRecordingFlag(emitter, baseIndex, enterStageHandlerName, true);
-        emitter.mark(startLabel);
+        emitter.visitLabel(startLabel);
 
         arguments.run();
 
-        emitter.jumpInsn(Opcodes.GOTO, endLabel);
-        emitter.mark(catchLabel);
-        emitter.tryCatchBlock(startLabel, catchLabel, catchLabel, null);
-        emitter.methodInsn(Opcodes.INVOKESTATIC, ProbeClassGenerator.PROBE_TYPE_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
-        emitter.mark(endLabel);
+        emitter.visitJumpInsn(Opcodes.GOTO, endLabel);
+        emitter.visitLabel(catchLabel);
+        emitter.visitTryCatchBlock(startLabel, catchLabel, catchLabel, null);
+        emitter.visitMethodInsn(Opcodes.INVOKESTATIC, ProbeClassGenerator.PROBE_TYPE_NAME, "handleCustomThrowable", "(Ljava/lang/Throwable;)V", false);
+        emitter.visitLabel(endLabel);
 
         emitSetRecordingFlag(emitter, baseIndex, enterStageHandlerName, false);
     }
 
-    private void emitSetRecordingFlag(CodeEmitter emitter, int baseIndex, String enterStageHandlerName, boolean flag) {
+    private void emitSetRecordingFlag(MethodVisitor emitter, int baseIndex, String enterStageHandlerName, boolean flag) {
         if(enterStageHandlerName != null) {
-            emitter.varInsn(Opcodes.ALOAD, baseIndex);
-            emitter.ldc(flag);
-            emitter.fieldInsn(Opcodes.PUTFIELD, stateName, enterStageHandlerName, "Z");
+            emitter.visitVarInsn(Opcodes.ALOAD, baseIndex);
+            emitter.visitLdcInsn(flag);
+            emitter.visitFieldInsn(Opcodes.PUTFIELD, stateName, enterStageHandlerName, "Z");
         }
     }
 
@@ -530,89 +529,89 @@ public class ProbeClassGenerator2 {
         }
     }
 
-    private void emitStackPop(CodeEmitter emitter, FieldRefs fieldRefs, int baseIndex, BranchLabel pl) {
+    private void emitStackPop(MethodVisitor emitter, FieldRefs fieldRefs, int baseIndex, Label pl) {
         boolean stackVarNeeded = fieldRefs != null;
 
         emitLoadState(emitter, stackVarNeeded, baseIndex);
 
         if(fieldRefs != null) {
             if(fieldRefs.stackField != null) {
-                emitter.fieldInsn(Opcodes.GETFIELD, stateName, fieldRefs.stackField, fieldRefs.stackDesc);
-                emitter.methodInsn(Opcodes.INVOKEVIRTUAL, stackHelperName, "pop", popDesc, false);
-                emitter.typeInsn(Opcodes.CHECKCAST, fieldRefs.entryClass);
-                emitter.varInsn(Opcodes.ASTORE, baseIndex + 1);
+                emitter.visitFieldInsn(Opcodes.GETFIELD, stateName, fieldRefs.stackField, fieldRefs.stackDesc);
+                emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, stackHelperName, "pop", popDesc, false);
+                emitter.visitTypeInsn(Opcodes.CHECKCAST, fieldRefs.entryClass);
+                emitter.visitVarInsn(Opcodes.ASTORE, baseIndex + 1);
             } else {
-                emitter.fieldInsn(Opcodes.GETFIELD, stateName, fieldRefs.counterField, "I");
-                emitter.jumpInsn(Opcodes.IFLE, pl);
-                emitter.varInsn(Opcodes.ALOAD, baseIndex);
-                emitter.insn(Opcodes.DUP);
-                emitter.fieldInsn(Opcodes.GETFIELD, stateName, fieldRefs.counterField, "I");
-                emitter.insn(Opcodes.ICONST_1);
-                emitter.insn(Opcodes.ISUB);
-                emitter.insn(Opcodes.DUP_X1);
-                emitter.fieldInsn(Opcodes.PUTFIELD, stateName, fieldRefs.counterField, "I");
-                emitter.jumpInsn(Opcodes.IFNE, pl);
+                emitter.visitFieldInsn(Opcodes.GETFIELD, stateName, fieldRefs.counterField, "I");
+                emitter.visitJumpInsn(Opcodes.IFLE, pl);
+                emitter.visitVarInsn(Opcodes.ALOAD, baseIndex);
+                emitter.visitInsn(Opcodes.DUP);
+                emitter.visitFieldInsn(Opcodes.GETFIELD, stateName, fieldRefs.counterField, "I");
+                emitter.visitInsn(Opcodes.ICONST_1);
+                emitter.visitInsn(Opcodes.ISUB);
+                emitter.visitInsn(Opcodes.DUP_X1);
+                emitter.visitFieldInsn(Opcodes.PUTFIELD, stateName, fieldRefs.counterField, "I");
+                emitter.visitJumpInsn(Opcodes.IFNE, pl);
 
                 if(fieldRefs.entryField != null) {
-                    emitter.varInsn(Opcodes.ALOAD, baseIndex);
-                    emitter.fieldInsn(Opcodes.GETFIELD, stateName, fieldRefs.entryField, fieldRefs.entryDesc);
-                    emitter.varInsn(Opcodes.ASTORE, baseIndex + 1);
+                    emitter.visitVarInsn(Opcodes.ALOAD, baseIndex);
+                    emitter.visitFieldInsn(Opcodes.GETFIELD, stateName, fieldRefs.entryField, fieldRefs.entryDesc);
+                    emitter.visitVarInsn(Opcodes.ASTORE, baseIndex + 1);
                 }
             }
         }
     }
 
-    private void emitLoadState(CodeEmitter emitter, boolean stackVarNeeded, int baseIndex) {
-        emitter.varInsn(Opcodes.ALOAD, 0);
-        emitter.methodInsn(Opcodes.INVOKESPECIAL, ProbeClassGenerator.PROBE_TYPE_NAME, getStateName, getStateDesc, false);
+    private void emitLoadState(MethodVisitor emitter, boolean stackVarNeeded, int baseIndex) {
+        emitter.visitVarInsn(Opcodes.ALOAD, 0);
+        emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, ProbeClassGenerator.PROBE_TYPE_NAME, getStateName, getStateDesc, false);
         if(!stateName.equals(hostType)) {
-            emitter.typeInsn(Opcodes.CHECKCAST, stateName);
+            emitter.visitTypeInsn(Opcodes.CHECKCAST, stateName);
         }
         if(stackVarNeeded) {
-            emitter.insn(Opcodes.DUP);
+            emitter.visitInsn(Opcodes.DUP);
         }
-        emitter.varInsn(Opcodes.ASTORE, baseIndex);
+        emitter.visitVarInsn(Opcodes.ASTORE, baseIndex);
     }
 
     private void emitStateClass(String stateClassName, String constructorDesc, List<FieldRefs> fieldRefsList) {
-        ClassBuilder cb = new ClassBuilder(ClassWriter.COMPUTE_MAXS);
-        cb.header(Opcodes.V1_5 /* java 5 */, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, stateClassName, null, hostType, null);
+        ClassWriter cb = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        cb.visit(Opcodes.V1_5 /* java 5 */, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, stateClassName, null, hostType, null);
 
         for(FieldRefs refs : fieldRefsList) {
             if(refs.stackField != null) {
-                cb.field(Opcodes.ACC_FINAL | Opcodes.ACC_PUBLIC, refs.stackField, refs.stackDesc, null, null);
+                cb.visitField(Opcodes.ACC_FINAL | Opcodes.ACC_PUBLIC, refs.stackField, refs.stackDesc, null, null);
             } else if(refs.entryField != null) {
-                cb.field(Opcodes.ACC_FINAL | Opcodes.ACC_PUBLIC, refs.entryField, refs.entryDesc, null, null);
-                cb.field(Opcodes.ACC_PUBLIC, refs.counterField, "I", null, null);
+                cb.visitField(Opcodes.ACC_FINAL | Opcodes.ACC_PUBLIC, refs.entryField, refs.entryDesc, null, null);
+                cb.visitField(Opcodes.ACC_PUBLIC, refs.counterField, "I", null, null);
             } else {
-                cb.field(Opcodes.ACC_PUBLIC, refs.counterField, "I", null, null);
+                cb.visitField(Opcodes.ACC_PUBLIC, refs.counterField, "I", null, null);
             }
         }
 
-        CodeEmitter cons = cb.method(Opcodes.ACC_PUBLIC, "<init>", constructorDesc, null, null);
-        cons.code();
-        cons.varInsn(Opcodes.ALOAD, 0);
-        cons.varInsn(Opcodes.ALOAD, 1);
-        cons.methodInsn(Opcodes.INVOKESPECIAL, hostType, "<init>", constructorDesc, false);
+        MethodVisitor cons = cb.visitMethod(Opcodes.ACC_PUBLIC, "<init>", constructorDesc, null, null);
+        cons.visitCode();
+        cons.visitVarInsn(Opcodes.ALOAD, 0);
+        cons.visitVarInsn(Opcodes.ALOAD, 1);
+        cons.visitMethodInsn(Opcodes.INVOKESPECIAL, hostType, "<init>", constructorDesc, false);
 
         for(FieldRefs refs : fieldRefsList) {
-            cons.varInsn(Opcodes.ALOAD, 0);
+            cons.visitVarInsn(Opcodes.ALOAD, 0);
             if(refs.stackField != null) {
-                cons.typeInsn(Opcodes.NEW, refs.stackClass);
-                cons.insn(Opcodes.DUP);
-                cons.methodInsn(Opcodes.INVOKESPECIAL, refs.stackClass, "<init>", "()V", false);
-                cons.fieldInsn(Opcodes.PUTFIELD, stateClassName, refs.stackField, refs.stackDesc);
+                cons.visitTypeInsn(Opcodes.NEW, refs.stackClass);
+                cons.visitInsn(Opcodes.DUP);
+                cons.visitMethodInsn(Opcodes.INVOKESPECIAL, refs.stackClass, "<init>", "()V", false);
+                cons.visitFieldInsn(Opcodes.PUTFIELD, stateClassName, refs.stackField, refs.stackDesc);
             } else if(refs.entryClass != null) {
-                cons.typeInsn(Opcodes.NEW, refs.entryClass);
-                cons.insn(Opcodes.DUP);
-                cons.methodInsn(Opcodes.INVOKESPECIAL, refs.entryClass, "<init>", "()V", false);
-                cons.fieldInsn(Opcodes.PUTFIELD, stateClassName, refs.entryField, refs.entryDesc);
+                cons.visitTypeInsn(Opcodes.NEW, refs.entryClass);
+                cons.visitInsn(Opcodes.DUP);
+                cons.visitMethodInsn(Opcodes.INVOKESPECIAL, refs.entryClass, "<init>", "()V", false);
+                cons.visitFieldInsn(Opcodes.PUTFIELD, stateClassName, refs.entryField, refs.entryDesc);
             }
         }
 
-        cons.insn(Opcodes.RETURN);
-        cons.maxs(0, 0);
-        cons.end();
+        cons.visitInsn(Opcodes.RETURN);
+        cons.visitMaxs(0, 0);
+        cons.visitEnd();
 
         ClassLoading.defineClass(stateClassName.replace('/', '.'), cb.toByteArray(), loader);
     }

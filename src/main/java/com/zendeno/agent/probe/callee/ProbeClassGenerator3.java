@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe.callee;
 
-import com.zendeno.agent.bytecode.BranchLabel;
-import com.zendeno.agent.bytecode.ClassBuilder;
-import com.zendeno.agent.bytecode.CodeEmitter;
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.classloading.ValueType;
 
 import java.io.IOException;
@@ -18,22 +18,22 @@ public class ProbeClassGenerator3 {
     protected final String targetInternalName;
     protected final String probeInternalName;
     private final String probeDescriptor;
-    private final ClassBuilder classBuilder;
+    private final ClassWriter classBuilder;
 
     protected ProbeClassGenerator3(String targetClassName, String probeClassName) {
         targetInternalName = targetClassName.replace('.','/');
         probeInternalName = probeClassName.replace('.','/');
         probeDescriptor = "L"+probeInternalName+';';
-        classBuilder = new ClassBuilder(1);
+        classBuilder = new ClassWriter(1);
         // class file version 49, access public | final | super
-        classBuilder.defineClass(49, 49,
+        classBuilder.visit(49, 49,
                 targetInternalName, null, "java/lang/Object", null);
         // public static field
-        classBuilder.addField(9, "probe", probeDescriptor, (String) null, (Object) null);
+        classBuilder.visitField(9, "probe", probeDescriptor, (String) null, (Object) null);
     }
 
     protected byte[] toBytes() {
-        classBuilder.finish();
+        classBuilder.visitEnd();
         return classBuilder.toByteArray();
     }
 
@@ -43,27 +43,27 @@ public class ProbeClassGenerator3 {
                 mname+="_"+id;
                 id = null;
             }
-            final List<JavaType> arguments = Arrays.asList(JavaType.argumentTypesOf(method));
+            final List<Type> arguments = Arrays.asList(Type.getArgumentTypes(method));
             int replacementIndex = -1;
             boolean replace = false;
-            JavaType resultType = JavaType.VOID_TYPE;
+            Type resultType = Type.VOID_TYPE;
             if(definition.replacementIndex>-1 && kind==HookKind.ENTER) {
                 if(!method.getReturnType().equals(Object.class)) {
                     throw new DefinitionException("target method with replacement parameter must return Object");
                 }
                 replacementIndex = definition.replacementIndex + (definition.isContextPassed(kind) ?1 : 0)  + (definition.isClassObjectPassed(kind)?1:0) + (definition.thisForEnter?1:0);
-                resultType = JavaType.forClass(Object.class);
+                resultType = Type.getType(Object.class);
             }   else if(definition.replaceReturn && kind==HookKind.EXIT) {
                 if(!method.getReturnType().equals(Object.class)) {
                     throw new DefinitionException("target method with return replacement must return Object");
                 }
                 replace = true;
-                resultType = JavaType.forClass(Object.class);
+                resultType = Type.getType(Object.class);
             } else if(kind==HookKind.PATCH && definition.replacementIndex>-1) {
                 replacementIndex = definition.replacementIndex + (definition.isContextPassed(kind) ?1 : 0) ;
-                final JavaType type = arguments.get(replacementIndex);
+                final Type type = arguments.get(replacementIndex);
                 resultType = type;
-                if(!JavaType.returnTypeOf(method).equals(type)) {
+                if(!Type.getReturnType(method).equals(type)) {
                     throw new DefinitionException("target method must return " + type);
                 }
             } else if(!method.getReturnType().equals(void.class)) {
@@ -72,52 +72,52 @@ public class ProbeClassGenerator3 {
             final ArgumentInfo[] argumentInfos = collectArguments(id==null? arguments : arguments.subList(1, arguments.size()), kind, definition);
             checkArgumentTypes(kind, definition, argumentInfos);
             // public static method
-            final CodeEmitter ce = classBuilder.addMethod(9, kind.getPrefix()+mname+(id==null?"":("_"+id)), buildDescriptor(argumentInfos, resultType), null, null);
-            ce.beginCode();
-            ce.fieldInsn(178, targetInternalName, "probe", probeDescriptor); // GETSTATIC
-            BranchLabel end = new BranchLabel();
-            BranchLabel handler = new BranchLabel();
-            ce.insn(89); // DUP
-            ce.jumpInsn(199, end); // IFNONNULL
+            final MethodVisitor ce = classBuilder.visitMethod(9, kind.getPrefix()+mname+(id==null?"":("_"+id)), buildDescriptor(argumentInfos, resultType), null, null);
+            ce.visitCode();
+            ce.visitFieldInsn(178, targetInternalName, "probe", probeDescriptor); // GETSTATIC
+            Label end = new Label();
+            Label handler = new Label();
+            ce.visitInsn(89); // DUP
+            ce.visitJumpInsn(199, end); // IFNONNULL
             emitReturn(ce, replacementIndex, replace, resultType);
-            ce.placeLabel(end);
+            ce.visitLabel(end);
             if(id!=null) {
-                ce.ldc(id);
+                ce.visitLdcInsn(id);
             }
             int offset = 0;
             for(ArgumentInfo argument : argumentInfos) {
-                ce.varInsn(argument.targetType.getOpcode(21), offset); // ILOAD variant
+                ce.visitVarInsn(argument.targetType.getOpcode(21), offset); // ILOAD variant
                 if(!argument.targetType.equals(argument.probeType)) {
-                    ce.typeInsn(192, argument.probeType.getInternalName()); // CHECKCAST
+                    ce.visitTypeInsn(192, argument.probeType.getInternalName()); // CHECKCAST
                 }
                 offset+=argument.targetType.getSize();
             }
             final Class cls = method.getDeclaringClass();
             // INVOKEINTERFACE or INVOKEVIRTUAL
             int invocationType = cls.isInterface() ? 185 : 182;
-            ce.methodInsn(invocationType, cls.getName().replace('.','/'), method.getName(), JavaType.forMethod(method).getDescriptor(), cls.isInterface());
-            ce.insn(resultType.getOpcode(172)); // IRETURN variant
-            ce.placeLabel(handler);
-            ce.tryCatchBlock(end, handler, handler, null);
-            ce.fieldInsn(178, targetInternalName, "probe", probeDescriptor); // GETSTATIC
-            ce.insn(95); // SWAP
-            ce.methodInsn(invocationType, cls.getName().replace('.', '/'), "handleThrowable", "(Ljava/lang/Throwable;)V", cls.isInterface());
+            ce.visitMethodInsn(invocationType, cls.getName().replace('.','/'), method.getName(), Type.getType(method).getDescriptor(), cls.isInterface());
+            ce.visitInsn(resultType.getOpcode(172)); // IRETURN variant
+            ce.visitLabel(handler);
+            ce.visitTryCatchBlock(end, handler, handler, null);
+            ce.visitFieldInsn(178, targetInternalName, "probe", probeDescriptor); // GETSTATIC
+            ce.visitInsn(95); // SWAP
+            ce.visitMethodInsn(invocationType, cls.getName().replace('.', '/'), "handleThrowable", "(Ljava/lang/Throwable;)V", cls.isInterface());
             emitReturn(ce, replacementIndex, replace, resultType);
-            ce.maxs(0, 0);
-            ce.endMethod();
+            ce.visitMaxs(0, 0);
+            ce.visitEnd();
         } catch(DefinitionException e) {
             e.setDetail(kind.toString());
             throw e;
         }
     }
 
-    private void emitReturn(CodeEmitter ce, int replacementIndex, boolean replace, JavaType type) {
+    private void emitReturn(MethodVisitor ce, int replacementIndex, boolean replace, Type type) {
         if(replacementIndex>-1) {
-            ce.varInsn(type.getOpcode(21), replacementIndex);
+            ce.visitVarInsn(type.getOpcode(21), replacementIndex);
         } else if(replace) {
-            ce.varInsn(type.getOpcode(21), 0);
+            ce.visitVarInsn(type.getOpcode(21), 0);
         }
-        ce.insn(type.getOpcode(172));
+        ce.visitInsn(type.getOpcode(172));
     }
 
     private static void checkArguments(ValueType[] expectedTypes, int index, ArgumentInfo[] arguments, boolean throwableOrReplaceMethod) {
@@ -126,7 +126,7 @@ public class ProbeClassGenerator3 {
             throw new DefinitionException("wrong argument count (actual: "+arguments.length+", expected: "+expected+") "+throwableOrReplaceMethod+", , "+index+", "+Arrays.toString(expectedTypes));
         }
         for(int i=0; i<expectedTypes.length; i++) {
-            final JavaType type = arguments[index + i].targetType;
+            final Type type = arguments[index + i].targetType;
             if(!type.getDescriptor().equals(expectedTypes[i].getDescriptor())) {
                 throw new DefinitionException("wrong argument at "+i+" ("+ type.getDescriptor()+", "+(expectedTypes[i].getDescriptor())+')');
             }
@@ -183,7 +183,7 @@ public class ProbeClassGenerator3 {
 		}
 	}
 
-    private static String buildDescriptor(ArgumentInfo[] arguments, JavaType returnType) {
+    private static String buildDescriptor(ArgumentInfo[] arguments, Type returnType) {
         final StringBuilder sb = new StringBuilder();
         sb.append('(');
         for(ArgumentInfo argument : arguments) {
@@ -194,7 +194,7 @@ public class ProbeClassGenerator3 {
         return sb.toString();
     }
 
-    private static ArgumentInfo[] collectArguments(List<JavaType> arguments, HookKind kind, TargetDefinition r) {
+    private static ArgumentInfo[] collectArguments(List<Type> arguments, HookKind kind, TargetDefinition r) {
         final ArgumentInfo[] argumentInfos = new ArgumentInfo[arguments.size()];
         int classIndex = r.isClassObjectPassed(kind)?1:0;
         boolean isNonObjectStarted = !r.isClassObjectPassed(kind);
@@ -222,14 +222,14 @@ public class ProbeClassGenerator3 {
     }
 
     private static class ArgumentInfo {
-        JavaType probeType;
-        JavaType targetType;
+        Type probeType;
+        Type targetType;
         
-        public ArgumentInfo(JavaType orig, boolean object) {
+        public ArgumentInfo(Type orig, boolean object) {
             probeType = orig;
             // sorts 9 and 10 are array and object types
             if(object && (orig.getSort()==9 || orig.getSort()==10) && !orig.getDescriptor().equals(OBJECT_DESCRIPTOR)) {
-                targetType = JavaType.forClass(Object.class);
+                targetType = Type.getType(Object.class);
             } else {
                 targetType = orig;
             }

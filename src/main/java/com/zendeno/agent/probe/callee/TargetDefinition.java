@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.callee;
 
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.classloading.HookSpec;
 import com.zendeno.agent.probe.classloading.ProbeSpec;
 import com.zendeno.agent.probe.classloading.ValueType;
@@ -48,7 +48,7 @@ public class TargetDefinition {
         exitTypes = resolveTypes(arguments, d.getMethodSignature(), d.getMatchMode());
         if(returnType!=null) {
             if(d.getMethodSignature()!=null) {
-                returnType = convertType(JavaType.parseReturnType(d.getMethodSignature()));
+                returnType = convertType(Type.getReturnType(d.getMethodSignature()));
             }
         }
 
@@ -100,7 +100,7 @@ public class TargetDefinition {
         if(signature!=null) {
             ValueType[] types = new ValueType[means.length];
             if(matchMode==InterceptionDefinition.MatchMode.ENDS_WITH) {
-                JavaType[] javaTypes = JavaType.parseArgumentTypes("("+signature);
+                Type[] javaTypes = Type.getArgumentTypes("("+signature);
                 for(int i=0; i<means.length; i++) {
                     int value = means[i];
                     if(value>=0) {
@@ -109,7 +109,7 @@ public class TargetDefinition {
                     types[i] = convertType(javaTypes[javaTypes.length + value]);
                 }
             } else {
-                JavaType[] javaTypes = JavaType.parseArgumentTypes(signature + (matchMode== InterceptionDefinition.MatchMode.STARTS_WITH?")V":""));
+                Type[] javaTypes = Type.getArgumentTypes(signature + (matchMode== InterceptionDefinition.MatchMode.STARTS_WITH?")V":""));
                 for(int i=0; i<means.length; i++) {
                     types[i] = convertType(javaTypes[means[i]]);
                 }
@@ -120,7 +120,7 @@ public class TargetDefinition {
         }
     }
 
-    private ValueType convertType(JavaType type) {
+    private ValueType convertType(Type type) {
         // sorts 9 and 10 are array and object types
         if(type.getSort()==9 || type.getSort()==10) {
             return ValueType.OBJECT;

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.classloading;
 
-import com.zendeno.agent.util.a.a.a.b;
+import com.zendeno.agent.util.collections.ValueLoader;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -11,11 +11,11 @@ import java.util.Set;
 public class CopyOnWriteMap<K, C, V> implements Map<K, V> {
     private volatile Map<K, V> entries = Collections.emptyMap();
 
-    public V getOrCompute(K key, C context, b<C, V> valueFactory) {
+    public V getOrCompute(K key, C context, ValueLoader<C, V> valueFactory) {
         Map<K, V> currentEntries = entries;
         V value = currentEntries.get(key);
         if (value == null) {
-            value = valueFactory.a(context);
+            value = valueFactory.load(context);
             IdentityHashMap<K, V> newEntries = copyOf(currentEntries);
             newEntries.put(key, value);
             entries = newEntries;

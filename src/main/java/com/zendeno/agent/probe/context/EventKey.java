@@ -43,16 +43,16 @@ import com.zendeno.agent.probe.structures.ProbeRegistry;
 import com.zendeno.agent.probe.structures.RecordSet;
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.util.a.a.b.g;
-import com.zendeno.agent.util.collections.BoundedList2;
-import com.zendeno.agent.util.collections.b.ArrayFilterDecisionCache;
-import com.zendeno.agent.util.collections.b.CountSink;
-import com.zendeno.agent.util.collections.b.DescriptorCollector;
-import com.zendeno.agent.util.collections.b.FilterDecisionCache;
-import com.zendeno.agent.util.collections.b.IndexSet;
-import com.zendeno.agent.util.collections.b.StackTracker;
-import com.zendeno.agent.util.collections.b.SumSink;
-import com.zendeno.agent.util.collections.b.ValueSink;
+import com.zendeno.agent.util.collections.CacheBuilder;
+import com.zendeno.agent.util.collections.BoundedList;
+import com.zendeno.agent.util.collections.primitive.ArrayFilterDecisionCache;
+import com.zendeno.agent.util.collections.primitive.CountSink;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.FilterDecisionCache;
+import com.zendeno.agent.util.collections.primitive.IndexSet;
+import com.zendeno.agent.util.collections.primitive.StackTracker;
+import com.zendeno.agent.util.collections.primitive.ArrayLongSet;
+import com.zendeno.agent.util.collections.primitive.LongSet;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.agent.probe.Probe;
@@ -110,7 +110,7 @@ public class EventKey extends EventRecorder
      * Closed control objects waiting to be written. recordEvent appends to it under lock on a
      * close event, and writeEvents with clear swaps in a new empty list of the same limit.
      */
-    protected BoundedList2<ControlObjectInfo>          pendingList;
+    protected BoundedList<ControlObjectInfo>          pendingList;
 
     /**
      * Live control objects keyed by id. Entries are added on open or when a known tag is looked up
@@ -313,7 +313,7 @@ public class EventKey extends EventRecorder
         else
             openEventCreator = new DefaultEventCreator();
 
-        objectTags    = new g().j().e();
+        objectTags    = new CacheBuilder().weakKeys().buildMap();
 
         // The three atomic arrays share the telemetry count as their length, so one telemetry
         // index addresses the same slot in each. Without telemetries they stay null, and
@@ -1104,7 +1104,7 @@ public class EventKey extends EventRecorder
                 if (secondaryEvents == null)
                     secondaryEvents = new LinkedEventList(eventCap * 4);
                 if (pendingList == null)
-                    pendingList = new BoundedList2<ControlObjectInfo>(eventCap * 4);
+                    pendingList = new BoundedList<ControlObjectInfo>(eventCap * 4);
 
                 final boolean wasOn    = this.recording;
                 this.recording         = true;
@@ -1236,7 +1236,7 @@ public class EventKey extends EventRecorder
         if (clear)
         {
             final LinkedEventList[] platformEvents;
-            final BoundedList2<ControlObjectInfo> trackedListLater;
+            final BoundedList<ControlObjectInfo> trackedListLater;
 
             final RecordSet primaryClone;
             final RecordSet secondaryClone;
@@ -1264,7 +1264,7 @@ public class EventKey extends EventRecorder
                 // empty list with the same limit.
                 primaryEvents    = ((primaryEvents == null) ? null : primaryEvents.copy());
                 secondaryEvents  = ((secondaryEvents == null) ? null : secondaryEvents.copy());
-                pendingList         = ((pendingList == null) ? null : new BoundedList2<ControlObjectInfo>(pendingList.getLimit()));
+                pendingList         = ((pendingList == null) ? null : new BoundedList<ControlObjectInfo>(pendingList.getLimit()));
 
                 //  write out all the still tracked objects
 
@@ -2118,7 +2118,7 @@ public class EventKey extends EventRecorder
     {
         private IndexSet filter;
         private CountSink countSink = new StackTracker();
-        private ValueSink valueSink = new SumSink();
+        private LongSet valueSink = new ArrayLongSet();
 
         public EventWriteOptions(final IndexSet filter)
         {
@@ -2130,7 +2130,7 @@ public class EventKey extends EventRecorder
             return countSink;
         }
 
-        public ValueSink getValues()
+        public LongSet getValues()
         {
             return valueSink;
         }

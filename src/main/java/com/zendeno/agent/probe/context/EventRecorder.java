@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
-import com.zendeno.agent.util.support.collections.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
 import com.zendeno.api.agent.probe.Probe;
 
 public abstract class EventRecorder

@@ -25,10 +25,10 @@ import com.zendeno.agent.probe.structures.MetaDataHeader;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.ProbeAccumulator;
 import com.zendeno.agent.probe.structures.ProbeHolder;
-import com.zendeno.agent.util.collections.BoundedList2;
-import com.zendeno.agent.util.collections.maps.DescriptorCollector;
-import com.zendeno.agent.util.collections.maps.HashKeyValueMap;
-import com.zendeno.agent.util.collections.maps.ThreadIdMapper;
+import com.zendeno.agent.util.collections.BoundedList;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
+import com.zendeno.agent.util.collections.primitive.ThreadIdMapper;
 import com.zendeno.api.agent.probe.Probe;
 
 import java.io.DataOutputStream;
@@ -81,7 +81,7 @@ public class PayloadProbe extends EventKey {
     public void readFrom(ActionInputStream in, ThreadIdMapper idMapper, DescriptorTable table, int agentVersion) throws IOException {
         // Both lists are replaced with new ones, while objectsById and payloads2 are only added
         // to, so calling this twice keeps entries from the first read.
-        pendingList = new BoundedList2<>();
+        pendingList = new BoundedList<>();
         primaryEvents = new EventList();
 
         // The header is read first because every later reader takes it, and it decides which

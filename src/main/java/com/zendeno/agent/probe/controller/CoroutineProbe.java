@@ -21,7 +21,7 @@ public class CoroutineProbe extends RecordingProbe {
     boolean resumePending;
     private static final String BASE_CONTINUATION_CLASS = "kotlin/coroutines/jvm/internal/BaseContinuationImpl";
     private final ThreadLocal<ThreadTrackingProbe.ThreadState> threadStates;
-    private static final Map<Object, Entry> continuation2entry = new com.zendeno.agent.util.a.a.b.g().j().e();
+    private static final Map<Object, Entry> continuation2entry = new com.zendeno.agent.util.collections.CacheBuilder().weakKeys().buildMap();
     private static long startNanos = Long.MIN_VALUE;
     private static final String[] KTOR_HANDLER_CLASSES = new String[]{"io.ktor.server.netty.NettyApplicationCallHandler", "io.ktor.server.jetty.JettyKtorHandler", "io.ktor.server.servlet.KtorServlet", "io.ktor.server.routing.Route$buildPipeline$1$1"};
 

@@ -17,7 +17,7 @@ public class MBeanProbe extends RecordingProbe {
 
     public MBeanProbe(boolean zendeno) {
         super(zendeno);
-        nestingCounters = RuntimeSupportHolder.getInstance().newThreadLocal(
+        nestingCounters = RuntimeSupportHolder.getInstance().newCarrierThreadLocal(
                 new ThreadLocalFactory.ThreadLocalInitializer<NestingCounter>() {
                     public NestingCounter create() {
                         return new NestingCounter();

@@ -61,7 +61,7 @@ public class RemoteProbe extends RecordingProbe {
     }
 
     {
-        state = RuntimeSupportHolder.getInstance().newThreadLocal(
+        state = RuntimeSupportHolder.getInstance().newCarrierThreadLocal(
                 new ThreadLocalFactory.ThreadLocalInitializer<RemoteState>() {
                     public RemoteState create() {
                         return new RemoteState();

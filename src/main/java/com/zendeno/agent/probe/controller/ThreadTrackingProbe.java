@@ -20,8 +20,8 @@ import com.zendeno.agent.probe.servlet.WebServiceProbe;
 import com.zendeno.agent.util.InterceptionCategory;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.JavaVersion;
-import com.zendeno.agent.util.containers.ints.StackTracker;
-import com.zendeno.agent.util.containers.maps.builders.MapBuilder;
+import com.zendeno.agent.util.collections.primitive.StackTracker;
+import com.zendeno.agent.util.collections.CacheBuilder;
 import com.zendeno.agent.util.reflect.ReflectionUtil;
 import com.zendeno.api.agent.TrackingOptions;
 
@@ -75,7 +75,7 @@ public class ThreadTrackingProbe extends InterceptorProbeBase {
 	private final GrpcProbe grpcTracker;
 	private final CoroutineProbe kotlinTracker;
 	// call sites recorded when an AWT invocation event is created, consumed when it is dispatched
-	private static final Map<Object, Integer> pendingCallSites = new MapBuilder().weakKeys().buildMap();
+	private static final Map<Object, Integer> pendingCallSites = new CacheBuilder().weakKeys().buildMap();
 	private final ThreadLocal<ThreadState> threadState;
 
 	private static final boolean[] enabledTypes = new boolean[TYPE_COUNT];
@@ -159,7 +159,7 @@ public class ThreadTrackingProbe extends InterceptorProbeBase {
 		}
 
 		public void saveDepth() {
-			depthStack.push(nestingDepth);
+			depthStack.add(nestingDepth);
 			nestingDepth = 0;
 		}
 

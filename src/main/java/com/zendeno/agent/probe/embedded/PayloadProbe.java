@@ -42,7 +42,7 @@ public class PayloadProbe extends RecordingProbe {
      * Each thread gets its own ProbeState, so stacks and probe cache are never mixed between
      * threads.
      */
-    private static ThreadLocal<ProbeState> states = RuntimeSupportHolder.getInstance().createLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
+    private static ThreadLocal<ProbeState> states = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
         public ProbeState create() {
             return new ProbeState();
         }
@@ -301,7 +301,7 @@ public class PayloadProbe extends RecordingProbe {
          * exit event. A split id leaves the special method, with its payload if one was attached.
          */
         public void exitInterception() {
-            long methodId = durations.popOrDefault(0);
+            long methodId = durations.pop(0);
             if (methodId != 0) {
                 ProbeBase probeBase = payloadStack.pop();
                 MethodFilter filter = probeStack.pop();
@@ -351,7 +351,7 @@ public class PayloadProbe extends RecordingProbe {
          * an enter event. Without a name, only the custom state of its control object is ended.
          */
         public void finishPayload(String name, ProbeContext2 context) {
-            if (durations.popOrDefault(0) == 0)
+            if (durations.pop(0) == 0)
                 return;
 
             ProbeBase probeBase = payloadStack.pop();

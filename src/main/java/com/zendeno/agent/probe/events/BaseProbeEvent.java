@@ -6,8 +6,8 @@ import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
-import com.zendeno.agent.util.data.mapping.DescriptorCollector;
-import com.zendeno.agent.util.data.mapping.ThreadIdMapper;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.ThreadIdMapper;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.ProbeEvent;
 
@@ -199,7 +199,7 @@ public abstract class BaseProbeEvent implements ProbeEventRecord {
         out.writeInt(descriptor == null ? 0 : descriptor.getId());
 
         if (descriptorCollector != null && descriptor != null) {
-            descriptorCollector.add(descriptor.getId(), descriptor);
+            descriptorCollector.put(descriptor.getId(), descriptor);
         }
 
         out.writeInt(getControlObjectId());

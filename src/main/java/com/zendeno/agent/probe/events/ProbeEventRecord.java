@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.events;
 
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.structures.EventDescriptor;
-import com.zendeno.agent.util.data.mapping.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
 import com.zendeno.api.agent.probe.ProbeEvent;
 
 import java.io.DataOutput;

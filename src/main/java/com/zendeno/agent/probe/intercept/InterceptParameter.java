@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.intercept;
 
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.callee.ProbeClassGenerator2;
 import com.zendeno.agent.probe.injected.scan.TypeDescriptors;
 import com.zendeno.api.probe.injected.ProbeContext;
@@ -17,12 +17,12 @@ public class InterceptParameter {
     
     private final ParameterKind kind;
     private int index;
-    private final JavaType type;
-    private static final JavaType contextType = JavaType.getType(ProbeContext.class);
+    private final Type type;
+    private static final Type contextType = Type.getType(ProbeContext.class);
     
     private int resolvedIndex;
 
-    InterceptParameter(JavaType type, List<Annotation> annotations) throws ProbeConfigException {
+    InterceptParameter(Type type, List<Annotation> annotations) throws ProbeConfigException {
         this.type = type;
 
         if(type.equals(contextType)) {
@@ -113,7 +113,7 @@ public class InterceptParameter {
         return index;
     }
 
-    public JavaType getType() {
+    public Type getType() {
         return type;
     }
 

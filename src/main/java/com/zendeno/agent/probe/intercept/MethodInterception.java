@@ -1,12 +1,12 @@
 package com.zendeno.agent.probe.intercept;
 
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.callee.ProbeClassGenerator2;
 import com.zendeno.agent.probe.injected.scan.ProbeClassReader.MethodInfo;
 import com.zendeno.agent.probe.injected.scan.TypeDescriptors;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.collection.primitive.IndexSet;
-import com.zendeno.agent.util.collection.primitive.IndexSetImpl;
+import com.zendeno.agent.util.collections.primitive.IndexSet;
+import com.zendeno.agent.util.collections.primitive.IndexSetImpl;
 import com.zendeno.api.probe.injected.Payload;
 import com.zendeno.api.probe.injected.ProbeContext;
 import com.zendeno.api.probe.injected.interception.AdditionalInterception;
@@ -21,8 +21,8 @@ import java.util.List;
 /** Models an interception in a probe, consisting of a single method call in one of the phases, plus eventual methods added with AdditionalInterception. */
 public class MethodInterception {
 
-    private static final JavaType PAYLOAD_TYPE = JavaType.getType(Payload.class);
-    private static final JavaType STRING_TYPE = JavaType.getType(String.class);
+    private static final Type PAYLOAD_TYPE = Type.getType(Payload.class);
+    private static final Type STRING_TYPE = Type.getType(String.class);
 
     public enum ReturnKind {
         STRING, PAYLOAD, VOID
@@ -32,7 +32,7 @@ public class MethodInterception {
     private final boolean needsExitHook;
     private final InterceptionSpec spec;
 
-    private final JavaType[] paramTypes;
+    private final Type[] paramTypes;
 
     private boolean hasThisCapture, hasParameterCapture, thisInConstructor, isConstructor;
 
@@ -42,7 +42,7 @@ public class MethodInterception {
     private String descriptor;
 
     private int payloadSize;
-    private List<JavaType> extraParams = new ArrayList<JavaType>();
+    private List<Type> extraParams = new ArrayList<Type>();
 
     MethodInterception(MethodInfo methodInfo, InterceptionSpec spec, int id) throws ProbeConfigException {
         this.spec = spec;
@@ -86,7 +86,7 @@ public class MethodInterception {
         String className = spec.getMethodSpec().className().length() == 0?null:spec.getMethodSpec().className();
         String returnType = isConstructor?"void":spec.getMethodSpec().returnType();
         String targetDescriptor = TypeDescriptors.methodDescriptor(spec.getMethodSpec().parameterTypes(), returnType);
-        paramTypes = JavaType.getArgumentTypes(targetDescriptor);
+        paramTypes = Type.getArgumentTypes(targetDescriptor);
 
         long flags = (spec.getMethodSpec().subtypes() && className != null) ? 16L : 0L;
         signature = new InterceptionDefinition(className,
@@ -131,13 +131,13 @@ public class MethodInterception {
         remapParameterIndexes(exitStage, parameterIndices);
         remapParameterIndexes(exceptionStage, parameterIndices);
 
-        List<JavaType> params = new ArrayList<JavaType>();
+        List<Type> params = new ArrayList<Type>();
         for(int i : parameterIndices)
             params.add(erase(paramTypes[i]));
 
         StringBuilder desc = new StringBuilder("(Ljava/lang/Class;Ljava/lang/Object;");
         payloadSize = 3;
-        for(JavaType param : params) {
+        for(Type param : params) {
             desc.append(param.getDescriptor());
             payloadSize += param.getSize();
         }
@@ -244,12 +244,12 @@ public class MethodInterception {
     }
 
     private ReturnKind resolveReturnKind(MethodInfo methodInfo) throws ProbeConfigException {
-        JavaType returnType = methodInfo.getReturnType();
+        Type returnType = methodInfo.getReturnType();
         if(returnType.equals(PAYLOAD_TYPE))
             return ReturnKind.PAYLOAD;
         else if(returnType.equals(STRING_TYPE))
             return ReturnKind.STRING;
-        else if(returnType.equals(JavaType.VOID_TYPE))
+        else if(returnType.equals(Type.VOID_TYPE))
             return ReturnKind.VOID;
 
         throw new ProbeConfigException("A method annotated with " + spec.getAnnotationName() + " can only return String, " +
@@ -304,7 +304,7 @@ public class MethodInterception {
         return needsExitHook;
     }
 
-    public List<JavaType> getExtraParams() {
+    public List<Type> getExtraParams() {
         return extraParams;
     }
 
@@ -315,13 +315,13 @@ public class MethodInterception {
         return slots;
     }
 
-    private static boolean isReference(JavaType type) {
+    private static boolean isReference(Type type) {
         int sort = type.getSort();
         // sorts 9 and 10 are array and object types
         return sort == 9 || sort == 10;
     }
 
-    public static JavaType erase(JavaType type) {
+    public static Type erase(Type type) {
         return isReference(type) ? ProbeClassGenerator2.objectType : type;
     }
 

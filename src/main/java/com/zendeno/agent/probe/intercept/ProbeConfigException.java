@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.intercept;
 
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.injected.scan.ProbeClassReader;
 
 /** A configuration error in a probe class, optionally located at the probe method that caused it. */
@@ -30,7 +30,7 @@ public class ProbeConfigException extends Exception {
         StringBuilder sb = new StringBuilder();
         sb.append("In ").append(className).append(".").append(probeMethod.getName());
         sb.append("(");
-        JavaType[] argumentTypes = JavaType.getArgumentTypes(probeMethod.getDescriptor());
+        Type[] argumentTypes = Type.getArgumentTypes(probeMethod.getDescriptor());
         for(int i = 0, length = argumentTypes.length; i < length; i++) {
             sb.append(argumentTypes[i].getClassName());
             if(i < length - 1)

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.intercept;
 
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.injected.ProbeTypeConfigurer;
 import com.zendeno.agent.probe.callee.ProbeClassGenerator2;
 import com.zendeno.agent.probe.injected.scan.AnnotationCollector.AnnotationInvocationHandler;
@@ -90,11 +90,11 @@ public class ProbeDefinition {
 
                         // check that the return type is valid for the previous interception
                         if(lastInterception.returnsPayload() && lastInterception.getReturnKind() == MethodInterception.ReturnKind.PAYLOAD) {
-                            if(!methodInfo.getReturnType().equals(JavaType.VOID_TYPE) &&
+                            if(!methodInfo.getReturnType().equals(Type.VOID_TYPE) &&
                                     !methodInfo.getReturnType().equals(ProbeClassGenerator2.stringType))
                                 throw new ProbeConfigException("You must return void or String for this usage of " + AdditionalInterception.class.getSimpleName());
                         } else {
-                            if(!methodInfo.getReturnType().equals(JavaType.VOID_TYPE))
+                            if(!methodInfo.getReturnType().equals(Type.VOID_TYPE))
                                 throw new ProbeConfigException("You must return void for this usage of " + AdditionalInterception.class.getSimpleName());
                         }
 

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.intercept;
 
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.injected.scan.ProbeClassReader;
 import com.zendeno.api.probe.injected.interception.InvocationType;
 import com.zendeno.api.probe.injected.parameter.ExceptionValue;
@@ -14,14 +14,14 @@ public class StageDescriptor {
 
     public static final String CONSTRUCTOR_NAME = "<init>";
     private final List<InterceptParameter> parameters = new ArrayList<InterceptParameter>();
-    private JavaType returnType;
+    private Type returnType;
     private final ProbeClassReader.MethodInfo method;
     
     public StageDescriptor(InterceptionSpec spec, InvocationType invocationType, InvocationType stage, ProbeClassReader.MethodInfo methodInfo) throws ProbeConfigException {
         this.method = methodInfo;
 
         List[] parameterAnnotations = methodInfo.getParameterAnnotations();
-        JavaType[] argumentTypes = methodInfo.getArgTypes();
+        Type[] argumentTypes = methodInfo.getArgTypes();
 
         for(int i = 0; i < argumentTypes.length; i++) {
             InterceptParameter p = new InterceptParameter(argumentTypes[i], parameterAnnotations[i]);
@@ -53,7 +53,7 @@ public class StageDescriptor {
         return parameters;
     }
 
-    public JavaType getReturnType() {
+    public Type getReturnType() {
         return returnType;
     }
 }

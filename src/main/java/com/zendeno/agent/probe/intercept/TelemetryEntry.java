@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.intercept;
 
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.reflect.MethodFilter;
 import com.zendeno.agent.util.reflect.ReflectionUtil;
 import com.zendeno.api.probe.injected.telemetry.Telemetry;
@@ -15,14 +15,14 @@ public class TelemetryEntry {
     private final Telemetry telemetry;
     private final boolean enabled;
     protected final String methodName;
-    private final JavaType valueType;
+    private final Type valueType;
     
     private int scale = 0;
     private int multiplier = 1;
     
     protected Method method;
 
-    public TelemetryEntry(Telemetry telemetry, boolean enabled, String methodName, JavaType valueType) {
+    public TelemetryEntry(Telemetry telemetry, boolean enabled, String methodName, Type valueType) {
         this.telemetry = telemetry;
         this.enabled = enabled;
         this.methodName = methodName;
@@ -30,7 +30,7 @@ public class TelemetryEntry {
     }
 
     public TelemetryEntry(Telemetry telemetry, boolean enabled, Method method) {
-        this(telemetry, enabled, method.getName(), JavaType.getReturnType(method));
+        this(telemetry, enabled, method.getName(), Type.getReturnType(method));
         this.method = method;
     }
 
@@ -85,29 +85,29 @@ public class TelemetryEntry {
     }
 
 
-    private static final JavaType doubleType = JavaType.getType(Double.class);
-    private static final JavaType floatType = JavaType.getType(Float.class);
-    private static final JavaType integerType = JavaType.getType(Integer.class);
-    private static final JavaType shortType = JavaType.getType(Short.class);
-    private static final JavaType longType = JavaType.getType(Long.class);
-    private static final JavaType byteType = JavaType.getType(Byte.class);
-    private static final JavaType bigDecimalType = JavaType.getType(BigDecimal.class);
+    private static final Type doubleType = Type.getType(Double.class);
+    private static final Type floatType = Type.getType(Float.class);
+    private static final Type integerType = Type.getType(Integer.class);
+    private static final Type shortType = Type.getType(Short.class);
+    private static final Type longType = Type.getType(Long.class);
+    private static final Type byteType = Type.getType(Byte.class);
+    private static final Type bigDecimalType = Type.getType(BigDecimal.class);
 
-    private static boolean isFloatingType(JavaType type) {
-        return type.equals(JavaType.DOUBLE) ||
-                type.equals(JavaType.FLOAT) ||
+    private static boolean isFloatingType(Type type) {
+        return type.equals(Type.DOUBLE_TYPE) ||
+                type.equals(Type.FLOAT_TYPE) ||
                 type.equals(doubleType) ||
                 type.equals(floatType) ||
                 type.equals(bigDecimalType);
     }
 
-    public static boolean isNumericType(JavaType type) {
-        return type.equals(JavaType.INT) ||
-                type.equals(JavaType.LONG) ||
-                type.equals(JavaType.SHORT) ||
-                type.equals(JavaType.BYTE) ||
-                type.equals(JavaType.FLOAT) ||
-                type.equals(JavaType.DOUBLE) ||
+    public static boolean isNumericType(Type type) {
+        return type.equals(Type.INT_TYPE) ||
+                type.equals(Type.LONG_TYPE) ||
+                type.equals(Type.SHORT_TYPE) ||
+                type.equals(Type.BYTE_TYPE) ||
+                type.equals(Type.FLOAT_TYPE) ||
+                type.equals(Type.DOUBLE_TYPE) ||
                 type.equals(bigDecimalType) ||
                 type.equals(integerType) ||
                 type.equals(longType) ||

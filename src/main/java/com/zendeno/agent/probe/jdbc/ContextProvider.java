@@ -36,7 +36,7 @@ public abstract class ContextProvider extends InterceptorProbeBase {
      * initialValue both build it, and the holder comes from RuntimeSupportHolder rather than from
      * a plain ThreadLocal constructor.
      */
-    private ThreadLocal<StatementContext> contexts = RuntimeSupportHolder.getInstance().newThreadLocal(new ThreadLocals.ThreadLocalInitializer() {
+    private ThreadLocal<StatementContext> contexts = RuntimeSupportHolder.getInstance().newCarrierThreadLocal(new ThreadLocals.ThreadLocalInitializer() {
 
         public StatementContext create() {
             return new StatementContext(ContextProvider.this);
@@ -203,7 +203,7 @@ public abstract class ContextProvider extends InterceptorProbeBase {
         final StatementContext ctx = threadContext();
         final StatementPayload payload = ctx.endNesting(this);
         if (payload != null) {
-            return RuntimeSupportHolder.getInstance().registerCompletionHandler(future, new OperationCallback<StatementPayload>() {
+            return RuntimeSupportHolder.getInstance().chainCompletion(future, new OperationCallback<StatementPayload>() {
 
                 @Override
                 public void onComplete(StatementPayload info, Object result) {

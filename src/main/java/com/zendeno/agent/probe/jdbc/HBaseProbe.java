@@ -75,7 +75,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		Object getResults(Object scannerCallable);
 	}
 	
-	private ThreadLocal<ThreadState> threadState = RuntimeSupportHolder.getInstance().createStateThreadLocal(
+	private ThreadLocal<ThreadState> threadState = RuntimeSupportHolder.getInstance().createThreadLocal(
 			new ThreadLocalFactory.ThreadLocalInitializer() {
 				public ThreadState create() {
 					return new ThreadState(HBaseProbe.this);
@@ -97,7 +97,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 	});
 	
 	// scan descriptions of pending map-reduce jobs, keyed by job
-	private Map<Object,MapReduceInfo> pendingMappers = new com.zendeno.agent.util.a.a.b.g().f(16).j().e();
+	private Map<Object,MapReduceInfo> pendingMappers = new com.zendeno.agent.util.collections.CacheBuilder().initialCapacity(16).weakKeys().buildMap();
 	
 	private AtomicLong operationCount = new AtomicLong();
 	private AtomicLong totalExecutionTime = new AtomicLong();

@@ -19,10 +19,9 @@ import com.zendeno.agent.probe.structures.MetaDataHeader;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
-import com.zendeno.agent.util.a.a.b.g;
-import com.zendeno.agent.util.a.a.b.h;
-import com.zendeno.agent.util.a.b.ai;
-import com.zendeno.agent.util.a.b.y;
+import com.zendeno.agent.util.collections.BoundedMap;
+import com.zendeno.agent.util.collections.primitive.ThreadIdMapper;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.PayloadInfo;
@@ -65,18 +64,17 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     private boolean captureMessages = true;
     
     private final List<ConnectionData> collectedList = new ArrayList<ConnectionData>();
-    private final h<Object, ConnectionData> openConnections =
-        (h) new g().f(16).j().a(new g.e<Object, ConnectionData>() {
+    private final BoundedMap<Object, ConnectionData> openConnections =
+        new BoundedMap<Object, ConnectionData>(16).setRemovalListener(new BoundedMap.RemovalListener<ConnectionData>() {
             @Override
-            public void a(g.f<Object, ConnectionData> entry) {
-                ConnectionData connectionData = entry.getValue();
+            public void valueRemoved(ConnectionData connectionData) {
                 if (contextImpl.isSpecialRecording() && connectionData.specialRecorded) {
                     synchronized (collectedList) {
                         collectedList.add(connectionData);
                     }
                 }
             }
-        }, true).e();
+        });
 
     private final AtomicLong callCount = new AtomicLong();
     private final AtomicLong totalTime = new AtomicLong();
@@ -961,7 +959,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     }
 
     @Override
-    public SpecialDataCallbacks loadSpecial(ActionInputStream actionInputStream, ai threadIdMapper,
+    public SpecialDataCallbacks loadSpecial(ActionInputStream actionInputStream, ThreadIdMapper threadIdMapper,
         DescriptorTable descriptorTable, int protocolVersion) throws IOException {
         JdbcSpecialData jdbcSpecialData = new JdbcSpecialData();
         jdbcSpecialData.loadSpecialEntry(actionInputStream, threadIdMapper, descriptorTable, protocolVersion);
@@ -969,7 +967,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     }
 
     @Override
-    public void writeSpecialData(byte[] strIndexBuf, EventKey.EventWriteOptions wo, MetaDataImpl md, DataOutputStream dos, y<ProbeDescriptor> descriptorCollector,
+    public void writeSpecialData(byte[] strIndexBuf, EventKey.EventWriteOptions wo, MetaDataImpl md, DataOutputStream dos, DescriptorCollector<ProbeDescriptor> descriptorCollector,
                                  long currentTime) throws IOException {
         EventDescriptor eventDescriptor = (EventDescriptor) md.getSpecialEventMetaData().get(0);
         MetaDataHeader.write(eventDescriptor, dos);
@@ -993,7 +991,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
             }
         }
         
-        openConnections.k();
+        openConnections.expungeStaleEntries();
 
         synchronized (collectedList) {
             for (ConnectionData c : collectedList) {
@@ -1005,7 +1003,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
         dos.writeBoolean(false);
     }
 
-    private static void writeEntry(byte[] strIndexBuf, EventKey.EventWriteOptions wo, EventDescriptor eventDescriptor, DataOutputStream dos, y<ProbeDescriptor> descriptorCollector, long currentTime, ConnectionData p, MethodEvent method, int eventType) throws IOException {
+    private static void writeEntry(byte[] strIndexBuf, EventKey.EventWriteOptions wo, EventDescriptor eventDescriptor, DataOutputStream dos, DescriptorCollector<ProbeDescriptor> descriptorCollector, long currentTime, ConnectionData p, MethodEvent method, int eventType) throws IOException {
         dos.writeBoolean(true);
         method.writeFields(eventType, currentTime - method.getStartTime(),
                 new Object[]{ p.className }, dos, strIndexBuf, eventDescriptor, descriptorCollector);

@@ -13,7 +13,7 @@ import com.zendeno.agent.ThreadLocalInitializer;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.BoundedList;
 import com.zendeno.agent.util.collections.BoundedMap;
-import com.zendeno.agent.util.collections.base.maps.MapBuilder;
+import com.zendeno.agent.util.collections.CacheBuilder;
 import com.zendeno.agent.util.reflect.FieldAccessor;
 import com.zendeno.agent.util.reflect.ReflectionUtil;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -63,7 +63,7 @@ public abstract class JdbcStatementProbe extends InterceptorProbeBase {
 
     protected final boolean checkMode;
 
-    private ThreadLocal<ExecutionContext> contextHolder = RuntimeSupportHolder.getInstance().registerThreadLocal(new ThreadLocalInitializer() {
+    private ThreadLocal<ExecutionContext> contextHolder = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalInitializer() {
         public ExecutionContext createContext() {
             return new ExecutionContext(JdbcStatementProbe.this);
         }
@@ -73,7 +73,7 @@ public abstract class JdbcStatementProbe extends InterceptorProbeBase {
         }
     });
 
-    private final Map<Object, String> preparedSqlCache = new MapBuilder().initialCapacity(16).weakKeys().build();
+    private final Map<Object, String> preparedSqlCache = new CacheBuilder().initialCapacity(16).weakKeys().buildMap();
 
     // configuration settings
 

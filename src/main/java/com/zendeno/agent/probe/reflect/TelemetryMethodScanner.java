@@ -6,10 +6,10 @@
  */
 package com.zendeno.agent.probe.reflect;
 
-import com.zendeno.agent.bytecode.ClassFileReader;
-import com.zendeno.agent.bytecode.ClassVisitorBase;
-import com.zendeno.agent.bytecode.CodeEmitter;
-import com.zendeno.agent.bytecode.JavaType;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.custom.CustomProbeRegistry;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TelemetryMethodScanner extends ClassVisitorBase {
+public class TelemetryMethodScanner extends ClassVisitor {
 
     public static Method[] sortedDeclaredMethods(Class<?> probeClass) {
         Method[] unsortedMethods = probeClass.getDeclaredMethods();
@@ -31,7 +31,7 @@ public class TelemetryMethodScanner extends ClassVisitorBase {
         } else {
             try {
                 TelemetryMethodScanner telemetryMethodScanner = new TelemetryMethodScanner();
-                new ClassFileReader(inputStream).accept(telemetryMethodScanner, 7);
+                new ClassReader(inputStream).accept(telemetryMethodScanner, 7);
                 telemetryMethodScanner.sortByClassOrder(unsortedMethods);
                 return unsortedMethods;
             } catch (Throwable e) {
@@ -59,7 +59,7 @@ public class TelemetryMethodScanner extends ClassVisitorBase {
     }
 
     @Override
-    public CodeEmitter visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
         // Returning null skips method bodies; constructors and static initializers also take
         // indexes.
         this.methodOrder.put(name + descriptor, this.nextIndex++);
@@ -81,7 +81,7 @@ public class TelemetryMethodScanner extends ClassVisitorBase {
     }
 
     private int getMethodIndex(Method method) {
-        String methodSignature = method.getName() + JavaType.descriptorOf(method);
+        String methodSignature = method.getName() + Type.getMethodDescriptor(method);
         Integer index = this.methodOrder.get(methodSignature);
         // Methods with no recorded entry share index 0 and sort with the first declared method.
         return index == null ? 0 : index;

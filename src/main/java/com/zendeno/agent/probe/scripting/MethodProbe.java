@@ -10,8 +10,8 @@ package com.zendeno.agent.probe.scripting;
 
 import com.zendeno.agent.probe.InterceptorProbeBase;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.collections.maps.DescriptorCollector;
-import com.zendeno.agent.util.collections.maps.HashKeyValueMap;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
 
 /**
  * InterceptorProbe implementation for method probes, allowing the same method

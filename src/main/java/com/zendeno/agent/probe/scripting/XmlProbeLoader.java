@@ -28,8 +28,8 @@ import com.zendeno.agent.triggers.TriggerLog;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.IntHolder;
 import com.zendeno.agent.util.Script;
-import com.zendeno.agent.util.collections.maps.DescriptorCollector;
-import com.zendeno.agent.util.collections.maps.HashKeyValueMap;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.io.IOException;
@@ -226,7 +226,7 @@ public class XmlProbeLoader extends BaseProbe {
      * Field initializers run before the constructor body, so this thread-local is already set when
      * the constructor hands it to listeners.
      */
-    private ThreadLocal<CallState> threadState = RuntimeSupportHolder.getInstance().newThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
+    private ThreadLocal<CallState> threadState = RuntimeSupportHolder.getInstance().newCarrierThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
         public CallState create() {
             return new CallState();
         }

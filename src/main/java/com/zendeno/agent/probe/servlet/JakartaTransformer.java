@@ -1,10 +1,10 @@
 package com.zendeno.agent.probe.servlet;
 
-import com.zendeno.agent.asm.ClassReader;
-import com.zendeno.agent.asm.ClassVisitor;
-import com.zendeno.agent.asm.ClassWriter;
-import com.zendeno.agent.asm.Label;
-import com.zendeno.agent.asm.MethodVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
 
 public class JakartaTransformer extends ClassVisitor {
     static final String JAKARTA_SUFFIX = "_Jakarta";
@@ -45,13 +45,13 @@ public class JakartaTransformer extends ClassVisitor {
             }
 
             @Override
-            public void a(int opcode, String owner, String name, String desc) {
-                super.a(opcode, remapName(owner), name, remapName(desc));
+            public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+                super.visitFieldInsn(opcode, remapName(owner), name, remapName(desc));
             }
 
             @Override
-            public void b(String name, int opcode) {
-                super.b(remapName(name), opcode);
+            public void visitMultiANewArrayInsn(String name, int opcode) {
+                super.visitMultiANewArrayInsn(remapName(name), opcode);
             }
 
             @Override

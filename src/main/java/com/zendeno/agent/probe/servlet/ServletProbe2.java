@@ -35,7 +35,7 @@ public abstract class ServletProbe2 extends InterceptorProbeBase {
 
     protected final HashSet<String> ignoredServlets = new HashSet<String>();
 
-    private final ThreadLocal<RequestState> stateHolder = RuntimeSupportHolder.getInstance().registerThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
+    private final ThreadLocal<RequestState> stateHolder = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
         @Override
         public RequestState createState() {
             return new RequestState(ServletProbe2.this, isTracingEnabled() ? new StackTracker() : null);
@@ -162,7 +162,7 @@ public abstract class ServletProbe2 extends InterceptorProbeBase {
         }
 
         public void setStatus(int status) {
-            stackTracker.push(status);
+            stackTracker.add(status);
         }
 
         int getStatus() {

@@ -18,8 +18,8 @@ import com.zendeno.agent.probe.structures.RemoteCallSite;
 import com.zendeno.agent.util.InterceptionCategory;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.JavaVersion;
-import com.zendeno.agent.util.collect.BoundedList;
-import com.zendeno.agent.util.collect.concurrent.map.CacheBuilder;
+import com.zendeno.agent.util.collections.BoundedList;
+import com.zendeno.agent.util.collections.CacheBuilder;
 import com.zendeno.agent.util.reflect.ReflectionUtil;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

@@ -2,8 +2,8 @@ package com.zendeno.agent.probe.structures;
 
 import com.zendeno.agent.probe.StringTable;
 import com.zendeno.agent.util.StreamArrays;
-import com.zendeno.agent.util.collections.intmap.DescriptorCollector;
-import com.zendeno.agent.util.collections.intmap.HashKeyValueMap;
+import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
+import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.ProbeMetaData;

@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.structures;
 import com.zendeno.agent.probe.context.EventKey;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.util.collections.tracking.StackTracker;
+import com.zendeno.agent.util.collections.primitive.StackTracker;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 

@@ -1,13 +1,13 @@
 package com.zendeno.agent.probe.wrapper;
 
-import com.zendeno.agent.a.ad;
-import com.zendeno.agent.a.h;
-import com.zendeno.agent.a.s;
-import com.zendeno.agent.a.u;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.callee.WrapperDelegates;
 import com.zendeno.agent.probe.injected.pool.PoolClassGenerator;
 import com.zendeno.agent.probe.classloading.ClassLoading;
-import com.zendeno.agent.util.a.a.b.g;
+import com.zendeno.agent.util.collections.CacheBuilder;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -24,16 +24,16 @@ public class WrapperGenerator {
 
     private static final String CALLEE_HELPER_NAME = WrapperDelegates.class.getName().replace('.', '/');
 
-    private static final ConcurrentMap<Class, WeakReference<WrapperFactory>[]> generatedCache = new g().f(16).j().e();
+    private static final ConcurrentMap<Class, WeakReference<WrapperFactory>[]> generatedCache = new CacheBuilder().initialCapacity(16).weakKeys().buildMap();
 
     public enum FieldMode {
         NONE, FINAL, MUTABLE
     }
 
     private static final String INSTANCE_FIELD = "INSTANCE";
-    private static final ad OBJECT_TYPE = ad.a(Object.class);
-    private static final String OBJECT_INTERNAL_NAME = OBJECT_TYPE.e();
-    private static final String OBJECT_DESCRIPTOR = OBJECT_TYPE.f();
+    private static final Type OBJECT_TYPE = Type.getType(Object.class);
+    private static final String OBJECT_INTERNAL_NAME = OBJECT_TYPE.getInternalName();
+    private static final String OBJECT_DESCRIPTOR = OBJECT_TYPE.getDescriptor();
     private static final String CONSTRUCTOR_NAME = "<init>";
     private static final String CONSTRUCTOR_DESC = "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;I)V";
     private static final String DELEGATE_FIELD = "__ejt_delegate";
@@ -43,7 +43,7 @@ public class WrapperGenerator {
     private static final String TYPE_FIELD = "__ejt_type";
 
     public static interface MethodHook {
-        void onMethod(Method method, String desc, u emitter);
+        void onMethod(Method method, String desc, MethodVisitor emitter);
     }
 
     public static WrapperFactory generate(Class wrappedClass, String wrapperName, boolean addNullCheck,
@@ -104,42 +104,42 @@ public class WrapperGenerator {
         defineWrapperClass(wrappedClass, wrapperName, addNullCheck, dataMode, data2Mode, payloadMode, finalDelegate, methodHook);
 
         String factoryName = wrapperName + "Factory";
-        h cb = new h(1);
+        ClassWriter cb = new ClassWriter(1);
         // class file version 49, public final class extending the factory base class
-        cb.a(49, 49, factoryName, null,
+        cb.visit(49, 49, factoryName, null,
                 PROBE_BASE_NAME, null);
         String classDesc = "L" + factoryName + ";";
         // public static final INSTANCE field
-        cb.a(25,
+        cb.visitField(25,
                 INSTANCE_FIELD, classDesc, (String) null, (Object) null);
         // static initializer: INSTANCE = new <factory>()
-        u clinit = cb.a(8, "<clinit>", "()V", null, null);
-        clinit.a(187, factoryName);
-        clinit.a(89);
-        clinit.a(183, factoryName, "<init>", "()V", false);
-        clinit.a(179, factoryName, "INSTANCE", classDesc);
-        clinit.a(177);
-        clinit.d(0, 0);
-        clinit.d();
+        MethodVisitor clinit = cb.visitMethod(8, "<clinit>", "()V", null, null);
+        clinit.visitTypeInsn(187, factoryName);
+        clinit.visitInsn(89);
+        clinit.visitMethodInsn(183, factoryName, "<init>", "()V", false);
+        clinit.visitFieldInsn(179, factoryName, "INSTANCE", classDesc);
+        clinit.visitInsn(177);
+        clinit.visitMaxs(0, 0);
+        clinit.visitEnd();
 
         // create(delegate, payload, data, type) returns a new wrapper instance
-        u create = cb.a(1, "create", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;I)L" + PAYLOAD_ACCESS_NAME + ";", null, null);
-        create.a(187, wrapperName);
-        create.a(89);
-        create.b(25, 1);
-        create.b(25, 2);
-        create.b(25, 3);
-        create.b(21, 4);
-        create.a(183, wrapperName, "<init>", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;I)V", false);
-        create.a(176);
-        create.d(0, 0);
-        create.d();
+        MethodVisitor create = cb.visitMethod(1, "create", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;I)L" + PAYLOAD_ACCESS_NAME + ";", null, null);
+        create.visitTypeInsn(187, wrapperName);
+        create.visitInsn(89);
+        create.visitVarInsn(25, 1);
+        create.visitVarInsn(25, 2);
+        create.visitVarInsn(25, 3);
+        create.visitVarInsn(21, 4);
+        create.visitMethodInsn(183, wrapperName, "<init>", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;I)V", false);
+        create.visitInsn(176);
+        create.visitMaxs(0, 0);
+        create.visitEnd();
 
         PoolClassGenerator.writeConstructor(cb, PROBE_BASE_NAME);
-        cb.b();
+        cb.visitEnd();
 
         WrapperFactory factory = (WrapperFactory) ClassLoading.defineClass(factoryName.replace('/', '.'),
-                cb.c(), wrappedClass.getClassLoader()).getField(INSTANCE_FIELD).get(null);
+                cb.toByteArray(), wrappedClass.getClassLoader()).getField(INSTANCE_FIELD).get(null);
         factory.setClassName(wrapperName);
         factory.setWrappedClass(wrappedClass);
         return factory;
@@ -157,18 +157,18 @@ public class WrapperGenerator {
             }
         }
 
-        ad wrappedType = ad.a(wrappedClass);
+        Type wrappedType = Type.getType(wrappedClass);
         String[] interfaceNames = delegatesToInterface
-                ? new String[]{PAYLOAD_ACCESS_NAME, wrappedType.e()}
+                ? new String[]{PAYLOAD_ACCESS_NAME, wrappedType.getInternalName()}
                 : new String[]{PAYLOAD_ACCESS_NAME};
 
         String delegateClass = delegatesToInterface
                 ? OBJECT_INTERNAL_NAME
-                : wrappedType.e();
+                : wrappedType.getInternalName();
 
-        h cb = new h(1);
+        ClassWriter cb = new ClassWriter(1);
         // class file version 49, public class
-        cb.a(49, 33, wrapperName, null,
+        cb.visit(49, 33, wrapperName, null,
                 delegateClass, interfaceNames);
 
         addFields(cb, dataMode, data2Mode, payloadMode, finalDelegate);
@@ -182,9 +182,9 @@ public class WrapperGenerator {
             addDelegatingMethod(cb, delegatesToInterface, wrapperName, wrappedType, addNullCheck, m, methodHook);
         }
 
-        cb.b();
+        cb.visitEnd();
         ClassLoading.defineClass(wrapperName.replace('/', '.'),
-                cb.c(), wrappedClass.getClassLoader());
+                cb.toByteArray(), wrappedClass.getClassLoader());
     }
 
     private static boolean isExcludedMethod(Method m) {
@@ -199,20 +199,20 @@ public class WrapperGenerator {
         return false;
     }
 
-    private static void addAccessors(h cb, String wrapperName, FieldMode dataMode,
+    private static void addAccessors(ClassWriter cb, String wrapperName, FieldMode dataMode,
                                     FieldMode data2Mode, FieldMode payloadMode, boolean finalDelegate) {
         addGetter(cb, wrapperName, "__ejt_getDelegate", DELEGATE_FIELD, FieldMode.FINAL);
         addGetter(cb, wrapperName, "__ejt_getPayload", PAYLOAD_FIELD, payloadMode);
         addGetter(cb, wrapperName, "__ejt_getData", DATA_FIELD, dataMode);
         addGetter(cb, wrapperName, "__ejt_getData2", DATA2_FIELD, data2Mode);
 
-        u getType = cb.a(1, "__ejt_getType", "()I", null, null);
-        getType.c();
-        getType.b(25, 0);
-        getType.a(180, wrapperName, TYPE_FIELD, "I");
-        getType.a(172);
-        getType.d(0, 0);
-        getType.d();
+        MethodVisitor getType = cb.visitMethod(1, "__ejt_getType", "()I", null, null);
+        getType.visitCode();
+        getType.visitVarInsn(25, 0);
+        getType.visitFieldInsn(180, wrapperName, TYPE_FIELD, "I");
+        getType.visitInsn(172);
+        getType.visitMaxs(0, 0);
+        getType.visitEnd();
 
         addSetter(cb, wrapperName, "__ejt_setData", DATA_FIELD, dataMode);
         addSetter(cb, wrapperName, "__ejt_setData2", DATA2_FIELD, data2Mode);
@@ -221,174 +221,174 @@ public class WrapperGenerator {
         addSetter(cb, wrapperName, "__ejt_setDelegate", DELEGATE_FIELD, delegateMode);
 
         // equals, hashCode and toString call the static helpers of the callee class
-        u equals = cb.a(1, "equals", "(Ljava/lang/Object;)Z", null, null);
-        equals.c();
-        equals.b(25, 0);
-        equals.b(25, 1);
-        equals.a(184, CALLEE_HELPER_NAME, "equals", "(L" + PAYLOAD_ACCESS_NAME + ";Ljava/lang/Object;)Z", false);
-        equals.a(172);
-        equals.d(0, 0);
-        equals.d();
+        MethodVisitor equals = cb.visitMethod(1, "equals", "(Ljava/lang/Object;)Z", null, null);
+        equals.visitCode();
+        equals.visitVarInsn(25, 0);
+        equals.visitVarInsn(25, 1);
+        equals.visitMethodInsn(184, CALLEE_HELPER_NAME, "equals", "(L" + PAYLOAD_ACCESS_NAME + ";Ljava/lang/Object;)Z", false);
+        equals.visitInsn(172);
+        equals.visitMaxs(0, 0);
+        equals.visitEnd();
 
-        u hashCode = cb.a(1, "hashCode", "()I", null, null);
-        hashCode.c();
-        hashCode.b(25, 0);
-        hashCode.a(184, CALLEE_HELPER_NAME, "hashCode", "(L" + PAYLOAD_ACCESS_NAME + ";)I", false);
-        hashCode.a(172);
-        hashCode.d(0, 0);
-        hashCode.d();
+        MethodVisitor hashCode = cb.visitMethod(1, "hashCode", "()I", null, null);
+        hashCode.visitCode();
+        hashCode.visitVarInsn(25, 0);
+        hashCode.visitMethodInsn(184, CALLEE_HELPER_NAME, "hashCode", "(L" + PAYLOAD_ACCESS_NAME + ";)I", false);
+        hashCode.visitInsn(172);
+        hashCode.visitMaxs(0, 0);
+        hashCode.visitEnd();
 
-        u toString = cb.a(1, "toString", "()Ljava/lang/String;", null, null);
-        toString.c();
-        toString.b(25, 0);
-        toString.a(184, CALLEE_HELPER_NAME, "toString", "(L" + PAYLOAD_ACCESS_NAME + ";)Ljava/lang/String;", false);
-        toString.a(176);
-        toString.d(0, 0);
-        toString.d();
+        MethodVisitor toString = cb.visitMethod(1, "toString", "()Ljava/lang/String;", null, null);
+        toString.visitCode();
+        toString.visitVarInsn(25, 0);
+        toString.visitMethodInsn(184, CALLEE_HELPER_NAME, "toString", "(L" + PAYLOAD_ACCESS_NAME + ";)Ljava/lang/String;", false);
+        toString.visitInsn(176);
+        toString.visitMaxs(0, 0);
+        toString.visitEnd();
     }
 
-    private static void addSetter(h cb, String wrapperName, String setterName, String fieldName, FieldMode mode) {
-        u setter = cb.a(1, setterName, "(Ljava/lang/Object;)V", null, null);
-        setter.c();
+    private static void addSetter(ClassWriter cb, String wrapperName, String setterName, String fieldName, FieldMode mode) {
+        MethodVisitor setter = cb.visitMethod(1, setterName, "(Ljava/lang/Object;)V", null, null);
+        setter.visitCode();
         // only mutable fields are written, the other setters do nothing
         if (mode == FieldMode.MUTABLE) {
-            setter.b(25, 0);
-            setter.b(25, 1);
-            setter.a(181, wrapperName, fieldName, OBJECT_DESCRIPTOR);
+            setter.visitVarInsn(25, 0);
+            setter.visitVarInsn(25, 1);
+            setter.visitFieldInsn(181, wrapperName, fieldName, OBJECT_DESCRIPTOR);
         }
-        setter.a(177);
-        setter.d(0, 0);
-        setter.d();
+        setter.visitInsn(177);
+        setter.visitMaxs(0, 0);
+        setter.visitEnd();
     }
 
-    private static void addGetter(h cb, String wrapperName, String getterName, String fieldName, FieldMode mode) {
-        u getter = cb.a(1, getterName, "()Ljava/lang/Object;", null, null);
-        getter.c();
+    private static void addGetter(ClassWriter cb, String wrapperName, String getterName, String fieldName, FieldMode mode) {
+        MethodVisitor getter = cb.visitMethod(1, getterName, "()Ljava/lang/Object;", null, null);
+        getter.visitCode();
         // a missing field is read as null
         if (mode == FieldMode.NONE) {
-            getter.a(1);
+            getter.visitInsn(1);
         } else {
-            getter.b(25, 0);
-            getter.a(180, wrapperName, fieldName, OBJECT_DESCRIPTOR);
+            getter.visitVarInsn(25, 0);
+            getter.visitFieldInsn(180, wrapperName, fieldName, OBJECT_DESCRIPTOR);
         }
-        getter.a(176);
-        getter.d(0, 0);
-        getter.d();
+        getter.visitInsn(176);
+        getter.visitMaxs(0, 0);
+        getter.visitEnd();
     }
 
-    private static void addFields(h cb, FieldMode dataMode, FieldMode data2Mode,
+    private static void addFields(ClassWriter cb, FieldMode dataMode, FieldMode data2Mode,
                                  FieldMode payloadMode, boolean finalDelegate) {
         // private, and final if requested
         int mode = 2 | (finalDelegate ? 16 : 0);
-        cb.a(mode, DELEGATE_FIELD, OBJECT_DESCRIPTOR, (String) null, (Object) null);
+        cb.visitField(mode, DELEGATE_FIELD, OBJECT_DESCRIPTOR, (String) null, (Object) null);
         addField(cb, PAYLOAD_FIELD, payloadMode);
         addField(cb, DATA_FIELD, dataMode);
         addField(cb, DATA2_FIELD, data2Mode);
         // private final int type field
-        cb.a(18, TYPE_FIELD, "I", (String) null, (Object) null);
+        cb.visitField(18, TYPE_FIELD, "I", (String) null, (Object) null);
     }
 
-    private static void addField(h cb, String fieldName, FieldMode mode) {
+    private static void addField(ClassWriter cb, String fieldName, FieldMode mode) {
         if (mode != FieldMode.NONE) {
             int flags = 2;
-            cb.a(flags | (mode == FieldMode.MUTABLE ? 0 : 16),
+            cb.visitField(flags | (mode == FieldMode.MUTABLE ? 0 : 16),
                     fieldName, OBJECT_DESCRIPTOR, (String) null, (Object) null);
         }
     }
 
-    private static void addDelegatingMethod(h cb, boolean isInterface, String wrapperName,
-                                           ad wrappedType, boolean addNullCheck,
+    private static void addDelegatingMethod(ClassWriter cb, boolean isInterface, String wrapperName,
+                                           Type wrappedType, boolean addNullCheck,
                                            Method m, MethodHook methodHook) {
-        ad methodType = ad.a(m);
-        int retOpcode = methodType.c().a(172);
+        Type methodType = Type.getType(m);
+        int retOpcode = methodType.getReturnType().getOpcode(172);
 
-        u emitter = cb.a(1, m.getName(), methodType.f(), null, null);
-        emitter.c();
+        MethodVisitor emitter = cb.visitMethod(1, m.getName(), methodType.getDescriptor(), null, null);
+        emitter.visitCode();
         if (methodHook != null) {
-            methodHook.onMethod(m, methodType.f(), emitter);
+            methodHook.onMethod(m, methodType.getDescriptor(), emitter);
         }
 
-        emitter.b(25, 0);
-        emitter.a(180, wrapperName, DELEGATE_FIELD, OBJECT_DESCRIPTOR);
+        emitter.visitVarInsn(25, 0);
+        emitter.visitFieldInsn(180, wrapperName, DELEGATE_FIELD, OBJECT_DESCRIPTOR);
         // with a null check, a null delegate returns the default value
         if (addNullCheck) {
-            emitter.a(89);
-            s skipLabel = new s();
-            emitter.a(199, skipLabel);
+            emitter.visitInsn(89);
+            Label skipLabel = new Label();
+            emitter.visitJumpInsn(199, skipLabel);
             emitReturn(emitter, retOpcode);
-            emitter.a(retOpcode);
-            emitter.a(skipLabel);
+            emitter.visitInsn(retOpcode);
+            emitter.visitLabel(skipLabel);
         }
-        emitter.a(192, wrappedType.e());
+        emitter.visitTypeInsn(192, wrappedType.getInternalName());
         loadArguments(emitter, methodType);
 
         // invokeinterface or invokevirtual
         int invokeOpcode = isInterface ? 185 : 182;
-        emitter.a(invokeOpcode, wrappedType.e(), m.getName(), methodType.f(), isInterface);
-        emitter.a(retOpcode);
-        emitter.d(0, 0);
-        emitter.d();
+        emitter.visitMethodInsn(invokeOpcode, wrappedType.getInternalName(), m.getName(), methodType.getDescriptor(), isInterface);
+        emitter.visitInsn(retOpcode);
+        emitter.visitMaxs(0, 0);
+        emitter.visitEnd();
     }
 
     // pushes the zero value that fits the given return opcode
-    private static void emitReturn(u emitter, int opcode) {
+    private static void emitReturn(MethodVisitor emitter, int opcode) {
         switch (opcode) {
             case 176:
-                emitter.a(1);
+                emitter.visitInsn(1);
                 break;
             case 175:
-                emitter.a(14);
+                emitter.visitInsn(14);
                 break;
             case 174:
-                emitter.a(11);
+                emitter.visitInsn(11);
                 break;
             case 173:
-                emitter.a(9);
+                emitter.visitInsn(9);
                 break;
             case 172:
-                emitter.a(3);
+                emitter.visitInsn(3);
                 break;
             case 177:
                 return;
         }
     }
 
-    private static void loadArguments(u emitter, ad methodType) {
+    private static void loadArguments(MethodVisitor emitter, Type methodType) {
         int slot = 1; // slot 0 is 'this'
-        for (ad argType : methodType.b()) {
-            int opcode = argType.a(21);
-            emitter.b(opcode, slot);
-            slot += argType.i();
+        for (Type argType : methodType.getArgumentTypes()) {
+            int opcode = argType.getOpcode(21);
+            emitter.visitVarInsn(opcode, slot);
+            slot += argType.getSize();
         }
     }
 
-    private static void addConstructor(h cb, String wrapperName, String delegateClass,
+    private static void addConstructor(ClassWriter cb, String wrapperName, String delegateClass,
                                       FieldMode payloadMode, FieldMode dataMode) {
-        u ctor = cb.a(1, CONSTRUCTOR_NAME, CONSTRUCTOR_DESC, null, null);
-        ctor.c();
-        ctor.b(25, 0);
-        ctor.a(183, delegateClass, CONSTRUCTOR_NAME, "()V", false);
+        MethodVisitor ctor = cb.visitMethod(1, CONSTRUCTOR_NAME, CONSTRUCTOR_DESC, null, null);
+        ctor.visitCode();
+        ctor.visitVarInsn(25, 0);
+        ctor.visitMethodInsn(183, delegateClass, CONSTRUCTOR_NAME, "()V", false);
 
-        ctor.b(25, 0);
-        ctor.b(25, 1);
-        ctor.a(181, wrapperName, DELEGATE_FIELD, OBJECT_DESCRIPTOR);
+        ctor.visitVarInsn(25, 0);
+        ctor.visitVarInsn(25, 1);
+        ctor.visitFieldInsn(181, wrapperName, DELEGATE_FIELD, OBJECT_DESCRIPTOR);
 
         if (payloadMode != FieldMode.NONE) {
-            ctor.b(25, 0);
-            ctor.b(25, 2);
-            ctor.a(181, wrapperName, PAYLOAD_FIELD, OBJECT_DESCRIPTOR);
+            ctor.visitVarInsn(25, 0);
+            ctor.visitVarInsn(25, 2);
+            ctor.visitFieldInsn(181, wrapperName, PAYLOAD_FIELD, OBJECT_DESCRIPTOR);
         }
         if (dataMode != FieldMode.NONE) {
-            ctor.b(25, 0);
-            ctor.b(25, 3);
-            ctor.a(181, wrapperName, DATA_FIELD, OBJECT_DESCRIPTOR);
+            ctor.visitVarInsn(25, 0);
+            ctor.visitVarInsn(25, 3);
+            ctor.visitFieldInsn(181, wrapperName, DATA_FIELD, OBJECT_DESCRIPTOR);
         }
 
-        ctor.b(25, 0);
-        ctor.b(21, 4);
-        ctor.a(181, wrapperName, TYPE_FIELD, "I");
-        ctor.a(177);
-        ctor.d(0, 0);
-        ctor.d();
+        ctor.visitVarInsn(25, 0);
+        ctor.visitVarInsn(21, 4);
+        ctor.visitFieldInsn(181, wrapperName, TYPE_FIELD, "I");
+        ctor.visitInsn(177);
+        ctor.visitMaxs(0, 0);
+        ctor.visitEnd();
     }
 }

@@ -51,7 +51,7 @@ public class HprofHeapdumpAction extends TriggerAction {
      * a temp .hpz file in the agent temp dir; without it, both names are the same.
      */
     public static String triggerHprofDump(Logger logger, String snapshotFileName, boolean fullGc, boolean number, boolean compress) {
-        if (RuntimeSupportHolder.getInstance().canDumpHeap()) {
+        if (RuntimeSupportHolder.getInstance().isHeapDumpSupported()) {
             try {
                 String resultFileName = TriggerUtil.getSnapshotFilename(snapshotFileName, getTempSuffix(compress), number);
                 String targetFileName;

@@ -153,7 +153,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                 payload.setStatusCode(RequestInfo.CANCELLED_STATUS);
             }
         };
-        connectionMap = new com.zendeno.agent.util.a.a.b.g().f(16).j().e();
+        connectionMap = new com.zendeno.agent.util.collections.CacheBuilder().initialCapacity(16).weakKeys().buildMap();
         urlProbe = new ApacheHttpProbe(enabled, trackingKey, threadState, connectionMap, this);
         clientProbe = new ApacheClientProbe(enabled, trackingKey, threadState, connectionMap, this);
         InterceptorProbeBase delegate;
@@ -428,7 +428,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
         if (headers == null || !isRemoteTracking()) {
             return;
         }
-        Object obj = getThreadState().attributes.get();
+        Object obj = getThreadState().attributes.peek();
         if (!(obj instanceof RequestState)) {
             return;
         }
@@ -456,7 +456,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
             if (recording) {
                 final RequestInfo info = state.context;
                 if (info != null) {
-                    future = RuntimeSupportHolder.getInstance().wrapCallback(future, new OperationCallback<Object>() {
+                    future = RuntimeSupportHolder.getInstance().chainCompletion(future, new OperationCallback<Object>() {
                         @Override
                         public void onSuccess(Object arg, Object result) {
                             // no action
@@ -534,7 +534,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                             requestState.hasRemoteSite = true;
                         }
                     } else {
-                        Object localState = state.attributes.get();
+                        Object localState = state.attributes.peek();
                         if (localState instanceof HttpRequestProbe.RequestState) {
                             CallSite existingSite = ((HttpRequestProbe.RequestState) localState).callSite;
                             if (existingSite != null) {
@@ -805,7 +805,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                     cont = checkRemoteTracking(state, true, fullUrl);
                 }
                 if (cont) {
-                    Object threadAttribute = state.attributes.get();
+                    Object threadAttribute = state.attributes.peek();
                     if (threadAttribute instanceof HttpRequestProbe.RequestState) {
                         CallSite callSite = ((HttpRequestProbe.RequestState) threadAttribute).callSite;
                         if (callSite != null) {
@@ -1017,7 +1017,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                         accessor.__ejt_setData(callSiteInfo);
                     }
                 } else {
-                    Object attributes = state.attributes.get();
+                    Object attributes = state.attributes.peek();
                     if (attributes instanceof HttpRequestProbe.RequestState) {
                         callSite = ((HttpRequestProbe.RequestState) attributes).callSite;
                         accessor.__ejt_setData(callSite);
@@ -1241,7 +1241,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
             }
 
             if (asyncSite != null) {
-                return RuntimeSupportHolder.getInstance().wrapAsync(callback, asyncBinder, asyncSite, null);
+                return RuntimeSupportHolder.getInstance().wrapSupplier(callback, asyncBinder, asyncSite, null);
             }
         }
 
@@ -1357,7 +1357,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                 }
 
                 if (asyncSite != null) {
-                    return RuntimeSupportHolder.getInstance().bindAsync(callback, asyncBinder, asyncSite, null);
+                    return RuntimeSupportHolder.getInstance().wrapFunction(callback, asyncBinder, asyncSite, null);
                 }
             }
         }
@@ -1381,7 +1381,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                 }
 
                 if (asyncSite != null) {
-                    return RuntimeSupportHolder.getInstance().wrapAsync(callback, asyncBinder, asyncSite, null);
+                    return RuntimeSupportHolder.getInstance().wrapSupplier(callback, asyncBinder, asyncSite, null);
                 }
             }
         }

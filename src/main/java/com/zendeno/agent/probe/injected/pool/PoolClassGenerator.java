@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe.injected.pool;
 
-import com.zendeno.agent.a.ad;
-import com.zendeno.agent.a.h;
-import com.zendeno.agent.a.u;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.classloading.ClassLoading;
 
 import java.util.List;
@@ -13,14 +13,14 @@ public class PoolClassGenerator {
     public static final String CONSTRUCTOR_NAME = "<init>";
     public static final String NO_ARG_VOID_DESCRIPTOR = "()V";
     private static final String CREATE_DESCRIPTOR = "()L" + ELEMENT_CLASS_NAME + ";";
-    private static final String ELEMENT_DESCRIPTOR = ad.b(PoolItem.class);
-    private final ad[] slots;
+    private static final String ELEMENT_DESCRIPTOR = Type.getInternalName(PoolItem.class);
+    private final Type[] slots;
     private final String generatedElementName;
     private final String generatedPoolName;
     private String pushDescriptor;
 
-    PoolClassGenerator(List<ad> slots, ClassLoader loader, int id, boolean pushClass) {
-        this.slots = new ad[slots.size()];
+    PoolClassGenerator(List<Type> slots, ClassLoader loader, int id, boolean pushClass) {
+        this.slots = new Type[slots.size()];
         for (int i = 0; i < slots.size(); i++) {
             this.slots[i] = slots.get(i);
         }
@@ -44,42 +44,42 @@ public class PoolClassGenerator {
         ClassBuilderFlags:
         {
         }
-        h cb = new h(1);
+        ClassWriter cb = new ClassWriter(1);
         // class file version 49, public final
-        cb.a(49, 49, generatedPoolName, null, POOL_CLASS_NAME, null);
+        cb.visit(49, 49, generatedPoolName, null, POOL_CLASS_NAME, null);
         writeConstructor(cb, POOL_CLASS_NAME);
 
-        u ce = cb.a(1, "create", CREATE_DESCRIPTOR, null, null);
-        ce.a(187, generatedElementName);
-        ce.a(89);
-        ce.a(183, generatedElementName, CONSTRUCTOR_NAME, NO_ARG_VOID_DESCRIPTOR, false);
-        ce.a(176);
-        ce.d(0, 0);
-        ce.d();
+        MethodVisitor ce = cb.visitMethod(1, "create", CREATE_DESCRIPTOR, null, null);
+        ce.visitTypeInsn(187, generatedElementName);
+        ce.visitInsn(89);
+        ce.visitMethodInsn(183, generatedElementName, CONSTRUCTOR_NAME, NO_ARG_VOID_DESCRIPTOR, false);
+        ce.visitInsn(176);
+        ce.visitMaxs(0, 0);
+        ce.visitEnd();
 
-        pushDescriptor = ad.b(ad.m, slots);
+        pushDescriptor = Type.getMethodDescriptor(Type.VOID_TYPE, slots);
 
-        ce = cb.a(1, "push", pushDescriptor, null, null);
-        ce.c();
-        ce.b(25, 0);
-        ce.a(183, generatedPoolName, "getPushed", CREATE_DESCRIPTOR, false);
-        ce.a(192, generatedElementName);
+        ce = cb.visitMethod(1, "push", pushDescriptor, null, null);
+        ce.visitCode();
+        ce.visitVarInsn(25, 0);
+        ce.visitMethodInsn(183, generatedPoolName, "getPushed", CREATE_DESCRIPTOR, false);
+        ce.visitTypeInsn(192, generatedElementName);
 
         // copy each argument into its field of the pushed element
         int localSlot = 1;
         for (int i = 0; i < slots.length; i++) {
-            ad jt = slots[i];
-            ce.a(89);
-            ce.b(jt.a(21), localSlot);
-            ce.a(181, generatedElementName, fieldName(i), jt.f());
-            localSlot += jt.i();
+            Type jt = slots[i];
+            ce.visitInsn(89);
+            ce.visitVarInsn(jt.getOpcode(21), localSlot);
+            ce.visitFieldInsn(181, generatedElementName, fieldName(i), jt.getDescriptor());
+            localSlot += jt.getSize();
         }
-        ce.a(177);
-        ce.d(0, 0);
-        ce.d();
+        ce.visitInsn(177);
+        ce.visitMaxs(0, 0);
+        ce.visitEnd();
 
-        cb.b();
-        return cb.c();
+        cb.visitEnd();
+        return cb.toByteArray();
     }
 
     private String fieldName(int i) {
@@ -87,41 +87,41 @@ public class PoolClassGenerator {
     }
 
     private byte[] generateElementClass() {
-        h cb = new h(1);
+        ClassWriter cb = new ClassWriter(1);
         // class file version 49, public final
-        cb.a(49, 49, generatedElementName, null, ELEMENT_DESCRIPTOR, null);
+        cb.visit(49, 49, generatedElementName, null, ELEMENT_DESCRIPTOR, null);
         for (int i = 0; i < slots.length; i++) {
-            cb.a(1, fieldName(i), slots[i].f(), (String) null, (Object) null);
+            cb.visitField(1, fieldName(i), slots[i].getDescriptor(), (String) null, (Object) null);
         }
         writeConstructor(cb, ELEMENT_CLASS_NAME);
 
         // clear() nulls all reference fields
-        u ce = cb.a(1, "clear", NO_ARG_VOID_DESCRIPTOR, null, null);
-        ce.c();
+        MethodVisitor ce = cb.visitMethod(1, "clear", NO_ARG_VOID_DESCRIPTOR, null, null);
+        ce.visitCode();
         for (int i = 0; i < slots.length; i++) {
-            ad jt = slots[i];
-            if (jt.a(21) == 25) {
-                ce.b(25, 0);
-                ce.a(1);
-                ce.a(181, generatedElementName, fieldName(i), jt.f());
+            Type jt = slots[i];
+            if (jt.getOpcode(21) == 25) {
+                ce.visitVarInsn(25, 0);
+                ce.visitInsn(1);
+                ce.visitFieldInsn(181, generatedElementName, fieldName(i), jt.getDescriptor());
             }
         }
-        ce.a(177);
-        ce.d(0, 0);
-        ce.d();
+        ce.visitInsn(177);
+        ce.visitMaxs(0, 0);
+        ce.visitEnd();
 
-        cb.b();
-        return cb.c();
+        cb.visitEnd();
+        return cb.toByteArray();
     }
 
-    public static void writeConstructor(h cb, String superClass) {
-        u ce = cb.a(1, CONSTRUCTOR_NAME, NO_ARG_VOID_DESCRIPTOR, null, null);
-        ce.c();
-        ce.b(25, 0);
-        ce.a(183, superClass, CONSTRUCTOR_NAME, NO_ARG_VOID_DESCRIPTOR, false);
-        ce.a(177);
-        ce.d(0, 0);
-        ce.d();
+    public static void writeConstructor(ClassWriter cb, String superClass) {
+        MethodVisitor ce = cb.visitMethod(1, CONSTRUCTOR_NAME, NO_ARG_VOID_DESCRIPTOR, null, null);
+        ce.visitCode();
+        ce.visitVarInsn(25, 0);
+        ce.visitMethodInsn(183, superClass, CONSTRUCTOR_NAME, NO_ARG_VOID_DESCRIPTOR, false);
+        ce.visitInsn(177);
+        ce.visitMaxs(0, 0);
+        ce.visitEnd();
     }
 
     /**

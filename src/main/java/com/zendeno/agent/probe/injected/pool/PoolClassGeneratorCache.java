@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.injected.pool;
 
-import com.zendeno.agent.a.ad;
+import org.objectweb.asm.Type;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +15,7 @@ public class PoolClassGeneratorCache {
         this.loader = loader;
     }
 
-    public synchronized PoolClassGenerator getOrCreate(List<ad> slots, boolean pushClass) {
+    public synchronized PoolClassGenerator getOrCreate(List<Type> slots, boolean pushClass) {
         CacheKey key = new CacheKey(slots, pushClass);
         PoolClassGenerator g = cache.get(key);
         if (g == null) {
@@ -26,10 +26,10 @@ public class PoolClassGeneratorCache {
     }
 
     private static class CacheKey {
-        final List<ad> types;
+        final List<Type> types;
         final boolean withPushClass;
 
-        public CacheKey(List<ad> types, boolean withPushClass) {
+        public CacheKey(List<Type> types, boolean withPushClass) {
             this.types = types;
             this.withPushClass = withPushClass;
         }

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.injected.scan;
 
-import com.zendeno.agent.a.a_2;
-import com.zendeno.agent.a.ad;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Type;
 import com.zendeno.agent.util.logging.LogCategory;
 import com.zendeno.agent.util.logging.MessageUtil;
 
@@ -19,7 +19,7 @@ import java.util.Map;
  * Builds a proxy instance of an annotation type from the visited annotation values,
  * including nested annotations.
  */
-public class AnnotationCollector extends a_2 {
+public class AnnotationCollector extends AnnotationVisitor {
     private final ValueCallback callback;
     private Annotation annotation;
     private AnnotationInvocationHandler handler;
@@ -59,30 +59,30 @@ public class AnnotationCollector extends a_2 {
     }
 
     @Override
-    public void a(String name, Object value) {
+    public void visit(String name, Object value) {
         if (annotation != null) {
             handler.setValue(name, value);
         }
     }
 
     @Override
-    public a_2 a(final String name) {
+    public AnnotationVisitor visitArray(final String name) {
         if (annotation != null) {
             try {
                 final Class<?> returnType = annotation.getClass().getMethod(name).getReturnType();
                 if (!returnType.isArray()) {
                     return null;
                 }
-                return new a_2(589824) {
+                return new AnnotationVisitor(589824) {
                     List<Object> values = new ArrayList<Object>();
 
                     @Override
-                    public void a(String elementName, Object value) {
+                    public void visit(String elementName, Object value) {
                         values.add(value);
                     }
 
                     @Override
-                    public void a(String elementName, String typeDescriptor, String value) {
+                    public void visitEnum(String elementName, String typeDescriptor, String value) {
                         Object enumValue = resolveEnum(getMemberType(annotation, name), value);
                         if (enumValue != null) {
                             values.add(enumValue);
@@ -90,7 +90,7 @@ public class AnnotationCollector extends a_2 {
                     }
 
                     @Override
-                    public a_2 a(String elementName, String typeDescriptor) {
+                    public AnnotationVisitor visitAnnotation(String elementName, String typeDescriptor) {
                         final Class memberType = getMemberType(annotation, name);
                         if (memberType != null) {
                             return createNested(memberType, new ValueCallback<Annotation>() {
@@ -103,7 +103,7 @@ public class AnnotationCollector extends a_2 {
                     }
 
                     @Override
-                    public void b() {
+                    public void visitEnd() {
                         Object array = Array.newInstance(returnType.getComponentType(), values.size());
                         handler.setValue(name, values.toArray((Object[])array));
                     }
@@ -117,7 +117,7 @@ public class AnnotationCollector extends a_2 {
     }
 
     @Override
-    public a_2 a(final String name, String typeDescriptor) {
+    public AnnotationVisitor visitAnnotation(final String name, String typeDescriptor) {
         final Class memberType = getMemberType(annotation, name);
         if (memberType != null) {
             return createNested(memberType, new ValueCallback<Annotation>() {
@@ -130,7 +130,7 @@ public class AnnotationCollector extends a_2 {
     }
 
     @Override
-    public void a(String name, String typeDescriptor, String value) {
+    public void visitEnum(String name, String typeDescriptor, String value) {
         Object enumValue = resolveEnum(getMemberType(annotation, name), value);
         if (enumValue != null) {
             handler.setValue(name, enumValue);
@@ -166,7 +166,7 @@ public class AnnotationCollector extends a_2 {
     }
 
     @Override
-    public void b() {
+    public void visitEnd() {
         if (annotation != null) {
             callback.onValue(annotation);
         }
@@ -218,8 +218,8 @@ public class AnnotationCollector extends a_2 {
                         value = MISSING_VALUE;
                     }
                     values.put(method.getName(), value);
-                } else if (value instanceof ad) {
-                    String resolvedClassName = ((ad)value).d();
+                } else if (value instanceof Type) {
+                    String resolvedClassName = ((Type)value).getClassName();
                     if (classLoader instanceof ClassNameCallback) {
                         ((ClassNameCallback)classLoader).onClassName(resolvedClassName);
                     }

@@ -1,10 +1,10 @@
 package com.zendeno.agent.probe.injected.scan;
 
-import com.zendeno.agent.a.a_2;
-import com.zendeno.agent.a.ad;
-import com.zendeno.agent.a.e;
-import com.zendeno.agent.a.g;
-import com.zendeno.agent.a.u;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import com.zendeno.api.probe.injected.Probe;
 
 import java.io.InputStream;
@@ -19,7 +19,7 @@ import java.util.List;
  * annotations applied to it, plus information about the annotated methods in the class.
  */
 public class ProbeClassReader {
-    private static final String PROBE_ANNOTATION_DESCRIPTOR = ad.c(Probe.class);
+    private static final String PROBE_ANNOTATION_DESCRIPTOR = Type.getDescriptor(Probe.class);
     private static final String PROBE_PACKAGE_PREFIX = "Lcom/zendeno/api/probe/injected";
 
     private final String className;
@@ -29,11 +29,11 @@ public class ProbeClassReader {
     public static ProbeClassReader read(InputStream in, String classFilePath) throws Throwable {
         try {
             // read the class file
-            e reader = new e(in);
+            ClassReader reader = new ClassReader(in);
 
             // collect the probe annotations
             ProbeClassVisitor probeClassVisitor = new ProbeClassVisitor();
-            reader.a(probeClassVisitor, 7);
+            reader.accept(probeClassVisitor, 7);
 
             if (probeClassVisitor.probe == null) {
                 return null;
@@ -41,7 +41,7 @@ public class ProbeClassReader {
 
             // collect the probe methods
             MethodCollector methodCollector = new MethodCollector();
-            reader.a(methodCollector, 7);
+            reader.accept(methodCollector, 7);
 
             return new ProbeClassReader(probeClassVisitor.className, probeClassVisitor.probe, methodCollector.methods);
         } catch (Throwable t) {
@@ -75,8 +75,8 @@ public class ProbeClassReader {
         private final int access;
         private final String name;
         private final String descriptor;
-        private final ad[] argTypes;
-        private final ad returnType;
+        private final Type[] argTypes;
+        private final Type returnType;
         private final List<Annotation> annotations = new ArrayList<Annotation>();
         private final List<Annotation>[] parameterAnnotations;
 
@@ -84,8 +84,8 @@ public class ProbeClassReader {
             this.access = access;
             this.name = name;
             this.descriptor = descriptor;
-            returnType = ad.e(descriptor);
-            argTypes = ad.d(descriptor);
+            returnType = Type.getReturnType(descriptor);
+            argTypes = Type.getArgumentTypes(descriptor);
             parameterAnnotations = new List[argTypes.length];
             Arrays.fill(parameterAnnotations, Collections.EMPTY_LIST);
         }
@@ -98,11 +98,11 @@ public class ProbeClassReader {
             return name;
         }
 
-        public ad[] getArgTypes() {
+        public Type[] getArgTypes() {
             return argTypes;
         }
 
-        public ad getReturnType() {
+        public Type getReturnType() {
             return returnType;
         }
 
@@ -122,7 +122,7 @@ public class ProbeClassReader {
         }
     }
 
-    private static class MethodCollector extends g {
+    private static class MethodCollector extends ClassVisitor {
         private final List<MethodInfo> methods = new ArrayList<MethodInfo>();
 
         public MethodCollector() {
@@ -130,11 +130,11 @@ public class ProbeClassReader {
         }
 
         @Override
-        public u a(int access, String name, String descriptor, String signature, String[] exceptions) {
+        public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
             final MethodInfo info = new MethodInfo(access, name, descriptor);
-            return new u(589824) {
+            return new MethodVisitor(589824) {
                 @Override
-                public a_2 a(String descriptor, boolean visible) {
+                public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
                     return collectAnnotation(descriptor, new AnnotationCollector.ValueCallback<Annotation>() {
                         public void onValue(Annotation annotation) {
                             info.getAnnotations().add(annotation);
@@ -143,7 +143,7 @@ public class ProbeClassReader {
                 }
 
                 @Override
-                public a_2 a(final int parameter, String descriptor, boolean visible) {
+                public AnnotationVisitor visitParameterAnnotation(final int parameter, String descriptor, boolean visible) {
                     return collectAnnotation(descriptor, new AnnotationCollector.ValueCallback<Annotation>() {
                         public void onValue(Annotation annotation) {
                             if (info.getParameterAnnotations()[parameter] == Collections.EMPTY_LIST) {
@@ -154,7 +154,7 @@ public class ProbeClassReader {
                     });
                 }
 
-                private a_2 collectAnnotation(String descriptor, AnnotationCollector.ValueCallback<Annotation> callback) {
+                private AnnotationVisitor collectAnnotation(String descriptor, AnnotationCollector.ValueCallback<Annotation> callback) {
                     if (descriptor.startsWith(PROBE_PACKAGE_PREFIX)) {
                         try {
                             Class<?> annotationClass = Class.forName(descriptor.substring(1, descriptor.length() - 1).replace('/', '.'));
@@ -169,7 +169,7 @@ public class ProbeClassReader {
                 }
 
                 @Override
-                public void d() {
+                public void visitEnd() {
                     if (!info.getAnnotations().isEmpty()) {
                         methods.add(info);
                     }
@@ -178,7 +178,7 @@ public class ProbeClassReader {
         }
     }
 
-    private static class ProbeClassVisitor extends g {
+    private static class ProbeClassVisitor extends ClassVisitor {
         private String className;
         private Probe probe;
 
@@ -187,12 +187,12 @@ public class ProbeClassReader {
         }
 
         @Override
-        public void a(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
             className = name;
         }
 
         @Override
-        public a_2 a(String descriptor, boolean visible) {
+        public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
             if (PROBE_ANNOTATION_DESCRIPTOR.equals(descriptor)) {
                 return new AnnotationCollector(Probe.class,
                         new AnnotationCollector.ValueCallback<Probe>() {

@@ -39,7 +39,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             super(true);
             this.callCount = new AtomicLong();
             this.totalTime = new AtomicLong();
-            this.pendingRequests = new com.zendeno.agent.util.a.a.b.g().f(8).j().e();
+            this.pendingRequests = new com.zendeno.agent.util.collections.CacheBuilder().initialCapacity(8).weakKeys().buildMap();
     }
 
     public void fillTelemetryData(ProbeContext contextImpl, long[] telemetry) {

@@ -1,0 +1,8 @@
+package com.zendeno.agent.util.collections.primitive;
+
+public interface IntIterator {
+
+    boolean hasNext();
+
+    int next();
+}

@@ -1,0 +1,8 @@
+package com.zendeno.agent.util.collections.primitive;
+
+public interface LongIterator {
+
+    boolean hasNext();
+
+    long next();
+}

@@ -1,0 +1,38 @@
+package com.zendeno.attach;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Lists the processes of the operating system.
+ */
+public class ProcessLister {
+
+    /**
+     * @param user only processes of this user; null for all users
+     * @param javaOnly only processes whose executable is a java launcher
+     * @return the processes whose command is known, except this one
+     */
+    public static List<ProcessInfo> listProcesses(String user, boolean javaOnly) {
+        long ownPid = ProcessHandle.current().pid();
+        List<ProcessInfo> result = new ArrayList<>();
+        ProcessHandle.allProcesses().forEach(process -> {
+            ProcessHandle.Info info = process.info();
+            Optional<String> command = info.command();
+            Optional<String> processUser = info.user();
+            if (process.pid() == ownPid || !command.isPresent() || process.pid() > Integer.MAX_VALUE) {
+                return;
+            }
+            if (user != null && !user.equals(processUser.orElse(null))) {
+                return;
+            }
+            if (javaOnly && !command.get().matches(".*[/\\\\]javaw?(\\.exe)?$")) {
+                return;
+            }
+            String arguments = info.arguments().map(args -> String.join(" ", args)).orElse(null);
+            result.add(new ProcessInfo((int)process.pid(), command.get(), arguments, processUser.orElse(null)));
+        });
+        return result;
+    }
+}
