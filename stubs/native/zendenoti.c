@@ -10,7 +10,9 @@
  * It defines every native method of the Java side. None of them profiles: they keep what Java sets where Java
  * reads it back (CPU recording, heap dump taken, the time counter, the agent jar) and otherwise answer neutral values
  * (0, null, false). No call tree, allocation, monitor or probe data is recorded and no snapshot file is written.
- * The one real service is ClassLoading.NativeDefiner.define0, which defines a class with JNI DefineClass.
+ * The one real service is ClassLoading.NativeDefiner.define0, which defines a class with JNI DefineClass; besides,
+ * Agent.setProbeRecording hands the switch on to the probe's event writer (EventKey.setRecording2), as the engine does,
+ * and ProbeHandler.fillPayloadInfo0 stamps payloads with the time counter (wall time as runnable time, no call tree).
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -121,7 +123,27 @@ JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved)
 
 /* Agent */
 N(void, Agent, addBookmark, jstring text) {}
-N(void, Agent, setProbeRecording, jstring probe, jboolean on, jboolean withOptions, jbooleanArray options, jboolean fromController) {}
+/* Hands the switch to the probe's event writer: ProbeHandler.getJavaCollector().getProbeContext(probe).getEventWriter()
+   .setRecording2(on, events = withOptions, special = options[0], changed = fromController, no platforms) */
+N(void, Agent, setProbeRecording, jstring probe, jboolean on, jboolean withOptions, jbooleanArray options, jboolean fromController) {
+    jboolean special = JNI_FALSE;
+    jclass handler = (*env)->FindClass(env, "com/zendeno/agent/probe/ProbeHandler");
+    jclass collectorClass = (*env)->FindClass(env, "com/zendeno/agent/probe/JavaCollector");
+    jclass contextClass = (*env)->FindClass(env, "com/zendeno/agent/probe/context/ProbeContext2");
+    jclass writerClass = (*env)->FindClass(env, "com/zendeno/agent/probe/context/EventKey");
+    jobject collector, context, writer;
+    if (!handler || !collectorClass || !contextClass || !writerClass) return;
+    collector = (*env)->CallStaticObjectMethod(env, handler, (*env)->GetStaticMethodID(env, handler, "getJavaCollector",
+            "()Lcom/zendeno/agent/probe/JavaCollector;"));
+    context = collector ? (*env)->CallObjectMethod(env, collector, (*env)->GetMethodID(env, collectorClass, "getProbeContext",
+            "(Ljava/lang/String;)Lcom/zendeno/agent/probe/context/ProbeContext2;"), probe) : NULL;
+    writer = context ? (*env)->CallObjectMethod(env, context, (*env)->GetMethodID(env, contextClass, "getEventWriter",
+            "()Lcom/zendeno/agent/probe/context/EventKey;")) : NULL;
+    if (!writer) return;
+    if (options && (*env)->GetArrayLength(env, options) > 0) (*env)->GetBooleanArrayRegion(env, options, 0, 1, &special);
+    (*env)->CallVoidMethod(env, writer, (*env)->GetMethodID(env, writerClass, "setRecording2",
+            "(ZZZZ[Lcom/zendeno/agent/ZendeNoThreadManager$Platform;)V"), on, withOptions, special, fromController, NULL);
+}
 N(void, Agent, setProbeTracking, jstring probe, jobject trackingInfo, jboolean on, jboolean fromController) {}
 N(void, Agent, setOverrideThreadStatus, jint status) {}
 N(void, Agent, resetOverrideThreadStatus) {}
@@ -217,7 +239,11 @@ FIELD(jlong, getLongField)
 /* probe.ProbeHandler */
 N(jint, probe_ProbeHandler, getCallSiteId, jlong tm, jboolean conditional, jboolean callTree, jboolean forwarding, jboolean exitTiming,
   jboolean startTracking) { return 0; }
-N(void, probe_ProbeHandler, fillPayloadInfo0, jlongArray destination, jint index, jboolean enable, jlong time, jboolean async, jboolean echo) {}
+/* BasePayloadInfo.copyData layout: no call tree (0), thread 0, the wall time so far as runnable time, the time stamp */
+N(void, probe_ProbeHandler, fillPayloadInfo0, jlongArray destination, jint index, jboolean enable, jlong time, jboolean async, jboolean echo) {
+    jlong now = Java_com_zendeno_agent_Agent_getCounter(env, c), data[7] = {0, 0, now, 0, 0, 0, now};
+    (*env)->SetLongArrayRegion(env, destination, 0, 7, data);
+}
 N(jint, probe_ProbeHandler, getAsyncSite0, jlongArray destination, jboolean enter, jint siteId, jlong time) { return 0; }
 N(jlong, probe_ProbeHandler, getDeferredAsyncSite0, jlongArray destination, jboolean enter, jint siteId, jlong time) { return 0; }
 N(void, probe_ProbeHandler, enterInterceptionMethod0, jlong nameId, jint siteId, jlong time, jboolean create, jboolean find) {}

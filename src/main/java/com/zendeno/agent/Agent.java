@@ -70,7 +70,7 @@ public class Agent {
     }
 
     /**
-     * Encodes a file name the way SessionLoader decodes it (IoUtil.bytesToString).
+     * Encodes a file name the way SessionLoader decodes it (JavaVersion.bytesToString).
      */
     private static byte[] toNativeBytes(String fileName) {
         return fileName.getBytes(AgentEnvironment.isWindows() ? Charset.forName("UTF-16LE") : Charset.defaultCharset());

@@ -21,7 +21,7 @@ public class AgentEnvironment {
     }
 
     public static boolean isLinux() {
-        return JavaVersion.OS_NAME.startsWith("linux");
+        return JavaVersion.isLinux();
     }
 
     public static File getTempDir() {

@@ -2,9 +2,9 @@ package com.zendeno.agent;
 
 import com.zendeno.agent.complexity.ComplexityTracker;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.ProbeIdMapper;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.probe.tracking.TrackingOptionsSupport;
+import com.zendeno.agent.probe.controller.ThreadTrackingProbe;
 import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.util.JavaVersion;
@@ -67,7 +67,7 @@ public class ControllerImpl {
     }
 
     public static synchronized void startCPURecording(boolean reset, TrackingOptions options) {
-        TrackingOptionsSupport.apply(options);
+        ThreadTrackingProbe.enableFromOptions(options);
         startCPURecording(reset);
     }
 
@@ -81,7 +81,7 @@ public class ControllerImpl {
     }
 
     public static synchronized void startAllocRecording(boolean reset, TrackingOptions options) {
-        TrackingOptionsSupport.apply(options);
+        ThreadTrackingProbe.enableFromOptions(options);
         startAllocRecording(reset);
     }
 
@@ -259,12 +259,12 @@ public class ControllerImpl {
             } else {
                 targetFile = displaySnapshotError(targetFile, "is a directory");
             }
-            saveSnapshot0(JavaVersion.toBytes(targetFile, true), ProbeHandler.getJavaCollector());
+            saveSnapshot0(JavaVersion.fileToNullTerminatedBytes(targetFile, true), ProbeHandler.getJavaCollector());
         } catch (Throwable t) {
             System.err.println("ZendeNo> Could not save snapshot");
             t.printStackTrace();
         }
-        TempFiles.delete(targetFile);
+        TempFiles.deleteAnalysis(targetFile);
         return targetFile;
     }
 
@@ -317,7 +317,7 @@ public class ControllerImpl {
     public static void setComplexityRecording(boolean enabled) {
         try {
             if (!init()) return;
-            ComplexityTracker.setEnabled(enabled);
+            ComplexityTracker.setRecording(enabled);
         } catch (UnsatisfiedLinkError | NoClassDefFoundError ignored) {
             System.err.println("ZendeNo> Native library not found. Ignoring controller call.");
         }
@@ -435,7 +435,7 @@ public class ControllerImpl {
     public static synchronized void setProbeRecording(String probeID, boolean enabled, boolean withOptions, boolean[] options) {
         try {
             if (!init()) return;
-            String internalProbeID = ProbeIdMapper.mapLegacyProbe(probeID);
+            String internalProbeID = ProbeConfiguration.mapLegacyProbe(probeID);
             Agent.setProbeRecording(internalProbeID, enabled, withOptions, options, true);
         } catch (UnsatisfiedLinkError | NoClassDefFoundError ignored) {
             System.err.println("ZendeNo> Native library not found. Ignoring controller call.");

@@ -12,7 +12,7 @@ public class HotspotManagement {
     private volatile static DumpTriggerHolder ibmTriggerDumpsImplHolder = null;
 
     public static boolean isAlternativeHeapDumpPossible(ThreadLocalFactory threadLocalFactory) {
-        if (JavaVersion.isJ9()) {
+        if (JavaVersion.isIbmJvm()) {
             return isAlternativePhdPossible(threadLocalFactory);
         } else {
             return isAlternativeHprofPossible();
@@ -20,7 +20,7 @@ public class HotspotManagement {
     }
 
     public static boolean alternativeHeapDump(ThreadLocalFactory threadLocalFactory, String fileName, boolean allocStackTraces) throws Exception {
-        if (JavaVersion.isJ9()) {
+        if (JavaVersion.isIbmJvm()) {
             return alternativePhd(threadLocalFactory, fileName);
         } else {
             return alternativeHprof(fileName, allocStackTraces);
@@ -28,7 +28,7 @@ public class HotspotManagement {
     }
 
     private static boolean isAlternativePhdPossible(ThreadLocalFactory threadLocalFactory) {
-        if (JavaVersion.isJ9() && JavaVersion.hasDiagnosticUtils()) {
+        if (JavaVersion.isIbmJvm() && JavaVersion.hasDiagnosticUtils()) {
             if (ibmTriggerDumpsImplHolder == null) {
                 try {
                     Class<?> diagnosticUtils = Class.forName("openj9.internal.tools.attach.target.DiagnosticUtils");
@@ -68,7 +68,7 @@ public class HotspotManagement {
     }
 
     private static boolean isAlternativeHprofPossible() {
-        return !JavaVersion.isJ9() && JavaVersion.majorVersion >= 11 && (AgentEnvironment.isWindows() || AgentEnvironment.isLinux() || AgentEnvironment.isMacOS());
+        return !JavaVersion.isIbmJvm() && JavaVersion.JAVA_MAJOR_VERSION >= 11 && (AgentEnvironment.isWindows() || AgentEnvironment.isLinux() || AgentEnvironment.isMacOS());
     }
 
     private static boolean alternativeHprof(String fileName, boolean allocStackTraces) throws Exception {

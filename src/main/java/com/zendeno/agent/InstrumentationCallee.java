@@ -8,7 +8,7 @@
  */
 package com.zendeno.agent;
 
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.agent.util.SuidCalculator;
 
 import java.lang.reflect.Field;
@@ -94,7 +94,7 @@ public final class InstrumentationCallee {
                                     // throws NoSuchFieldException when String has no such field,
                                     // and that lands in the catch below.
                                     zendenoCallAgentField = String.class.getDeclaredField(ZENDENO_CALL_AGENT_FIELD_NAME);
-                                    ReflectionUtil.makeAccessible(zendenoCallAgentField, true);
+                                    ReflectionUtil.setAccessible(zendenoCallAgentField, true);
                                     return null;
                                 }
                             }

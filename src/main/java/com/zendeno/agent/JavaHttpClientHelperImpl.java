@@ -18,7 +18,7 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
     static {
         Class<?> ts = null;
         AsyncChainer tsa = null;
-        if (JavaVersion.major >= 17) {
+        if (JavaVersion.JAVA_MAJOR_VERSION >= 17) {
             try {
                 ts = Class.forName("jdk.internal.net.http.ResponseSubscribers$TrustedSubscriber");
                 tsa = ChainerFactory.createChainer(ts, ZendeNoBodySubscriber.class);

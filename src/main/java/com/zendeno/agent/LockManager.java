@@ -1,6 +1,6 @@
 package com.zendeno.agent;
 
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.security.AccessController;
@@ -144,7 +144,7 @@ public class LockManager {
             ownerFieldInfo.ownerField = null;
         } else {
             try {
-                ReflectionUtil.makeAccessible(ownerFieldInfo.ownerField, true);
+                ReflectionUtil.setAccessible(ownerFieldInfo.ownerField, true);
             } catch (SecurityException e) {
                 clazz = null;
                 ownerFieldInfo.ownerField = null;

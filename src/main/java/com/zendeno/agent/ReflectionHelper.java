@@ -15,7 +15,7 @@ import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.classloading.ClassLoading;
 import com.zendeno.agent.probe.context.ProbeErrorLogger;
 import com.zendeno.agent.util.ModuleHelper;
-import com.zendeno.agent.util.reflection.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -90,7 +90,7 @@ public class ReflectionHelper {
             // because the factory is declared to implement AsyncChainer.
             return (AsyncChainer) ReflectionUtil.makeAccessible(constructor).newInstance();
         } catch (Throwable any) {
-            ProbeErrorLogger.logThrowable(any);
+            ProbeErrorLogger.log(any);
             return null;
         }
     }

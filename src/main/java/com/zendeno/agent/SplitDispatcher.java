@@ -25,7 +25,6 @@ public class SplitDispatcher {
 
     public static DescriptorCollector<SplitConfiguration> configurations = new HashKeyValueMap<>();
     private static ThreadLocal<SplitState> threadState = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
-        @Override
         public SplitState create() {
             return new SplitState();
         }

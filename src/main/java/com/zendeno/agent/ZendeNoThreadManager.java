@@ -119,7 +119,7 @@ abstract public class ZendeNoThreadManager implements ProbeThreadManager {
                 if (eventCollections != null) {
                     LinkedEventList events = eventCollections.get(eventKey);
                     if (events != null) {
-                        return eventKey.writeEvents(events, eventDescriptor, stringIds, writeOptions, os,
+                        return eventKey.writeEventBuffer(events, eventDescriptor, stringIds, writeOptions, os,
                                 probeDescriptorCollector);
                     }
                 }
@@ -232,7 +232,7 @@ abstract public class ZendeNoThreadManager implements ProbeThreadManager {
                 threadManagerLocal.get();
         if (threadManager == null) {
             Thread thread = Thread.currentThread();
-            long threadHandle = ThreadUtil.getThreadHandle(thread);
+            long threadHandle = ThreadUtil.getThreadId(thread);
             long threadManagerPointer =
                     getCurrentZendeNoVirtualThreadManager(thread, threadHandle, dev_create);
             if (threadManagerPointer != 0) {

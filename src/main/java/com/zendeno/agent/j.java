@@ -40,7 +40,7 @@ public class j extends i {
                         resultHandler.onSuccess(param, result);
                     }
                 } catch (Throwable t) {
-                    ProbeErrorLogger.logError(t);
+                    ProbeErrorLogger.log(t);
                 }
             }
 

@@ -13,8 +13,8 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.grpc.RmiProbe;
 import com.zendeno.agent.probe.grpc.SplitType;
 import com.zendeno.agent.probe.structures.RemoteCallSite;
-import com.zendeno.agent.util.reflection.FieldAccessor;
-import com.zendeno.agent.util.reflection.ReflectionUtil;
+import com.zendeno.agent.util.FieldAccessor;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -131,7 +131,7 @@ public class ZendeNoConnectionInputStream extends ConnectionInputStream {
         // stays null and the next call tries again.
         if (socketField == null) {
             try {
-                socketField = ReflectionUtil.getField(TCPConnection.class, "socket");
+                socketField = ReflectionUtil.findField(TCPConnection.class, "socket");
             } catch (Throwable t) {
                 ProbeHandler.handleThrowable(t);
                 return false;

@@ -1,8 +1,7 @@
 package com.zendeno.agent.callee;
 
 import com.zendeno.agent.LockManager;
-import com.zendeno.agent.util.UnsafeUtil;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -19,7 +18,7 @@ public class LockCallee8 {
         long offset = 0;
         try {
             Field field = AbstractOwnableSynchronizer.class.getDeclaredField("exclusiveOwnerThread");
-            offset = UnsafeUtil.fieldOffset(field);
+            offset = ReflectionUtil.objectFieldOffset2(field);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -56,9 +55,9 @@ public class LockCallee8 {
             Thread thread = null;
             try {
                 if (exclusiveOwnerThreadOffset != 0) {
-                    thread = (Thread) UnsafeUtil.getObject(blocker, exclusiveOwnerThreadOffset);
+                    thread = (Thread) ReflectionUtil.getObject2(blocker, exclusiveOwnerThreadOffset);
                 } else if (exclusiveOwnerThreadGetter != null) {
-                    thread = (Thread) exclusiveOwnerThreadGetter.invoke(blocker, ReflectionUtil.EMPTY_ARGS);
+                    thread = (Thread) exclusiveOwnerThreadGetter.invoke(blocker, ReflectionUtil.NO_ARGS);
                 }
             } catch (Throwable ignored) {
             }

@@ -17,7 +17,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetByte(conn, paramIndex, value);
+            probe.putByte(conn, paramIndex, value);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -28,7 +28,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetNull(conn, paramIndex);
+            probe.putNull(conn, paramIndex);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -39,7 +39,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterPrepare((String)sql);
+            probe.addStatementText((String)sql);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -50,7 +50,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitPrepare(preparedStatement);
+            probe.captureStatementText(preparedStatement);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -61,7 +61,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exceptionPrepare();
+            probe.popStatementText();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -72,7 +72,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterAddBatchPrep(batchSql);
+            probe.addBatchEntry(batchSql);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -83,7 +83,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterExecBatch(batchResult);
+            probe.onStatementClose(batchResult);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -94,7 +94,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitExecBatch();
+            probe.onClose();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -105,7 +105,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exceptionExecBatch();
+            probe.onRollback();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -116,7 +116,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitDb2GetXa(db2Xa);
+            probe.getSqlText(db2Xa);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -127,7 +127,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetShort(conn, paramIndex, value);
+            probe.putShort(conn, paramIndex, value);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -138,7 +138,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetObject(conn, paramIndex, value);
+            probe.putObject(conn, paramIndex, value);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -149,7 +149,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetDouble(conn, paramIndex, value);
+            probe.putDouble(conn, paramIndex, value);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -160,7 +160,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitGetConnection(conn, dataSource);
+            probe.recordOpen(conn, dataSource);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -171,7 +171,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterExecPrepCheck(sql);
+            probe.beginPreparedIfTracked(sql);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -182,7 +182,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitExecPrepCheck(proxy);
+            probe.onPrepareClass(proxy);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -193,7 +193,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exceptionExecPrepCheck(proxy);
+            probe.onCloseClass(proxy);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -204,7 +204,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterClearBatch(batchSql);
+            probe.clearBatchEntry(batchSql);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -215,7 +215,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitDb2GetPooled(conn);
+            probe.recordSuperclassConnection(conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -226,7 +226,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterClose(closeConnection, conn);
+            probe.closeIfPooled(closeConnection, conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -237,7 +237,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitConnect(conn, connFactory);
+            probe.recordWithoutWeblogic(conn, connFactory);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -248,7 +248,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterGetFromPooledConnection(conn);
+            probe.setPending(conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -259,7 +259,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitGetFromPooledConnection(conn);
+            probe.commitPending(conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -270,7 +270,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exceptionGetFromPooledConnection();
+            probe.clearPending();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -281,7 +281,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterMariaCreatePoolConnection(pooledConnection, poolEntry);
+            probe.recordOpenInstance(pooledConnection, poolEntry);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -292,7 +292,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetFloat(conn, paramIndex, value);
+            probe.putFloat(conn, paramIndex, value);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -303,7 +303,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitConnectMaria(conn, pooledConnection);
+            probe.recordNested(conn, pooledConnection);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -314,7 +314,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitDb2GetTrustedXa(conn);
+            probe.recordArrayConnection(conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -325,7 +325,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetStream(batchSql, paramIndex);
+            probe.putStreamMarker(batchSql, paramIndex);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -336,7 +336,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterConnectThis(pooledConnection, error);
+            probe.recordOpenConnection(pooledConnection, error);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -347,7 +347,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterExecPrep(conn);
+            probe.beginPrepared(conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -358,7 +358,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitExecPrep();
+            probe.onPrepareEnd();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -369,7 +369,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exceptionExecPrep();
+            probe.onTransactionEnd();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -380,7 +380,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterAddBatch(batchSql, (String) paramIndex);
+            probe.addBatchSql(batchSql, (String) paramIndex);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -391,7 +391,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exceptionExecute();
+            probe.onCommit();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -402,7 +402,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitExecute();
+            probe.onExecute();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -413,7 +413,7 @@ public final class PM1Callee {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterExecute(conn,(String) index);
+            probe.beginStatement(conn,(String) index);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -424,7 +424,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterGetPooledConnection();
+            probe.markPooled();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -435,7 +435,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitGetPooledConnection(conn);
+            probe.finishCall(conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -446,7 +446,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exceptionGetPooledConnection();
+            probe.resetState();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -457,7 +457,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetInt(conn, paramIndex, value);
+            probe.putInt(conn, paramIndex, value);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -468,7 +468,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitGetConnectionDS(conn, dataSource);
+            probe.recordCall(conn, dataSource);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -479,7 +479,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetLong(conn, paramIndex, value);
+            probe.putLong(conn, paramIndex, value);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -490,7 +490,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterGetConnectionMaria();
+            probe.disableRecording();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -501,7 +501,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitGetConnectionMaria(conn, pooledConn);
+            probe.recordOnce(conn, pooledConn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -512,7 +512,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterInitPooledConnection(conn);
+            probe.setSourceObject(conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -523,7 +523,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitInitPooledConnection();
+            probe.clearSourceObject();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -534,7 +534,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterClosePooled(pooledConnection, current);
+            probe.closeInstance(pooledConnection, current);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -545,7 +545,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterMsGetConnection(conn);
+            probe.setCurrentSource(conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -556,7 +556,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitMsGetConnection(conn);
+            probe.closeConnection(conn);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -567,7 +567,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.exceptionMsGetConnection();
+            probe.clearSource();
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -578,7 +578,7 @@ public final class PM1Callee {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterSetBoolean(conn, paramIndex, value);
+            probe.putBoolean(conn, paramIndex, value);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }

@@ -15,7 +15,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return;
         try {
-            p.process((ContextProvider.ProcessRequest) request, context);
+            p.recordExecution((ContextProvider.ProcessRequest) request, context);
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
         }
@@ -25,7 +25,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return;
         try {
-            p.endProcess();
+            p.finishExecution();
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
         }
@@ -35,7 +35,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return;
         try {
-            p.failProcess();
+            p.popContext();
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
         }
@@ -46,7 +46,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return result;
         try {
-            return p.endProcessAsync(result);
+            return p.attachAsyncCallback(result);
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
             return result;
@@ -57,7 +57,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return;
         try {
-            p.processAsync((ContextProvider.ProcessRequest) request, context);
+            p.recordAsyncExecution((ContextProvider.ProcessRequest) request, context);
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
         }
@@ -67,7 +67,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return;
         try {
-            p.failProcessAsync();
+            p.popAsyncContext();
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
         }
@@ -77,7 +77,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return;
         try {
-            p.endExecute();
+            p.finishStatement();
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
         }
@@ -87,7 +87,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return;
         try {
-            p.executeRequest(0, (ContextProvider.ExecuteRequest) request, context);
+            p.recordStatement(0, (ContextProvider.ExecuteRequest) request, context);
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
         }
@@ -97,7 +97,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return;
         try {
-            p.endExecute();
+            p.finishStatement();
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
         }
@@ -107,7 +107,7 @@ public final class PM36Callee {
         ContextProvider p = PM36Callee.probe;
         if (p == null) return;
         try {
-            p.executeRequest(1, (ContextProvider.ExecuteRequest) request, context);
+            p.recordStatement(1, (ContextProvider.ExecuteRequest) request, context);
         } catch (Throwable t) {
             PM36Callee.probe.handleThrowable(t);
         }

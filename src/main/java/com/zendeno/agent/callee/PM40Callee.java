@@ -1,6 +1,6 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.payload.PayloadProbe;
+import com.zendeno.agent.probe.embedded.PayloadProbe;
 
 /**
  * Probe module 40 callee.

@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.method.MethodContext;
-import com.zendeno.agent.probe.method.MethodProbe;
+import com.zendeno.agent.probe.scripting.MethodContext;
+import com.zendeno.agent.probe.scripting.MethodProbe;
 
 /**
  * Probe module 43 callee.

@@ -12,7 +12,7 @@ public final class PM6Callee {
       return;
     }
     try {
-      c.enterSetName((Thread) t, (String) name);
+      c.setThreadName((Thread) t, (String) name);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -48,7 +48,7 @@ public final class PM6Callee {
       return;
     }
     try {
-      c.exitNativeSleep();
+      c.exitSleep();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -60,7 +60,7 @@ public final class PM6Callee {
       return;
     }
     try {
-      c.enterNativeSleep();
+      c.enterSleep();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -72,7 +72,7 @@ public final class PM6Callee {
       return;
     }
     try {
-      c.enterStart(thread);
+      c.registerThreadStart(thread);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }

@@ -1,9 +1,9 @@
 package com.zendeno.agent.callee;
 
 import com.zendeno.agent.probe.controller.ThreadTrackingProbe;
-import com.zendeno.agent.probe.wrapper.TrackingWrapper;
+import com.zendeno.agent.probe.wrapper.ProbeBase;
 
-public class RunnableTracking extends TrackingWrapper implements Runnable {
+public class RunnableTracking extends ProbeBase implements Runnable {
   private final Runnable task;
 
   public RunnableTracking(

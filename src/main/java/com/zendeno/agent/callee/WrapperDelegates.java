@@ -1,17 +1,17 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.wrapper.DelegatingWrapper;
+import com.zendeno.agent.probe.wrapper.PayloadAccess;
 
 public class WrapperDelegates {
-  public static boolean equals(DelegatingWrapper self, Object otherObject) {
+  public static boolean equals(PayloadAccess self, Object otherObject) {
     if (self == otherObject) {
       return true;
     } else {
       Object so = self.__ejt_getDelegate();
-      if (!(otherObject instanceof DelegatingWrapper)) {
+      if (!(otherObject instanceof PayloadAccess)) {
         return so != null && so.equals(otherObject);
       } else {
-        Object oo = ((DelegatingWrapper) otherObject).__ejt_getDelegate();
+        Object oo = ((PayloadAccess) otherObject).__ejt_getDelegate();
         if (so != null) {
           return so.equals(oo);
         } else {
@@ -21,12 +21,12 @@ public class WrapperDelegates {
     }
   }
 
-  public static int hashCode(DelegatingWrapper self) {
+  public static int hashCode(PayloadAccess self) {
     Object o = self.__ejt_getDelegate();
     return o != null ? o.hashCode() : 0;
   }
 
-  public static String toString(DelegatingWrapper self) {
+  public static String toString(PayloadAccess self) {
     Object o = self.__ejt_getDelegate();
     return o != null ? o.toString() : "ejt_wrapper";
   }

@@ -23,7 +23,7 @@ public class ComplexityDataFile extends BufferedSerializable {
     private List<MethodConfigFile> entries = new ArrayList<MethodConfigFile>();
 
     @Override
-    protected void writeTo(DataOutput out) throws IOException {
+    protected void write(DataOutput out) throws IOException {
         FileBundle.writeAll(out, entries);
     }
 

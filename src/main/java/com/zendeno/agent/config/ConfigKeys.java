@@ -5,12 +5,12 @@ import com.zendeno.agent.probe.hibernate.JpaConfiguration;
 import com.zendeno.agent.probe.grpc.GrpcProbeConfig;
 import com.zendeno.agent.probe.grpc.RmiProbeSettings;
 import com.zendeno.agent.probe.servlet.RequestResolverConfig;
-import com.zendeno.agent.probe.builtin.mongodb.MongoDbProbeConfig;
+import com.zendeno.agent.probe.mongo.async.PrimitiveDataOptions;
 import com.zendeno.agent.probe.jdbc.FileFilterProbe;
 import com.zendeno.agent.probe.jdbc.FilteredRecordProbe;
 import com.zendeno.agent.probe.jdbc.JmsProbeConfig;
 import com.zendeno.agent.probe.jdbc.SqlProbeConfig;
-import com.zendeno.agent.probe.embedded.EmbeddedProbeConfig;
+import com.zendeno.agent.probe.embedded.SplittingConfig;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.controller.FilterConfig;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
@@ -261,7 +261,7 @@ public abstract class ConfigKeys
 		else if (className.equals("builtin.PersistenceProbe"))
 			probe = new JpaConfiguration();
 		else if (className.equals("builtin.MongoDbProbe"))
-			probe = new MongoDbProbeConfig();
+			probe = new PrimitiveDataOptions();
 		else if (className.equals("builtin.JmsProbe"))
 			probe = new JmsProbeConfig();
 		else if (className.equals("builtin.FileProbe"))
@@ -273,7 +273,7 @@ public abstract class ConfigKeys
 		else if (className.equals("builtin.TrackingInterceptor"))
 			probe = new FilterConfig();
 		else if (className.equals("builtin.EmbeddedProbe"))
-			probe = new EmbeddedProbeConfig();
+			probe = new SplittingConfig();
 		else if (className.equals("builtin.ExceptionProbe"))
 			probe = new FilteredRecordProbe();
 		

@@ -5,13 +5,13 @@ import com.zendeno.agent.complexity.ComplexityTracker;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeManager;
 import com.zendeno.agent.probe.context.ProbeErrorLogger;
-import com.zendeno.agent.probe.script.ScriptProbeManager;
+import com.zendeno.agent.probe.scripting.XmlProbeLoader;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.EncodingUtil;
-import com.zendeno.agent.util.IoUtil;
+import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.Script;
-import com.zendeno.agent.util.ScriptLoader;
+import com.zendeno.agent.util.DefinedClassCache;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -39,7 +39,7 @@ public class SessionLoader
 	public static Map<String, byte[]> compiledScripts = new HashMap<String, byte[]>();
 	// prefix prepended to the names of compiled script classes
 	private static final String packagePrefix = "com.zendeno.agent.";
-	public static ScriptLoader scriptLoader = new ScriptLoader();
+	public static DefinedClassCache scriptLoader = new DefinedClassCache();
 	public static boolean sessionActive = false;
 	private static XMLElement sessionElement;
 	private static int transformationCount;
@@ -65,7 +65,7 @@ public class SessionLoader
 		}
 		TriggerManager.readTriggers(triggers, reloadingSession);
 		if (scriptProbes != null)
-			ScriptProbeManager.readScriptProbes(scriptProbes.getChildren());
+			XmlProbeLoader.loadAll(scriptProbes.getChildren());
 		SplitDispatcher.configure(splitMethods, splitTrackingIds);
 		ComplexityTracker.configure(complexityMethods, complexityTrackingIds);
 		ProbeHandler.getJavaCollector().interceptorMapComplete = true;
@@ -90,7 +90,7 @@ public class SessionLoader
 						{
 							InputStream in = new GZIPInputStream(new ByteArrayInputStream(compressed));
 							ByteArrayOutputStream out = new ByteArrayOutputStream();
-							IoUtil.copy(in, new DataOutputStream(out));
+							JavaVersion.copyStream(in, new DataOutputStream(out));
 							in.close();
 							out.close();
 							if (out.size() > 0)
@@ -115,7 +115,7 @@ public class SessionLoader
 		}
 		else if (debugCompiledClasses)
 			System.err.println("ZendeNo> session element not found");
-		scriptLoader.reset();
+		scriptLoader.clearCache();
 	}
 
 	private static XMLElement readSessionElement(int sessionIndex, String sessionFile, String sessionContents) throws IOException
@@ -163,7 +163,7 @@ public class SessionLoader
 			String qualifiedSource = qualifiedName(name);
 			byte[] source = compiledScripts.get(qualifiedSource);
 			if (source == null)
-				ProbeErrorLogger.log("did not find class file " + qualifiedSource + " for transformation.");
+				ProbeErrorLogger.logMessage("did not find class file " + qualifiedSource + " for transformation.");
 			else
 			{
 				byte[] transformed = transformer.transform(qualifiedSource, qualifiedTarget, source);
@@ -242,7 +242,7 @@ public class SessionLoader
 			if (file.isFile())
 			{
 				FileInputStream in = new FileInputStream(file);
-				IoUtil.copy(in, out);
+				JavaVersion.copyStream(in, out);
 				in.close();
 			}
 		}
@@ -313,7 +313,7 @@ public class SessionLoader
 	{
 		if (sessionActive)
 		{
-			ScriptProbeManager.interceptor.flush();
+			XmlProbeLoader.dispatcher.flush();
 			TriggerManager.INTERCEPTOR.flush();
 		}
 	}
@@ -326,14 +326,14 @@ public class SessionLoader
 			// clear previous interceptors and triggers before loading a new session
 			ProbeManager.reset();
 			TriggerManager.reset();
-			scriptLoader = new ScriptLoader();
+			scriptLoader = new DefinedClassCache();
 		}
 		boolean enableTriggers = sessionActive;
 
 		sessionActive = true;
 		try
 		{
-			sessionElement = loadSession(sessionIndex, bytes != null ? IoUtil.bytesToString(bytes) : null,
+			sessionElement = loadSession(sessionIndex, bytes != null ? JavaVersion.bytesToString(bytes) : null,
 				splitMethodTrackerIds, complexityMethodTrackerIds, xmlString, enableTriggers);
 		}
 		catch(Exception e)
@@ -349,7 +349,7 @@ public class SessionLoader
 		if (scriptMap != null && !scriptMap.isEmpty())
 		{
 			compiledScripts.putAll(scriptMap);
-			scriptLoader.reset();
+			scriptLoader.clearCache();
 		}
 	}
 

@@ -278,7 +278,7 @@ class JfrCollectorBackend implements GcDataCollector.CollectorBackend {
       @Override
       public void accept(RecordedEvent t) {
         try {
-          long packed = ReferenceCodec.pack(t.getInt("gcId"), t.getString("type"), t.getLong("count"));
+          long packed = ReferenceCodec.pack((int) Math.min(t.getLong("count"), Integer.MAX_VALUE), t.getString("type"), t.getInt("gcId"));
           // A zero from pack means there is nothing to store, so the event is skipped.
           if (packed != 0) {
             synchronized (gcEvents) {

@@ -12,7 +12,7 @@ public abstract class BufferedSerializable implements Serializable {
   /**
    * Writes the content, which {@link #write} sends prefixed with its length.
    */
-  protected abstract void writeTo(DataOutput out) throws IOException;
+  protected abstract void write(DataOutput out) throws IOException;
 
   public void read(ActionInputStream ais, int version) throws IOException {
     throw new UnsupportedOperationException();
@@ -21,7 +21,7 @@ public abstract class BufferedSerializable implements Serializable {
   public void write(ActionOutputStream aos, int version) throws IOException {
     // The content is buffered first because its length must be written before it.
     ExposedByteArrayOutputStream baos = new ExposedByteArrayOutputStream();
-    writeTo(new DataOutputStream(baos));
+    write(new DataOutputStream(baos));
     aos.writeInt(baos.size());
     aos.write(baos.getBuffer(), 0, baos.size());
   }

@@ -155,7 +155,7 @@ public class MBeanInfoCodec {
                     value = ((Attribute) list.get(index++)).getValue();
                 }
                 OpenType openType = DescriptorCodec.toOpenType(info.getDescriptor());
-                OpenValueCodec.writeValue(out, value, openType);
+                MBeanValueCodec.writeValue(out, value, openType);
             }
         }
     }
@@ -167,7 +167,7 @@ public class MBeanInfoCodec {
         }
         List<Object> list = new ArrayList<Object>(count);
         for (int i = 0; i < count; i++) {
-            list.add(OpenValueCodec.readValue(in));
+            list.add(MBeanValueCodec.readValue(in));
         }
         return list;
     }

@@ -20,7 +20,7 @@ public class ValueCodec
     static final int TAG_STRING = 10;
     static final int TAG_LONG_STRING = 11;
 
-    public static boolean writeTagged(DataOutput out, Object value, boolean includeObjects) throws IOException
+    public static boolean writeValue(DataOutput out, Object value, boolean includeObjects) throws IOException
     {
         if (value == null)
             out.writeByte(TAG_NULL);
@@ -115,7 +115,7 @@ public class ValueCodec
         writeString(out, str);
     }
 
-    public static Object readTagged(DataInput dataInput) throws IOException
+    public static Object readValue(DataInput dataInput) throws IOException
     {
         int type = dataInput.readByte();
         switch (type)
@@ -150,6 +150,6 @@ public class ValueCodec
 
     public static String readString(DataInput in) throws IOException
     {
-        return BinaryInputStream.readUtf8String(in);
+        return BinaryInputStream.readNullableString(in);
     }
 }

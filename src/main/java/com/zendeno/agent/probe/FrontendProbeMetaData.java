@@ -113,7 +113,7 @@ public class FrontendProbeMetaData extends MetaDataImpl
 
   public String getEventName(int paramInt)
   {
-    return getEventMetaData().get(paramInt);
+    return getEventMetaData().labelFor(paramInt);
   }
 
   public boolean isVisible() {

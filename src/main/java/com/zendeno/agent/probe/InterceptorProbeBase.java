@@ -161,15 +161,15 @@ public abstract class InterceptorProbeBase extends BaseProbe implements Intercep
     /**
      * The three callbacks are empty, so a subclass overrides only the ones it needs.
      */
-    public void interceptionEnter(InterceptorContext ictx, Object targetObject, Class<?> targetClass, String declaringClass, String methodName, String methodSignature, Object[] parameters)
+    public void interceptionEnter(InterceptorContext ictx, Object targetObject, Class targetClass, String declaringClass, String methodName, String methodSignature, Object[] parameters)
     {
     }
 
-    public void interceptionExit(InterceptorContext ictx, Class<?> targetClass, String declaringClass, String methodName, String methodSignature, Object returnValue)
+    public void interceptionExit(InterceptorContext ictx, Class targetClass, String declaringClass, String methodName, String methodSignature, Object returnValue)
     {
     }
 
-    public void interceptionExceptionExit(InterceptorContext ictx, Class<?> targetClass, String declaringClass, String methodName, String methodSignature, Throwable throwable)
+    public void interceptionExceptionExit(InterceptorContext ictx, Class targetClass, String declaringClass, String methodName, String methodSignature, Throwable throwable)
     {
     }
 
@@ -218,11 +218,11 @@ public abstract class InterceptorProbeBase extends BaseProbe implements Intercep
             }
             if (category > -1) {
                 BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(context, annotation, category, null);
-                // The descriptor is attached only with uncapped events, payload-operation
+                // The descriptor is attached only with event recording, payload-operation
                 // formatting enabled in the metadata, and a category actually found from the
                 // description.
-                if (contextImpl.isUncappedEvents() && metaData.isFormatPayloadOperation() && !forceZero) {
-                    int descriptionLength = metaData.getEventMetaData().getCategoryName(category).length();
+                if (contextImpl.isRecordingEvents() && metaData.isFormatPayloadOperation() && !forceZero) {
+                    int descriptionLength = metaData.getEventMetaData().getTypeName(category).length();
                     // Drops the first getCategoryName(category).length() characters. Example: a
                     // 5-character category name and a 12-character description leave a 7-character
                     // descriptor. A description shorter than the name makes substring throw
@@ -297,15 +297,15 @@ public abstract class InterceptorProbeBase extends BaseProbe implements Intercep
      */
     public static class ManagerHolder
     {
-        public final ProbeThreadManager manager;
+        public final ProbeThreadManager threadManager;
 
         protected ManagerHolder(InterceptorProbeBase interceptor)
         {
-            this.manager = interceptor.contextImpl.getRecorder().getThreadManager();
+            this.threadManager = interceptor.contextImpl.getRecorder().getThreadManager();
         }
 
         protected ManagerHolder() {
-            manager = ThreadManagers.getThreadManager();
+            threadManager = ThreadManagers.getThreadManager();
         }
     }
 

@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.complexity.ComplexityData;
-import com.zendeno.agent.gc.GcDataProvider;
-import com.zendeno.agent.gc.GcDataProviderFactory;
+import com.zendeno.agent.complexity.ComplexityMethodData;
+import com.zendeno.agent.gc.GcDataCollector;
+import com.zendeno.agent.gc.Snapshotable;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.structures.PayloadBuffer;
 import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
@@ -26,8 +26,8 @@ public class JavaCollector {
     public PayloadCollector payloadMerger = new PayloadCollector();
     public final DescriptorCollector<ProbeDescriptor> lastUsedDescriptors =
             new HashKeyValueMap<ProbeDescriptor>();
-    public volatile List<ComplexityData> complexityData = new ArrayList<ComplexityData>();
-    public GcDataProvider gcDataProvider = GcDataProviderFactory.createProvider();
+    public volatile List<ComplexityMethodData> complexityData = new ArrayList<ComplexityMethodData>();
+    public Snapshotable gcDataProvider = GcDataCollector.getBackend();
     private volatile Map<String, ProbeContext2> nameToProbeContext = new HashMap<String, ProbeContext2>();
     public volatile ProbeContext2[] allContexts = new ProbeContext2[0];
     public volatile boolean interceptorMapComplete;

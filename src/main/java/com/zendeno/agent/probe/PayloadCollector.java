@@ -22,7 +22,7 @@ class PayloadCollector
 
   private ArrayList<BasePayloadInfo> singleIdPayloads = new ArrayList();
 
-  public Collection<BasePayloadInfo> collectForIds(Map<Integer, PayloadBuffer> paramMap, int[] paramArrayOfInt)
+  public Collection<BasePayloadInfo> merge(Map<Integer, PayloadBuffer> paramMap, int[] paramArrayOfInt)
   {
     if (paramArrayOfInt.length == 1) {
       this.singleIdPayloads.clear();

@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.payload.CompositePayloadInfo;
 import com.zendeno.agent.probe.payload.DeferredPayloadInfo;
 import com.zendeno.agent.probe.payload2.MatchType;
 import com.zendeno.agent.probe.payload2.PayloadFilter;
-import com.zendeno.agent.ThreadLocalInitializer;
+import com.zendeno.agent.ThreadLocalFactory.ThreadLocalInitializer;
 import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
 import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
@@ -214,7 +214,7 @@ final class PayloadHotspots {
     private void checkProbeContext(JavaCollector javaCollector, String probeName) {
         if (probeContext == null) {
             probeContext = javaCollector.getProbeContext(probeName);
-            probeContext.getEventWriter().visitPayloads(payloadVisitor);
+            probeContext.getEventWriter().forEachPayload(payloadVisitor);
         }
     }
 

@@ -13,7 +13,7 @@ import com.zendeno.agent.RuntimeSupportHolder;
 import com.zendeno.agent.config.AgentFeature;
 import com.zendeno.agent.config.ConfigKeys;
 import com.zendeno.agent.config.SessionLoader;
-import com.zendeno.agent.ThreadLocalInitializer;
+import com.zendeno.agent.ThreadLocalFactory.ThreadLocalInitializer;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.Script;
 
@@ -54,7 +54,7 @@ public abstract class ProbeConfiguration implements Cloneable
 
     // when set, attributes are written even if they equal their defaults
     private static final ThreadLocal<Boolean> quietFlag = RuntimeSupportHolder.getInstance()
-            .newThreadLocal(new ThreadLocalInitializer() {
+            .createThreadLocal(new ThreadLocalInitializer() {
                 // createValue and initialValue both yield false, so each thread starts out not
                 // quiet until it calls setQuiet(true).
                 public Boolean createValue() {

@@ -86,7 +86,7 @@ public final class ProbeDescriptor
       }
     } catch (UTFDataFormatException localUTFDataFormatException) {
       // Encoded form too long for writeUTF, write a shortened version instead
-      paramString = JavaVersion.truncateForUtf(paramString);
+      paramString = JavaVersion.truncateUtf8(paramString);
       paramDataOutput.writeUTF(paramString);
     }
   }

@@ -36,7 +36,7 @@ import com.zendeno.agent.probe.context.PayloadProbe;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.context.ProbeErrorLogger;
 import com.zendeno.agent.probe.controller.ThreadTrackingProbe;
-import com.zendeno.agent.probe.custom.ContextHolder;
+import com.zendeno.agent.probe.injected.ContextHolder;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload2.FilterStateCache;
 import com.zendeno.agent.probe.scripting.XmlProbeLoader;
@@ -45,7 +45,7 @@ import com.zendeno.agent.probe.structures.PayloadBuffer;
 import com.zendeno.agent.probe.structures.PayloadKey;
 import com.zendeno.agent.probe.structures.ProbeHolder;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.ThreadLocalInitializer;
+import com.zendeno.agent.ThreadLocalFactory.ThreadLocalInitializer;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.JavaVersion;
@@ -638,7 +638,7 @@ public class ProbeHandler
     {
         FilterStateCache.clearStates();
         MBeanInstaller.markDirty();
-        ProbeRecordingState.reset();
+        ProbeIdRegistry.markDirty();
         reset();
         getJavaCollector().transmittedProbeCallTrees.clear();
 
@@ -649,7 +649,7 @@ public class ProbeHandler
                 TriggerManager.INTERCEPTOR.reset();
                 ProbeManager.reset();
             } else {
-                TriggerManager.INTERCEPTOR.resetData();
+                TriggerManager.INTERCEPTOR.flush();
                 XmlProbeLoader.dispatcher.reset();
             }
             getJavaCollector().telemetryTimes.clear();
@@ -912,7 +912,7 @@ public class ProbeHandler
             } else if (code == 127) {
                 boolean recording = dis.readBoolean();
                 ProbeContext2 httpClientProbe = ProbeHandler.getJavaCollector().getProbeContext("builtin.HttpClientProbe");
-                boolean oldUnlimited = httpClientProbe.isUncappedEvents();
+                boolean oldUnlimited = httpClientProbe.isRecordingEvents();
                 boolean oldRecording = httpClientProbe.isRecording();
                 if (oldRecording) { // disable recording before switching on / off body timing
                     Agent.setProbeRecording("builtin.HttpClientProbe", false, false, null, false);
@@ -972,7 +972,7 @@ public class ProbeHandler
                 dos.writeBoolean(ComplexityTracker.consumeDataPending());
             }
             GcDataCollector.write(dos, disableBooleanFlag);
-            ProbeRecordingState.write(dos, disableBooleanFlag);
+            ProbeIdRegistry.writeState(dos, disableBooleanFlag);
             return bos.toByteArray();
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1159,7 +1159,7 @@ public class ProbeHandler
                 writeCallTreePayload(collector, payloadInfo, false);
             }
             // release payloads
-            collector.payloadMerger.release();
+            collector.payloadMerger.clear();
             collector.dos.writeByte(0);
             
             for (int i=0; i<callTreeIds.length; i++) {
@@ -1169,7 +1169,7 @@ public class ProbeHandler
             for (BasePayloadInfo payloadInfo : payloadSnapshot) {
                 writeCallTreePayload(collector, payloadInfo, false);
             }
-            collector.payloadMerger.release();
+            collector.payloadMerger.clear();
             collector.dos.writeByte(0);
             return collector.bos.toByteArray();
         } catch (Throwable th) {
@@ -1229,7 +1229,7 @@ public class ProbeHandler
     static boolean getGCData(JavaCollector collector, byte[] fileName)
     {
         try {
-            GcSnapshot snapshot = collector.gcDataProvider.getSnapshot(true);
+            GcSnapshot snapshot = collector.gcDataProvider.snapshot(true);
             if (snapshot.isEmpty()) {
                 return false;
             }
@@ -1282,7 +1282,7 @@ public class ProbeHandler
     private static void writeCallTreePayload(JavaCollector collector, BasePayloadInfo payloadInfo, boolean useViewState) throws IOException
     {
         if (payloadInfo.getCount() > 0) {
-            Collection<BasePayloadInfo> secondaryPayloads = useViewState ? payloadInfo.getSecondaryPayloads() : null;
+            Collection<? extends BasePayloadInfo> secondaryPayloads = useViewState ? payloadInfo.getSecondaryPayloads() : null;
             boolean hasSecondary = secondaryPayloads != null && !secondaryPayloads.isEmpty();
             collector.dos.writeByte(hasSecondary ? 2 : 1);
             payloadInfo.write(collector.dos);
@@ -1768,7 +1768,7 @@ public class ProbeHandler
             throw th.getCause();
         }
         try {
-            ProbeErrorLogger.logThrowable(th);
+            ProbeErrorLogger.log(th);
         } catch (Throwable th2) {
         }
     }

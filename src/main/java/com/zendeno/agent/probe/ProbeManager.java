@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.InterceptionRegistry;
-import com.zendeno.agent.probe.builtin.ClassLoaderProbe;
+import com.zendeno.agent.probe.jdbc.ClassLoadProbe;
 import com.zendeno.agent.probe.jdbc.ExceptionInterceptor;
 import com.zendeno.agent.probe.jdbc.FileOpenProbe;
 import com.zendeno.agent.probe.jdbc.FileThroughputProbe;
@@ -28,7 +28,7 @@ import com.zendeno.agent.probe.context.InterceptionRelay;
 import com.zendeno.agent.probe.context.Interceptor;
 import com.zendeno.agent.probe.context.InterceptorBase;
 import com.zendeno.agent.probe.context.ProbeContext2;
-import com.zendeno.agent.probe.controller.CallTrackingProbe;
+import com.zendeno.agent.probe.controller.ThreadProbe;
 import com.zendeno.agent.probe.controller.ControllerProbe;
 import com.zendeno.agent.probe.controller.JndiInterceptor;
 import com.zendeno.agent.probe.controller.MBeanProbe;
@@ -37,7 +37,7 @@ import com.zendeno.agent.probe.controller.RemoteProbe;
 import com.zendeno.agent.probe.controller.ThreadTrackingProbe;
 import com.zendeno.agent.probe.embedded.PayloadProbe;
 import com.zendeno.agent.probe.extension.ExtensionProbes;
-import com.zendeno.agent.probe.script.ScriptProbeInterceptor;
+import com.zendeno.agent.probe.scripting.XmlProbeLoader;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.util.InterceptionDefinition;
@@ -81,7 +81,7 @@ public class ProbeManager
     WebServiceProbe localWebServiceProbe = new WebServiceProbe(true, localHttpClientProbe);
     ServletProbe localServletProbe = new ServletProbe();
     RemoteProbe localRemoteProbe = new RemoteProbe();
-    CallTrackingProbe localCallTrackingProbe = new CallTrackingProbe();
+    ThreadProbe localCallTrackingProbe = new ThreadProbe();
     NewThreadProbe localNewThreadProbe = new NewThreadProbe();
 
     ProbeContext2 localProbeContext1 = new ProbeContext2("builtin.PersistenceProbe", EventKey.class, localJpaProbe, -14);
@@ -111,7 +111,7 @@ public class ProbeManager
 
     paramList.add(new ProbeContext2("builtin.ProcessProbe", EventKey.class, new ProcessProbe(), -12));
 
-    paramList.add(new ProbeContext2("builtin.ClassLoaderProbe", EventKey.class, ClassLoaderProbe.getInstance(), -5));
+    paramList.add(new ProbeContext2("builtin.ClassLoaderProbe", EventKey.class, ClassLoadProbe.getInstance(), -5));
 
     paramList.add(new ProbeContext2("builtin.ExceptionProbe", EventKey.class, new ExceptionInterceptor(), -19));
 
@@ -140,7 +140,7 @@ public class ProbeManager
     localArrayList.add(new InterceptionRelay(new MBeanProbe(), -39));
     localArrayList.add(new InterceptionRelay(new ControllerProbe(), -42));
 
-    localArrayList.add(new InterceptionRelay(ScriptProbeInterceptor.INSTANCE, -43));
+    localArrayList.add(new InterceptionRelay(XmlProbeLoader.dispatcher, -43));
 
     localArrayList.add(new InterceptionRelay(localServletProbe.getDelegate(), localProbeContext2, -20));
 
@@ -215,11 +215,11 @@ public class ProbeManager
 
   public static void reset()
   {
-    ScriptProbeInterceptor.INSTANCE.clear();
+    XmlProbeLoader.dispatcher.reset();
     ProbeHandler.getJavaCollector().removeScriptProbes();
 
     for (int i = 1000; i < nextProbeId; i++) {
-      ProbeRegistry.unregister(i);
+      ProbeIdRegistry.releaseFlag(i);
     }
     nextProbeId = 1000;
     scriptCounter = 1;

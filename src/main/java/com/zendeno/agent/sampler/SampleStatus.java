@@ -1,7 +1,7 @@
 package com.zendeno.agent.sampler;
 
 import com.zendeno.agent.util.Counted;
-import com.zendeno.agent.util.EnumUtil;
+import com.zendeno.agent.util.OrdinalEnums;
 
 /**
  * Status codes describing why a sample failed.
@@ -31,7 +31,7 @@ public enum SampleStatus implements Counted {
         return code;
     }
 
-    static private final SampleStatus[] VALUES = EnumUtil.indexByCount(SampleStatus.class);
+    static private final SampleStatus[] VALUES = OrdinalEnums.byOrdinal(SampleStatus.class);
 
     static public SampleStatus fromCode(int code) {
         return VALUES[code];

@@ -1,7 +1,7 @@
 package com.zendeno.agent.sampler;
 
 import com.zendeno.agent.AttachManager;
-import com.zendeno.agent.codec.BinaryInputStream;
+import com.zendeno.agent.io.BinaryInputStream;
 import com.zendeno.agent.config.ConfigKeys;
 import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.agent.mbean.AttributePathParser;
@@ -149,7 +149,7 @@ public class Sampler extends Thread {
 
             long values[] = new long[telemetries.size()];
             for (int i=0; i<values.length; i++) {
-                values[i] = telemetries.get(i).getValue();
+                values[i] = telemetries.get(i).sample();
             }
             return values;
         }

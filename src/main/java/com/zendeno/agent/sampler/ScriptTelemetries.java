@@ -1,8 +1,8 @@
 package com.zendeno.agent.sampler;
 
-import com.zendeno.agent.action.ActionInputStream;
+import com.zendeno.agent.io.ActionInputStream;
 import com.zendeno.agent.config.SessionLoader;
-import com.zendeno.agent.script.CompiledScript;
+import com.zendeno.agent.bundle.FileBundle;
 import com.zendeno.agent.scripts.TelemetryScript;
 
 import java.io.DataInput;
@@ -12,22 +12,22 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ScriptTelemetries extends com.zendeno.agent.action.Action {
+public class ScriptTelemetries extends com.zendeno.agent.io.BufferedSerializable {
     private List<ScriptDefinition> definitions = new ArrayList<ScriptDefinition>();
 
     @Override
     protected void write(DataOutput out) throws IOException {
-        CompiledScript.writeList(out, definitions);
+        FileBundle.writeAll(out, definitions);
     }
 
     @Override
     public void read(ActionInputStream in, int version) throws IOException {
         definitions.clear();
-        CompiledScript.readList(in, definitions, ScriptDefinition.class);
+        FileBundle.readAll(in, definitions, ScriptDefinition.class);
         List<ScriptTelemetry> scriptTelemetries = new ArrayList<ScriptTelemetry>();
         for (ScriptDefinition scriptDefinition : definitions) {
             try {
-                TelemetryScript script = (TelemetryScript) SessionLoader.loadScript(scriptDefinition.getClassData(), ClassLoader.getSystemClassLoader());
+                TelemetryScript script = (TelemetryScript) SessionLoader.loadScript(scriptDefinition.getName(), ClassLoader.getSystemClassLoader());
                 scriptTelemetries.add(new ScriptTelemetry(scriptDefinition.name, scriptDefinition.description, script));
             } catch (Throwable e) {
                 System.err.println("ZendeNo> could not load telemetry script class");
@@ -41,7 +41,7 @@ public class ScriptTelemetries extends com.zendeno.agent.action.Action {
         return definitions;
     }
 
-    static public class ScriptDefinition extends CompiledScript {
+    static public class ScriptDefinition extends FileBundle {
         private final String name;
         private final String description;
 
@@ -58,8 +58,8 @@ public class ScriptTelemetries extends com.zendeno.agent.action.Action {
         }
 
         @Override
-        public void write(DataOutput out) throws IOException {
-            super.write(out);
+        public void writeTo(DataOutput out) throws IOException {
+            super.writeTo(out);
             out.writeUTF(name);
             out.writeUTF(description);
         }

@@ -22,7 +22,7 @@ public class ScriptTelemetry extends Telemetry2 {
             return value;
         } catch (Throwable exception) {
             setStatus(SampleStatus.SCRIPT_EXCEPTION, exception);
-            if (verbose) {
+            if (DEBUG) {
                 exception.printStackTrace();
             }
             return Long.MIN_VALUE;

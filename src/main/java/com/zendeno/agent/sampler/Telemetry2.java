@@ -14,7 +14,7 @@ public abstract class Telemetry2 {
         return telemetryName + '\t' + lineName;
     }
 
-    public abstract long getValue();
+    public abstract long sample();
 
     private SampleStatus status = SampleStatus.NONE;
     private String errorReport;

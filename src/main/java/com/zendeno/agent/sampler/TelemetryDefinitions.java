@@ -1,7 +1,8 @@
 package com.zendeno.agent.sampler;
 
-import com.zendeno.agent.action.ActionInputStream;
-import com.zendeno.agent.mbean.StreamUtil;
+import com.zendeno.agent.io.ActionInputStream;
+import com.zendeno.agent.io.BinaryInputStream;
+import com.zendeno.agent.io.PointerDataOutputStream;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -12,7 +13,7 @@ import java.util.List;
 /**
  * Serializable list of telemetry definitions.
  */
-public class TelemetryDefinitions extends com.zendeno.agent.action.Action {
+public class TelemetryDefinitions extends com.zendeno.agent.io.BufferedSerializable {
     private List<TelemetryDefinition> definitions = new ArrayList<TelemetryDefinition>();
 
     public TelemetryDefinitions(List<TelemetryDefinition> definitions) {
@@ -57,14 +58,14 @@ public class TelemetryDefinitions extends com.zendeno.agent.action.Action {
             this.objectName = in.readUTF();
             this.attributeName = in.readUTF();
             this.attributePath = in.readUTF();
-            this.settings = StreamUtil.readNullableString(in);
+            this.settings = BinaryInputStream.readNullableString(in);
         }
 
         public void write(DataOutput out) throws IOException {
             out.writeUTF(objectName);
             out.writeUTF(attributeName);
             out.writeUTF(attributePath);
-            StreamUtil.writeNullableString(out, settings);
+            PointerDataOutputStream.writeNullableString(out, settings);
         }
 
         public String getObjectName() {

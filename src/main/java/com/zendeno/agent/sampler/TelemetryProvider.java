@@ -30,7 +30,7 @@ public class TelemetryProvider {
         if (isLoadSupported()) {
             cpuUnitDivisor = 1;
         } else {
-            if (JavaVersion.isUnix() && !JavaVersion.isLinux() && !JavaVersion.isMacOs()) {
+            if (JavaVersion.isUnix() && !JavaVersion.isLinux() && !JavaVersion.isMac()) {
                 cpuUnitDivisor = MILLIS_TO_NANOS / 100L;
             } else {
                 cpuUnitDivisor = MILLIS_TO_NANOS;

@@ -41,6 +41,9 @@ public class OOMTrigger extends RuntimeTrigger {
 
     public OOMTrigger(XMLElement configElement) throws IOException {
         super(configElement);
+        if (isEnabled()) {
+            changeEnabled(true);
+        }
     }
 
     @Override

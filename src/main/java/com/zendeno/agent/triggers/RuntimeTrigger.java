@@ -1,8 +1,8 @@
 package com.zendeno.agent.triggers;
 
 import com.zendeno.agent.config.ConfigKeys;
-import com.zendeno.agent.stream.ActionInputStream;
-import com.zendeno.agent.stream.ActionOutputStream;
+import com.zendeno.agent.io.ActionInputStream;
+import com.zendeno.agent.io.ActionOutputStream;
 import com.zendeno.agent.triggers.actions.AddBookmarkAction;
 import com.zendeno.agent.triggers.actions.HprofHeapdumpAction;
 import com.zendeno.agent.triggers.actions.MarkHeapAction;
@@ -63,7 +63,7 @@ public abstract class RuntimeTrigger {
 
     protected RuntimeTrigger(XMLElement configElement) throws IOException {
         enabled = readBooleanValue(configElement, "enabled", DEFAULT_ENABLED);
-        useGroupId = readBooleanValue(configElement, "groupId", DEFAULT_USE_GROUP_ID);
+        useGroupId = readBooleanValue(configElement, "useGroupId", DEFAULT_USE_GROUP_ID);
         groupId = configElement.getStringAttribute("groupId", DEFAULT_GROUP_ID);
 
         XMLElement actionsElement = ConfigKeys.getChildElement(configElement, "actions");

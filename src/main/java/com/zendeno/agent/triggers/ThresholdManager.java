@@ -45,7 +45,7 @@ public class ThresholdManager {
                 cpuNotAvailableWarning = true;
                 System.err.println("ZendeNo> *******************************************************************");
                 System.err.println("ZendeNo> WARNING: CPU threshold triggers are not available.");
-                if (JavaVersion.majorVersion >= 9) {
+                if (JavaVersion.JAVA_MAJOR_VERSION >= 9) {
                     System.err.println("ZendeNo> JDK module java.management might not be present.");
                 }
                 System.err.println("ZendeNo> *******************************************************************");

@@ -1,7 +1,7 @@
 package com.zendeno.agent.triggers;
 
-import com.zendeno.agent.stream.ActionInputStream;
-import com.zendeno.agent.stream.ActionOutputStream;
+import com.zendeno.agent.io.ActionInputStream;
+import com.zendeno.agent.io.ActionOutputStream;
 import com.zendeno.agent.triggers.actions.TriggerAction;
 import com.zendeno.agent.triggers.actions.WaitForFinishAction;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;

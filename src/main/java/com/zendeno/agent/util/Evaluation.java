@@ -70,12 +70,12 @@ public class Evaluation {
   }
 
   static void addScriptClass(boolean clean, String scriptId, byte[] scriptClass) {
-    ScriptEngine.getInstance().addScriptClass(clean, scriptId, scriptClass);
+    ScriptEngine.getInstance().registerClass(clean, scriptId, scriptClass);
   }
 
   static boolean evalBooleanExpression(Object scriptId, Object o) {
     try {
-      return ScriptEngine.getInstance().evalBooleanExpression(scriptId);
+      return ScriptEngine.getInstance().evaluateBoolean(scriptId);
     } catch (Throwable e) {
       lastThrowable = e;
       return false;
@@ -84,7 +84,7 @@ public class Evaluation {
 
   static String runStringScript(Object scriptId, boolean checkLength) {
     try {
-      String s = ScriptEngine.getInstance().runStringScript(scriptId);
+      String s = ScriptEngine.getInstance().evaluateString(scriptId);
       if (s == null) {
         return null;
       }

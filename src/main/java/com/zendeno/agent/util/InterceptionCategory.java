@@ -51,7 +51,7 @@ public enum InterceptionCategory
     HBASE("HbaseContextImpl"),
     SPLIT("SplitContextImpl"),
     COMPLEXITY("ComplexityContextImpl"),
-    GRPC("httpclient.GrpcContextImpl"),
+    GRPC("rpc.GrpcContextImpl"),
     NETTY_HTTP2_GRPC("netty.NettyHttp2LoaderContextImplGrpc"),
     JETTY_HANDLER("web.JettyLoaderContextImpl"),
     ;

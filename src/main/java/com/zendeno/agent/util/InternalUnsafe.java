@@ -1,20 +1,28 @@
 package com.zendeno.agent.util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 
 import jdk.internal.misc.Unsafe;
 
 public final class InternalUnsafe extends UnsafeProxy {
   private final Unsafe delegate;
+  // getObject exists up to JDK 11 (this class is only loaded there) but is gone from the JDK the build compiles with
+  private final Method getObjectMethod;
 
-  public InternalUnsafe(Object delegate) {
+  public InternalUnsafe(Object delegate) throws NoSuchMethodException {
     this.delegate = (Unsafe) delegate;
+    this.getObjectMethod = Unsafe.class.getMethod("getObject", Object.class, long.class);
   }
 
   @Override
   public Object getObject(Object target, long offset) {
-    return delegate.getObject(target, offset);
+    try {
+      return getObjectMethod.invoke(delegate, target, offset);
+    } catch (ReflectiveOperationException ex) {
+      throw new IllegalStateException(ex);
+    }
   }
 
   @Override

@@ -466,4 +466,72 @@ public class JavaVersion
         return IS_MAC;
     }
 
+    /**
+     * True on every system but Windows.
+     */
+    public static boolean isUnix()
+    {
+        return !IS_WINDOWS;
+    }
+
+    public static boolean isLinux()
+    {
+        return OS_NAME.startsWith("linux");
+    }
+
+    /**
+     * Whether the native library measures the process and system CPU times: on Windows, Linux and
+     * macOS. Elsewhere the CPU load comes from the management beans.
+     */
+    public static boolean supportsCpuLoad()
+    {
+        return IS_WINDOWS || IS_MAC || isLinux();
+    }
+
+    /**
+     * Whether the OpenJ9 class that writes heap dumps on request is present.
+     */
+    public static boolean hasDiagnosticUtils()
+    {
+        try
+        {
+            Class.forName("openj9.internal.tools.attach.target.DiagnosticUtils");
+            return true;
+        }
+        catch (Throwable t)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Whether sun.net.www.http.HttpClient has the factory New(URL, Proxy, int, boolean,
+     * HttpURLConnection) as a Java 8 or later JVM has it.
+     */
+    public static boolean hasCurrentUrlClient()
+    {
+        return JAVA_MAJOR_VERSION >= 8;
+    }
+
+    /**
+     * Whether an older JVM has that factory from an update.
+     */
+    public static boolean hasBackportedUrlClient()
+    {
+        if (JAVA_MAJOR_VERSION >= 8)
+        {
+            return false;
+        }
+        try
+        {
+            Class.forName("sun.net.www.http.HttpClient").getDeclaredMethod("New", java.net.URL.class, java.net.Proxy.class,
+                    int.class, boolean.class, Class.forName("sun.net.www.protocol.http.HttpURLConnection"));
+            return true;
+        }
+        catch (Throwable t)
+        {
+            return false;
+        }
+    }
+
 }

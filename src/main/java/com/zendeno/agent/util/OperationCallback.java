@@ -19,5 +19,5 @@ public interface OperationCallback<T> {
      * @param step indicates which step gets an error
      * @param error indicates the error happens
      */
-    public void onError(T step, Throwable error);
+    public void onFailure(T step, Throwable error);
 }

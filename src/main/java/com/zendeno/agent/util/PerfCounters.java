@@ -1,6 +1,5 @@
 package com.zendeno.agent.util;
 
-import com.zendeno.agent.util.reflect.ReflectionHelper;
 
 import java.lang.reflect.Method;
 
@@ -22,10 +21,10 @@ public class PerfCounters {
                     perfClass = Class.forName("jdk.internal.perf.Perf");
                 }
                 Method getPerfMethod = perfClass.getMethod("getPerf");
-                ReflectionHelper.makeAccessible(getPerfMethod);
+                ReflectionUtil.makeAccessible(getPerfMethod);
                 perf = getPerfMethod.invoke(null);
                 createStringMethod = perfClass.getMethod("createString", String.class, int.class, int.class, String.class, int.class);
-                ReflectionHelper.makeAccessible(createStringMethod);
+                ReflectionUtil.makeAccessible(createStringMethod);
             } catch (Throwable t) {
                 unavailable = true;
                 throw t;

@@ -10,7 +10,7 @@
 package com.zendeno.agent.util;
 
 import com.zendeno.agent.probe.classloading.ClassLoading;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.mbean.RemoteControllerMBean;
 
 import java.io.File;

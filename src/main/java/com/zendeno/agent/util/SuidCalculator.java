@@ -1,7 +1,7 @@
 package com.zendeno.agent.util;
 
 import com.zendeno.agent.callee.ZendeNoCacheHolder;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -231,7 +231,7 @@ public class SuidCalculator {
                     public Object run() throws NoSuchMethodException {
                         hasStaticInitMethod = ObjectStreamClass.class
                                 .getDeclaredMethod("hasStaticInitializer", new Class[]{Class.class});
-                        ReflectionUtil.makeAccessible(hasStaticInitMethod, true);
+                        ReflectionUtil.setAccessible(hasStaticInitMethod, true);
                         return null;
                     }
                 });

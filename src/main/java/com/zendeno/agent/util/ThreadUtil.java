@@ -20,7 +20,7 @@ public class ThreadUtil {
     }
     tidOffset = offset;
     Method method = null;
-    if (offset == 0 && VmInfo.javaVersion >= 19) {
+    if (offset == 0 && JavaVersion.JAVA_MAJOR_VERSION >= 19) {
       try {
         method = Thread.class.getMethod("threadId");
       } catch (Throwable tt) {

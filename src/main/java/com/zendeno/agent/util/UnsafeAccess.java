@@ -6,9 +6,9 @@ import java.security.ProtectionDomain;
 import jdk.internal.misc.Unsafe;
 
 /**
- * {@link AbstractUnsafeAccess} implementation backed by jdk.internal.misc.Unsafe.
+ * {@link ObjectUnsafeProxy} implementation backed by jdk.internal.misc.Unsafe.
  */
-public final class UnsafeAccess extends AbstractUnsafeAccess {
+public final class UnsafeAccess extends ObjectUnsafeProxy {
 
     private final Unsafe unsafe;
 
@@ -17,7 +17,7 @@ public final class UnsafeAccess extends AbstractUnsafeAccess {
     }
 
     @Override
-    public Object getReference(Object obj, long offset) {
+    public Object readObject(Object obj, long offset) {
         return unsafe.getReference(obj, offset);
     }
 

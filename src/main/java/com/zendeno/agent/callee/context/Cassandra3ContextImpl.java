@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.jdbc.ContextProvider;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Method;
 
@@ -29,10 +29,10 @@ public class Cassandra3ContextImpl implements ContextProvider.ExecuteRequest {
 	}
 
 	@Override
-	public Object getPreparedStatement(Object instance) {
+	public Object unwrap(Object instance) {
 		if (preparedStatementMethod != null) {
 			try {
-				return preparedStatementMethod.invoke(instance, ReflectionUtil.EMPTY_ARGS);
+				return preparedStatementMethod.invoke(instance, ReflectionUtil.NO_ARGS);
 			} catch (Throwable t) {
 				ProbeHandler.handleThrowable(t);
 				return null;
@@ -43,10 +43,10 @@ public class Cassandra3ContextImpl implements ContextProvider.ExecuteRequest {
 	}
 
 	@Override
-	public Object getQueryString(Object instance) {
+	public Object getQuery(Object instance) {
 		if (queryStringMethod != null) {
 			try {
-				return queryStringMethod.invoke(instance, ReflectionUtil.EMPTY_ARGS);
+				return queryStringMethod.invoke(instance, ReflectionUtil.NO_ARGS);
 			} catch (Throwable t) {
 				ProbeHandler.handleThrowable(t);
 				return null;

@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.jdbc.ContextProvider;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Method;
 
@@ -33,10 +33,10 @@ public class CassandraContextImpl implements ContextProvider.ProcessRequest {
 	}
 
 	@Override
-	public Object getPreparedStatement(Object instance) {
+	public Object unwrap(Object instance) {
 		if (preparedStatementMethod != null) {
 			try {
-				return preparedStatementMethod.invoke(instance, ReflectionUtil.EMPTY_ARGS);
+				return preparedStatementMethod.invoke(instance, ReflectionUtil.NO_ARGS);
 			} catch (Throwable t) {
 				ProbeHandler.handleThrowable(t);
 				return null;
@@ -50,7 +50,7 @@ public class CassandraContextImpl implements ContextProvider.ProcessRequest {
 	public Object getQuery(Object instance) {
 		if (queryMethod != null) {
 			try {
-				return queryMethod.invoke(instance, ReflectionUtil.EMPTY_ARGS);
+				return queryMethod.invoke(instance, ReflectionUtil.NO_ARGS);
 			} catch (Throwable t) {
 				ProbeHandler.handleThrowable(t);
 				return null;
@@ -64,7 +64,7 @@ public class CassandraContextImpl implements ContextProvider.ProcessRequest {
 	public Object getSimpleQuery(Object instance) {
 		if (simpleQueryMethod != null) {
 			try {
-				return simpleQueryMethod.invoke(instance, ReflectionUtil.EMPTY_ARGS);
+				return simpleQueryMethod.invoke(instance, ReflectionUtil.NO_ARGS);
 			} catch (Throwable t) {
 				ProbeHandler.handleThrowable(t);
 				return null;

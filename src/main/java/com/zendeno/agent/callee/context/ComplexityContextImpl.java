@@ -13,7 +13,7 @@ public class ComplexityContextImpl implements ComplexityTracker.ScriptLookup {
 	private static Entry[] entries = new Entry[20];
 
 	@Override
-	public ComplexityScript findScript(String script, int index) {
+	public ComplexityScript resolve(String script, int index) {
 		Entry[] entries = ComplexityContextImpl.entries;
 		if ((entries == null) || entries.length <= index) {
 			entries = new Entry[index + 10];
@@ -25,7 +25,7 @@ public class ComplexityContextImpl implements ComplexityTracker.ScriptLookup {
 		// cached per index, the script text is compared by identity
 		if ((entry == null) || (entry.key != script)) {
 			ClassLoader loader = ComplexityContextImpl.class.getClassLoader();
-			if ((loader == null) || (JavaVersion.isModularRuntime() && (loader == ClassLoading.getPlatformLoader()))) {
+			if ((loader == null) || (JavaVersion.isJava9OrLater() && (loader == ClassLoading.getPlatformLoader()))) {
 				loader = ClassLoader.getSystemClassLoader();
 			}
 

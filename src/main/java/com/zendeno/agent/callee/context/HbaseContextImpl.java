@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee.context;
 
 import com.zendeno.agent.probe.jdbc.HBaseProbe;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.agent.util.logging.LogCategory;
 import com.zendeno.agent.util.logging.MessageUtil;
 
@@ -149,10 +149,10 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public List getWriteBuffer(Object table) {
+	public List getOperations(Object table) {
 		if (writeBufferMethod != null) {
 			try {
-				return (List) writeBufferMethod.invoke(table, ReflectionUtil.EMPTY_ARGS);
+				return (List) writeBufferMethod.invoke(table, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -164,7 +164,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	public Class getMapperClass(Object job) {
 		if (mapperClassMethod != null) {
 			try {
-				return (Class) mapperClassMethod.invoke(job, ReflectionUtil.EMPTY_ARGS);
+				return (Class) mapperClassMethod.invoke(job, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -176,7 +176,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	public Class getReducerClass(Object job) {
 		if (reducerClassMethod != null) {
 			try {
-				return (Class) reducerClassMethod.invoke(job, ReflectionUtil.EMPTY_ARGS);
+				return (Class) reducerClassMethod.invoke(job, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -185,7 +185,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public String getScannerTableName(Object scanner) {
+	public String getTableName(Object scanner) {
 		if (scannerTableNameField != null) {
 			try {
 				return toText(scannerTableNameField.get(scanner));
@@ -197,10 +197,10 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public Object getScannerScan(Object scanner) {
+	public Object getScan(Object scanner) {
 		if (scannerGetScanMethod != null) {
 			try {
-				return scannerGetScanMethod.invoke(scanner, ReflectionUtil.EMPTY_ARGS);
+				return scannerGetScanMethod.invoke(scanner, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -212,7 +212,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	public Object getTimeRange(Object scan) {
 		if (scanTimeRangeMethod != null) {
 			try {
-				return scanTimeRangeMethod.invoke(scan, ReflectionUtil.EMPTY_ARGS);
+				return scanTimeRangeMethod.invoke(scan, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -221,7 +221,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public Long getMinStamp(Object timeRange) {
+	public Long getMinTime(Object timeRange) {
 		if (timeRangeMinStampField != null) {
 			try {
 				return (Long) timeRangeMinStampField.get(timeRange);
@@ -233,7 +233,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public Long getMaxStamp(Object timeRange) {
+	public Long getMaxTime(Object timeRange) {
 		if (timeRangeMaxStampField != null) {
 			try {
 				return (Long) timeRangeMaxStampField.get(timeRange);
@@ -248,7 +248,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	public byte[] getStartRow(Object scan) {
 		if (scanStartRowMethod != null) {
 			try {
-				return (byte[]) scanStartRowMethod.invoke(scan, ReflectionUtil.EMPTY_ARGS);
+				return (byte[]) scanStartRowMethod.invoke(scan, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -260,7 +260,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	public byte[] getStopRow(Object scan) {
 		if (scanStopRowMethod != null) {
 			try {
-				return (byte[]) scanStopRowMethod.invoke(scan, ReflectionUtil.EMPTY_ARGS);
+				return (byte[]) scanStopRowMethod.invoke(scan, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -272,7 +272,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	public Object getFilter(Object scan) {
 		if (scanFilterMethod != null) {
 			try {
-				return scanFilterMethod.invoke(scan, ReflectionUtil.EMPTY_ARGS);
+				return scanFilterMethod.invoke(scan, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -281,10 +281,10 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public List getFilterListFilters(Object filterList) {
+	public List getFilterList(Object filterList) {
 		if (filterListFiltersMethod != null) {
 			try {
-				return (List) filterListFiltersMethod.invoke(filterList, ReflectionUtil.EMPTY_ARGS);
+				return (List) filterListFiltersMethod.invoke(filterList, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -293,10 +293,10 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public Object getFilterListOperator(Object filterList) {
+	public Object getFilterOperator(Object filterList) {
 		if (filterListOperatorMethod != null) {
 			try {
-				return filterListOperatorMethod.invoke(filterList, ReflectionUtil.EMPTY_ARGS);
+				return filterListOperatorMethod.invoke(filterList, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -305,10 +305,10 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public Object getWhileMatchFilter(Object whileMatchFilter) {
+	public Object getWhileMatchInner(Object whileMatchFilter) {
 		if (whileMatchFilterMethod != null) {
 			try {
-				return whileMatchFilterMethod.invoke(whileMatchFilter, ReflectionUtil.EMPTY_ARGS);
+				return whileMatchFilterMethod.invoke(whileMatchFilter, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -317,10 +317,10 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public Object getSkipFilterFilters(Object skipFilter) {
+	public Object getSkipInner(Object skipFilter) {
 		if (skipFilterFiltersMethod != null) {
 			try {
-				return skipFilterFiltersMethod.invoke(skipFilter, ReflectionUtil.EMPTY_ARGS);
+				return skipFilterFiltersMethod.invoke(skipFilter, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -329,10 +329,10 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public String getTableName(Object table) {
+	public String getOperationTable(Object table) {
 		if (tableNameMethod != null) {
 			try {
-				return toText(tableNameMethod.invoke(table, ReflectionUtil.EMPTY_ARGS));
+				return toText(tableNameMethod.invoke(table, ReflectionUtil.NO_ARGS));
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -341,10 +341,10 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public String getClientScannerTableName(Object clientScanner) {
+	public String getScanTable(Object clientScanner) {
 		if (clientScannerTableMethod != null) {
 			try {
-				return toText(clientScannerTableMethod.invoke(clientScanner, ReflectionUtil.EMPTY_ARGS));
+				return toText(clientScannerTableMethod.invoke(clientScanner, ReflectionUtil.NO_ARGS));
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -353,10 +353,10 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public Object getClientScannerScan(Object clientScanner) {
+	public Object getScanParams(Object clientScanner) {
 		if (clientScannerScanMethod != null) {
 			try {
-				return clientScannerScanMethod.invoke(clientScanner, ReflectionUtil.EMPTY_ARGS);
+				return clientScannerScanMethod.invoke(clientScanner, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				MessageUtil.debugOut(LogCategory.PROBES, 10, e);
 			}
@@ -365,7 +365,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 	}
 
 	@Override
-	public Object getClientScannerCache(Object clientScanner) {
+	public Object getResults(Object clientScanner) {
 		if (clientScannerCacheField != null) {
 			try {
 				return clientScannerCacheField.get(clientScanner);

@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.jdbc.JmsProbe;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Method;
 
@@ -25,7 +25,7 @@ public class JmsLoaderContextImpl implements JmsProbe.DestinationResolver {
 	public Object getDestination(Object message) {
 		if (destinationMethod != null) {
 			try {
-				return destinationMethod.invoke(message, ReflectionUtil.EMPTY_ARGS);
+				return destinationMethod.invoke(message, ReflectionUtil.NO_ARGS);
 			} catch (Throwable e) {
 				// ignore it
 			}

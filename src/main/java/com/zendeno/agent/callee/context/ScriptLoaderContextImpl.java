@@ -25,7 +25,7 @@ public class ScriptLoaderContextImpl implements MethodContext {
 		// cached per index, the script text is compared by identity
 		if ((entry == null) || (entry.key != script)) {
 			ClassLoader loader = ScriptLoaderContextImpl.class.getClassLoader();
-			if ((loader == null) || (JavaVersion.isModularRuntime() && (loader == ClassLoading.getPlatformLoader()))) {
+			if ((loader == null) || (JavaVersion.isJava9OrLater() && (loader == ClassLoading.getPlatformLoader()))) {
 				loader = ClassLoader.getSystemClassLoader();
 			}
 

@@ -10,7 +10,7 @@ public class AttributeRequestHandler extends MBeanRequestHandler<AttributeReques
     @Override
     protected void execute(AttributeRequest attributeRequest, ObjectName objectName, MBeanServer mBeanServer)
             throws Exception {
-        MBeanInstaller.setAttribute(objectName, mBeanServer,
+        MBeanInstaller.setAttributeValue(objectName, mBeanServer,
                 attributeRequest.getAttributeInfo(), attributeRequest.getValue());
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.agent.mbean.comm;
 
-import com.zendeno.agent.action.ActionDataInputStream;
+import com.zendeno.agent.io.BinaryInputStream;
 import com.zendeno.agent.mbean.MBeanInfoCodec;
 import com.zendeno.agent.mbean.MBeanInstaller;
 
@@ -22,17 +22,17 @@ public class MBeanCommunication {
 
     static byte[] getList(boolean includePlatformMBeanServer) throws IOException {
         if (includePlatformMBeanServer && !NO_PLATFORM_MBEAN) {
-            MBeanInstaller.addPlatformMBeanServer();
+            MBeanInstaller.initPlatformServer(); MBeanInstaller.registerAllServers();
         }
         buffer.reset();
 
         long startTime = System.nanoTime();
-        MBeanInstaller.MBeanReportDecider listing = MBeanInstaller.collectMBeanNames();
+        MBeanInstaller.RegistrySnapshot listing = MBeanInstaller.collectSnapshot();
         out.writeLong(System.nanoTime() - startTime);
 
-        out.writeBoolean(listing.isAvailable());
-        out.writeBoolean(listing.hasNames());
-        if (listing.hasNames()) {
+        out.writeBoolean(listing.isComplete());
+        out.writeBoolean(listing.isChanged());
+        if (listing.isChanged()) {
             Set<String> beanNames = listing.getNames();
             out.writeInt(beanNames.size());
 
@@ -45,7 +45,7 @@ public class MBeanCommunication {
 
     static byte[] getData(String objectName, boolean includeMBeanInfo, boolean includeAttributes)
             throws IOException  {
-        if (!MBeanInstaller.enabled) {
+        if (!MBeanInstaller.openMBeanSupported) {
             return null;
         }
 
@@ -55,15 +55,15 @@ public class MBeanCommunication {
         AttributeList attributeList = null;
         try {
             ObjectName name = ObjectName.getInstance(objectName);
-            MBeanServer mBeanServer = MBeanInstaller.findMBeanServer(name);
+            MBeanServer mBeanServer = MBeanInstaller.findServer(name);
             if (mBeanServer != null) {
                 mBeanInfo = mBeanServer.getMBeanInfo(name);
                 if (mBeanInfo != null && includeAttributes) {
-                    attributeList = MBeanInstaller.getAttributes(name, mBeanServer, mBeanInfo);
+                    attributeList = MBeanInstaller.getAttributeValues(name, mBeanServer, mBeanInfo);
                 }
             }
         } catch (Throwable t) {
-            MBeanInstaller.getLogger().log(t);
+            MBeanInstaller.getLogger().logException(t);
         }
 
         if (includeMBeanInfo) {
@@ -75,7 +75,7 @@ public class MBeanCommunication {
 
         if (includeAttributes) {
             out.writeBoolean(true);
-            MBeanInfoCodec.writeAttributes(out, mBeanInfo, attributeList);
+            MBeanInfoCodec.writeAttributeValues(out, mBeanInfo, attributeList);
         } else {
             out.writeBoolean(false);
         }
@@ -84,13 +84,13 @@ public class MBeanCommunication {
     }
 
     static byte[] invokeOperation(byte[] buffer) throws IOException {
-        if (!MBeanInstaller.enabled) {
+        if (!MBeanInstaller.openMBeanSupported) {
             return null;
         }
 
         OperationRequest operationRequest = new OperationRequest();
         operationRequest.read(
-                new ActionDataInputStream(new ByteArrayInputStream(buffer)),
+                new BinaryInputStream(new ByteArrayInputStream(buffer)),
                 66);
 
         OperationRequestHandler operationRequestHandler = new OperationRequestHandler();
@@ -103,13 +103,13 @@ public class MBeanCommunication {
     }
 
     static byte[] setAttribute(byte[] buffer) throws IOException {
-        if (!MBeanInstaller.enabled) {
+        if (!MBeanInstaller.openMBeanSupported) {
             return null;
         }
 
         AttributeRequest operationRequest = new AttributeRequest();
         operationRequest.read(
-                new ActionDataInputStream(new ByteArrayInputStream(buffer)),
+                new BinaryInputStream(new ByteArrayInputStream(buffer)),
                 66);
 
         AttributeRequestHandler operationRequestHandler = new AttributeRequestHandler();

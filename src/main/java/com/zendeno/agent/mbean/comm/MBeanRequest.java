@@ -1,12 +1,12 @@
 package com.zendeno.agent.mbean.comm;
 
-import com.zendeno.agent.action.Action;
-import com.zendeno.agent.action.ActionInputStream;
+import com.zendeno.agent.io.BufferedSerializable;
+import com.zendeno.agent.io.ActionInputStream;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-public abstract class MBeanRequest extends Action {
+public abstract class MBeanRequest extends BufferedSerializable {
     private String objectName;
 
     public MBeanRequest(String objectName) {

@@ -35,7 +35,7 @@ public abstract class MBeanRequestHandler<T extends MBeanRequest> {
     public void handle(T mBeanRequest, DataOutputStream dataOutput) throws IOException {
         try {
             ObjectName objectName = ObjectName.getInstance(mBeanRequest.getObjectName());
-            MBeanServer mBeanServer = MBeanInstaller.findMBeanServer(objectName);
+            MBeanServer mBeanServer = MBeanInstaller.findServer(objectName);
             if (mBeanServer != null) {
                 execute(mBeanRequest, objectName, mBeanServer);
             } else {
@@ -48,8 +48,8 @@ public abstract class MBeanRequestHandler<T extends MBeanRequest> {
         } catch (Throwable t) {
             recordError(t);
         }
-        ValueCodec.writeString(dataOutput, errorMessage);
-        ValueCodec.writeString(dataOutput, errorStackTrace);
+        ValueCodec.writeUtf8Bytes(dataOutput, errorMessage);
+        ValueCodec.writeUtf8Bytes(dataOutput, errorStackTrace);
     }
 
     private void handleException(Exception e) {
@@ -62,6 +62,6 @@ public abstract class MBeanRequestHandler<T extends MBeanRequest> {
 
     private void recordError(Throwable t) {
         errorMessage = t.getMessage() != null && t.getMessage().length() > 0 ? t.getMessage() : t.getClass().getName();
-        errorStackTrace = JavaVersion.getStackTrace(null, t);
+        errorStackTrace = JavaVersion.formatThrowable(null, t);
     }
 }

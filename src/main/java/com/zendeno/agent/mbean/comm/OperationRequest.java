@@ -1,6 +1,6 @@
 package com.zendeno.agent.mbean.comm;
 
-import com.zendeno.agent.action.ActionInputStream;
+import com.zendeno.agent.io.ActionInputStream;
 import com.zendeno.agent.mbean.MBeanInfoCodec;
 import com.zendeno.agent.mbean.MBeanValueCodec;
 

@@ -131,13 +131,13 @@ public class EventKey extends EventRecorder
     private final AtomicBoolean                 consolidating  = new AtomicBoolean();
 
     /**
-     * Limit given to the event buffers and to the thread manager's addEvent; setSuppressed forces
+     * Limit given to the event buffers and to the thread manager's addEvent; setUncappedEvents forces
      * it to zero.
      */
     private int eventCap     = ProbeHandler.getEventCap();
 
     /**
-     * Set by setSuppressed; while it is true, setEventCap ignores new caps.
+     * Set by setUncappedEvents; while it is true, setEventCap ignores new caps.
      */
     private boolean              disabled;
 
@@ -239,6 +239,10 @@ public class EventKey extends EventRecorder
 
     private boolean sampled;
     private boolean overflowed;
+
+    private boolean custom;
+    private boolean script;
+    private String probeName;
 
     /**
      * Marker stored for tags released by finishStructure; recordEvent drops events whose control
@@ -432,7 +436,7 @@ public class EventKey extends EventRecorder
         // again, so updateSums and writeEvents see it.
         if (item != UNTRACKED && !item.hasEnded() && !objectsById.containsKey(item.getId()))
         {
-            item.updateFrom(this);
+            item.reset(this);
             objectsById.put(item.getId(), item);
         }
 
@@ -457,7 +461,7 @@ public class EventKey extends EventRecorder
 
         if (item != UNTRACKED && !item.hasEnded() && !objectsById.containsKey(item.getId()))
         {
-            item.updateFrom(this);
+            item.reset(this);
             objectsById.put(item.getId(), item);
         }
 
@@ -914,7 +918,7 @@ public class EventKey extends EventRecorder
 
     private void assignThread(final ProbeThreadManager threadManager, final BasePayloadInfo descriptor)
     {
-        final ProbeThreadManager realThreadManager = (threadManager == null) ? ThreadManagers.current() : threadManager;
+        final ProbeThreadManager realThreadManager = (threadManager == null) ? ThreadManagers.getThreadManager() : threadManager;
 
         descriptor.setThreadId(realThreadManager.getCarrierAggregatorThreadId());
     }
@@ -951,13 +955,13 @@ public class EventKey extends EventRecorder
     }
 
     @Override
-    public boolean isUncappedEvents()
+    public boolean isRecordingEvents()
     {
         return timingEnabled;
     }
 
     @Override
-    public boolean isUntimed()
+    public boolean isSpecialRecording()
     {
         return telemetryEnabled;
     }
@@ -973,7 +977,7 @@ public class EventKey extends EventRecorder
         return AgentProbeRegistrar.getInstance();
     }
 
-    public void handleThrowable(final Throwable throwable) throws Throwable
+    public void handleError(final Throwable throwable) throws Throwable
     {
         ProbeHandler.handleThrowable(throwable, true);
     }
@@ -1027,12 +1031,12 @@ public class EventKey extends EventRecorder
         payload.calcDifference(temp, true);
     }
 
-    public boolean isCallTreeRecording()
+    public boolean isEnabled()
     {
         return InstrumentationCallee.isCallTreeRecording();
     }
 
-    public boolean isLocalTrackableRecording()
+    public boolean isActive()
     {
         return InstrumentationCallee.isLocalTrackableRecording();
     }
@@ -1392,12 +1396,12 @@ public class EventKey extends EventRecorder
 
     public void applySpec(final String spec)
     {
-        final ProbeSettingsRegistry.ProbeOptions opts = ProbeSettingsRegistry.ProbeOptions.parse(spec);
+        final ProbeSettingsRegistry.ProbeOptions opts = ProbeSettingsRegistry.INSTANCE.getOptions(spec);
         // Starts recording from two parsed options, with telemetry and click set to true, before
         // the parsed trackings are applied.
         setRecording2(opts.captureArgs, opts.captureResult, true, true, null);
 
-        for (final ProbeSettingsRegistry.TrackingEntry trackingItem : ProbeSettingsRegistry.ProbeOptions.parseTrackings(spec))
+        for (final ProbeSettingsRegistry.TrackingEntry trackingItem : ProbeSettingsRegistry.INSTANCE.getEntries(spec))
         {
             setTracking(trackingItem.info, trackingItem.entryOnly, trackingItem.exitOnly);
         }
@@ -1570,7 +1574,7 @@ public class EventKey extends EventRecorder
             {
                 for (final ProbeAccumulator tracking : trackings.values())
                 {
-                    tracking.collect(result);
+                    tracking.flush(result);
                     any = true;
                 }
             }
@@ -1994,21 +1998,22 @@ public class EventKey extends EventRecorder
     }
 
     /**
-     * Sets the cap to 0 directly, bypassing setEventCap, which ignores new caps from then on while
-     * suppressed.
+     * Uncapped sets the cap to 0 (no limit) directly, bypassing setEventCap, which ignores new caps
+     * from then on.
      */
-    public void setSuppressed(final boolean suppressed)
+    public void setUncappedEvents(final boolean suppressed)
     {
         disabled = suppressed;
-        eventCap = 0;
+        if (suppressed)
+            eventCap = 0;
     }
 
-    public void setWeighted(final boolean weighted)
+    public void setUntimed(final boolean weighted)
     {
         this.weighted = weighted;
     }
 
-    public void setHeapDumpEnabled(final boolean enabled)
+    public void setHeapWalkerControlObject(final boolean enabled)
     {
         heapDumpEnabled = enabled;
     }
@@ -2041,9 +2046,65 @@ public class EventKey extends EventRecorder
         callTreeEnabled = enable;
     }
 
-    public void setConsolidationDisabled(final boolean disabled)
+    public void setUncappedPayloads(final boolean disabled)
     {
         consolidationDisabled = disabled;
+    }
+
+    /**
+     * Custom probes (a ProbeProvider's, embedded ones) record payloads from their own events; the
+     * hotspot view is told so by isEventBased.
+     */
+    public void setCustom(final boolean custom)
+    {
+        this.custom = custom;
+    }
+
+    public boolean isEventBased()
+    {
+        return custom;
+    }
+
+    /**
+     * Script probes from the session config; JavaCollector.removeScriptProbes drops their contexts
+     * when the scripts are loaded again.
+     */
+    public void setScript(final boolean script)
+    {
+        this.script = script;
+    }
+
+    public boolean isScript()
+    {
+        return script;
+    }
+
+    public void setProbeName(final String probeName)
+    {
+        this.probeName = probeName;
+    }
+
+    /**
+     * Moves the events that the calling thread's manager still holds for this writer into the
+     * primary buffer.
+     */
+    public void flush()
+    {
+        final ZendeNoThreadManager threadManager = ZendeNoThreadManager.getZendeNoThreadManager();
+
+        if (threadManager instanceof ZendeNoThreadManager.Platform)
+            drainPlatformEvents((ZendeNoThreadManager.Platform)threadManager);
+    }
+
+    /**
+     * Whether the tag is tracked as the same control object as the given view, for example a
+     * pooled physical connection and the logical connection that wraps it.
+     */
+    public boolean matches(final Object tag, final ControlObjectView view)
+    {
+        final ControlObjectView tracked = peekTracked(tag);
+
+        return (tracked != null) && (view != null) && (tracked.getInfo() == view.getInfo());
     }
 
     public static interface PayloadVisitor

@@ -51,9 +51,9 @@ public abstract class EventRecorder
 
     public abstract boolean isRecording();
 
-    public abstract boolean isUncappedEvents();
+    public abstract boolean isRecordingEvents();
 
-    public abstract boolean isUntimed();
+    public abstract boolean isSpecialRecording();
 
     public abstract void addPayload(BasePayloadInfo payload);
 

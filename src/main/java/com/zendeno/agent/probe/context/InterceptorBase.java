@@ -51,6 +51,7 @@ public abstract class InterceptorBase
 
             for (int i = 0; i < result.length; i++) {
                 result[i] = new InterceptionDefinition(interceptionMethods[i].getClassName(), interceptionMethods[i].getMethodName(), interceptionMethods[i].getMethodSignature(), 0L).clearEnterParameterIndices();
+                result[i].setTargetClassName("com/zendeno/agent/ProbeCallee");
             }
 
             return result;

@@ -110,7 +110,7 @@ public class PayloadProbe extends EventKey {
         // Version gates must match the writer; for example an agentVersion of 40 reads the tag
         // block but no event sums and no annotation flag.
         if (agentVersion >= 61) {
-            primaryEvents.updateSums(in.readLong());
+            primaryEvents.setTimestamp(in.readLong());
         }
 
         if (probe instanceof ProbeHolder) {

@@ -228,7 +228,7 @@ public class ProbeContext2
             group = new MethodEvent(state);
         } else {
 
-            EventKind eventKind = this.metaData.getEventMetaData().getEventKind();
+            EventKind eventKind = this.metaData.getEventMetaData().getKind();
 
 
             group = (MethodEvent) BaseProbeEvent.createEvent(state, this.metaData.isSecondaryPayloads(), eventKind, true);
@@ -299,7 +299,7 @@ public class ProbeContext2
     }
 
 
-    public ProbeEvent openEvent(String message) {
+    public ProbeEvent createPendingOpenEvent(String message) {
         return createEvent(null, 1, null).recordPayloadText(this, message);
     }
 
@@ -325,7 +325,7 @@ public class ProbeContext2
     }
 
 
-    public ProbeEvent closeEvent(Object controlObject) {
+    public ProbeEvent createCloseEvent(Object controlObject) {
         return closeEvent((ProbeThreadManager) null, controlObject);
     }
 
@@ -345,7 +345,7 @@ public class ProbeContext2
         return group;
     }
 
-    public ProbeEvent closeEvent(ControlObjectInfo object) {
+    public ProbeEvent createCloseEvent(ControlObjectInfo object) {
         MethodEvent group = newEventGroup(2);
 
         group.setControlObject(object);
@@ -513,11 +513,11 @@ public class ProbeContext2
         return this.map;
     }
 
-    public ControlObjectInfo createStructure(Object instance, Object descriptor, boolean writeCustomStringAsDescription, boolean recordFinishTime) {
+    public ControlObjectInfo linkControlObjects(Object instance, Object descriptor, boolean writeCustomStringAsDescription, boolean recordFinishTime) {
         return this.recorder.createStructure(instance, descriptor, writeCustomStringAsDescription, recordFinishTime);
     }
 
-    public void finishStructure(Object controlObject) {
+    public void excludeControlObject(Object controlObject) {
         this.recorder.finishStructure(controlObject);
     }
 
@@ -525,12 +525,12 @@ public class ProbeContext2
         this.recorder.addPayload(pts, info);
     }
 
-    public boolean isUncappedEvents() {
-        return this.recorder.isUncappedEvents();
+    public boolean isRecordingEvents() {
+        return this.recorder.isRecordingEvents();
     }
 
-    public boolean isUntimed() {
-        return this.recorder.isUntimed();
+    public boolean isSpecialRecording() {
+        return this.recorder.isSpecialRecording();
     }
 
     public ControlObjectInfo createStructure(ProbeThreadManager pts, Object object, boolean createEvent, boolean writeCustomStringAsEvent) {
@@ -538,7 +538,7 @@ public class ProbeContext2
     }
 
 
-    public ControlObjectInfo findStructure(Object object) {
+    public ControlObjectInfo lookupControlObject(Object object) {
         return createStructure(null, object, false, false, false);
     }
 
@@ -546,16 +546,20 @@ public class ProbeContext2
         return this.recorder.createStructure(pts, object, createEvent, writeCustomStringAsEvent, allocateIfMissing);
     }
 
-    public ControlObjectView getStructure(Object controlObject) {
-        return this.eventWriter.getControlObjectView(controlObject);
+    public ControlObjectView getControlObjectView(Object controlObject) {
+        return this.eventWriter.peekTracked(controlObject);
+    }
+
+    public EventKey getControlObjectTracker() {
+        return this.eventWriter;
     }
 
     public ProbeState getState() {
         return this.state;
     }
 
-    public void closeStructure(Object controlObject) {
-        this.eventWriter.closeStructure(controlObject);
+    public void rejectControlObject(Object controlObject) {
+        this.eventWriter.markInvalid(controlObject);
     }
 
 

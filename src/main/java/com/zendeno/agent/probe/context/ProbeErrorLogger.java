@@ -3,7 +3,7 @@
  * debugging aid. Two static flags are read once, at class initialization, from the
  * zendeno.probeDebug system property: any value other than "off" turns on throwable output, and
  * only "fail" also turns on fail-fast mode. The static methods forward to whichever sink was
- * installed last, and logThrowable and logMessage end the process after logging in fail-fast mode.
+ * installed last, and log(Throwable) and logMessage end the process after logging in fail-fast mode.
  */
 package com.zendeno.agent.probe.context;
 
@@ -43,7 +43,7 @@ public class ProbeErrorLogger {
         sink.log(category, level, message);
     }
 
-    public static void logThrowable(Throwable t) {
+    public static void log(Throwable t) {
         // The exit check comes after the sink call, so the throwable is passed to the sink before
         // the process ends, whichever sink is installed.
         sink.logThrowable(t);
@@ -59,7 +59,7 @@ public class ProbeErrorLogger {
         }
     }
 
-    public static boolean isVerbose() {
+    public static boolean isAlternativeRuntime() {
         return sink.isVerbose();
     }
 

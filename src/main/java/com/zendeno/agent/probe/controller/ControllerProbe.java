@@ -12,7 +12,7 @@ import com.zendeno.api.agent.TrackingOptions;
 import java.io.File;
 import java.lang.reflect.Method;
 
-public class ControllerProbe extends InterceptionProbe
+public class ControllerProbe extends RecordingProbe
 {
     private static final String CONTROLLER_CLASS = "com/zendeno/api/controller/Controller";
     private static final String THREAD_STATE_CLASS = "com/zendeno/api/probe/injected/ThreadState";

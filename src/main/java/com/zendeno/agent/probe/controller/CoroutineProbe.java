@@ -104,7 +104,7 @@ public class CoroutineProbe extends RecordingProbe {
         if (offset == DepthSlot.UNSET_DEPTH) {
             try {
                 java.lang.reflect.Field	field	= continuationClass.getDeclaredField("continuation");
-                long	fieldOffset	= ReflectionUtil.fieldOffset(field);
+                long	fieldOffset	= ReflectionUtil.objectFieldOffset2(field);
                 if (fieldOffset > Integer.MIN_VALUE && fieldOffset < Integer.MAX_VALUE) {
                     offset = (int) fieldOffset;
                 } else {
@@ -116,7 +116,7 @@ public class CoroutineProbe extends RecordingProbe {
             depthSlot.setDepth(offset);
         }
         if (offset == DepthSlot.MAX_DEPTH) return;
-        recordEntry((byte) 2, label, ReflectionUtil.readOffset(currentContinuation, offset), currentEntry, true);
+        recordEntry((byte) 2, label, ReflectionUtil.getObject2(currentContinuation, offset), currentEntry, true);
     }
 
     private void recordEntry(byte state, int label, Object target, Entry currentEntry, boolean addThreadTime) {

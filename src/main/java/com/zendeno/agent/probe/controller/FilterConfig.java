@@ -2,12 +2,11 @@ package com.zendeno.agent.probe.controller;
 
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.support.base.checks.Arguments;
-import com.zendeno.agent.util.support.base.checks.Equality;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 public class FilterConfig extends ProbeConfiguration {
@@ -29,7 +28,7 @@ public class FilterConfig extends ProbeConfiguration {
   }
 
   public void setIds(List<Integer> ids) {
-    Arguments.check(ids);
+    Objects.requireNonNull(ids);
 
     this.ids = ids;
   }
@@ -51,7 +50,7 @@ public class FilterConfig extends ProbeConfiguration {
   }
 
   @Override
-  public void addContent(Object parent) {
+  public void writeTo(Object parent) {
     for (Integer id : ids) {
       Object child = newElement("id");
 
@@ -66,7 +65,7 @@ public class FilterConfig extends ProbeConfiguration {
   }
 
   @Override
-  public void loadContent(Object parent) {
+  public void readFrom(Object parent) {
     List children = getChildrenByName(parent, "id");
 
     ids = new ArrayList();
@@ -109,7 +108,7 @@ public class FilterConfig extends ProbeConfiguration {
 
     FilterConfig that = (FilterConfig) o;
 
-    if (!Equality.equal(ids, that.ids)) return false;
+    if (!Objects.equals(ids, that.ids)) return false;
     if (kotlinFiltered != that.kotlinFiltered) return false;
     if (executorFiltered != that.executorFiltered) return false;
 

@@ -22,7 +22,7 @@ public class MBeanProbe extends RecordingProbe {
                     public NestingCounter create() {
                         return new NestingCounter();
                     }
-                    public Object initialValue() {
+                    public NestingCounter initialValue() {
                         return create();
                     }
                 }
@@ -48,13 +48,13 @@ public class MBeanProbe extends RecordingProbe {
 
     public void installMBeans(MBeanServer server) {
         if (nestingCounters.get().leave()) {
-            MBeanInstaller.install(server);
+            MBeanInstaller.registerServer(server);
         }
     }
 
     public void onNewMBeanServer(MBeanServer server) {
         if (zendeno) {
-            ServerRegistrar.register(server);
+            ServerRegistrar.onServerAvailable(server);
         }
     }
 

@@ -12,7 +12,7 @@ import com.zendeno.agent.probe.classloading.ValueType;
 import com.zendeno.agent.util.InterceptionDefinition;
 
 @ProbeSpecs(
-        @ProbeSpec(methodName = "newThread", id = 6144L, argumentTypes = ValueType.OBJECT, index = 0))
+        probes = @ProbeSpec(methodName = "newThread", id = 6144L, argumentTypes = ValueType.OBJECT, index = 0))
 public class NewThreadProbe extends RecordingProbe {
 
     public NewThreadProbe() {

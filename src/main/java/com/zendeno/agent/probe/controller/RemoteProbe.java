@@ -67,7 +67,7 @@ public class RemoteProbe extends RecordingProbe {
                         return new RemoteState();
                     }
 
-                    public Object initialValue() {
+                    public RemoteState initialValue() {
                         return create();
                     }
                 }
@@ -140,7 +140,7 @@ public class RemoteProbe extends RecordingProbe {
         endInterception();
     }
 
-    public void enterCallSite2(String methodName, Class targetClass) {
+    public void enterCallSite(String methodName, Class targetClass) {
         if (!isRemoteTrackingUpdatePossible()) return;
         RemoteState remoteState = currentState();
         if (remoteState.suppressed) return;

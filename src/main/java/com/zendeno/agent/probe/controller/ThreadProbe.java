@@ -37,8 +37,8 @@ public class ThreadProbe extends RecordingProbe {
         // Both definitions name the same handler, so SWT's idle wait and the watch-service poll
         // loop are reported to LockManager like a sleep.
         return new InterceptionDefinition[]{
-                new InterceptionDefinition("org/eclipse/swt/widgets/Display", "sleep", "()Z", 16640L).withHandler("nativeSleep"),
-                new InterceptionDefinition("sun/nio/fs/LinuxWatchService$Poller", "run", "()V", 16640L).withHandler("nativeSleep")
+                new InterceptionDefinition("org/eclipse/swt/widgets/Display", "sleep", "()Z", 16640L).setTargetMethodName("nativeSleep"),
+                new InterceptionDefinition("sun/nio/fs/LinuxWatchService$Poller", "run", "()V", 16640L).setTargetMethodName("nativeSleep")
         };
     }
 

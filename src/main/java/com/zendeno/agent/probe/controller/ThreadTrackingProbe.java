@@ -22,7 +22,7 @@ import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.collections.primitive.StackTracker;
 import com.zendeno.agent.util.collections.CacheBuilder;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.TrackingOptions;
 
 import java.io.DataOutput;
@@ -70,7 +70,7 @@ public class ThreadTrackingProbe extends InterceptorProbeBase {
 	private final ServletProbe2 httpContextTracker;
 	private final RemoteProbe ejbTracker;
 
-	private final TelemetryFiller platformThreadTracker;
+	private final ThreadProbe platformThreadTracker;
 	private final NewThreadProbe virtualThreadTracker;
 	private final GrpcProbe grpcTracker;
 	private final CoroutineProbe kotlinTracker;
@@ -95,7 +95,7 @@ public class ThreadTrackingProbe extends InterceptorProbeBase {
 		static {
 			Object localUnparker = null;
 			Object localDefaultScheduler = null;
-			if (JavaVersion.majorVersion >= 19) {
+			if (JavaVersion.JAVA_MAJOR_VERSION >= 19) {
 				try {
 					Field unparkerField = Class.forName("java.lang.VirtualThread").getDeclaredField("UNPARKER");
 					ReflectionUtil.makeAccessible(unparkerField);
@@ -178,7 +178,7 @@ public class ThreadTrackingProbe extends InterceptorProbeBase {
 	public static ThreadTrackingProbe install(RmiProbe rmiProbe, GrpcProbe grpcProbe,
 			WebServiceProbe httpClientProbe,
 			HttpRequestProbe httpServerProbe, ServletProbe2 httpProbe, RemoteProbe ejbProbe,
-			TelemetryFiller platformThreadProbe,
+			ThreadProbe platformThreadProbe,
 			NewThreadProbe virtualThreadProbe) {
 		instance = new ThreadTrackingProbe(rmiProbe, grpcProbe, httpClientProbe, httpServerProbe, httpProbe,
 				ejbProbe, platformThreadProbe, virtualThreadProbe);
@@ -188,7 +188,7 @@ public class ThreadTrackingProbe extends InterceptorProbeBase {
 	private ThreadTrackingProbe(RmiProbe rmiTracker, GrpcProbe grpcTracker, WebServiceProbe httpClientTracker,
 			HttpRequestProbe httpServerTracker,
 			ServletProbe2 httpContextTracker, RemoteProbe ejbTracker,
-			TelemetryFiller platformThreadTracker,
+			ThreadProbe platformThreadTracker,
 			NewThreadProbe virtualThreadTracker) {
 		super(true);
 		this.rmiTracker = rmiTracker;

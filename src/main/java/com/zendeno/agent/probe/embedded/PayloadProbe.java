@@ -21,7 +21,6 @@ import com.zendeno.agent.probe.controller.RecordingProbe;
 import com.zendeno.agent.probe.custom.ProbeBase;
 import com.zendeno.agent.probe.reflect.MethodFilter;
 import com.zendeno.agent.probe.reflect.ProbeRegistry;
-import com.zendeno.agent.probe.state.State;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.Buffer;
 import com.zendeno.agent.util.collections.BoundedList;
@@ -64,7 +63,7 @@ public class PayloadProbe extends RecordingProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration configuration, State state, boolean activate) {
+    public void setConfiguration(ProbeConfiguration configuration, com.zendeno.agent.probe.classloading.ProbeState state, boolean activate) {
         super.setConfiguration(configuration, state, activate);
 
         if (configuration instanceof SplittingConfig) splitting = ((SplittingConfig) configuration).getSplitting();
@@ -276,7 +275,7 @@ public class PayloadProbe extends RecordingProbe {
                         // The named payload is closed at once; its exit event is written later by
                         // exitInterception.
                         if (probeBase != null) {
-                            probe.getContext().getEventWriter().closePayload(probeBase);
+                            probe.getContext().getEventWriter().beginPayload(probeBase);
                         }
                     } else {
                         if (probeBase == null)
@@ -337,7 +336,7 @@ public class PayloadProbe extends RecordingProbe {
                 threadManager.fillTiming(newProbeBase, true);
 
                 if (controlObject != null)
-                    probe.getContext().createStructure(threadManager, controlObject, ProbeBase.ordinalOf(controlObjectEvent), true);
+                    probe.getContext().startCustomState2(threadManager, controlObject, ProbeBase.ordinalOf(controlObjectEvent), true);
 
                 probeStack.push(probe);
                 payloadStack.push(newProbeBase);
@@ -362,9 +361,9 @@ public class PayloadProbe extends RecordingProbe {
 
                 if (name != null) {
                     probeBase.setDescription(probeContext, name);
-                    probeContext.getEventWriter().writeEvent(probeBase, probe.metaId);
+                    probeContext.getEventWriter().fillTimingDifferenceWithId(probeBase, probe.metaId);
 
-                    probe.enterEvent(threadManager, probeBase, context.getEventWriter().isOpen());
+                    probe.enterEvent(threadManager, probeBase, context.getEventWriter().isDirectMode());
                 } else {
                     if (probeBase.getControlObject() != null) {
                         probeContext.endCustomState(threadManager, probeBase.getControlObject());

@@ -39,7 +39,7 @@ public abstract class BaseProbeEvent implements ProbeEventRecord {
     }
 
     public BaseProbeEvent withDescriptor(ProbeContext2 context2, String id) {
-        descriptor = context2.getRecorder().lookupDescriptor(id);
+        descriptor = context2.getRecorder().getStructure(id);
         return this;
     }
 

@@ -38,7 +38,6 @@ public class GrpcProbe extends InterceptorProbeBase implements TelemetryFiller {
     public static final String SERVER_ERROR_LABEL = "Server Error";
 
     private final ThreadLocal<GrpcProbeState> threadState = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
-        @Override
         public GrpcProbeState createInitialValue() {
             return new GrpcProbeState(GrpcProbe.this);
         }
@@ -109,7 +108,7 @@ public class GrpcProbe extends InterceptorProbeBase implements TelemetryFiller {
         String startKey = accessor.getStartKey(metaData);
         if (startKey != null) {
             GrpcProbeState state = currentState();
-            state.interceptionId = state.manager.enterInterceptionMethod(startKey, 11, true);
+            state.interceptionId = state.threadManager.enterInterceptionMethod(startKey, 11, true);
         }
     }
 
@@ -118,7 +117,7 @@ public class GrpcProbe extends InterceptorProbeBase implements TelemetryFiller {
         long interceptionId = state.interceptionId;
         if (interceptionId != 0L) {
             state.interceptionId = 0L;
-            state.manager.exitInterceptionMethod(interceptionId, null);
+            state.threadManager.exitInterceptionMethod(interceptionId, null);
         }
     }
 
@@ -164,7 +163,7 @@ public class GrpcProbe extends InterceptorProbeBase implements TelemetryFiller {
         if (recording && serverRecording && callName != null) {
             ZendeNoThreadManager manager;
             if (state != null) {
-                manager = (ZendeNoThreadManager)state.manager;
+                manager = (ZendeNoThreadManager)state.threadManager;
             } else {
                 manager = ZendeNoThreadManager.getZendeNoThreadManager();
             }
@@ -204,7 +203,7 @@ public class GrpcProbe extends InterceptorProbeBase implements TelemetryFiller {
         }
 
         if (eventRecording) {
-            BaseProbeEvent event = (BaseProbeEvent)contextImpl.createEvent((ProbeThreadManager)null, payload, eventType, (Object)null);
+            BaseProbeEvent event = (BaseProbeEvent)contextImpl.customEvent((ProbeThreadManager)null, payload, eventType, (Object)null);
             event.withDescriptor(contextImpl, eventDescription);
             contextImpl.addEvent(event);
         }
@@ -230,7 +229,7 @@ public class GrpcProbe extends InterceptorProbeBase implements TelemetryFiller {
 
         CallSiteInfo siteInfo = null;
         if (asyncEnabled) {
-            siteInfo = state.manager.createAsyncSite(true, true, 131072);
+            siteInfo = state.threadManager.createAsyncSite(true, true, 131072);
             state.asyncSite = siteInfo;
         }
 
@@ -238,7 +237,7 @@ public class GrpcProbe extends InterceptorProbeBase implements TelemetryFiller {
             String methodDescription = accessor.getRequestKey(clientCall);
             if (methodDescription != null) {
                 GrpcCallPayload payload = new GrpcCallPayload(methodDescription, TYPE_CLIENT_CALL);
-                state.manager.fillAsync(siteInfo, payload, 131072);
+                state.threadManager.fillAsync(siteInfo, payload, 131072);
                 metaData = accessor.attachAsyncPayload(metaData, payload);
             }
         }

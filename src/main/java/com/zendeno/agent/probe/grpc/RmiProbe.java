@@ -18,7 +18,7 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.RemoteCallSite;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.BoundedList;
-import com.zendeno.agent.util.ReflectionAccess;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.io.BufferedInputStream;
@@ -181,8 +181,8 @@ public class RmiProbe extends InterceptorProbeBase {
             Field localField2 = null;
             try {
                 Class localClass = Class.forName("sun.rmi.transport.tcp.TCPConnection");
-                localField1 = ReflectionAccess.findField(localClass, "in").field;
-                localField2 = ReflectionAccess.findField(localClass, "socket").field;
+                localField1 = ReflectionUtil.findField(localClass, "in").value;
+                localField2 = ReflectionUtil.findField(localClass, "socket").value;
             } catch (Throwable ignored) {
 
             }
@@ -204,9 +204,9 @@ public class RmiProbe extends InterceptorProbeBase {
             Field localField3 = null;
             try {
                 Class localClass = Class.forName("sun.rmi.transport.StreamRemoteCall");
-                localField1 = ReflectionAccess.findField(localClass, "in").field;
-                localField2 = ReflectionAccess.findField(localClass, "out").field;
-                localField3 = ReflectionAccess.findField(localClass, "conn").field;
+                localField1 = ReflectionUtil.findField(localClass, "in").value;
+                localField2 = ReflectionUtil.findField(localClass, "out").value;
+                localField3 = ReflectionUtil.findField(localClass, "conn").value;
             } catch (Throwable ignored) {
 
             }
@@ -241,7 +241,7 @@ public class RmiProbe extends InterceptorProbeBase {
         public static void verifyLoaded() {
             if (((outputStreamClass == null) || (inputStreamClass == null)) && !warned) {
                 warned = true;
-                ProbeErrorLogger.logError("custom rmi streams not loaded");
+                ProbeErrorLogger.logMessage("custom rmi streams not loaded");
             }
         }
     }
@@ -284,7 +284,7 @@ public class RmiProbe extends InterceptorProbeBase {
 
     public void beforeCall(Object proxy, Method method) {
         Class cls = proxy.getClass();
-        if (contextImpl.getClassRegistry().register(cls, 10)) {
+        if (contextImpl.getRecorderInfo().tagType(cls, 10)) {
            Class foundInterface = null;
             int count = 0;
             for (Class i : cls.getInterfaces()) {
@@ -294,12 +294,12 @@ public class RmiProbe extends InterceptorProbeBase {
                 }
             }
             if (count == 1) {
-                contextImpl.getClassRegistry().register(cls, foundInterface.getName(), 10);
+                contextImpl.getRecorderInfo().onTypeMatched(cls, foundInterface.getName(), 10);
             }
         }
         final CallInfo info = new CallInfo();
         if (contextImpl.isRecording() && recordClient) {
-            info.event = new PayloadInfo2(contextImpl, metaData.getEventMetaData().getDescriptionPrefix(TYPE_CLIENT) + methodName(method));
+            info.event = new PayloadInfo2(contextImpl, metaData.getEventMetaData().getTypeName(TYPE_CLIENT) + methodName(method));
         }
         getState().stack.push(info);
     }
@@ -312,16 +312,16 @@ public class RmiProbe extends InterceptorProbeBase {
             if (o instanceof CallInfo) {
                 CallInfo info = (CallInfo) o;
                 if (info.callSite != 0) {
-                    threadState.manager.exitCallSite();
+                    threadState.threadManager.exitCallSite();
                 }
-                recordPayload(threadState.manager, info.event);
+                recordPayload(threadState.threadManager, info.event);
             }
         }
 
     }
 
     public void handleIncomingCall(final Object remote, Object remoteCall) {
-        contextImpl.getClassRegistry().register(remote.getClass(), 11);
+        contextImpl.getRecorderInfo().tagType(remote.getClass(), 11);
         final InterceptionInfo info = new InterceptionInfo();
         if (remoteCall instanceof StreamRemoteCall) {
             StreamRemoteCall call = (StreamRemoteCall) remoteCall;
@@ -345,9 +345,9 @@ public class RmiProbe extends InterceptorProbeBase {
             Object o = stack.pop();
             if (o instanceof InterceptionInfo) {
                 InterceptionInfo info = (InterceptionInfo) o;
-                handler.onExit(state.manager, info);
+                handler.onExit(state.threadManager, info);
                 if (info.interceptionId != 0) {
-                    state.manager.exitInterceptionMethod(info.interceptionId, null/*exception*/);
+                    state.threadManager.exitInterceptionMethod(info.interceptionId, null/*exception*/);
                 }
             }
         }
@@ -441,17 +441,17 @@ public class RmiProbe extends InterceptorProbeBase {
                         if (info.interceptionId == 0) {
                             if (splitting instanceof String) {
                                 if (SplitDispatcher.enabled) {
-                                    info.interceptionId = state.manager.enterInterceptionMethod((String) splitting, 2, true);
+                                    info.interceptionId = state.threadManager.enterInterceptionMethod((String) splitting, 2, true);
                                 }
                             }
                             else if (splitting instanceof RemoteCallSite) {
                                 if (isRemoteTracking()) {
-                                    info.interceptionId = state.manager.enterInterceptionMethod((RemoteCallSite) splitting, 6, true);
+                                    info.interceptionId = state.threadManager.enterInterceptionMethod((RemoteCallSite) splitting, 6, true);
                                 }
                             }
                         }
                         if (info.method != null) {
-                            handler.onEnter(state.manager, info);
+                            handler.onEnter(state.threadManager, info);
                         }
                     }
                 } catch (Throwable ignored) { }
@@ -468,7 +468,7 @@ public class RmiProbe extends InterceptorProbeBase {
             if (objectOutput instanceof ZendeNoConnectionOutputStream) {
                 ZendeNoConnectionOutputStream profilerOutputStream = (ZendeNoConnectionOutputStream) objectOutput;
                 try {
-                    ((CallInfo) stack.peek()).callSite = profilerOutputStream.writeAndEnterCallSite(state.manager);
+                    ((CallInfo) stack.peek()).callSite = profilerOutputStream.writeAndEnterCallSite(state.threadManager);
                 } catch (IOException e) {
                     throw new ClassDefineException(MarshalHelper.wrap(e));
                 }
@@ -501,7 +501,7 @@ public class RmiProbe extends InterceptorProbeBase {
     public class DefaultHandler implements Handler {
         public void onEnter(ProbeThreadManager manager, InterceptionInfo info) {
             if (contextImpl.isRecording() && recordServer) {
-                info.payload = new PayloadInfo2(contextImpl, metaData.getEventMetaData().getDescriptionPrefix(TYPE_SERVER) + methodName(info.method));
+                info.payload = new PayloadInfo2(contextImpl, metaData.getEventMetaData().getTypeName(TYPE_SERVER) + methodName(info.method));
             }
         }
 

@@ -266,7 +266,7 @@ public class EclipseLinkProbe extends JpaInterceptor {
     }
 
     private void refreshPending(boolean fetchJoin, CallAdapter adapter, JpaProbe.ProbeState state) {
-        state.group.setFlags(false, false);
+        state.group.setActive(false, false);
 
         BoundedList<PendingEntry> pending = state.getSessionCache().pendingQueue;
 
@@ -444,8 +444,8 @@ public class EclipseLinkProbe extends JpaInterceptor {
 
     @Override
     public InterceptionDefinition[] getBaseInterceptionMethods() {
-        String executeMethodName = this.extendedInterception ? "executeRead" : "executeUpdate";
-        long modifierFlags = this.extendedInterception ? 256L : 16640L;
+        String executeMethodName = this.detailedInstrumentation ? "executeRead" : "executeUpdate";
+        long modifierFlags = this.detailedInstrumentation ? 256L : 16640L;
 
         modifierFlags |= 0x800000000L;
 

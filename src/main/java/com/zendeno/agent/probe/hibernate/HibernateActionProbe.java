@@ -199,7 +199,7 @@ public class HibernateActionProbe extends JpaInterceptor {
         if (info == null) {
             info = createPayloadInfo(ownerState, extractor, action);
         }
-        ownerState.operation.start(action, (JpaProbe.DescribedPayload) ProbeHandler.initTime(contextImpl, info));
+        ownerState.operation.setPending(action, (JpaProbe.DescribedPayload) ProbeHandler.initTime(contextImpl, info));
     }
 
     public void onActionExecute(ValueExtractor extractor, Object action) {
@@ -221,7 +221,7 @@ public class HibernateActionProbe extends JpaInterceptor {
     }
 
     public void releaseConnection() {
-        getOwnerState().group.finish(false, false);
+        getOwnerState().group.setActive(false, false);
     }
 
     public void onCommit() {
@@ -229,7 +229,7 @@ public class HibernateActionProbe extends JpaInterceptor {
         {
             owner.flushGroup(ownerState);
         }
-        ownerState.group.finish(false, false);
+        ownerState.group.setActive(false, false);
     }
 
     public void recordTypedQuery(int tag, ValueExtractor extractor, Object entity) {

@@ -43,7 +43,7 @@ public class HibernateProbe extends HibernateActionProbe {
          JpaProbe.ProbeState ps = getOwnerState();
          JpaProbe.OperationGroup currentOp = ps.group;
          if (currentOp.active && currentOp.deferred) {
-            probe.endGroup(ps, originalEvent, true);
+            owner.endGroup(ps, originalEvent, true);
          }
       }
    }
@@ -52,7 +52,7 @@ public class HibernateProbe extends HibernateActionProbe {
       JpaProbe.ProbeState ps = getOwnerState();
       JpaProbe.OperationGroup operationGroup = ps.group;
       if (operationGroup.active && operationGroup.deferred) {
-         probe.flushGroup(ps);
+         owner.flushGroup(ps);
       }
    }
 
@@ -60,34 +60,34 @@ public class HibernateProbe extends HibernateActionProbe {
       JpaProbe.ProbeState ps = getOwnerState();
       JpaProbe.OperationGroup operationGroup = ps.group;
       if (operationGroup.active && operationGroup.deferred) {
-         probe.exitGroup(ps);
+         owner.exitGroup(ps);
       }
    }
 
    public void recordEntityName(ArgumentAccessor accessor, Object object) {
       if (contextImpl.isRecording()) {
          JpaProbe.ProbeState ps = getOwnerState();
-         probe.trackEntity(ps, accessor.unwrapResult(object), null);
+         owner.trackEntity(ps, accessor.unwrapResult(object), null);
       }
    }
 
    public void recordAction(Object object) {
       if (contextImpl.isRecording()) {
          JpaProbe.ProbeState ps = getOwnerState();
-         probe.trackEntity(ps, object, null);
+         owner.trackEntity(ps, object, null);
       }
    }
 
    public void recordEntity(Object object) {
       if (contextImpl.isRecording()) {
          JpaProbe.ProbeState ps = getOwnerState();
-         probe.endGroup(ps, object, false);
+         owner.endGroup(ps, object, false);
       }
    }
 
    public void resetBatch() {
       JpaProbe.ProbeState ps = getOwnerState();
-      probe.flushGroup(ps);
+      owner.flushGroup(ps);
       ps.group.setActive(false, false);
    }
 
@@ -115,11 +115,11 @@ public class HibernateProbe extends HibernateActionProbe {
    }
 
    public void startScroll() {
-      probe.endRequest();
+      owner.endRequest();
    }
 
    public void endScroll() {
-      probe.endTiming();
+      owner.endTiming();
    }
 
    public void trackIfNotDeferred(ArgumentAccessor accessor, Object object) {
@@ -132,11 +132,11 @@ public class HibernateProbe extends HibernateActionProbe {
    }
 
    public void startIterate() {
-      probe.endRequest();
+      owner.endRequest();
    }
 
    public void endIterate() {
-      probe.endTiming();
+      owner.endTiming();
    }
 
    public void recordTypedQuery(int paramIndex, ArgumentAccessor accessor, Object queryInstance) {
@@ -154,11 +154,11 @@ public class HibernateProbe extends HibernateActionProbe {
    }
 
    public void startSave() {
-      probe.endRequest();
+      owner.endRequest();
    }
 
    public void endSave() {
-      probe.endTiming();
+      owner.endTiming();
    }
 
    public void recordTypedQueryNow(int paramIndex, ArgumentAccessor accessor, Object queryInstance) {
@@ -168,11 +168,11 @@ public class HibernateProbe extends HibernateActionProbe {
    }
 
    public void startCollect() {
-      probe.endRequest();
+      owner.endRequest();
    }
 
    public void endCollect() {
-      probe.endTiming();
+      owner.endTiming();
    }
 
    public void recordPayload3(ArgumentAccessor accessor, Object object) {
@@ -189,7 +189,7 @@ public class HibernateProbe extends HibernateActionProbe {
    public void finishDeferred() {
       JpaProbe.TimingState timingState = getOwnerState().timing;
       timingState.paused = false;
-      timingState.reset();
+      timingState.clear();
    }
 
    public interface ArgumentAccessor extends ValueExtractor {
@@ -543,7 +543,7 @@ public class HibernateProbe extends HibernateActionProbe {
               (new InterceptionDefinition("org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader", "load",
                    "(Ljava/io/Serializable;Ljava/lang/Object;Lorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/LockOptions;)Ljava/lang/Object;",
                       34359738624L)).
-                      setTargetMethodName("loadPlan").setLinkedMethods(new InterceptionMethod[] { loadPlanMethod }).
+                      setTargetMethodName("loadPlan").setEnterMethods(new InterceptionMethod[] { loadPlanMethod }).
                       setFilter(InterceptionCategory.HIBERNATE_4),
               (new InterceptionDefinition("org/hibernate/engine/internal/TwoPhaseLoad", "initializeEntity",
                    "(Ljava/lang/Object;ZLorg/hibernate/engine/spi/SharedSessionContractImplementor;Lorg/hibernate/event/spi/PreLoadEvent;)V",
@@ -611,7 +611,7 @@ public class HibernateProbe extends HibernateActionProbe {
       JpaProbe.TimingState ts = ps.timing;
       if (ts.suspended) {
          ts.suspended = false;
-         probe.finishTiming(ps.threadManager, ts);
+         owner.finishTiming(ps.threadManager, ts);
       }
    }
 
@@ -619,7 +619,7 @@ public class HibernateProbe extends HibernateActionProbe {
       JpaProbe.TimingState ts = getOwnerState().timing;
       if (ts.suspended) {
          ts.suspended = false;
-         probe.resetTiming(ts);
+         owner.resetTiming(ts);
       }
    }
 
@@ -627,21 +627,21 @@ public class HibernateProbe extends HibernateActionProbe {
       if (contextImpl.isRecording()) {
          JpaProbe.ProbeState ps = getOwnerState();
          ps.active = false;
-         recordPayloadFor(accessor, argumentInstance, ps);
+         startAction(accessor, argumentInstance, ps);
       }
    }
 
    public void endNative() {
       JpaProbe.ProbeState ps = getOwnerState();
       if (ps.active) {
-         probe.completeOperation(ps);
+         owner.completeOperation(ps);
       } else {
-         probe.clearOperation();
+         owner.clearOperation();
       }
    }
 
    public void clearNative() {
-      probe.clearOperation();
+      owner.clearOperation();
    }
 
    public void markNative() {
@@ -656,16 +656,16 @@ public class HibernateProbe extends HibernateActionProbe {
          if (queryInstance != null && queryInstance.getClass().getName().endsWith("NativeQueryImpl")) {
             category = 1;
          }
-         recordQueryNow(category, accessor, queryInstance);
+         recordTypedQueryNow(category, accessor, queryInstance);
       }
    }
 
    public void startNativeExec() {
-      probe.endRequest();
+      owner.endRequest();
    }
 
    public void endNativeExec() {
-      probe.endTiming();
+      owner.endTiming();
    }
 
    public void recordNative(ArgumentAccessor accessor, Object queryInstance) {
@@ -681,10 +681,10 @@ public class HibernateProbe extends HibernateActionProbe {
    }
 
    public void startQueryExec() {
-      probe.endRequest();
+      owner.endRequest();
    }
 
    public void endQueryExec() {
-      probe.endTiming();
+      owner.endTiming();
    }
 }

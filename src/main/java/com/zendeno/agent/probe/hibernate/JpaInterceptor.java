@@ -4,21 +4,21 @@ import com.zendeno.agent.probe.InterceptorProbeBase;
 import com.zendeno.agent.util.InterceptionDefinition;
 
 public abstract class JpaInterceptor extends InterceptorProbeBase {
-	protected final JpaProbe jpaProbe;
+	protected final JpaProbe owner;
 	protected final boolean detailedInstrumentation;
 
 	public abstract InterceptionDefinition[] getBaseInterceptionMethods();
 	public abstract InterceptionDefinition[] getExtraInterceptionMethods();
 
-	public JpaInterceptor(JpaProbe jpaProbe, boolean detailedInstrumentation) {
-		super(jpaProbe.isEntityTelemetry());
+	public JpaInterceptor(JpaProbe owner, boolean detailedInstrumentation) {
+		super(owner.isEntityTelemetry());
 
-		this.jpaProbe = jpaProbe;
+		this.owner = owner;
 		this.detailedInstrumentation = detailedInstrumentation;
 	}
 
-	protected JpaProbe.ThreadState getOwnerState() {
-		return jpaProbe.getThreadState();
+	protected JpaProbe.ProbeState getOwnerState() {
+		return owner.getThreadState();
 	}
 
 	@Override

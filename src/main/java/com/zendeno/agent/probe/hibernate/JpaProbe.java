@@ -7,7 +7,7 @@ import com.zendeno.agent.ThreadManagers;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.context.ProbeContextImpl;
+import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.SecondaryEvent;
 import com.zendeno.agent.probe.payload.AggregatePayloadInfo;
@@ -51,10 +51,10 @@ public class JpaProbe extends BaseProbe {
     private static final String NORMALIZE_CRITERIA_PROPERTY = "zendeno.normalizeCriteria";
     static boolean normalizeCriteria = Boolean.parseBoolean(System.getProperty(NORMALIZE_CRITERIA_PROPERTY, "true"));
     private static MetaDataImpl probeMetaData;
-    private ThreadLocal<ThreadState> threadState = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
+    private ThreadLocal<ProbeState> threadState = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
 
-        public ThreadState createState() {
-            return new ThreadState();
+        public ProbeState createState() {
+            return new ProbeState();
         }
 
         public Object initialValue() {
@@ -66,12 +66,12 @@ public class JpaProbe extends BaseProbe {
     static class DescribedPayload extends AggregatePayloadInfo {
         int eventType;
 
-        public DescribedPayload(ProbeContextImpl ctx, String description, int eventType, PayloadKey key) {
+        public DescribedPayload(ProbeContext2 ctx, String description, int eventType, PayloadKey key) {
             super(ctx, JpaProbe.probeMetaData.getEventMetaData().getTypeName(eventType) + description, key);
             this.eventType = eventType;
         }
 
-        public void setPrefixedDescription(ProbeContextImpl ctx, String description) {
+        public void setPrefixedDescription(ProbeContext2 ctx, String description) {
             setDescription(ctx, JpaProbe.probeMetaData.getEventMetaData().getTypeName(eventType) + description);
         }
 
@@ -103,7 +103,7 @@ public class JpaProbe extends BaseProbe {
         Object currentKey;
         DescribedPayload currentEvent;
         boolean dirty;
-        boolean flagged;
+        boolean deferredFlag;
 
         public void setPending(Object target, DescribedPayload pending) {
             this.currentKey = target;
@@ -139,7 +139,7 @@ public class JpaProbe extends BaseProbe {
             this.ready = ready;
         }
 
-        public void startPending(ProbeContextImpl context) {
+        public void startPending(ProbeContext2 context) {
             if (event != null) {
                 pendingTiming = true;
                 payload = ProbeHandler.fillTiming(context, new BasePayloadInfo());
@@ -154,7 +154,7 @@ public class JpaProbe extends BaseProbe {
         }
     }
 
-    public static class ThreadState {
+    public static class ProbeState {
 
         public TimingState timing = new TimingState();
         public OperationGroup group = new OperationGroup();
@@ -167,8 +167,8 @@ public class JpaProbe extends BaseProbe {
         private EclipseLinkProbe.CallContext statementCache;
         public final ProbeThreadManager threadManager;
 
-        public ThreadState() {
-            threadManager = ThreadManagers.getCurrent();
+        public ProbeState() {
+            threadManager = ThreadManagers.getThreadManager();
         }
 
         public EclipseLinkProbe.CallContext getSessionCache() {
@@ -236,7 +236,7 @@ public class JpaProbe extends BaseProbe {
             super(null);
         }
 
-        public void start(ProbeContextImpl context, Collection<Object> elements, boolean deferred) {
+        public void start(ProbeContext2 context, Collection<Object> elements, boolean deferred) {
             this.deferred = deferred;
             secondaryPayloads.clear();
             telemetry.clear();
@@ -284,7 +284,7 @@ public class JpaProbe extends BaseProbe {
         if (payload.isInvalid()) {
             return;
         }
-        ThreadState state = getThreadState();
+        ProbeState state = getThreadState();
         OperationGroup group = state.group;
         if (group.active) {
             group.addSecondaryPayload(new TypedPayloadInfo(payload));
@@ -304,7 +304,7 @@ public class JpaProbe extends BaseProbe {
         }
     }
 
-    void endGroup(ThreadState state, Object currentTarget, boolean deferred) {
+    void endGroup(ProbeState state, Object currentTarget, boolean deferred) {
         OperationGroup group = state.group;
         if (group.depth == 0) {
             Map<Object, Object> entities = state.entityPayloads.remove(currentTarget);
@@ -315,11 +315,11 @@ public class JpaProbe extends BaseProbe {
     }
 
     void forgetEntity(Object key) {
-        ThreadState state = getThreadState();
+        ProbeState state = getThreadState();
         state.entityPayloads.remove(key);
     }
 
-    void trackEntity(ThreadState state, Object tracked, Object associatedEntity) {
+    void trackEntity(ProbeState state, Object tracked, Object associatedEntity) {
         Object currentKey = state.operation.currentKey;
         if (associatedEntity == null) {
             associatedEntity = currentKey;
@@ -336,14 +336,14 @@ public class JpaProbe extends BaseProbe {
         }
     }
 
-    void exitGroup(ThreadState state) {
+    void exitGroup(ProbeState state) {
         OperationGroup group = state.group;
         if (group.depth > 0) {
             group.depth--;
         }
     }
 
-    void flushGroup(ThreadState state) {
+    void flushGroup(ProbeState state) {
         try {
             OperationGroup group = state.group;
             if (group.depth > 0) {
@@ -397,7 +397,7 @@ public class JpaProbe extends BaseProbe {
             e.withSecondaryEvents(pending.getNodes().toArray(NO_PAYLOADS));
         }
         pending.clearNodes();
-        e.setDescription(contextImpl, pending.getBaseDescription());
+        e.withDescriptor(contextImpl, pending.getBaseDescription());
         contextImpl.addEvent(e);
         contextImpl.recordPayload(threadManager, (PayloadInfo) pending);
     }
@@ -406,7 +406,7 @@ public class JpaProbe extends BaseProbe {
         Collection<SecondaryEvent> secondaryEvents = group.getTelemetry();
         if (secondaryEvents != null) {
             for (SecondaryEvent e : secondaryEvents) {
-                e.setTime(e.getTime() / group.entities.size());
+                e.setDuration(e.getDuration() / group.entities.size());
             }
         }
         return secondaryEvents;
@@ -429,7 +429,7 @@ public class JpaProbe extends BaseProbe {
     }
 
     void endRequest() {
-        ThreadState state = getThreadState();
+        ProbeState state = getThreadState();
         finishTiming(state.threadManager, state.timing);
     }
 
@@ -449,7 +449,7 @@ public class JpaProbe extends BaseProbe {
     }
 
     void endTiming() {
-        ThreadState state = getThreadState();
+        ProbeState state = getThreadState();
         resetTiming(state.timing);
     }
 
@@ -457,11 +457,11 @@ public class JpaProbe extends BaseProbe {
         timing.clear();
     }
 
-    ThreadState getThreadState() {
+    ProbeState getThreadState() {
         return threadState.get();
     }
 
-    boolean completeOperation(ThreadState state) {
+    boolean completeOperation(ProbeState state) {
         // returns false if the pending operation event was emitted here
         boolean flagged = false;
         OperationState operation = state.operation;
@@ -483,8 +483,8 @@ public class JpaProbe extends BaseProbe {
         return !flagged;
     }
 
-    ThreadState clearOperation() {
-        ThreadState state = getThreadState();
+    ProbeState clearOperation() {
+        ProbeState state = getThreadState();
         OperationState operation = state.operation;
         if (operation.currentKey != null) {
             state.pendingEvents.remove(operation.currentKey);
@@ -504,7 +504,7 @@ public class JpaProbe extends BaseProbe {
         getThreadState().timing.endPending(contextImpl);
     }
 
-    void startEvent(ThreadState state, Object key, Object describedBy, int type, boolean pending, boolean deferred) {
+    void startEvent(ProbeState state, Object key, Object describedBy, int type, boolean pending, boolean deferred) {
         // describedBy is either an entity or a NamedOrigin that names the event
         PayloadKey origin = null;
         if (describedBy instanceof NamedOrigin) {
@@ -530,7 +530,7 @@ public class JpaProbe extends BaseProbe {
         }
     }
 
-    PayloadKey currentOrigin(ThreadState state) {
+    PayloadKey currentOrigin(ProbeState state) {
         PayloadKey origin = peekOrigin(state);
         if (origin == null) {
             origin = ProbeHandler.getOrigin(contextImpl);
@@ -538,7 +538,7 @@ public class JpaProbe extends BaseProbe {
         return origin;
     }
 
-    void pushOrigin(ThreadState stack, Object origin) {
+    void pushOrigin(ProbeState stack, Object origin) {
         BoundedList<PayloadKey> origins = stack.origins;
         if (origin instanceof PayloadKey) {
             origins.push((PayloadKey) origin);
@@ -558,7 +558,7 @@ public class JpaProbe extends BaseProbe {
         }
     }
 
-    public PayloadKey peekOrigin(ThreadState state) {
+    public PayloadKey peekOrigin(ProbeState state) {
         BoundedList<PayloadKey> origins = state.origins;
         if (!origins.isEmpty()) {
             return origins.peek();

@@ -119,7 +119,7 @@ public class OpenJpaProbe extends JpaInterceptor {
   public void closeFrame() {
     JpaProbe.ProbeState state = getOwnerState();
     owner.flushGroup(state);
-    state.group.complete(false, false);
+    state.group.setActive(false, false);
   }
 
   public void linkResult(ArgumentReader reader, Object target, Object query) {

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.intercept;
 
 import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.reflect.MethodFilter;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.probe.injected.telemetry.Telemetry;
 import com.zendeno.api.probe.injected.telemetry.TelemetryFormat;
 import com.zendeno.api.probe.injected.telemetry.TelemetryUnit;

@@ -89,7 +89,7 @@ public class ClassLoadProbe extends InterceptorProbeBase {
             ClassLoadPayload payload = new ClassLoadPayload(contextImpl, fqBinaryName);
             ProbeHandler.fillTimingAndId(contextImpl, payload).discardTime();
             ZendeNoThreadManager mgr = ZendeNoThreadManager.getZendeNoThreadManager();
-            MethodEvent e = (MethodEvent) contextImpl.createEventWithControlObject(mgr, payload, 0, loader);
+            MethodEvent e = (MethodEvent) contextImpl.customEvent(mgr, payload, 0, loader);
             contextImpl.addEvent(e);
             contextImpl.addPayload(mgr, payload);
         }
@@ -103,7 +103,7 @@ public class ClassLoadProbe extends InterceptorProbeBase {
             public ProbeEvent createEvent(Object controlObject, ControlObjectInfo info) {
                 // The event is named by the loader's class name, and the info is stored so that a
                 // later eviction of this loader can close it.
-                MethodEvent retVal = (MethodEvent) contextImpl.createOpenEvent(controlObject.getClass().getName(), info);
+                MethodEvent retVal = (MethodEvent) contextImpl.openEvent(controlObject.getClass().getName(), info);
                 loaderStates.put(controlObject, info);
                 return retVal;
             }

@@ -12,7 +12,7 @@ package com.zendeno.agent.probe.jdbc;
 
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.RuntimeSupportHolder;
-import com.zendeno.agent.ThreadLocals;
+import com.zendeno.agent.ThreadLocalFactory;
 import com.zendeno.agent.probe.InterceptorProbeBase;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.context.ProbeContext2;
@@ -36,7 +36,7 @@ public abstract class ContextProvider extends InterceptorProbeBase {
      * initialValue both build it, and the holder comes from RuntimeSupportHolder rather than from
      * a plain ThreadLocal constructor.
      */
-    private ThreadLocal<StatementContext> contexts = RuntimeSupportHolder.getInstance().newCarrierThreadLocal(new ThreadLocals.ThreadLocalInitializer() {
+    private ThreadLocal<StatementContext> contexts = RuntimeSupportHolder.getInstance().newCarrierThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
 
         public StatementContext create() {
             return new StatementContext(ContextProvider.this);
@@ -206,14 +206,14 @@ public abstract class ContextProvider extends InterceptorProbeBase {
             return RuntimeSupportHolder.getInstance().chainCompletion(future, new OperationCallback<StatementPayload>() {
 
                 @Override
-                public void onComplete(StatementPayload info, Object result) {
+                public void onSuccess(StatementPayload info, Object result) {
                     // Recording is checked when the future completes, so results arriving after
                     // recording stopped are dropped; onPayloadEnd receives a null context here,
                     // which overrides have to tolerate.
                     if (recording) {
                         ZendeNoThreadManager.calculateAsyncTime(info);
                         onPayloadEnd(null, payload);
-                        contextImpl.addAsyncPayload(info);
+                        contextImpl.addPayloadInfo(info);
                     }
                 }
 

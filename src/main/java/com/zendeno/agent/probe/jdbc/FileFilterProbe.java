@@ -21,11 +21,11 @@ public class FileFilterProbe extends ProbeConfiguration {
     }
 
     @Override
-    public void readConfiguration(Object agentConfiguration) {
+    public void readFrom(Object agentConfiguration) {
     }
 
     @Override
-    public void writeConfiguration(Object agentConfiguration) {
+    public void writeTo(Object agentConfiguration) {
     }
 
     @Override

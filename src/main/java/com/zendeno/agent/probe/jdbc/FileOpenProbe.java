@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.jdbc;
 
 import com.zendeno.agent.GlobalScriptContext;
 import com.zendeno.agent.RuntimeSupportHolder;
-import com.zendeno.agent.ThreadLocalInitializer;
+import com.zendeno.agent.ThreadLocalFactory.ThreadLocalInitializer;
 import com.zendeno.agent.probe.InterceptorProbeBase;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.classloading.ProbeSpec;
 import com.zendeno.agent.probe.classloading.ProbeSpecs;
 import com.zendeno.agent.probe.classloading.ProbeState;
 import com.zendeno.agent.probe.classloading.ValueType;
-import com.zendeno.agent.probe.controlobjects.creators.OpenEventCreator;
+import com.zendeno.agent.probe.context.EventKey;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.EventKind;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
@@ -18,7 +18,7 @@ import com.zendeno.agent.probe.structures.ControlObjectInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.scripts.FileFilterScript;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.reflection.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.ProbeEvent;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -39,22 +39,22 @@ import java.nio.channels.FileChannel;
                         returnType = ValueType.VOID
                 ),
                 @ProbeSpec(methodName = "writeArrayIo", id = 34359803904L,
-                        argumentType = ValueType.OBJECT, returnType = ValueType.VOID),
+                        argumentTypes = ValueType.OBJECT, returnType = ValueType.VOID),
                 @ProbeSpec(methodName = "writeStringBytesIo", id = 34359803904L,
-                        argumentType = ValueType.OBJECT, returnType = ValueType.VOID),
+                        argumentTypes = ValueType.OBJECT, returnType = ValueType.VOID),
                 @ProbeSpec(methodName = "writeStringCharsIo", id = 34359803904L,
-                        argumentType = ValueType.OBJECT, returnType = ValueType.VOID),
+                        argumentTypes = ValueType.OBJECT, returnType = ValueType.VOID),
                 @ProbeSpec(methodName = "writeBytesIo", id = 34359803904L,
-                        argumentType = ValueType.INT, returnType = ValueType.VOID),
+                        argumentTypes = ValueType.INT, returnType = ValueType.VOID),
                 @ProbeSpec(methodName = "readIo", id = 34359803904L,
                         returnType = ValueType.INT),
                 @ProbeSpec(methodName = "readBytesIo", id = 34359803904L,
                         returnType = ValueType.INT),
 
                 @ProbeSpec(methodName = "openFis", id = 70656L,
-                        argumentType = ValueType.OBJECT, returnType = ValueType.VOID),
+                        argumentTypes = ValueType.OBJECT, returnType = ValueType.VOID),
                 @ProbeSpec(methodName = "openFos", id = 70656L,
-                        argumentType = ValueType.OBJECT, returnType = ValueType.VOID),
+                        argumentTypes = ValueType.OBJECT, returnType = ValueType.VOID),
                 @ProbeSpec(methodName = "getChannel", id = 70656L,
                         returnType = ValueType.OBJECT),
                 @ProbeSpec(methodName = "close", id = 70656L,
@@ -113,48 +113,48 @@ public class FileOpenProbe extends InterceptorProbeBase {
         return new InterceptionDefinition[]{
                 // RandomAccessFile
                 new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, GET_CHANNEL_METHOD, "()Ljava/nio/channels/FileChannel;", 70656L)
-                        .withHandlerName("getChannel"),
+                        .setTargetMethodName("getChannel"),
                 new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, OPEN_METHOD, "(Ljava/lang/String;I)V", 70656L)
-                        .withHandlerName("openRa").withArgumentIndices(new int[]{0}),
+                        .setTargetMethodName("openRa").setEnterParameterIndices(new int[]{0}),
                 new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, CLOSE_METHOD, "()V", 70656L)
-                        .withHandlerName("close"),
+                        .setTargetMethodName("close"),
 
                 // transfers
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, TRANSFER_FROM_METHOD, "(Ljava/nio/channels/ReadableByteChannel;JJ)J",
-                        34359803904L).withHandlerName("writeChLong"),
+                        34359803904L).setTargetMethodName("writeChLong"),
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, TRANSFER_TO_METHOD, "(JJLjava/nio/channels/WritableByteChannel;)J",
-                        34359803904L).withHandlerName("readChLong"),
+                        34359803904L).setTargetMethodName("readChLong"),
 
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, WRITE_OP, "(Ljava/nio/ByteBuffer;)I", 34359803904L)
-                        .withHandlerName("writeChInt"),
+                        .setTargetMethodName("writeChInt"),
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, WRITE_OP, "(Ljava/nio/ByteBuffer;J)I", 34359803904L)
-                        .withHandlerName("writeChInt"),
+                        .setTargetMethodName("writeChInt"),
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, WRITE_OP, "([Ljava/nio/ByteBuffer;II)J", 34359803904L)
-                        .withHandlerName("writeChLong"),
+                        .setTargetMethodName("writeChLong"),
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, READ_OP, "(Ljava/nio/ByteBuffer;)I", 34359803904L)
-                        .withHandlerName("readChInt"),
+                        .setTargetMethodName("readChInt"),
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, READ_OP, "(Ljava/nio/ByteBuffer;J)I", 34359803904L)
-                        .withHandlerName("readChInt"),
+                        .setTargetMethodName("readChInt"),
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, READ_OP, "([Ljava/nio/ByteBuffer;II)J", 34359803904L)
-                        .withHandlerName("readChLong"),
+                        .setTargetMethodName("readChLong"),
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, "implCloseChannel", "()V", 70656L)
-                        .withHandlerName("close"),
+                        .setTargetMethodName("close"),
                 new InterceptionDefinition(FILE_CHANNEL_IMPL_CLASS, "<init>", null, 70912L)
-                        .withHandlerName("channelOpen"),
+                        .setTargetMethodName("channelOpen"),
                 new InterceptionDefinition("java/lang/ProcessImpl", "getInputStream", "()Ljava/io/InputStream;",
-                        5120L).withHandlerName("processGetIn"),
+                        5120L).setTargetMethodName("processGetIn"),
                 new InterceptionDefinition("java/lang/ProcessImpl", "getErrorStream", "()Ljava/io/InputStream;",
-                        5120L).withHandlerName("processGetIn"),
+                        5120L).setTargetMethodName("processGetIn"),
                 new InterceptionDefinition("java/lang/ProcessImpl", "getOutputStream", "()Ljava/io/OutputStream;",
-                        5120L).withHandlerName("processGetOut"),
+                        5120L).setTargetMethodName("processGetOut"),
 
                 // Unix process implementation
                 new InterceptionDefinition("java/lang/UNIXProcess", "getInputStream", "()Ljava/io/InputStream;",
-                        5120L).withHandlerName("processGetIn"),
+                        5120L).setTargetMethodName("processGetIn"),
                 new InterceptionDefinition("java/lang/UNIXProcess", "getErrorStream", "()Ljava/io/InputStream;",
-                        5120L).withHandlerName("processGetIn"),
+                        5120L).setTargetMethodName("processGetIn"),
                 new InterceptionDefinition("java/lang/UNIXProcess", "getOutputStream", "()Ljava/io/OutputStream;",
-                        5120L).withHandlerName("processGetOut"),
+                        5120L).setTargetMethodName("processGetOut"),
         };
     }
 
@@ -168,8 +168,8 @@ public class FileOpenProbe extends InterceptorProbeBase {
         md.customTypeNames("Read", "Write", CHANNEL_READ_TYPE, CHANNEL_WRITE_TYPE);
         md.customColors(0xFF00C400, 0xFF0000DC, 0xFFC8FF64, 0xFF64C8FF);
 
-        md.getEventMetaData().setControlObjectTypeNames(new String[]{"RandomAccessFile", "FileInputStream", "FileOutputStream", "FileChannel"});
-        md.getEventMetaData().setEventKind(EventKind.THROUGHPUT);
+        md.getEventMetaData().setSubtypeLabels(new String[]{"RandomAccessFile", "FileInputStream", "FileOutputStream", "FileChannel"});
+        md.getEventMetaData().setKind(EventKind.THROUGHPUT);
 
         md.addAdditionalControlObjectData(PARENT_DIRECTORY_KEY, DataType.STRING, true);
 
@@ -213,8 +213,8 @@ public class FileOpenProbe extends InterceptorProbeBase {
             BasePayloadInfo payload = ts.payload;
             if (payload != null) {
                 ts.payload = null;
-                contextImpl.addPayloadInfo(ts.threadManager, payload.calculateTime(contextImpl));
-                BaseProbeEvent event = (BaseProbeEvent) contextImpl.createPayloadEvent(ts.threadManager, payload, kind, self);
+                contextImpl.recordPayload(ts.threadManager, payload.calculateTime(contextImpl));
+                BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(ts.threadManager, payload, kind, self);
                 event.withThroughput(throughput);
                 contextImpl.addEvent(event);
             }
@@ -226,7 +226,7 @@ public class FileOpenProbe extends InterceptorProbeBase {
         FileProbeState ts = currentThreadState();
         if (ts != null) {
 
-            Object controlObject = contextImpl.getControlObject(ts.threadManager, self, kind, true);
+            Object controlObject = contextImpl.getEventDescriptor(ts.threadManager, self, kind, true);
             if (controlObject != null) {
                 ts.payload = new FileEventPayload(controlObject);
                 ProbeHandler.fillTimingAndId(contextImpl, ts.payload);
@@ -392,7 +392,7 @@ public class FileOpenProbe extends InterceptorProbeBase {
     private void emitNamedEventWithState(Object self, String namePath, int kind, FileProbeState ts) {
         if (shouldRecordFile(namePath)) {
             File file = new File(namePath);
-            contextImpl.addEvent(contextImpl.createOpenEvent(ts.threadManager, file.getName(), self, kind, new Object[]{file.getParent()}));
+            contextImpl.addEvent(contextImpl.openEventWithIndex(ts.threadManager, file.getName(), self, kind, new Object[]{file.getParent()}));
         } else {
             contextImpl.rejectControlObject(self);
         }
@@ -440,7 +440,7 @@ public class FileOpenProbe extends InterceptorProbeBase {
     public void recordChannelEvent(Object self) {
         FileProbeState ts = currentThreadState();
         if (ts != null) {
-            ProbeEvent event = contextImpl.createCloseEvent(ts.threadManager, self);
+            ProbeEvent event = contextImpl.closeEvent(ts.threadManager, self);
             if (event.getControlObjectId() != 0) {
                 contextImpl.addEvent(event);
             }
@@ -483,8 +483,8 @@ public class FileOpenProbe extends InterceptorProbeBase {
     }
 
     @Override
-    public OpenEventCreator getOpenEventCreator() {
-        return new OpenEventCreator() {
+    public EventKey.EventCreator getOpenEventCreator() {
+        return new EventKey.EventCreator() {
 
             private Object linkedObject;
             private Object linkedSource;
@@ -541,7 +541,7 @@ public class FileOpenProbe extends InterceptorProbeBase {
                             // ignored
                         }
                     }
-                    return contextImpl.createControlObjectEvent(finalName, cid);
+                    return contextImpl.openEvent(finalName, cid);
                 } else {
                     counted = false;
                     return null;
@@ -549,7 +549,7 @@ public class FileOpenProbe extends InterceptorProbeBase {
             }
 
             @Override
-            public void finish() {
+            public void onOpen() {
                 if (linkedObject != null && linkedSource != null) {
                     if (counted) {
                         contextImpl.linkControlObjects(linkedObject, linkedSource, false, false);

@@ -8,7 +8,7 @@ import com.zendeno.api.agent.probe.ProbeContext;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public class FileThroughputProbe extends InvocationProbeBase implements TelemetryFiller {
+public class FileThroughputProbe extends ContextProvider implements TelemetryFiller {
 
     private AtomicLong invocationCount = new AtomicLong();
     private AtomicLong totalTime = new AtomicLong();
@@ -38,21 +38,21 @@ public class FileThroughputProbe extends InvocationProbeBase implements Telemetr
     }
 
     @Override
-    protected CallEntry createCallEntry(CallFrame parent, int op, String probeId) {
-        CallEntry ce = new CallEntry(contextImpl, op, probeId, metaData);
-        parent.callEntry = ce;
+    protected StatementPayload createPayload(StatementContext parent, int op, String probeId) {
+        StatementPayload ce = new StatementPayload(contextImpl, op, probeId, metaData);
+        parent.payload = ce;
         return ce;
     }
 
     @Override
-    protected void startCall(CallFrame parentFrame, CallEntry ce) {
-        contextImpl.addPayloadInfo(parentFrame.threadManager, (PayloadInfo) ce);
+    protected void recordPayload4(StatementContext parentFrame, StatementPayload ce) {
+        contextImpl.recordPayload(parentFrame.threadManager, (PayloadInfo) ce);
     }
 
     @Override
-    protected void finishCall(CallFrame parentFrame, CallEntry ce) {
-        BaseProbeEvent be = (BaseProbeEvent) contextImpl.createPayloadEvent((ProbeThreadManager) null, (PayloadInfo) ce, ce.getEventType(), (Object) null);
-        be.setDescription(contextImpl, ce.getDescription());
+    protected void onPayloadEnd(StatementContext parentFrame, StatementPayload ce) {
+        BaseProbeEvent be = (BaseProbeEvent) contextImpl.customEvent((ProbeThreadManager) null, (PayloadInfo) ce, ce.getIndex(), (Object) null);
+        be.withDescriptor(contextImpl, ce.takeDescription());
         contextImpl.addEvent(be);
 
         totalTime.addAndGet((int) ce.getTime(4));

@@ -26,12 +26,12 @@ public class FilteredRecordProbe extends ProbeConfiguration {
     }
 
     @Override
-    public void readConfiguration(Object agentConfiguration) {
+    public void readFrom(Object agentConfiguration) {
         recordFiltered = getBooleanAttribute(agentConfiguration, RECORD_FILTERED_KEY, recordFiltered);
     }
 
     @Override
-    public void writeConfiguration(Object agentConfiguration) {
+    public void writeTo(Object agentConfiguration) {
         setBooleanAttribute(agentConfiguration, RECORD_FILTERED_KEY, recordFiltered, DEFAULT_RECORD_FILTERED);
     }
 

@@ -274,7 +274,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 			if (operation != null) {
 				operation.calculateTime(contextImpl);
 				int kind = operation.getKind();
-				BaseProbeEvent event = (BaseProbeEvent)contextImpl.customEvent(state.manager, operation, kind, null);
+				BaseProbeEvent event = (BaseProbeEvent)contextImpl.customEvent(state.threadManager, operation, kind, null);
 				String descr = operation.takeDescription();
 				Object results = accesssor.getResults(clientScanner);
 				if (results instanceof Collection) {
@@ -288,7 +288,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 					}
 				}
 				
-				contextImpl.recordPayload(state.manager, (PayloadInfo) operation);
+				contextImpl.recordPayload(state.threadManager, (PayloadInfo) operation);
 				totalExecutionTime.addAndGet((int)operation.getTime(4));
 				operationCount.addAndGet(operation.getCount());
 			}
@@ -337,7 +337,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 			if (operation != null) {
 				operation.calculateTime(contextImpl);
 				int kind = operation.getKind();
-				BaseProbeEvent event = (BaseProbeEvent)contextImpl.customEvent(state.manager, operation, kind, null);
+				BaseProbeEvent event = (BaseProbeEvent)contextImpl.customEvent(state.threadManager, operation, kind, null);
 				String descr = operation.takeDescription();
 				int rowCount = results != null ? ((Object[])results).length : 0;
 				// repeated fetches of a known scan only report the row count
@@ -349,7 +349,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 				}
 				event.withDescriptor(contextImpl, descr);
 				contextImpl.addEvent(event);
-				contextImpl.recordPayload(state.manager, (PayloadInfo) operation);
+				contextImpl.recordPayload(state.threadManager, (PayloadInfo) operation);
 				totalExecutionTime.addAndGet((int)operation.getTime(4));
 				operationCount.addAndGet(operation.getCount());
 			}
@@ -444,7 +444,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 				BaseProbeEvent event = (BaseProbeEvent)this.contextImpl.createCustomEvent(operation, operation.getKind(), null);
 				event.withDescriptor(contextImpl, operation.takeDescription());
 				contextImpl.addEvent(event);
-				contextImpl.recordPayload(state.manager, (PayloadInfo) operation);
+				contextImpl.recordPayload(state.threadManager, (PayloadInfo) operation);
 				totalExecutionTime.addAndGet((int)operation.getTime(4));
 				operationCount.addAndGet(operation.getCount());
 				return true;

@@ -4,7 +4,7 @@ import com.zendeno.agent.io.ActionInputStream;
 import com.zendeno.agent.probe.DescriptorTable;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeDescriptor;
-import com.zendeno.agent.probe.ProbeSpecialData.SpecialDataCallbacks;
+import com.zendeno.agent.probe.BaseProbe.SpecialDataCallbacks;
 import com.zendeno.agent.probe.TelemetryFiller;
 import com.zendeno.agent.probe.classloading.ProbeState;
 import com.zendeno.agent.probe.context.EventKey;
@@ -18,7 +18,7 @@ import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.agent.util.collections.BoundedMap;
 import com.zendeno.agent.util.collections.primitive.ThreadIdMapper;
 import com.zendeno.agent.util.collections.primitive.DescriptorCollector;
@@ -114,9 +114,9 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     public ProbeMetaData getMetaData() {
         MetaDataImpl md = (MetaDataImpl) super.getMetaData();
         md.addSpecialEventMetaData(
-            new EventDescriptor().setEventTypeNames(new String[] {"Unclosed", "Unclosed collected"}).setEventTypeColors(
+            new EventDescriptor().setSubtypeNames(new String[] {"Unclosed", "Unclosed collected"}).setSubtypeCodes(
                 new int[] {16744448, 12845311}
-            ).addField("Class name", DataType.INTERNED_STRING, true)
+            ).addDescriptor("Class name", DataType.INTERNED_STRING, true)
         );
         return md;
     }
@@ -140,267 +140,267 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
         final String dataSourceMethod = checkMode ? "getConnection" : "getConnectionDS";
         final InterceptionDefinition _connect = new InterceptionDefinition("org/mariadb/jdbc/Driver",
             "connect", "(Lorg/mariadb/jdbc/Configuration;)Lorg/mariadb/jdbc/Connection;",
-            8589939712L).withHandler("connectMaria");
+            8589939712L).setTargetMethodName("connectMaria");
         final InterceptionDefinition _connect2 = new InterceptionDefinition("oracle.jdbc.driver.OracleDriver",
             "connect", "(Ljava/lang/String;Ljava/util/Properties;Lorg/ietf/jgss/GSSCredential;" +
-            "Ljavax/net/ssl/SSLContext;)Ljava/sql/Connection;", 8589939712L).withHandler("connect");
+            "Ljavax/net/ssl/SSLContext;)Ljava/sql/Connection;", 8589939712L).setTargetMethodName("connect");
         return new InterceptionDefinition[] {
             new InterceptionDefinition("java/sql/Connection", "close", "()V",
-                validateFinallyFlags | 0x100000000L | 0x800000000L).withHandler("close").withMaxLength(
+                validateFinallyFlags | 0x100000000L | 0x800000000L).setTargetMethodName("close").setPriority(
                     maxLength),
             new InterceptionDefinition("weblogic.jdbc.wrapper.PoolConnection", "close",
-                "()V", validateFinallyFlags | 0x100000000L | 0x800000000L).withHandler(
-                    "close").withMaxLength(maxLength),
+                "()V", validateFinallyFlags | 0x100000000L | 0x800000000L).setTargetMethodName(
+                    "close").setPriority(maxLength),
             new InterceptionDefinition("com.ibm.ws.rsadapter.jdbc.WSJdbcObject", "close",
-                "()V", validateFinallyFlags | 0x100000000L | 0x800000000L).withHandler(
-                    "close").withMaxLength(maxLength),
+                "()V", validateFinallyFlags | 0x100000000L | 0x800000000L).setTargetMethodName(
+                    "close").setPriority(maxLength),
             new InterceptionDefinition("java/sql/Driver", "connect",
                 "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;",
                 allCallersFlags | 0x200000000L
-            ).withHandler("connect").withRelated(new InterceptionMethod[]{_connect}),
+            ).setTargetMethodName("connect").setEnterMethods(new InterceptionMethod[]{_connect}),
             new InterceptionDefinition("javax/sql/DataSource|-org.mariadb.jdbc.MariaDbDataSource",
                 "getConnection", "(Ljava/lang/String;Ljava/lang/String;)Ljava/sql/Connection;",
-                allCallersFlags | 0x80000L | 0x200000000L).withHandler(dataSourceMethod),
+                allCallersFlags | 0x80000L | 0x200000000L).setTargetMethodName(dataSourceMethod),
             new InterceptionDefinition("javax/sql/DataSource|-org.mariadb.jdbc.MariaDbDataSource",
                 "getConnection", "()Ljava/sql/Connection;",
-                allCallersFlags | 0x80000L | 0x200000000L).withHandler(dataSourceMethod),
+                allCallersFlags | 0x80000L | 0x200000000L).setTargetMethodName(dataSourceMethod),
             new InterceptionDefinition("org.apache.tomcat.jdbc.pool.DataSourceProxy",
                 "getConnection", "(Ljava/lang/String;Ljava/lang/String;)Ljava/sql/Connection;", 
-                8589947904L).withHandler("getConnection"),
+                8589947904L).setTargetMethodName("getConnection"),
             new InterceptionDefinition("org.apache.tomcat.jdbc.pool.DataSourceProxy",
                 "getConnection", "()Ljava/sql/Connection;", 
-                8589947904L).withHandler("getConnection"),
+                8589947904L).setTargetMethodName("getConnection"),
             new InterceptionDefinition("com.jolbox.bonecp.BoneCP",
                     "getConnection", "()Ljava/sql/Connection;", 
-                8589947904L).withHandler("getConnection"),
+                8589947904L).setTargetMethodName("getConnection"),
             new InterceptionDefinition("org.mariadb.jdbc.MariaDbDataSource",
                 "getConnection", "(Ljava/lang/String;Ljava/lang/String;)Ljava/sql/Connection;",
-                8589946880L).withHandler("getConnectionMaria"),
+                8589946880L).setTargetMethodName("getConnectionMaria"),
             new InterceptionDefinition("org.mariadb.jdbc.MariaDbDataSource",
                     "getConnection", "()Ljava/sql/Connection;",
-                    8589946880L).withHandler("getConnectionMaria"),
+                    8589946880L).setTargetMethodName("getConnectionMaria"),
             _connect,
             new InterceptionDefinition("org.mariadb.jdbc.internal.util.pool.Pool",
                     "createPoolConnection",
                     "(Lorg/mariadb/jdbc/MariaDbConnection;)Lorg/mariadb/jdbc/MariaDbPooledConnection;",
-                    4294981632L).withHandler("mariaCreatePoolConnection")
-                            .withArgumentIndices(new int[] { 0 }),
+                    4294981632L).setTargetMethodName("mariaCreatePoolConnection")
+                            .setEnterParameterIndices(new int[] { 0 }),
 
             new InterceptionDefinition("org.h2.jdbcx.JdbcDataSource", "getXAConnection",
-                "()Ljavax/sql/XAConnection;", 8192L).withHandler("getPooledConnection"),
+                "()Ljavax/sql/XAConnection;", 8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("org.h2.jdbcx.JdbcDataSource", "getXAConnection",
-                "(Ljava/lang/String;Ljava/lang/String;)Ljavax/sql/XAConnection;", 8192L).withHandler("getPooledConnection"),
+                "(Ljava/lang/String;Ljava/lang/String;)Ljavax/sql/XAConnection;", 8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("org.h2.jdbc.JdbcConnection", "closeOld", "()V",
-                    38654711808L).withHandler("connectThis"),
+                    38654711808L).setTargetMethodName("connectThis"),
             new InterceptionDefinition("org.h2.jdbcx.JdbcXAConnection", "getConnection",
-                    "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("org.h2.jdbcx.JdbcXAConnection", "close",
-                    "()V", 38654720000L).withHandler("closePooled"),
+                    "()V", 38654720000L).setTargetMethodName("closePooled"),
 
             new InterceptionDefinition("org.apache.derby.jdbc.InternalDriver", "connect",
                     "(Ljava/lang/String;Ljava/util/Properties;I)Ljava/sql/Connection;",
-                    8589947904L).withHandler("connect"),
+                    8589947904L).setTargetMethodName("connect"),
             new InterceptionDefinition("org.apache.derby.jdbc.InternalDriver", "connect",
                     "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;",
-                    8589947904L).withHandler("connect"),
+                    8589947904L).setTargetMethodName("connect"),
             new InterceptionDefinition("org.apache.derby.jdbc.EmbedPooledConnection",
                 "openRealConnection", "()V", 34359762944L
-                    ).withHandler("initPooledConnection"),
+                    ).setTargetMethodName("initPooledConnection"),
             new InterceptionDefinition("org.apache.derby.jdbc.EmbedPooledConnection",
-                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("org.apache.derby.jdbc.EmbedXAConnection",
-                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("org.apache.derby.jdbc.EmbedPooledConnection",
-                    "close", "()V", 38654720000L).withHandler("closePooled"),
+                    "close", "()V", 38654720000L).setTargetMethodName("closePooled"),
             new InterceptionDefinition("org.apache.derby.jdbc.EmbedXAConnection",
-                    "close", "()V", 38654720000L).withHandler("closePooled"),
+                    "close", "()V", 38654720000L).setTargetMethodName("closePooled"),
 
             new InterceptionDefinition("org.apache.derby.iapi.jdbc.InternalDriver", "connect",
                     "(Ljava/lang/String;Ljava/util/Properties;I)Ljava/sql/Connection;",
-                    8589947904L).withHandler("connect"),
+                    8589947904L).setTargetMethodName("connect"),
             new InterceptionDefinition("org.apache.derby.iapi.jdbc.InternalDriver", "connect",
                     "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;",
-                    8589947904L).withHandler("connect"),
+                    8589947904L).setTargetMethodName("connect"),
             new InterceptionDefinition("org.apache.derby.impl.jdbc.EmbedPooledConnection",
                     "openRealConnection", "()V", 34359762944L
-                    ).withHandler("initPooledConnection"),
+                    ).setTargetMethodName("initPooledConnection"),
             new InterceptionDefinition("org.apache.derby.impl.jdbc.EmbedPooledConnection",
-                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("org.apache.derby.impl.jdbc.EmbedXAConnection",
-                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("org.apache.derby.impl.jdbc.EmbedPooledConnection",
-                    "close", "()V", 38654720000L).withHandler("closePooled"),
+                    "close", "()V", 38654720000L).setTargetMethodName("closePooled"),
             new InterceptionDefinition("org.apache.derby.impl.jdbc.EmbedXAConnection",
-                    "close", "()V", 38654720000L).withHandler("closePooled"),
+                    "close", "()V", 38654720000L).setTargetMethodName("closePooled"),
 
             new InterceptionDefinition("org.apache.derby.client.net.ClientJDBCObjectFactoryImpl",
-                    "newNetConnection", null, 8590078976L).withHandler("connect"),
+                    "newNetConnection", null, 8590078976L).setTargetMethodName("connect"),
             new InterceptionDefinition("org.apache.derby.client.net.ClientJDBCObjectFactoryImpl",
-                    "newClientPooledConnection", null, 139264L).withHandler("getPooledConnection"),
+                    "newClientPooledConnection", null, 139264L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("org.apache.derby.client.net.ClientJDBCObjectFactoryImpl",
-                    "newClientXAConnection", null, 139264L).withHandler("getPooledConnection"),
+                    "newClientXAConnection", null, 139264L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("org.apache.derby.client.net.ClientJDBCObjectFactoryImpl40",
-                    "newNetConnection", null, 8590078976L).withHandler("connect"),
+                    "newNetConnection", null, 8590078976L).setTargetMethodName("connect"),
             new InterceptionDefinition("org.apache.derby.client.net.ClientJDBCObjectFactoryImpl40",
-                    "newClientPooledConnection", null, 139264L).withHandler("getPooledConnection"),
+                    "newClientPooledConnection", null, 139264L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("org.apache.derby.client.net.ClientJDBCObjectFactoryImpl40",
-                    "newClientXAConnection", null, 139264L).withHandler("getPooledConnection"),
+                    "newClientXAConnection", null, 139264L).setTargetMethodName("getPooledConnection"),
 
             new InterceptionDefinition("org.apache.derby.client.ClientPooledConnection", "getConnection",
-                    "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("org.apache.derby.client.ClientPooledConnection", "close",
-                    "()V", 38654720000L).withHandler("closePooled"),
+                    "()V", 38654720000L).setTargetMethodName("closePooled"),
             new InterceptionDefinition("org.apache.derby.client.am.ClientConnection", "closeResources",
-                    "()V", 38654720016L).withHandler("close"),
+                    "()V", 38654720016L).setTargetMethodName("close"),
             new InterceptionDefinition("org.apache.derby.client.am.Connection", "closeResources",
-                    "()V", 38654720016L).withHandler("close"),
+                    "()V", 38654720016L).setTargetMethodName("close"),
             new InterceptionDefinition("org.hsqldb.jdbc.JDBCDriver", "getConnection",
                     "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;",
-                    8589939712L).withHandler("connect"),
+                    8589939712L).setTargetMethodName("connect"),
 
             new InterceptionDefinition("org.hsqldb.jdbc.pool.JDBCPooledDataSource", "getPooledConnection",
-                "()Ljavax/sql/PooledConnection;", 8192L).withHandler("getPooledConnection"),
+                "()Ljavax/sql/PooledConnection;", 8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("org.hsqldb.jdbc.pool.JDBCPooledDataSource", "getPooledConnection",
-                "(Ljava/lang/String;Ljava/lang/String;)Ljavax/sql/PooledConnection;", 8192L).withHandler("getPooledConnection"),
+                "(Ljava/lang/String;Ljava/lang/String;)Ljavax/sql/PooledConnection;", 8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("org.hsqldb.jdbc.pool.JDBCPooledConnection", "getConnection",
-                    "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("org.hsqldb.jdbc.pool.JDBCPooledConnection", "close",
-                    "()V", 38654720000L).withHandler("closePooled"),
+                    "()V", 38654720000L).setTargetMethodName("closePooled"),
             new InterceptionDefinition("org.hsqldb.jdbc.pool.JDBCXADataSource", "getXAConnection",
-                "()Ljavax/sql/XAConnection;", 8192L).withHandler("getPooledConnection"),
+                "()Ljavax/sql/XAConnection;", 8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("org.hsqldb.jdbc.pool.JDBCXAConnection", "getConnection",
-                    "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("org.hsqldb.jdbc.pool.JDBCXAConnection", "close",
-                    "()V", 38654720000L).withHandler("closePooled"),
+                    "()V", 38654720000L).setTargetMethodName("closePooled"),
             new InterceptionDefinition("org.postgresql.ds.jdbc23.AbstractJdbc23PoolingDataSource",
-                    "getConnection", "()Ljava/sql/Connection;", 8589947904L).withHandler("getConnection"),
+                    "getConnection", "()Ljava/sql/Connection;", 8589947904L).setTargetMethodName("getConnection"),
                     _connect2,
             new InterceptionDefinition("oracle.jdbc.driver.OracleDriver",
                     "connect", "(Ljava/lang/String;Ljava/util/Properties;Lorg/ietf/jgss/GSSCredential;)Ljava/sql/Connection;",
-                    8589939712L).withRelated(new InterceptionMethod[] { _connect2 }).withHandler("connect"),
+                    8589939712L).setEnterMethods(new InterceptionMethod[] { _connect2 }).setTargetMethodName("connect"),
             
             new InterceptionDefinition("oracle.jdbc.pool.OracleConnectionPoolDataSource",
                     "getPooledConnection", "(Ljava/lang/String;Ljava/lang/String;)Ljavax/sql/PooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.pool.OracleConnectionPoolDataSource",
                     "getPooledConnection", "()Ljavax/sql/PooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.pool.OracleConnectionPoolDataSource",
                     "getPooledConnection", "(Ljava/util/Properties;)Ljavax/sql/PooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.pool.OracleConnectionPoolDataSource",
                     "getPooledConnection", "(Loracle/jdbc/pool/OracleConnectionBuilderImpl;)Loracle/jdbc/pool/OraclePooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.driver.OracleDriver",
                     "connect", "(Ljava/lang/String;Ljava/util/Properties;Loracle/jdbc/internal/AbstractConnectionBuilder;)Ljava/sql/Connection;",
-                    8589939712L).withHandler("connect"),
+                    8589939712L).setTargetMethodName("connect"),
             new InterceptionDefinition("oracle.jdbc.datasource.impl.OracleConnectionPoolDataSource",
                     "getPooledConnection", "(Ljava/lang/String;Ljava/lang/String;)Ljavax/sql/PooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.datasource.impl.OracleConnectionPoolDataSource",
                     "getPooledConnection", "()Ljavax/sql/PooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.datasource.impl.OracleConnectionPoolDataSource",
                     "getPooledConnection", "(Ljava/util/Properties;)Ljavax/sql/PooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.datasource.impl.OracleConnectionPoolDataSource",
                     "getPooledConnection", "(Loracle/jdbc/datasource/impl/OracleConnectionBuilderImpl;)Loracle/jdbc/pool/OraclePooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.xa.client.OracleXADataSource",
                     "getPooledConnection", "(Ljava/util/Properties;Loracle/jdbc/xa/OracleXAConnectionBuilderImpl;)Ljavax/sql/PooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.xa.client.OracleXADataSource",
                     "getPooledConnection", "(Ljava/util/Properties;)Ljavax/sql/PooledConnection;",
-                    8192L).withHandler("getPooledConnection"),
+                    8192L).setTargetMethodName("getPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.pool.OraclePooledConnection",
-                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("oracle.jdbc.pool.OraclePooledConnection",
-                    "close", "()V", 38654720000L).withHandler("closePooled"),
+                    "close", "()V", 38654720000L).setTargetMethodName("closePooled"),
 
             new InterceptionDefinition("com.ibm.db2.jcc.DB2ConnectionPoolDataSource",
-                 "getPooledConnectionX", null, 144384L).withHandler("db2GetPooled"),
+                 "getPooledConnectionX", null, 144384L).setTargetMethodName("db2GetPooled"),
             new InterceptionDefinition("com.ibm.db2.jcc.DB2XADataSource",
-                 "getXAConnection", null, 144384L).withHandler("db2GetXa"),
+                 "getXAConnection", null, 144384L).setTargetMethodName("db2GetXa"),
             new InterceptionDefinition("com.ibm.db2.jcc.DB2XADataSource",
-                 "getDB2XAConnection", null, 144384L).withHandler("db2GetXa"),
+                 "getDB2XAConnection", null, 144384L).setTargetMethodName("db2GetXa"),
             new InterceptionDefinition("com.ibm.db2.jcc.DB2XADataSource",
-                "getDB2TrustedXAConnection", null, 144384L).withHandler("db2GetTrustedXa"),
+                "getDB2TrustedXAConnection", null, 144384L).setTargetMethodName("db2GetTrustedXa"),
             new InterceptionDefinition("com.ibm.db2.jcc.am.Connection", "closeResources",
-                    "()V", 38654711808L).withHandler("close"),
+                    "()V", 38654711808L).setTargetMethodName("close"),
             new InterceptionDefinition("com.microsoft.sqlserver.jdbc.SQLServerDataSource",
                     "getConnectionInternal", "(Ljava/lang/String;Ljava/lang/String;Lcom/microsoft/sqlserver/jdbc/SQLServerPooledConnection;)Lcom/microsoft/sqlserver/jdbc/SQLServerConnection;",
-                    8192L).withHandler("msGetConnection").withArgumentIndices(new int[] { 2 }),
+                    8192L).setTargetMethodName("msGetConnection").setEnterParameterIndices(new int[] { 2 }),
             new InterceptionDefinition("com.microsoft.sqlserver.jdbc.SQLServerPooledConnection",
-                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).withHandler("getFromPooledConnection"),
+                    "getConnection", "()Ljava/sql/Connection;", 34359746560L).setTargetMethodName("getFromPooledConnection"),
             new InterceptionDefinition("com.microsoft.sqlserver.jdbc.SQLServerPooledConnection",
-                    "close", "()V", 38654720000L).withHandler("closePooled"),
+                    "close", "()V", 38654720000L).setTargetMethodName("closePooled"),
 
             new InterceptionDefinition("java/sql/Statement", "setBoolean", "(IZ)V",
-                statementFlags).withHandler("setBoolean").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setBoolean").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setByte", "(IB)V",
-                statementFlags).withHandler("setByte").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setByte").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setShort", "(IS)V",
-                statementFlags).withHandler("setShort").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setShort").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setInt", "(II)V",
-                statementFlags).withHandler("setInt").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setInt").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setLong", "(IJ)V",
-                statementFlags).withHandler("setLong").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setLong").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setFloat", "(IF)V",
-                statementFlags).withHandler("setFloat").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setFloat").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setDouble", "(ID)V",
-                statementFlags).withHandler("setDouble").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setDouble").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setBigDecimal", "(ILjava/math/BigDecimal;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setString", "(ILjava/lang/String;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setDate", "(ILjava/sql/Date;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setTime", "(ILjava/sql/Time;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setTimestamp", "(ILjava/sql/Timestamp;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setObject", "(ILjava/lang/Object;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setObject", "(ILjava/lang/Object;I)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setObject", "(ILjava/lang/Object;II)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setURL", "(ILjava/net/URL;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setRowId", "(ILjava/sql/RowId;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setNString", "(ILjava/lang/String;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setSQLXML", "(ILjava/sql/SQLXML;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setDate", "(ILjava/sql/Date;Ljava/util/Calendar;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setTime", "(ILjava/sql/Time;Ljava/util/Calendar;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setTimestamp", "(ILjava/sql/Timestamp;Ljava/util/Calendar;)V",
-                statementFlags).withHandler("setObject").withArgumentIndices(connectionAndStatementId),
+                statementFlags).setTargetMethodName("setObject").setEnterParameterIndices(connectionAndStatementId),
             new InterceptionDefinition("java/sql/Statement", "setAsciiStream", "(ILjava/io/InputStream;)V",
-                statementFlags).withHandler("setStream").withArgumentIndices(connectionOnly),
+                statementFlags).setTargetMethodName("setStream").setEnterParameterIndices(connectionOnly),
             new InterceptionDefinition("java/sql/Statement", "setAsciiStream", "(ILjava/io/InputStream;I)V",
-                statementFlags).withHandler("setStream").withArgumentIndices(connectionOnly),
+                statementFlags).setTargetMethodName("setStream").setEnterParameterIndices(connectionOnly),
             new InterceptionDefinition("java/sql/Statement", "setAsciiStream", "(ILjava/io/InputStream;J)V",
-                statementFlags).withHandler("setStream").withArgumentIndices(connectionOnly),
+                statementFlags).setTargetMethodName("setStream").setEnterParameterIndices(connectionOnly),
             new InterceptionDefinition("java/sql/Statement", "setCharacterStream", "(ILjava/io/Reader;)V",
-                statementFlags).withHandler("setStream").withArgumentIndices(connectionOnly),
+                statementFlags).setTargetMethodName("setStream").setEnterParameterIndices(connectionOnly),
             new InterceptionDefinition("java/sql/Statement", "setCharacterStream", "(ILjava/io/Reader;I)V",
-                statementFlags).withHandler("setStream").withArgumentIndices(connectionOnly),
+                statementFlags).setTargetMethodName("setStream").setEnterParameterIndices(connectionOnly),
             new InterceptionDefinition("java/sql/Statement", "setCharacterStream", "(ILjava/io/Reader;J)V",
-                statementFlags).withHandler("setStream").withArgumentIndices(connectionOnly),
+                statementFlags).setTargetMethodName("setStream").setEnterParameterIndices(connectionOnly),
             new InterceptionDefinition("java/sql/Statement", "setNCharacterStream", "(ILjava/io/Reader;)V",
-                statementFlags).withHandler("setStream").withArgumentIndices(connectionOnly),
+                statementFlags).setTargetMethodName("setStream").setEnterParameterIndices(connectionOnly),
             new InterceptionDefinition("java/sql/Statement", "setNCharacterStream", "(ILjava/io/Reader;J)V",
-                statementFlags).withHandler("setStream").withArgumentIndices(connectionOnly),
+                statementFlags).setTargetMethodName("setStream").setEnterParameterIndices(connectionOnly),
             new InterceptionDefinition("java/sql/Statement", "setUnicodeStream", "(ILjava/io/InputStream;I)V",
-                statementFlags).withHandler("setStream").withArgumentIndices(connectionOnly),
+                statementFlags).setTargetMethodName("setStream").setEnterParameterIndices(connectionOnly),
             new InterceptionDefinition("java/sql/Statement", "setNull", "(II)V",
-                statementFlags).withHandler("setNull").withArgumentIndices(new int[] {0}),
+                statementFlags).setTargetMethodName("setNull").setEnterParameterIndices(new int[] {0}),
             new InterceptionDefinition("java/sql/Statement", "setNull", "(IILjava/lang/String;)V",
-                statementFlags).withHandler("setNull").withArgumentIndices(new int[] {0}),
+                statementFlags).setTargetMethodName("setNull").setEnterParameterIndices(new int[] {0}),
         };
     }
 
@@ -641,7 +641,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
 
     private boolean shouldRecordParams(Object result) {
         return logArguments && contextImpl.isRecording()
-            && contextImpl.isEventRecording()
+            && contextImpl.isRecordingEvents()
             && JdbcSupport.isPreparedStatement(result);
     }
 
@@ -766,7 +766,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
                 if (record) {
                     String eventLabel = describeObject(result);
                     contextImpl.addEvent(contextImpl.createOpenEvent(eventLabel, result));
-                } else if (contextImpl.isEventRecording()) {
+                } else if (contextImpl.isRecordingEvents()) {
                     MethodEvent firstOpenEvent = (MethodEvent) contextImpl.createPendingOpenEvent(describeObject(result));
                     connectionData = new ConnectionData(firstOpenEvent, result.getClass().getName(), specialActive, firstInSpecial);
                     openConnections.put(result, connectionData);
@@ -861,9 +861,9 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     @Override
     protected void recordBatch(int flags, ExecutionContext context, StatementInfo statement,
             Object connection, Object threadKey, BatchInfo currentData) {
-        final BaseProbeEvent event = (BaseProbeEvent) contextImpl.createEvent(context.key, statement, flags,
+        final BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(context.threadManager, statement, flags,
             threadKey);
-        if (contextImpl.isEventRecording()) {
+        if (contextImpl.isRecordingEvents()) {
             if (flags == 1) {
                 if (logArguments) {
                     SortedMap<Object, String> paramMap = getParamMap(context, connection, false);
@@ -887,7 +887,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     @Override
     protected void onExecute(ExecutionContext context, StatementInfo statement, Object connection) {
         PayloadInfo payloadInfo = statement;
-        contextImpl.recordPayload(context.key, payloadInfo);
+        contextImpl.recordPayload(context.threadManager, payloadInfo);
         totalTime.addAndGet((int) statement.getTime(4));
         callCount.addAndGet(statement.getCount());
     }
@@ -896,7 +896,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     protected void onStatementEnd(ExecutionContext context) {
         try {
             Object resultSet = lookupResult(context, context.statementKey);
-            if (resultSet != null) contextImpl.attachResult(context.key, resultSet);
+            if (resultSet != null) contextImpl.endCustomState(context.threadManager, resultSet);
         } catch (Throwable ignored) {
 
         }
@@ -904,7 +904,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
 
     @Override
     protected void onRecord(int flags, ExecutionContext context, Object o) {
-        contextImpl.recordObject(context.key, o, flags);
+        contextImpl.startCustomState3(context.threadManager, o, flags);
     }
 
     @Override
@@ -920,11 +920,11 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     }
 
     @Override
-    public EventKey.OpenEventCreator getOpenEventCreator() {
-        return new EventKey.OpenEventCreator() {
+    public EventKey.EventCreator getOpenEventCreator() {
+        return new EventKey.EventCreator() {
             @Override
-            public ProbeEvent openEventFor(Object controlObject, ControlObjectInfo controlObjectInfo) {
-                if (contextImpl.isRecording() && contextImpl.isEventRecording()) {
+            public ProbeEvent createEvent(Object controlObject, ControlObjectInfo controlObjectInfo) {
+                if (contextImpl.isRecording() && contextImpl.isRecordingEvents()) {
                     ConnectionData connection = openConnections.get(controlObject);
                     if (connection != null) {
                         if (!contextImpl.isSpecialRecording()) {
@@ -961,7 +961,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     @Override
     public SpecialDataCallbacks loadSpecial(ActionInputStream actionInputStream, ThreadIdMapper threadIdMapper,
         DescriptorTable descriptorTable, int protocolVersion) throws IOException {
-        JdbcSpecialData jdbcSpecialData = new JdbcSpecialData();
+        ConnectionLeakFilterProbe jdbcSpecialData = new ConnectionLeakFilterProbe();
         jdbcSpecialData.loadSpecialEntry(actionInputStream, threadIdMapper, descriptorTable, protocolVersion);
         return jdbcSpecialData;
     }
@@ -1007,6 +1007,6 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
         dos.writeBoolean(true);
         method.writeFields(eventType, currentTime - method.getStartTime(),
                 new Object[]{ p.className }, dos, strIndexBuf, eventDescriptor, descriptorCollector);
-        if (wo != null) wo.eventWritten(method);
+        if (wo != null) wo.recordEvent(method);
     }
 }

@@ -9,13 +9,13 @@ import com.zendeno.agent.probe.context.ProbeErrorLogger;
 import com.zendeno.agent.probe.hibernate.JpaProbe;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.ThreadLocalInitializer;
+import com.zendeno.agent.ThreadLocalFactory.ThreadLocalInitializer;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.BoundedList;
 import com.zendeno.agent.util.collections.BoundedMap;
 import com.zendeno.agent.util.collections.CacheBuilder;
-import com.zendeno.agent.util.reflect.FieldAccessor;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.FieldAccessor;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;
 
@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.SortedMap;
 
-@ProbeSpecs(@ProbeSpec(id = 34359746832L, methodName = "execPrep"))
+@ProbeSpecs(probes = @ProbeSpec(id = 34359746832L, methodName = "execPrep"))
 public abstract class JdbcStatementProbe extends InterceptorProbeBase {
     // plain statement execution
     protected static final int KIND_STATEMENT = 0;
@@ -481,7 +481,7 @@ public abstract class JdbcStatementProbe extends InterceptorProbeBase {
                 descriptionText = resolveSqlText(sqlText);
             }
             StatementInfo statementInfo = createStatementInfo(descriptionText, sqlText, context);
-            contextImpl.getPayloadStack().push(statementInfo);
+            contextImpl.getRecorder().beginPayload(statementInfo);
         } else if (kind == KIND_PREPARED && !UNRECORDED_STATEMENT_TEXT.equals(sqlText) && (context.statementInfo != null)
                    && UNRECORDED_STATEMENT_TEXT.equals(context.statementInfo.getDescription())) {
             // the outer execution had no SQL text, but now we got the right text
@@ -597,7 +597,7 @@ public abstract class JdbcStatementProbe extends InterceptorProbeBase {
                         }
                         recordBatch(kind, context, statementInfo, preparedObject, result, batchInfo);
                     }
-                    this.settings.onStatementExecuted(statementInfo, kind);
+                    this.settings.recordPayload(statementInfo, kind);
                     onExecute(context, statementInfo, result);
                 } else if (recording) {
                     onStatementEnd(context);
@@ -704,8 +704,8 @@ public abstract class JdbcStatementProbe extends InterceptorProbeBase {
                 try {
                     sqlObject = ReflectionUtil.readField(statement, statementClass, "org.h2.jdbc.JdbcPreparedStatement", "command");
                     if (sqlObject != null) {
-                        FieldAccessor sqlAccessor = ReflectionUtil.getFieldAccessor(sqlObject.getClass(), "sql");
-                        if (sqlAccessor.field != null) {
+                        FieldAccessor sqlAccessor = ReflectionUtil.findField(sqlObject.getClass(), "sql");
+                        if (sqlAccessor.value != null) {
                             sqlObject = sqlAccessor.get(sqlObject);
                         } else {
                             h2Enabled = false;

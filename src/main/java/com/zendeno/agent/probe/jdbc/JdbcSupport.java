@@ -28,7 +28,7 @@ public class JdbcSupport {
         return impl.matchesPreparedStatement(obj);
     }
 
-    public static Object getConnection2(Object statement) throws Exception {
+    public static Object getConnection(Object statement) throws Exception {
         return impl.resolveConnection(statement);
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.jdbc;
 import com.zendeno.agent.GlobalScriptContext;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.RuntimeSupportHolder;
-import com.zendeno.agent.ThreadManagerProvider;
+import com.zendeno.agent.ThreadManagers;
 import com.zendeno.agent.probe.InterceptorProbeBase;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
@@ -12,7 +12,7 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.classloading.ProbeState;
 import com.zendeno.agent.scripts.JmsScript;
-import com.zendeno.agent.ThreadLocalInitializer;
+import com.zendeno.agent.ThreadLocalFactory.ThreadLocalInitializer;
 import com.zendeno.agent.util.InterceptionCategory;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.probe.PayloadInfo;
@@ -49,22 +49,22 @@ public class JmsProbe extends InterceptorProbeBase {
     public InterceptionDefinition[] getInterceptionMethods() {
         return new InterceptionDefinition[]{
                 new InterceptionDefinition(javaxListenerClass, "onMessage", "(Ljavax/jms/Message;)V", 8208L).
-                        withGroupName("onMessage").withArgumentIndices(new int[]{0}).withCategory(InterceptionCategory.JMS),
+                        setTargetMethodName("onMessage").setEnterParameterIndices(new int[]{0}).setFilter(InterceptionCategory.JMS),
                 new InterceptionDefinition(javaxConsumerClass, "receive", "()Ljavax/jms/Message;", 687194775568L).
-                        withGroupName("receive").withCategory(InterceptionCategory.JMS),
+                        setTargetMethodName("receive").setFilter(InterceptionCategory.JMS),
                 new InterceptionDefinition(javaxConsumerClass, "receive", "(J)Ljavax/jms/Message;", 687194775568L).
-                        withGroupName("receive").withCategory(InterceptionCategory.JMS),
+                        setTargetMethodName("receive").setFilter(InterceptionCategory.JMS),
                 new InterceptionDefinition(javaxConsumerClass, "receiveNoWait", "()Ljavax/jms/Message;", 687194775568L).
-                        withGroupName("receive").withCategory(InterceptionCategory.JMS),
+                        setTargetMethodName("receive").setFilter(InterceptionCategory.JMS),
 
                 new InterceptionDefinition(jakartaListenerClass, "onMessage", "(Ljakarta/jms/Message;)V", 8208L).
-                        withGroupName("onMessage").withArgumentIndices(new int[]{0}).withCategory(InterceptionCategory.JAKARTA_JMS),
+                        setTargetMethodName("onMessage").setEnterParameterIndices(new int[]{0}).setFilter(InterceptionCategory.JAKARTA_JMS),
                 new InterceptionDefinition(jakartaConsumerClass, "receive", "()Ljakarta/jms/Message;", 687194775568L).
-                        withGroupName("receive").withCategory(InterceptionCategory.JAKARTA_JMS),
+                        setTargetMethodName("receive").setFilter(InterceptionCategory.JAKARTA_JMS),
                 new InterceptionDefinition(jakartaConsumerClass, "receive", "(J)Ljakarta/jms/Message;", 687194775568L).
-                        withGroupName("receive").withCategory(InterceptionCategory.JAKARTA_JMS),
+                        setTargetMethodName("receive").setFilter(InterceptionCategory.JAKARTA_JMS),
                 new InterceptionDefinition(jakartaConsumerClass, "receiveNoWait", "()Ljakarta/jms/Message;", 687194775568L).
-                        withGroupName("receive").withCategory(InterceptionCategory.JAKARTA_JMS),
+                        setTargetMethodName("receive").setFilter(InterceptionCategory.JAKARTA_JMS),
         };
     }
 
@@ -77,7 +77,7 @@ public class JmsProbe extends InterceptorProbeBase {
     }
 
     public interface DestinationResolver {
-        public Object resolve(Object message);
+        public Object getDestination(Object message);
     }
 
     public void beginListener(DestinationResolver resolver, Object message) {
@@ -160,7 +160,7 @@ public class JmsProbe extends InterceptorProbeBase {
                     result.append(description);
                 } else {
                     try {
-                        Object destination = resolver.resolve(message);
+                        Object destination = resolver.getDestination(message);
                         result.append("Destination: ");
                         result.append(destination);
                     } catch (Throwable t) {
@@ -185,7 +185,7 @@ public class JmsProbe extends InterceptorProbeBase {
 
     // Tracks the nesting depth so that only the outermost call of a thread records a payload
     static class JmsCallState {
-        public final ProbeThreadManager threadManager = ThreadManagerProvider.current();
+        public final ProbeThreadManager threadManager = ThreadManagers.getThreadManager();
         private BasePayloadInfo payload;
         private int depth;
         private int payloadDepth;

@@ -30,13 +30,13 @@ public class JmsProbeConfig extends ProbeConfiguration {
     }
 
     @Override
-    public void loadFromContext(Object context) {
+    public void readFrom(Object context) {
         recordSynchronous = getBooleanAttribute(context, RECORD_SYNC_KEY, recordSynchronous);
         recordAsynchronous = getBooleanAttribute(context, RECORD_ASYNC_KEY, recordAsynchronous);
     }
 
     @Override
-    public void saveToContext(Object context) {
+    public void writeTo(Object context) {
         setBooleanAttribute(context, RECORD_SYNC_KEY, recordSynchronous, DEFAULT_RECORD_SYNC);
         setBooleanAttribute(context, RECORD_ASYNC_KEY, recordAsynchronous, DEFAULT_RECORD_ASYNC);
     }

@@ -45,7 +45,7 @@ public class PayloadListProbe implements BaseProbe.SpecialDataCallbacks {
             out.writeBoolean(true);
             event.write(out, stringData, eventDescriptor, probeDescriptors);
             if (writeOptions != null) {
-                writeOptions.eventWritten(event);
+                writeOptions.recordEvent(event);
             }
         }
         out.writeBoolean(false);

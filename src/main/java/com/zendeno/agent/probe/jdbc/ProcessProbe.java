@@ -12,11 +12,11 @@ import com.zendeno.agent.probe.events.EventKind;
 import com.zendeno.agent.probe.events.MethodEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.ThreadLocalInitializer;
+import com.zendeno.agent.ThreadLocalFactory.ThreadLocalInitializer;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.collections.BoundedMap;
-import com.zendeno.agent.util.reflection.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
@@ -186,64 +186,64 @@ public class ProcessProbe extends InterceptorProbeBase {
     return new InterceptionDefinition[] {
       new InterceptionDefinition(processImplClassName, getInputStreamMethodName,
               "()Ljava/io/InputStream;", 70656L)
-          .handlerName("processGetIn"),
+          .setTargetMethodName("processGetIn"),
       new InterceptionDefinition(processImplClassName, getErrorStreamMethodName,
               "()Ljava/io/InputStream;", 70656L)
-          .handlerName("processGetIn"),
+          .setTargetMethodName("processGetIn"),
       new InterceptionDefinition(processImplClassName, getOutputStreamMethodName,
               "()Ljava/io/OutputStream;", 70656L)
-          .handlerName("processGetOut"),
+          .setTargetMethodName("processGetOut"),
       new InterceptionDefinition(unixProcessClassName, getInputStreamMethodName,
               "()Ljava/io/InputStream;", 70656L)
-          .handlerName("processGetIn"),
+          .setTargetMethodName("processGetIn"),
       new InterceptionDefinition(unixProcessClassName, getErrorStreamMethodName,
               "()Ljava/io/InputStream;", 70656L)
-          .handlerName("processGetIn"),
+          .setTargetMethodName("processGetIn"),
       new InterceptionDefinition(unixProcessClassName, getOutputStreamMethodName,
               "()Ljava/io/OutputStream;", 70656L)
-          .handlerName("processGetOut"),
+          .setTargetMethodName("processGetOut"),
       new InterceptionDefinition(unixProcessClassName, "waitForProcessExit",
               "(I)I", 70656L)
-          .handlerName("wait"),
+          .setTargetMethodName("wait"),
       new InterceptionDefinition(processImplClassName, waitForMethodName,
               "()I", 70656L)
-          .handlerName("wait"),
+          .setTargetMethodName("wait"),
       new InterceptionDefinition(unixProcessClassName, waitForMethodName,
               "()I", 70656L)
-          .handlerName("wait"),
+          .setTargetMethodName("wait"),
 
       new InterceptionDefinition(processImplClassName, waitForMethodName,
               "(JLjava/util/concurrent/TimeUnit;)Z", 70656L)
-          .handlerName("waitTime"),
+          .setTargetMethodName("waitTime"),
       new InterceptionDefinition(unixProcessClassName, waitForMethodName,
               "(JLjava/util/concurrent/TimeUnit;)Z", 70656L)
-          .handlerName("waitTime"),
+          .setTargetMethodName("waitTime"),
 
       new InterceptionDefinition(
               processImplClassName,
               startMethodName,
               "([Ljava/lang/String;Ljava/util/Map;Ljava/lang/String;Z)Ljava/lang/Process;",
               5120L)
-          .handlerName(startMethodName)
-          .captureArguments(new int[] {0, 1, 2}),
+          .setTargetMethodName(startMethodName)
+          .setEnterParameterIndices(new int[] {0, 1, 2}),
       new InterceptionDefinition(
               processImplClassName,
               startMethodName,
               "([Ljava/lang/String;Ljava/util/Map;Ljava/lang/String;"
                   + "[Ljava/lang/ProcessBuilder$Redirect;Z)Ljava/lang/Process;",
               5120L)
-          .handlerName(startMethodName)
-          .captureArguments(new int[] {0, 1, 2}),
+          .setTargetMethodName(startMethodName)
+          .setEnterParameterIndices(new int[] {0, 1, 2}),
 
       new InterceptionDefinition(
               processInputStreamClassName, "read", "()I", 34359803904L)
-          .handlerName("readIo"),
+          .setTargetMethodName("readIo"),
       new InterceptionDefinition(
               processInputStreamClassName, "read", "([B)I", 34359803904L)
-          .handlerName("readBytesIo"),
+          .setTargetMethodName("readBytesIo"),
       new InterceptionDefinition(
               processInputStreamClassName, "read", "([BII)I", 34359803904L)
-          .handlerName("readBytesIo")
+          .setTargetMethodName("readBytesIo")
     };
   }
 
@@ -302,7 +302,7 @@ public class ProcessProbe extends InterceptorProbeBase {
 
     synchronized (lock) {
       contextImpl.addEvent(
-          contextImpl.createOpenEvent(
+          contextImpl.openEventWithIndex(
               name,
               process,
               -1,
@@ -368,14 +368,14 @@ public class ProcessProbe extends InterceptorProbeBase {
     if (!contextImpl.isRecording()) return;
 
     InputStream value = unwrapInputStream(in);
-    contextImpl.addControlObjectAlias(value, thisObj, true, false);
+    contextImpl.linkControlObjects(value, thisObj, true, false);
   }
 
   public void onOutputStreamOpened(OutputStream out, Object thisObj) {
     if (!contextImpl.isRecording()) return;
 
     FileOutputStream value = unwrapFileOutput(out);
-    contextImpl.addControlObjectAlias(value, thisObj, true, false);
+    contextImpl.linkControlObjects(value, thisObj, true, false);
   }
 
   private void finishCustomEvent(Object targetObject, int thisKind, int length) {
@@ -393,17 +393,17 @@ public class ProcessProbe extends InterceptorProbeBase {
       return;
     }
 
-    contextImpl.addTime(threadState.manager, payload.calculateTime(contextImpl));
+    contextImpl.recordPayload(threadState.threadManager, payload.calculateTime(contextImpl));
 
     MethodEvent event = (MethodEvent) contextImpl.createCustomEvent(payload, thisKind, targetObject);
-    if (event.getControlObjectData() == null) {
+    if (event.getControlObject() == null) {
       return;
     }
-    if (event.getControlObjectData().isClosed()) {
+    if (event.getControlObject().hasEnded()) {
       return;
     }
 
-    event.setSize(length);
+    event.withThroughput(length);
 
     contextImpl.addEvent(event);
   }
@@ -490,7 +490,7 @@ public class ProcessProbe extends InterceptorProbeBase {
   private void finishEventOn(
       Object thisObject, int exitValue, ProbeContext2 aContext, boolean exitWasPolled) {
     MethodEvent event = (MethodEvent) aContext.createCloseEvent(thisObject);
-    if (event.getControlObjectData() == null) {
+    if (event.getControlObject() == null) {
       return;
     }
 
@@ -500,7 +500,7 @@ public class ProcessProbe extends InterceptorProbeBase {
     }
 
     // index 3 is the exit code in the additional control object data
-    event.getControlObjectData().setAdditionalData(3, "" + exitValue, metaData);
+    event.getControlObject().setAdditionalDataAt(3, "" + exitValue, metaData);
 
     aContext.addEvent(event);
   }

@@ -64,7 +64,7 @@ public class SqlProbeConfig extends ProbeConfiguration {
     }
 
     @Override
-    public void loadFromContext(Object context) {
+    public void readFrom(Object context) {
         preparedParameters = getBooleanAttribute(context, preparedParametersKey, preparedParameters);
         replaceUnpreparedLiterals = getBooleanAttribute(context, replaceLiteralsKey, replaceUnpreparedLiterals);
         keepLiteralsForEvents = getBooleanAttribute(context, keepLiteralsKey, keepLiteralsForEvents);
@@ -72,7 +72,7 @@ public class SqlProbeConfig extends ProbeConfiguration {
     }
 
     @Override
-    public void saveToContext(Object context) {
+    public void writeTo(Object context) {
         setBooleanAttribute(context, preparedParametersKey, preparedParameters, defaultPreparedParameters);
         setBooleanAttribute(context, replaceLiteralsKey, replaceUnpreparedLiterals, defaultReplaceLiterals);
         setBooleanAttribute(context, keepLiteralsKey, keepLiteralsForEvents, defaultKeepLiterals);

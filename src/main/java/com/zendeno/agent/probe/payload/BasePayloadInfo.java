@@ -287,7 +287,7 @@ public class BasePayloadInfo implements PayloadInfo, Serializable, Cloneable {
     }
 
     public final void setDescription(InterceptorContext ic, String descr) {
-        this.descriptor = ((ProbeContext2)ic).getRecorder().lookupDescriptor(descr);
+        this.descriptor = ((ProbeContext2)ic).getRecorder().getStructure(descr);
     }
 
     public Object getMemento() {
@@ -298,7 +298,7 @@ public class BasePayloadInfo implements PayloadInfo, Serializable, Cloneable {
     }
 
     public PayloadInfo calculateTime(InterceptorContext ic) {
-        ((ProbeContext2)ic).getRecorder().calculateTime(this);
+        ((ProbeContext2)ic).getRecorder().endPayload(this);
         return this;
     }
 

@@ -61,7 +61,7 @@ public class StreamPayloadInfo extends BasePayloadInfo {
         readFields(ais, descriptorTable, version);
         // before version 66 the thread id follows the fields as a mapped value
         if (version < 66) {
-            setThreadId(idMapper.mapThreadId(ais.readValue(ais.readByte())));
+            setThreadId(idMapper.mapThreadId(ais.readPointer(ais.readByte())));
         }
     }
 

@@ -195,15 +195,15 @@ public class PayloadFilter implements Filter {
   }
 
   private static class WildcardMatcher extends FilterMatcher {
-    private WildcardMatch.Options options;
+    private WildcardMatch.MatchOptions options;
 
     public WildcardMatcher(String pattern, boolean caseSensitive) {
       super(pattern, caseSensitive);
-      this.options = new WildcardMatch.Options(caseSensitive, false);
+      this.options = new WildcardMatch.MatchOptions(caseSensitive, false);
     }
 
     public boolean matches(String value) {
-      return WildcardMatch.matches(pattern, value, options);
+      return WildcardMatch.matchesWithOptions(pattern, value, options);
     }
   }
 

@@ -17,7 +17,7 @@ import com.zendeno.agent.probe.intercept.TelemetryRegistry;
 import com.zendeno.agent.probe.telemetry.TelemetryInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.ReflectionAccess;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.probe.ProbeEvent;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
@@ -79,7 +79,7 @@ public abstract class MethodFilter extends ProbeTypeConfigurer {
         Object probe = createInstance(probeClass);
 
         Method getNameMethod = probeClass.getMethod("getName");
-        getNameMethod = ReflectionAccess.makeAccessible(getNameMethod);
+        getNameMethod = ReflectionUtil.makeAccessible(getNameMethod);
         String name = (String) getNameMethod.invoke(probe);
 
         // These hooks, and configure below, run inside the superclass constructor before subclass
@@ -89,17 +89,17 @@ public abstract class MethodFilter extends ProbeTypeConfigurer {
         eventsEnabled = readEventsEnabled(probeClass, probe);
 
         Method isEventsMethod = probeClass.getMethod("isEvents");
-        isEventsMethod = ReflectionAccess.makeAccessible(isEventsMethod);
+        isEventsMethod = ReflectionUtil.makeAccessible(isEventsMethod);
         boolean events = ((Boolean) isEventsMethod.invoke(probe));
 
         Method isDefaultTelemetriesMethod = probeClass.getMethod("isDefaultTelemetries");
-        isDefaultTelemetriesMethod = ReflectionAccess.makeAccessible(isDefaultTelemetriesMethod);
+        isDefaultTelemetriesMethod = ReflectionUtil.makeAccessible(isDefaultTelemetriesMethod);
         boolean defaultTelemetryMetaData = ((Boolean) isDefaultTelemetriesMethod.invoke(probe));
 
         metaData = (MetaDataImpl) ProbeMetaData.create(name);
         metaData.payload(eventsEnabled);
         Method getDescriptionMethod = probeClass.getMethod("getDescription");
-        getDescriptionMethod = ReflectionAccess.makeAccessible(getDescriptionMethod);
+        getDescriptionMethod = ReflectionUtil.makeAccessible(getDescriptionMethod);
         String description = (String) getDescriptionMethod.invoke(probe);
         if (description != null) {
             metaData.description(description);
@@ -137,7 +137,7 @@ public abstract class MethodFilter extends ProbeTypeConfigurer {
             InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         Constructor<?> ctor = probeImplClass.getDeclaredConstructor();
 
-        ctor = ReflectionAccess.makeAccessible(ctor);
+        ctor = ReflectionUtil.makeAccessible(ctor);
 
         return ctor.newInstance();
     }
@@ -179,7 +179,7 @@ public abstract class MethodFilter extends ProbeTypeConfigurer {
                     // Matched by name suffix, so an annotation type named Telemetry in any package
                     // counts; the break keeps at most one entry per method.
                     if (annotation.annotationType().getName().endsWith(".Telemetry")) {
-                        ReflectionAccess.makeAccessible(method);
+                        ReflectionUtil.makeAccessible(method);
 
                         TelemetryInfo telemetryInfo = new TelemetryInfo(annotation);
 
@@ -248,13 +248,13 @@ public abstract class MethodFilter extends ProbeTypeConfigurer {
     public void enterEvent(ZendeNoThreadManager threadManager, ProbeBase probeBase, boolean outputTriggersActive) {
         ProbeEvent event = contextImpl.customEvent(threadManager, probeBase, probeBase.getEventOrdinal(), probeBase.getControlObject());
         // The writer gets probeBase.copy(), while the context event is built from the original.
-        contextImpl.getEventWriter().enterEvent(threadManager, probeBase.copy(), outputTriggersActive);
+        contextImpl.getEventWriter().addPayload(threadManager, probeBase.copy(), outputTriggersActive);
         contextImpl.addEvent(event);
     }
 
     public void exitEvent(ZendeNoThreadManager threadManager, ProbeBase probeBase) {
         ProbeEvent event = contextImpl.customEvent(threadManager, probeBase, probeBase.getEventOrdinal(), probeBase.getControlObject());
-        contextImpl.getEventWriter().exitEvent(threadManager, probeBase.copy());
+        contextImpl.getEventWriter().addPayload(threadManager, probeBase.copy());
         contextImpl.addEvent(event);
     }
 

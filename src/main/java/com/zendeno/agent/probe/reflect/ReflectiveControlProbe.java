@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.reflect;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.probe.ProbeLookup;
 import com.zendeno.agent.probe.types.ProbeTypeConfigurer;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

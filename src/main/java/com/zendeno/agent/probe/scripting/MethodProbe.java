@@ -56,6 +56,19 @@ public class MethodProbe extends InterceptorProbeBase implements ProbeListener {
         replaceListeners(new HashKeyValueMap());
     }
 
+    /**
+     * Flushes the recorded data of every listener and keeps the listeners (SessionLoader.flushInterceptors).
+     */
+    public void flush() {
+        for (ProbeListener[] allListeners : listeners.values()) {
+            if (allListeners != null) {
+                for (ProbeListener listener : allListeners) {
+                    listener.cleanup();
+                }
+            }
+        }
+    }
+
     public void pushListeners() {
         // Saves the current map and dispatches to an empty one until popListeners; a second push
         // before a pop overwrites the saved map.

@@ -106,13 +106,13 @@ class ScriptProbeListener implements ProbeListener {
 
         // Null for nested exits, for calls with no payload, and for exits with no matching enter.
         if (pending != null) {
-            instrumenter.getEventWriter().setFlags(pending, flags);
+            instrumenter.getEventWriter().fillTimingDifferenceWithId(pending, flags);
 
             ProbeEvent event = instrumenter.customEvent(state.threadManager, pending, 0, null);
 
             // A copy is written, while the pending object itself is used for the ProbeEvent added
             // below.
-            instrumenter.getEventWriter().writeEvent(state.threadManager, pending.copy(), flushOnExit);
+            instrumenter.getEventWriter().addPayload(state.threadManager, pending.copy(), flushOnExit);
 
             instrumenter.addEvent(event);
         }

@@ -91,7 +91,7 @@ public class XmlProbeLoader extends BaseProbe {
         if (probeDescriptor != 0) {
             ProbeHandler.getJavaCollector().addProbeContext(contextImpl);
 
-            contextImpl.getEventWriter().setTargetName(contextImpl.getTargetName());
+            contextImpl.getEventWriter().setProbeName(contextImpl.getTargetName());
         }
     }
 
@@ -124,7 +124,7 @@ public class XmlProbeLoader extends BaseProbe {
 
         ProbeContext2 context = new ProbeContext2(ProbeManager.nextScriptName(), EventKey.class, this, probeDescriptor);
 
-        context.getEventWriter().setEnabled(true);
+        context.getEventWriter().setScript(true);
 
         return probeDescriptor;
     }

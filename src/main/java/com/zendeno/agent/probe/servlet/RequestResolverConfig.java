@@ -74,7 +74,7 @@ public class RequestResolverConfig extends ProbeConfiguration {
     }
 
     @Override
-    public void read(Object container) {
+    public void readFrom(Object container) {
         this.split = getBooleanAttribute(container, "urlSplitting", split);
         this.split = getBooleanAttribute(container, SPLIT_KEY, split);
         this.splitType = SplitType.fromString(getStringAttribute(container, SPLIT_TYPE_KEY, getStringAttribute(container, "splittingResolution", "")), splitType);
@@ -82,7 +82,7 @@ public class RequestResolverConfig extends ProbeConfiguration {
     }
 
     @Override
-    public void save(Object container) {
+    public void writeTo(Object container) {
         setBooleanAttribute(container, SPLIT_KEY, split, true);
         setStringAttribute(container, SPLIT_TYPE_KEY, splitType.getLabel(), DEFAULT_SPLIT_TYPE.getLabel());
         setBooleanAttribute(container, FULL_QUERY_KEY, fullQuery, false);

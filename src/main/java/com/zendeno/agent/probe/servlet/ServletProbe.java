@@ -203,7 +203,7 @@ public class ServletProbe extends ServletProbe2 {
                             Object returnValue = null;
                             if (requestState.payload != null) {
                                 requestState.payload.calculateTime(contextImpl);
-                                contextImpl.finishPayload(requestState.threadManager, requestState.payload);
+                                contextImpl.recordPayload(requestState.threadManager, requestState.payload);
                                 if (requestState.requestPath != null) {
                                     requestDescription = requestState.requestPath;
                                 }
@@ -250,10 +250,10 @@ public class ServletProbe extends ServletProbe2 {
                             }
 
                             if (requestState.payload != null) {
-                                BaseProbeEvent event = (BaseProbeEvent) contextImpl.createEvent(requestState.threadManager,
+                                BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(requestState.threadManager,
                                         requestState.payload, telemetrySubType, null);
                                 if (requestDescription != null) {
-                                    event.setDescription(contextImpl, requestDescription);
+                                    event.withDescriptor(contextImpl, requestDescription);
                                 }
                                 contextImpl.addEvent(event);
                             }

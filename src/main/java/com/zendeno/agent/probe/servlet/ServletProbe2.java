@@ -36,7 +36,6 @@ public abstract class ServletProbe2 extends InterceptorProbeBase {
     protected final HashSet<String> ignoredServlets = new HashSet<String>();
 
     private final ThreadLocal<RequestState> stateHolder = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
-        @Override
         public RequestState createState() {
             return new RequestState(ServletProbe2.this, isTracingEnabled() ? new StackTracker() : null);
         }

@@ -20,7 +20,7 @@ import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.collections.BoundedList;
 import com.zendeno.agent.util.collections.CacheBuilder;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.lang.reflect.Method;
@@ -57,7 +57,6 @@ public class WebServiceProbe extends InterceptorProbeBase {
 	private final String remoteKey;
 	
 	private final ThreadLocal<ProbeState> threadState = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalFactory.ThreadLocalInitializer() {
-		@Override
     	public ProbeState createState() {
     		return new ProbeState(WebServiceProbe.this);
     	}
@@ -80,40 +79,40 @@ public class WebServiceProbe extends InterceptorProbeBase {
     @Override
     public InterceptionDefinition[] getInterceptionMethods() {
         List<InterceptionDefinition> definitionList = new ArrayList<InterceptionDefinition>(Arrays.asList(new InterceptionDefinition[] {
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] { 1 }).handler("getPort").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] { 1 }).handler("getPort").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] { 0 }).handler("getPort").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] { 0 }).handler("getPort").category(InterceptionCategory.WS),
-                new InterceptionDefinition("javax/xml/ws/EndpointReference", GET_PORT, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] {
-                        0 }).handler("getPort").category(InterceptionCategory.WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljakarta/xml/ws/EndpointReference;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljakarta/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).handler("createDispatch").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] { 1 }).handler("getPort").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] { 1 }).handler("getPort").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] { 0 }).handler("getPort").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] { 0 }).handler("getPort").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition("jakarta/xml/ws/EndpointReference", GET_PORT, "(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).captureParams(new int[] {
-                        0 }).handler("getPort").category(InterceptionCategory.JAKARTA_WS),
-                new InterceptionDefinition("org/apache/commons/httpclient/HttpClient", "executeMethod", "(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)I", 0x1800L).handler("executeHttp").captureParams(new int[] { 1 }).category(InterceptionCategory.WS_APACHE3),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition("javax/xml/ws/EndpointReference", GET_PORT, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] {
+                        0 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljakarta/xml/ws/EndpointReference;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH, "(Ljakarta/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;", 0x000000a800000000L).setTargetMethodName("createDispatch").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] { 1 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition("jakarta/xml/ws/EndpointReference", GET_PORT, "(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 0x000000a800000000L).setEnterParameterIndices(new int[] {
+                        0 }).setTargetMethodName("getPort").setFilter(InterceptionCategory.JAKARTA_WS),
+                new InterceptionDefinition("org/apache/commons/httpclient/HttpClient", "executeMethod", "(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)I", 0x1800L).setTargetMethodName("executeHttp").setEnterParameterIndices(new int[] { 1 }).setFilter(InterceptionCategory.WS_APACHE3),
                 new InterceptionDefinition("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler", "handle", "(Lcom/sun/net/httpserver/HttpExchange;)V", 0x00004000L)
-                        .handler("handle").captureParams(new int[] { 0 }),
-                new InterceptionDefinition("com/sun/xml/ws/transport/http/server/WSHttpHandler", "handle", "(Lcom/sun/net/httpserver/HttpExchange;)V", 0x00004000L).handler("handle")
-                        .captureParams(new int[] { 0 })
+                        .setTargetMethodName("handle").setEnterParameterIndices(new int[] { 0 }),
+                new InterceptionDefinition("com/sun/xml/ws/transport/http/server/WSHttpHandler", "handle", "(Lcom/sun/net/httpserver/HttpExchange;)V", 0x00004000L).setTargetMethodName("handle")
+                        .setEnterParameterIndices(new int[] { 0 })
             }));
-        definitionList.add(new InterceptionDefinition("com.sun.xml.internal.ws.transport.http.client.HttpClientTransport", "<init>", "(Lcom/sun/xml/internal/ws/api/message/Packet;Ljava/util/Map;)V", 0x1800L).handler("initClientTransport").captureParams(new int[] { 1 }));
-        definitionList.add(new InterceptionDefinition("com.sun.xml.ws.transport.http.client.HttpClientTransport", "<init>", "(Lcom/sun/xml/ws/api/message/Packet;Ljava/util/Map;)V", 0x1800L).handler("initClientTransport").captureParams(new int[] { 1 }));
-        definitionList.add(new InterceptionDefinition("org.apache.axis2.client.OperationClient", "execute", "(Z)V", 0x800004100L).handler("axisExecute").captureParams(new int[] { 0 }).category(InterceptionCategory.WS_AXIS));
-        definitionList.add(new InterceptionDefinition("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker", "run", "()V", 0x800004100L).handler("axisNonBlocking").category(InterceptionCategory.WS_AXIS));
+        definitionList.add(new InterceptionDefinition("com.sun.xml.internal.ws.transport.http.client.HttpClientTransport", "<init>", "(Lcom/sun/xml/internal/ws/api/message/Packet;Ljava/util/Map;)V", 0x1800L).setTargetMethodName("initClientTransport").setEnterParameterIndices(new int[] { 1 }));
+        definitionList.add(new InterceptionDefinition("com.sun.xml.ws.transport.http.client.HttpClientTransport", "<init>", "(Lcom/sun/xml/ws/api/message/Packet;Ljava/util/Map;)V", 0x1800L).setTargetMethodName("initClientTransport").setEnterParameterIndices(new int[] { 1 }));
+        definitionList.add(new InterceptionDefinition("org.apache.axis2.client.OperationClient", "execute", "(Z)V", 0x800004100L).setTargetMethodName("axisExecute").setEnterParameterIndices(new int[] { 0 }).setFilter(InterceptionCategory.WS_AXIS));
+        definitionList.add(new InterceptionDefinition("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker", "run", "()V", 0x800004100L).setTargetMethodName("axisNonBlocking").setFilter(InterceptionCategory.WS_AXIS));
 
         definitionList.addAll(Arrays.asList(dispatchInterceptions("com/sun/xml/internal/ws/client/sei/SEIStub", "com/sun/xml/internal/ws/client/dispatch/DispatchImpl")));
         definitionList.addAll(Arrays.asList(dispatchInterceptions("com/sun/xml/ws/client/sei/SEIStub", "com/sun/xml/ws/client/dispatch/DispatchImpl")));
@@ -121,17 +120,17 @@ public class WebServiceProbe extends InterceptorProbeBase {
         definitionList.addAll(Arrays.asList(dispatchInterceptions("org/apache/cxf/jaxws/JaxWsClientProxy", "org/apache/cxf/jaxws/DispatchImpl")));
 
         definitionList.add(new InterceptionDefinition("com/sun/xml/internal/ws/client/Stub", "processAsync", "(Lcom/sun/xml/internal/ws/api/message/Packet;Lcom/sun/xml/internal/ws/client/RequestContext;Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
-                0x1800L).handler("javaProcessAsync").captureParams(new int[] { 0 }));
+                0x1800L).setTargetMethodName("javaProcessAsync").setEnterParameterIndices(new int[] { 0 }));
         definitionList.add(new InterceptionDefinition("com/sun/xml/internal/ws/client/Stub", "processAsync", "(Lcom/sun/xml/internal/ws/client/AsyncResponseImpl;Lcom/sun/xml/internal/ws/api/message/Packet;Lcom/sun/xml/internal/ws/client/RequestContext;Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
-                0x1800L).handler("javaProcessAsync").captureParams(new int[] { 1 }));
-        definitionList.add(new InterceptionDefinition("com/sun/xml/internal/ws/api/pipe/Fiber", "run", "()V", 0x800004100L).handler("javaFiberRunInternal"));
-        definitionList.add(new InterceptionDefinition("com/sun/xml/ws/api/pipe/Fiber", "run", "()V", 0x800004100L).handler("javaFiberRun").category(InterceptionCategory.WS_FIBER));
+                0x1800L).setTargetMethodName("javaProcessAsync").setEnterParameterIndices(new int[] { 1 }));
+        definitionList.add(new InterceptionDefinition("com/sun/xml/internal/ws/api/pipe/Fiber", "run", "()V", 0x800004100L).setTargetMethodName("javaFiberRunInternal"));
+        definitionList.add(new InterceptionDefinition("com/sun/xml/ws/api/pipe/Fiber", "run", "()V", 0x800004100L).setTargetMethodName("javaFiberRun").setFilter(InterceptionCategory.WS_FIBER));
 
         definitionList.add(new InterceptionDefinition("com/sun/xml/ws/client/Stub", "processAsync", "(Lcom/sun/xml/ws/client/AsyncResponseImpl;Lcom/sun/xml/ws/api/message/Packet;Lcom/sun/xml/ws/client/RequestContext;Lcom/sun/xml/ws/api/pipe/Fiber$CompletionCallback;)V",
-                0x1800L).handler("javaProcessAsync").captureParams(new int[] { 1 }));
+                0x1800L).setTargetMethodName("javaProcessAsync").setEnterParameterIndices(new int[] { 1 }));
 
         definitionList.add(new InterceptionDefinition("org.apache.cxf.transport.http.asyncclient.CXFHttpAsyncRequestProducer", "<init>", "(Lorg/apache/cxf/transport/http/asyncclient/CXFHttpRequest;Lorg/apache/cxf/transport/http/asyncclient/SharedOutputBuffer;)V",
-				0x1800L).handler("cxfInitAsync").captureParams(new int[] { 0 }).category(InterceptionCategory.APACHE_4_HTTP));
+				0x1800L).setTargetMethodName("cxfInitAsync").setEnterParameterIndices(new int[] { 0 }).setFilter(InterceptionCategory.APACHE_4_HTTP));
 
         return definitionList.toArray(new InterceptionDefinition[0]);
     }
@@ -139,15 +138,15 @@ public class WebServiceProbe extends InterceptorProbeBase {
     private InterceptionDefinition[] dispatchInterceptions(String sei, String dispatchImpl) {
         return new InterceptionDefinition[] {
         		new InterceptionDefinition(sei, INVOKE, "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;", 0x0000000100004100L)
-						.handler("invocationHandler").captureParams(new int[] { 0, 1 }),
-				new InterceptionDefinition(dispatchImpl, INVOKE, "(Ljava/lang/Object;)Ljava/lang/Object;", 0x0000000900004100L).handler("invoke_invoke"),
-				new InterceptionDefinition(dispatchImpl, "invokeOneWay", "(Ljava/lang/Object;)V", 0x0000000900004100L).handler("invoke_invokeOneWay"),
-				new InterceptionDefinition(dispatchImpl, INVOKE_ASYNC, "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 0x0000000900004100L).handler(INVOKE_ASYNC),
+						.setTargetMethodName("invocationHandler").setEnterParameterIndices(new int[] { 0, 1 }),
+				new InterceptionDefinition(dispatchImpl, INVOKE, "(Ljava/lang/Object;)Ljava/lang/Object;", 0x0000000900004100L).setTargetMethodName("invoke_invoke"),
+				new InterceptionDefinition(dispatchImpl, "invokeOneWay", "(Ljava/lang/Object;)V", 0x0000000900004100L).setTargetMethodName("invoke_invokeOneWay"),
+				new InterceptionDefinition(dispatchImpl, INVOKE_ASYNC, "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 0x0000000900004100L).setTargetMethodName(INVOKE_ASYNC),
 				new InterceptionDefinition(dispatchImpl, INVOKE_ASYNC, "(Ljava/lang/Object;Ljavax/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;", 0x0000000900004100L)
-						.handler(INVOKE_ASYNC),
-				new InterceptionDefinition(dispatchImpl, INVOKE_ASYNC, "(Ljava/lang/Object;)Ljakarta/xml/ws/Response;", 0x0000000900004100L).handler(INVOKE_ASYNC),
+						.setTargetMethodName(INVOKE_ASYNC),
+				new InterceptionDefinition(dispatchImpl, INVOKE_ASYNC, "(Ljava/lang/Object;)Ljakarta/xml/ws/Response;", 0x0000000900004100L).setTargetMethodName(INVOKE_ASYNC),
 				new InterceptionDefinition(dispatchImpl, INVOKE_ASYNC, "(Ljava/lang/Object;Ljakarta/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;",
-						0x0000000900004100L).handler(INVOKE_ASYNC)
+						0x0000000900004100L).setTargetMethodName(INVOKE_ASYNC)
         };
     }
 
@@ -214,7 +213,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
     	
     	if(dispatch != null && sei != null) {
     		Class dispatchClass = dispatch.getClass();
-    		ServletDetector detector = contextImpl.getServletDetector();
+    		ServletDetector detector = contextImpl.getRecorderInfo();
     		
     		if(detector.tagType(dispatchClass, 12)) {
     			detector.onTypeUnmatched(dispatchClass, sei.getName(), 12);
@@ -232,7 +231,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
     			CallRecord record = (CallRecord)object;
     			
     			if(record.interceptionId != 0) {
-    				state.manager.exitInterceptionMethod(record.interceptionId, null);
+    				state.threadManager.exitInterceptionMethod(record.interceptionId, null);
     			}
     		}
     	}
@@ -256,7 +255,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
     						RemoteCallSite site = RemoteCallSite.fromRemoteString(remoteValuesList.get(0).toString());
     						
     						if(site != null) {
-    							record.interceptionId = state.manager.enterInterceptionMethod(site, 4, false);
+    							record.interceptionId = state.threadManager.enterInterceptionMethod(site, 4, false);
     						}
     					}
     				}
@@ -332,7 +331,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
     			
         		if(isRecording) {
         			String calleeName = calleeNames.get(dispatch);
-        			String calleeType = (returnType != null && Future.class.isAssignableFrom(returnType)) ? metaData.getEventMetaData().getTypePrefix(ASYNC_INDEX) : "";
+        			String calleeType = (returnType != null && Future.class.isAssignableFrom(returnType)) ? metaData.getEventMetaData().getTypeName(ASYNC_INDEX) : "";
         			
         			if(calleeName != null) {
         				requestState.payload = new WebServicePayload(contextImpl, calleeType + calleeName + "." + seiMethod.getName());
@@ -344,7 +343,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
         		if(isRemoteTrackingUpdatePossible) {
         			boolean isAsync = returnType == Future.class || returnType.getName().equals("javax.xml.ws.Response") || returnType.getName().equals("jakarta.xml.ws.Response");
         			
-        			requestState.setCallSite(state.manager.enterCallSite(seiInterface.getName(), INVOKE, isAsync));
+        			requestState.setCallSite(state.threadManager.enterCallSite(seiInterface.getName(), INVOKE, isAsync));
         		}
     		}
     	}
@@ -391,14 +390,14 @@ public class WebServiceProbe extends InterceptorProbeBase {
 	    			String calleeName = calleeNames.get(callee);
 	    			
 	    			if(calleeName != null) {
-	    				String calleeType = async ? metaData.getEventMetaData().getTypePrefix(ASYNC_INDEX) : "";
+	    				String calleeType = async ? metaData.getEventMetaData().getTypeName(ASYNC_INDEX) : "";
 	    				
 	    				requestState.payload = new WebServicePayload(contextImpl, calleeType + calleeName);
 	    			}
 	    		}
 
     			if(isRemoteTrackingUpdatePossible) {
-    				requestState.setCallSite(state.manager.enterCallSite(_class.getName(), methodName, async));
+    				requestState.setCallSite(state.threadManager.enterCallSite(_class.getName(), methodName, async));
     			}
     		}
     	}
@@ -441,7 +440,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
     				}
 
 					if(operation != null) {
-						String calleeType = async ? "" : metaData.getEventMetaData().getTypePrefix(ASYNC_INDEX);
+						String calleeType = async ? "" : metaData.getEventMetaData().getTypeName(ASYNC_INDEX);
 						String calleeName;
 						
 						if(endpointAddress == null) {
@@ -459,7 +458,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
     			}
 
     			if(isRemoteTrackingUpdatePossible) {
-    				requestState.setCallSite(state.manager.enterCallSite("org.apache.axis2.client.OperationClient", "execute", !async));
+    				requestState.setCallSite(state.threadManager.enterCallSite("org.apache.axis2.client.OperationClient", "execute", !async));
     			}
     		}
 
@@ -529,10 +528,10 @@ public class WebServiceProbe extends InterceptorProbeBase {
 			if(state2 instanceof HttpRequestProbe.RequestState) {
 				HttpRequestProbe.RequestState reqState = (HttpRequestProbe.RequestState)state2;
 				
-				recordPayload(state.manager, reqState.payload, 0);
+				recordPayload(state.threadManager, reqState.payload, 0);
 				
 				if(reqState.callSite != null && !reqState.hasRemoteSite) {
-					state.manager.exitCallSite();
+					state.threadManager.exitCallSite();
 				}
 			}
 		}
@@ -651,7 +650,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
 			HeaderAccessor instance;
 			
 			// on newer runtimes the accessor is loaded from the agent jar through the platform loader
-			if(JavaVersion.isJava9OrHigher()) {
+			if(JavaVersion.isJava9OrLater()) {
 				headerAccessorClass = ClassLoading.loadClassFromJar(HttpExchangeHeaderAccessor.class.getName(), Agent.getAgentPath(), ClassLoading.getPlatformLoader());
 			} else {
 				headerAccessorClass = HttpExchangeHeaderAccessor.class;
@@ -690,7 +689,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
 				
 				try {
 					Class httpExchangeClass = Class.forName("com.sun.net.httpserver.HttpExchange");
-					method = ReflectionUtil.findPublicMethod(httpExchangeClass, "getRequestHeaders", new Class[0]).method;
+					method = ReflectionUtil.findMethod(httpExchangeClass, "getRequestHeaders", new Class[0]).value;
 				} catch(Throwable t) {
 					method = null;
 				}
@@ -702,7 +701,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
 			public Object extractPacket(Object message) {
 				 if(getRequestHeadersMethod != null) {
 					 try {
-						 return getRequestHeadersMethod.invoke(message, ReflectionUtil.EMPTY_ARGS);
+						 return getRequestHeadersMethod.invoke(message, ReflectionUtil.NO_ARGS);
 					 } catch(Throwable t) {
 					 }
 				 }
@@ -720,7 +719,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
 			PacketAccessor instance;
 			
 			// on newer runtimes the accessor is loaded from the agent jar through the platform loader
-			if(JavaVersion.isJava9OrHigher()) {
+			if(JavaVersion.isJava9OrLater()) {
 				packetAccessorClass = ClassLoading.loadClassFromJar(FiberPacketAccessor.class.getName(), Agent.getAgentPath(), ClassLoading.getPlatformLoader());
 			} else {
 				packetAccessorClass = FiberPacketAccessor.class;
@@ -759,7 +758,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
 				
 				try {
 					Class fiberClass = Class.forName("com.sun.xml.internal.ws.api.pipe.Fiber");
-					method = ReflectionUtil.findDeclaredMethod(fiberClass, "getPacket", new Class[0]).method;
+					method = ReflectionUtil.findDeclaredMethod(fiberClass, "getPacket", new Class[0]).value;
 				} catch(Throwable t) {
 					method = null;
 				}
@@ -771,7 +770,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
 			public Object extractPacket(Object dispatch) {
 				if(getPacketMethod != null) {
 					try {
-						return getPacketMethod.invoke(dispatch, ReflectionUtil.EMPTY_ARGS);
+						return getPacketMethod.invoke(dispatch, ReflectionUtil.NO_ARGS);
 					} catch(Throwable t) {
 					}
 				}

@@ -92,16 +92,16 @@ public class ControlObjectInfo implements ControlObjectView {
     public void onIdAssigned(int id) {
     }
 
-    public synchronized void updateFrom(MethodEvent event) {
+    public synchronized void setControlObject(MethodEvent event) {
         if (event != null) {
             descriptor = event.getDescriptor();
-            startTime = event.getTime();
+            startTime = event.getStartTime();
         }
     }
 
     public synchronized void close(MethodEvent event) {
         if (event != null) {
-            endTime = event.getTime();
+            endTime = event.getStartTime();
         }
         currentState = 2;
         changed = true;

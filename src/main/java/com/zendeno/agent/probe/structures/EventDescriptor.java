@@ -115,10 +115,10 @@ public class EventDescriptor {
      * @return the index for the subtype whose name corresponds to the
      * beginning of the input string, or -1 if there is no match.
      */
-    public int indexOfPrefix(String input) {
+    public int findCategory(String input) {
         if (input != null && subtypeNames != null) {
             for (int i = 0; i < subtypeNames.length; i++) {
-                if (input.startsWith(labelPrefix(i))) {
+                if (input.startsWith(getTypeName(i))) {
                     return i;
                 }
             }
@@ -130,7 +130,7 @@ public class EventDescriptor {
      * @return the prefix that is used to name events, for events with a subtype
      * that equals number
      */
-    public String labelPrefix(int number) {
+    public String getTypeName(int number) {
         if (subtypeNames != null && number >= 0 && number < subtypeNames.length) {
             return subtypeNames[number] + ": ";
         } else {

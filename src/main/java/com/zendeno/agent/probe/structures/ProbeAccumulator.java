@@ -41,7 +41,7 @@ public class ProbeAccumulator
       }
     } else
     {
-      this.sums = new int[metaData.getEventMetaData().getColumns().length];
+      this.sums = new int[metaData.getEventMetaData().getDescriptors().size()];
     }
     this.counts = new int[this.sums.length];
     this.accumulators = new StackTracker[this.sums.length];
@@ -59,7 +59,7 @@ public class ProbeAccumulator
     if (readTrackingInfo)
       trackingInfo.read(di, version);
     timestamp = di.readInt();
-    accumulators = EventKey.readTrackers(di);
+    accumulators = EventKey.readTelemetryCounters(di);
   }
 
   public synchronized void write(DataOutput dos, boolean reset) throws IOException
@@ -75,7 +75,7 @@ public class ProbeAccumulator
       trackingInfo.write(dos);
     }
     dos.writeInt(timestamp);
-    EventKey.writeTrackers(dos, accumulators, reset);
+    EventKey.writeTelemetryCounters(dos, accumulators, reset);
     if (reset)
       timestamp = 0;
   }

@@ -3,7 +3,7 @@ package com.zendeno.agent.callee.context.httpclient;
 import com.zendeno.agent.probe.apache.http.ApacheHttpHooks;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -212,7 +212,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     public int getStatusCode(Object response) {
         if (getStatusLineMethod == null || getStatusCodeMethod == null) return 0;
         try {
-            final Object statusLine = getStatusLineMethod.invoke(response, ReflectionUtil.EMPTY_ARGS);
+            final Object statusLine = getStatusLineMethod.invoke(response, ReflectionUtil.NO_ARGS);
             if (statusLine == null) return 0;
             final Object statusCode = getStatusCodeMethod.invoke(statusLine);
             if (!(statusCode instanceof Integer)) {
@@ -256,7 +256,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
 
     private Object toTargetHost(Object route) throws InvocationTargetException, IllegalAccessException {
         if (route == null || getTargetHostMethod == null) return null;
-        return getTargetHostMethod.invoke(route, ReflectionUtil.EMPTY_ARGS);
+        return getTargetHostMethod.invoke(route, ReflectionUtil.NO_ARGS);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     public Object getConnectionKey(Object connectionHandle) {
         if (getEntityMethod == null || entityManagedConnField == null) return null;
         try {
-            final Object entity = getEntityMethod.invoke(connectionHandle, ReflectionUtil.EMPTY_ARGS);
+            final Object entity = getEntityMethod.invoke(connectionHandle, ReflectionUtil.NO_ARGS);
             if (entity == null) return null;
             if (!entity.getClass().getName().equals("org.apache.http.conn.BasicManagedEntity")) {
                 return null;

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.classloading.ClassLoading;
 import com.zendeno.agent.probe.wrapper.PayloadAccess;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -171,7 +171,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheAccessor {
     public Object getRequestUri(Object request) {
         if (getPathMethod == null) return null;
         try {
-            return getPathMethod.invoke(request, ReflectionUtil.EMPTY_ARGS);
+            return getPathMethod.invoke(request, ReflectionUtil.NO_ARGS);
         } catch (Throwable ignore) {
             return null;
         }
@@ -181,7 +181,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheAccessor {
     public Object getRequestTarget(Object request) {
         if (getUriMethod == null) return null;
         try {
-            return getUriMethod.invoke(request, ReflectionUtil.EMPTY_ARGS);
+            return getUriMethod.invoke(request, ReflectionUtil.NO_ARGS);
         } catch (Throwable ignore) {
             return null;
         }
@@ -191,7 +191,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheAccessor {
     public String getEventName(Object request) {
         if (getMethodMethod == null) return null;
         try {
-            return (String) getMethodMethod.invoke(request, ReflectionUtil.EMPTY_ARGS);
+            return (String) getMethodMethod.invoke(request, ReflectionUtil.NO_ARGS);
         } catch (Throwable ignore) {
             return null;
         }
@@ -201,7 +201,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheAccessor {
     public int getStatusCode(Object response) {
         if (getCodeMethod == null) return 0;
         try {
-            final Object code = getCodeMethod.invoke(response, ReflectionUtil.EMPTY_ARGS);
+            final Object code = getCodeMethod.invoke(response, ReflectionUtil.NO_ARGS);
             if (!(code instanceof Integer)) {
                 return 0;
             }

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.apache.http.HttpRequestProbe;
 import com.zendeno.agent.probe.apache.http.OkHttp3ListenerHook;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -113,7 +113,7 @@ public class OkHttpContextImpl implements OkHttp3ListenerHook {
     public Object getListener(Object request) {
         if (requestUrlMethod == null) return null;
         try {
-            return requestUrlMethod.invoke(request, ReflectionUtil.EMPTY_ARGS);
+            return requestUrlMethod.invoke(request, ReflectionUtil.NO_ARGS);
         } catch (Throwable ignore) {
             return null;
         }
@@ -123,7 +123,7 @@ public class OkHttpContextImpl implements OkHttp3ListenerHook {
     public Object getCall(Object request) {
         if (requestMethodMethod == null) return null;
         try {
-            return requestMethodMethod.invoke(request, ReflectionUtil.EMPTY_ARGS);
+            return requestMethodMethod.invoke(request, ReflectionUtil.NO_ARGS);
         } catch (Throwable ignore) {
             return null;
         }
@@ -133,7 +133,7 @@ public class OkHttpContextImpl implements OkHttp3ListenerHook {
     public Object getOriginalCall(Object response) {
         if (responseCodeMethod == null) return null;
         try {
-            return responseCodeMethod.invoke(response, ReflectionUtil.EMPTY_ARGS);
+            return responseCodeMethod.invoke(response, ReflectionUtil.NO_ARGS);
         } catch (Throwable ignore) {
             return null;
         }
@@ -143,10 +143,10 @@ public class OkHttpContextImpl implements OkHttp3ListenerHook {
     public Object createListener(Object oldListener, String tag, CallSite remoteTag) {
         if (headersNewBuilderMethod == null || headerBuilderAddMethod == null || headerBuilderBuildMethod == null) return oldListener;
         try {
-            final Object builder = headersNewBuilderMethod.invoke(oldListener, ReflectionUtil.EMPTY_ARGS);
+            final Object builder = headersNewBuilderMethod.invoke(oldListener, ReflectionUtil.NO_ARGS);
             if (builder == null) return oldListener;
             headerBuilderAddMethod.invoke(builder, tag, remoteTag.getRemoteStringInAgent());
-            final Object newListener = headerBuilderBuildMethod.invoke(builder, ReflectionUtil.EMPTY_ARGS);
+            final Object newListener = headerBuilderBuildMethod.invoke(builder, ReflectionUtil.NO_ARGS);
             if (newListener == null) return oldListener;
             return newListener;
         } catch (Throwable ignore) {

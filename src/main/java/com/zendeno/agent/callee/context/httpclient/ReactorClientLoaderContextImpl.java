@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context.httpclient;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.apache.http.ResponseAccessor;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

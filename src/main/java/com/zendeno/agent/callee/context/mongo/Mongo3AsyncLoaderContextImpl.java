@@ -3,7 +3,7 @@ package com.zendeno.agent.callee.context.mongo;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
 import com.zendeno.agent.probe.mongo.async.Mongo3AsyncLoaderContext;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -105,7 +105,7 @@ public class Mongo3AsyncLoaderContextImpl extends Mongo3AsyncLoaderContext {
         WrapperFactory callbackProbe1 = null;
         try {
             callbackProbe1 = WrapperGenerator.generate(
-                    Class.forName("com.mongodb.async.SingleResultCallback"), "com/jprofiler/agent/callee/Mongo3Callback",
+                    Class.forName("com.mongodb.async.SingleResultCallback"), "com/zendeno/agent/callee/Mongo3Callback",
                     true, WrapperGenerator.FieldMode.FINAL,
                     WrapperGenerator.FieldMode.NONE,
                     WrapperGenerator.FieldMode.FINAL,
@@ -150,7 +150,7 @@ public class Mongo3AsyncLoaderContextImpl extends Mongo3AsyncLoaderContext {
     public String getCollectionNamespace(Object loader) {
         if (null != getNamespaceMethod) {
             try {
-                Object ns = getNamespaceMethod.invoke(loader, ReflectionUtil.EMPTY_ARGS);
+                Object ns = getNamespaceMethod.invoke(loader, ReflectionUtil.NO_ARGS);
                 if (null == ns) {
                     return null;
                 }

@@ -3,7 +3,7 @@ package com.zendeno.agent.callee.context.mongo;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
 import com.zendeno.agent.probe.mongo.async.Mongo4AsyncLoaderContext;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -275,7 +275,7 @@ public class Mongo4AsyncLoaderContextImpl extends Mongo4AsyncLoaderContext {
         WrapperFactory probe = null;
         try {
             probe = WrapperGenerator.generate(Class.forName("com.mongodb.internal.async.SingleResultCallback"),
-                    "com/jprofiler/agent/callee/Mongo4Callback", true,
+                    "com/zendeno/agent/callee/Mongo4Callback", true,
                     WrapperGenerator.FieldMode.FINAL,
                     WrapperGenerator.FieldMode.NONE,
                     WrapperGenerator.FieldMode.FINAL,
@@ -303,7 +303,7 @@ public class Mongo4AsyncLoaderContextImpl extends Mongo4AsyncLoaderContext {
     public List<?> getWriteRequests(Object operations) {
         if (null != writeRequestsMethod) {
             try {
-                List<?> writeRequests = (List<?>) writeRequestsMethod.invoke(operations, ReflectionUtil.EMPTY_ARGS);
+                List<?> writeRequests = (List<?>) writeRequestsMethod.invoke(operations, ReflectionUtil.NO_ARGS);
                 if (writeRequests != null) {
                     return writeRequests;
                 }
@@ -322,7 +322,7 @@ public class Mongo4AsyncLoaderContextImpl extends Mongo4AsyncLoaderContext {
                 }
                 String singleWriteType = null;
                 for (Object writeRequest : writeRequests) {
-                    String type = String.valueOf(writeTypeMethod.invoke(writeRequest, ReflectionUtil.EMPTY_ARGS));
+                    String type = String.valueOf(writeTypeMethod.invoke(writeRequest, ReflectionUtil.NO_ARGS));
                     if (null == singleWriteType) {
                         singleWriteType = type;
                     } else if (!singleWriteType.equals(type)) {
@@ -506,7 +506,7 @@ public class Mongo4AsyncLoaderContextImpl extends Mongo4AsyncLoaderContext {
     private String invokeForString(Object operations, Method method) {
         if (null != method && null != collectionNameMethod) {
             try {
-                return collectionNameOf(method.invoke(operations, ReflectionUtil.EMPTY_ARGS));
+                return collectionNameOf(method.invoke(operations, ReflectionUtil.NO_ARGS));
             } catch (Throwable ignored) {
             }
         }
@@ -525,7 +525,7 @@ public class Mongo4AsyncLoaderContextImpl extends Mongo4AsyncLoaderContext {
 
     private String collectionNameOf(Object namespace) throws IllegalAccessException, InvocationTargetException {
         if (null != namespace) {
-            return (String) collectionNameMethod.invoke(namespace, ReflectionUtil.EMPTY_ARGS);
+            return (String) collectionNameMethod.invoke(namespace, ReflectionUtil.NO_ARGS);
         } else {
             return unknownName;
         }
@@ -534,7 +534,7 @@ public class Mongo4AsyncLoaderContextImpl extends Mongo4AsyncLoaderContext {
     private static Object invokeForObject(Object operations, Method method) {
         if (method != null) {
             try {
-                Object key = method.invoke(operations, ReflectionUtil.EMPTY_ARGS);
+                Object key = method.invoke(operations, ReflectionUtil.NO_ARGS);
                 if (null == key) {
                     return "";
                 }
@@ -569,7 +569,7 @@ public class Mongo4AsyncLoaderContextImpl extends Mongo4AsyncLoaderContext {
     public String getCollectionNamespace(Object loader) {
         if (null != collectionNamespaceMethod) {
             try {
-                Object ns = collectionNamespaceMethod.invoke(loader, ReflectionUtil.EMPTY_ARGS);
+                Object ns = collectionNamespaceMethod.invoke(loader, ReflectionUtil.NO_ARGS);
                 if (null == ns) {
                     return null;
                 }

@@ -1,6 +1,6 @@
 package com.zendeno.agent.callee.context.mongo;
 
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -62,7 +62,7 @@ class MongoCommonContext {
     public static String collectionNameOf(Object namespace) {
         if (null != collectionNameMethod) {
             try {
-                Object nsString = collectionNameMethod.invoke(namespace, ReflectionUtil.EMPTY_ARGS);
+                Object nsString = collectionNameMethod.invoke(namespace, ReflectionUtil.NO_ARGS);
                 if (null == nsString) {
                     return null;
                 }
@@ -76,7 +76,7 @@ class MongoCommonContext {
     public static String findNamespaceOf(Object operations) {
         if (null != findNamespaceMethod) {
             try {
-                Object namespace = findNamespaceMethod.invoke(operations, ReflectionUtil.EMPTY_ARGS);
+                Object namespace = findNamespaceMethod.invoke(operations, ReflectionUtil.NO_ARGS);
                 if (null == namespace) {
                     return null;
                 }
@@ -90,7 +90,7 @@ class MongoCommonContext {
     public static Object findFilterOf(Object operations) {
         if (null != findFilterMethod) {
             try {
-                return findFilterMethod.invoke(operations, ReflectionUtil.EMPTY_ARGS);
+                return findFilterMethod.invoke(operations, ReflectionUtil.NO_ARGS);
             } catch (Throwable ignored) {
             }
         }

@@ -1,12 +1,12 @@
 package com.zendeno.agent.callee.context.mongo;
 
-import com.zendeno.agent.probe.mongo.async.DriverContext;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.probe.mongo.async.MongoSyncLoaderContext;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-public class MongoSyncLoaderContextImpl extends DriverContext {
+public class MongoSyncLoaderContextImpl extends MongoSyncLoaderContext {
     public static final MongoSyncLoaderContextImpl INSTANCE = new MongoSyncLoaderContextImpl();
 
     private static final String COLLECTION_CLASS_NAME = "com.mongodb.client.MongoCollection";
@@ -45,8 +45,8 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
             } catch (Throwable e) {
                 mapReduceIterableImplClass = Class.forName("com.mongodb.MapReduceIterableImpl");
             }
-            mapReduceFilter = ReflectionUtil.field(mapReduceIterableImplClass, "filter").member;
-            mapReduceNamespace = ReflectionUtil.field(mapReduceIterableImplClass, "namespace").member;
+            mapReduceFilter = ReflectionUtil.findField(mapReduceIterableImplClass, "filter").value;
+            mapReduceNamespace = ReflectionUtil.findField(mapReduceIterableImplClass, "namespace").value;
         } catch (Throwable ignored) {
         }
         mapReduceFilterField = mapReduceFilter;
@@ -61,13 +61,13 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
                 Class<?> distinctIterableImplClass;
                 try {
                     distinctIterableImplClass = Class.forName("com.mongodb.client.internal.DistinctIterableImpl");
-                    distinctOperations = ReflectionUtil.field(distinctIterableImplClass, "operations").member;
+                    distinctOperations = ReflectionUtil.findField(distinctIterableImplClass, "operations").value;
                 } catch (Throwable e) {
                     distinctIterableImplClass = Class.forName("com.mongodb.DistinctIterableImpl");
-                    distinctNamespace = ReflectionUtil.field(distinctIterableImplClass, "namespace").member;
+                    distinctNamespace = ReflectionUtil.findField(distinctIterableImplClass, "namespace").value;
                 }
-                distinctFilter = ReflectionUtil.field(distinctIterableImplClass, "filter").member;
-                distinctFieldName = ReflectionUtil.field(distinctIterableImplClass, "fieldName").member;
+                distinctFilter = ReflectionUtil.findField(distinctIterableImplClass, "filter").value;
+                distinctFieldName = ReflectionUtil.findField(distinctIterableImplClass, "fieldName").value;
             } catch (Throwable ignored) {
             }
         }
@@ -80,7 +80,7 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
         {
             try {
                 Class<?> syncOperationsClass = Class.forName("com.mongodb.internal.operation.SyncOperations");
-                syncOperations = ReflectionUtil.field(syncOperationsClass, "operations").member;
+                syncOperations = ReflectionUtil.findField(syncOperationsClass, "operations").value;
             } catch (Throwable ignored) {
             }
         }
@@ -88,14 +88,14 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
 
         Method getNamespace = null;
         try {
-            getNamespace = ReflectionUtil.findMethod(Class.forName(COLLECTION_CLASS_NAME), "getNamespace").member;
+            getNamespace = ReflectionUtil.findMethod(Class.forName(COLLECTION_CLASS_NAME), "getNamespace").value;
         } catch (Throwable ignored) {
         }
         getNamespaceMethod = getNamespace;
 
         Method dbCollectionName = null;
         try {
-            dbCollectionName = ReflectionUtil.findMethod(Class.forName("com.mongodb.DBCollection"), "getName").member;
+            dbCollectionName = ReflectionUtil.findMethod(Class.forName("com.mongodb.DBCollection"), "getName").value;
         } catch (Throwable ignored) {
         }
         dbCollectionGetName = dbCollectionName;
@@ -105,10 +105,10 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
         Method opCodeValue = null;
         try {
             Class<?> outMessageClass = Class.forName("com.mongodb.OutMessage");
-            outMessageOpCode = ReflectionUtil.method(outMessageClass, "getOpCode").member;
-            outMessageQuery = ReflectionUtil.method(outMessageClass, "getQuery").member;
+            outMessageOpCode = ReflectionUtil.findMethod(outMessageClass, "getOpCode").value;
+            outMessageQuery = ReflectionUtil.findMethod(outMessageClass, "getQuery").value;
             Class<?> opCodeClass = Class.forName("com.mongodb.OutMessage$OpCode");
-            opCodeValue = ReflectionUtil.method(opCodeClass, "getValue").member;
+            opCodeValue = ReflectionUtil.findMethod(opCodeClass, "getValue").value;
         } catch (Throwable ignored) {
         }
         outMessageGetOpCode = outMessageOpCode;
@@ -118,7 +118,7 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
         Method mapReduceQuery = null;
         try {
             Class<?> mapReduceCommandClass = Class.forName("com.mongodb.MapReduceCommand");
-            mapReduceQuery = ReflectionUtil.method(mapReduceCommandClass, "getQuery").member;
+            mapReduceQuery = ReflectionUtil.findMethod(mapReduceCommandClass, "getQuery").value;
         } catch (Throwable ignored) {
         }
         mapReduceGetQuery = mapReduceQuery;
@@ -126,7 +126,7 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
         Field groupKeys = null;
         try {
             Class<?> groupCommandClass = Class.forName("com.mongodb.GroupCommand");
-            groupKeys = ReflectionUtil.field(groupCommandClass, "keys").member;
+            groupKeys = ReflectionUtil.findField(groupCommandClass, "keys").value;
         } catch (Throwable ignored) {
         }
         groupKeysField = groupKeys;
@@ -143,7 +143,7 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
             } catch (Throwable e) {
                 cursorClass = Class.forName("com.mongodb.operation.QueryBatchCursor");
             }
-            cursorNamespace = ReflectionUtil.field(cursorClass, "namespace").member;
+            cursorNamespace = ReflectionUtil.findField(cursorClass, "namespace").value;
         } catch (Throwable ignored) {
         }
         cursorNamespaceField = cursorNamespace;
@@ -193,7 +193,7 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
                 if (namespace == null) {
                     return null;
                 }
-                return namespaceToString(namespace);
+                return toNamespaceString(namespace);
             }
         } catch (Throwable ignored) {
         }
@@ -212,7 +212,7 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
     }
 
     @Override
-    public String getFieldName(Object distinctIterableImpl) {
+    public String getDistinctFieldName(Object distinctIterableImpl) {
         if (distinctFieldNameField != null) {
             try {
                 return (String) distinctFieldNameField.get(distinctIterableImpl);
@@ -300,7 +300,7 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
                 if (namespace == null) {
                     return null;
                 }
-                return namespaceToString(namespace);
+                return toNamespaceString(namespace);
             } catch (Throwable ignored) {
             }
         }
@@ -308,14 +308,14 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
     }
 
     @Override
-    public String getNamespace(Object o) {
+    public String getCollectionNamespace(Object o) {
         if (getNamespaceMethod != null) {
             try {
                 Object namespace = getNamespaceMethod.invoke(o, ReflectionUtil.NO_ARGS);
                 if (namespace == null) {
                     return null;
                 }
-                return namespaceToString(namespace);
+                return toNamespaceString(namespace);
             } catch (Throwable ignored) {
             }
         }
@@ -323,17 +323,17 @@ public class MongoSyncLoaderContextImpl extends DriverContext {
     }
 
     @Override
-    public String namespaceToString(Object namespaceObj) {
+    public String toNamespaceString(Object namespaceObj) {
         return MongoCommonContext.collectionNameOf(namespaceObj);
     }
 
     @Override
-    public String getDatabaseName(Object databaseObj) {
+    public String getFindNamespaceOf(Object databaseObj) {
         return MongoCommonContext.findNamespaceOf(databaseObj);
     }
 
     @Override
-    public Object getSession(Object delegate) {
+    public Object getFindFilterOf(Object delegate) {
         return MongoCommonContext.findFilterOf(delegate);
     }
 }

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.netty.http.HttpAccessor;
 import com.zendeno.agent.probe.netty.http.ResolverAccessor.HttpRequestFactory;
 import com.zendeno.agent.probe.servlet.ServletProbe;
 import com.zendeno.agent.scripts.RequestResolverScript;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.HttpRequest;
 
 import java.lang.reflect.Method;
@@ -52,9 +52,9 @@ public class NettyHttp1LoaderContextImpl implements HttpAccessor {
                 lastHttpContentClass = Class.forName("io.netty.handler.codec.http.LastHttpContent");
 
                 httpResponseClass = Class.forName("io.netty.handler.codec.http.HttpResponse");
-                status = ReflectionUtil.method(httpResponseClass, "status").member;
+                status = ReflectionUtil.findMethod(httpResponseClass, "status").value;
                 if (status == null) {
-                    status = ReflectionUtil.method(httpResponseClass, "getStatus").member;
+                    status = ReflectionUtil.findMethod(httpResponseClass, "getStatus").value;
                     if (status == null) {
                         throw new RuntimeException("status method not found");
                     }
@@ -63,17 +63,17 @@ public class NettyHttp1LoaderContextImpl implements HttpAccessor {
                 Class<?> httpResponseStatusClass = Class.forName("io.netty.handler.codec.http.HttpResponseStatus");
                 statusCode = httpResponseStatusClass.getMethod("code");
 
-                uri = ReflectionUtil.method(httpRequestClass, "uri").member;
+                uri = ReflectionUtil.findMethod(httpRequestClass, "uri").value;
                 if (uri == null) {
-                    uri = ReflectionUtil.method(httpRequestClass, "getUri").member;
+                    uri = ReflectionUtil.findMethod(httpRequestClass, "getUri").value;
                     if (uri == null) {
                         throw new RuntimeException("uri method not found");
                     }
                 }
 
-                method = ReflectionUtil.method(httpRequestClass, "method").member;
+                method = ReflectionUtil.findMethod(httpRequestClass, "method").value;
                 if (method == null) {
-                    method = ReflectionUtil.method(httpRequestClass, "getMethod").member;
+                    method = ReflectionUtil.findMethod(httpRequestClass, "getMethod").value;
                     if (method == null) {
                         throw new RuntimeException("method method not found");
                     }
@@ -88,7 +88,7 @@ public class NettyHttp1LoaderContextImpl implements HttpAccessor {
                 Class<?> attributeKeyClass = Class.forName("io.netty.util.AttributeKey");
                 attributeKey = NettyHelper.getAttributeKey(attributeKeyClass, NettyHelper.ID_KEY_NAME);
 
-                attr = ReflectionUtil.method(Class.forName("io.netty.util.AttributeMap"), "attr", attributeKeyClass).member;
+                attr = ReflectionUtil.findMethod(Class.forName("io.netty.util.AttributeMap"), "attr", attributeKeyClass).value;
                 if (attr == null) {
                     throw new RuntimeException("attr method not found");
                 }

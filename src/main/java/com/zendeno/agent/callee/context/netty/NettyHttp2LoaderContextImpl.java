@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.wrapper.PayloadAccess;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
 import com.zendeno.agent.scripts.RequestResolverScript;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.HttpRequest;
 
 import java.lang.reflect.Constructor;
@@ -92,7 +92,7 @@ public class NettyHttp2LoaderContextImpl implements ContextAccessor {
             status = http2HeadersClass.getMethod("status");
             get = http2HeadersClass.getMethod("get", Object.class);
 
-            attr = ReflectionUtil.method(Class.forName("io.netty.util.AttributeMap"), "attr", attributeKeyClass).member;
+            attr = ReflectionUtil.findMethod(Class.forName("io.netty.util.AttributeMap"), "attr", attributeKeyClass).value;
             if (attr == null) {
                 throw new RuntimeException("attr method not found");
             }

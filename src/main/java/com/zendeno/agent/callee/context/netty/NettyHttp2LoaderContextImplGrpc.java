@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.wrapper.PayloadAccess;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
 import com.zendeno.agent.scripts.RequestResolverScript;
-import com.zendeno.agent.util.reflection.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.HttpRequest;
 
 import java.lang.reflect.Constructor;
@@ -86,7 +86,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
             getHeaderMethodTemp = http2HeadersClass.getMethod("get", Object.class);
 
             Class attributeMapClass = Class.forName("io.grpc.netty.shaded.io.netty.util.AttributeMap");
-            attrMethodTemp = ReflectionUtil.lookupMethod(attributeMapClass, "attr", attributeKeyClass).member;
+            attrMethodTemp = ReflectionUtil.findMethod(attributeMapClass, "attr", attributeKeyClass).value;
             if (attrMethodTemp == null) {
                 throw new RuntimeException("attr method not found");
             }

@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee.context.persistence;
 
 import com.zendeno.agent.probe.hibernate.EclipseLinkProbe;
-import com.zendeno.agent.util.reflection.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -24,7 +24,7 @@ public class EclipseLinkContextImpl implements EclipseLinkProbe.CallAdapter {
         Method getObjectMethodTemp = null;
         try {
             clazz = Class.forName("org.eclipse.persistence.queries.ObjectLevelModifyQuery");
-            getObjectMethodTemp = ReflectionUtil.findMethod(clazz, "getObject", new Class[0]).member;
+            getObjectMethodTemp = ReflectionUtil.findMethod(clazz, "getObject", new Class[0]).value;
         } catch (Throwable t) {
         }
         objectLevelModifyClass = clazz;
@@ -33,21 +33,21 @@ public class EclipseLinkContextImpl implements EclipseLinkProbe.CallAdapter {
         Method getAttributeNameMethodTemp = null;
         try {
             getAttributeNameMethodTemp = ReflectionUtil.findMethod(Class.forName("org.eclipse.persistence.mappings.DatabaseMapping"), "getAttributeName",
-                    new Class[0]).member;
+                    new Class[0]).value;
         } catch (Throwable t) {
         }
         getAttributeNameMethod = getAttributeNameMethodTemp;
 
         Field parametersFieldTemp = null;
         try {
-            parametersFieldTemp = ReflectionUtil.findField(Class.forName("org.eclipse.persistence.internal.databaseaccess.ParameterizedSQLBatchWritingMechanism"), "parameters").member;
+            parametersFieldTemp = ReflectionUtil.findField(Class.forName("org.eclipse.persistence.internal.databaseaccess.ParameterizedSQLBatchWritingMechanism"), "parameters").value;
         } catch (Throwable t) {
         }
         parametersField = parametersFieldTemp;
 
         Field sqlStringsFieldTemp = null;
         try {
-            sqlStringsFieldTemp = ReflectionUtil.findField(Class.forName("org.eclipse.persistence.internal.databaseaccess.DynamicSQLBatchWritingMechanism"), "sqlStrings").member;
+            sqlStringsFieldTemp = ReflectionUtil.findField(Class.forName("org.eclipse.persistence.internal.databaseaccess.DynamicSQLBatchWritingMechanism"), "sqlStrings").value;
         } catch (Throwable t) {
         }
         sqlStringsField = sqlStringsFieldTemp;
@@ -60,7 +60,7 @@ public class EclipseLinkContextImpl implements EclipseLinkProbe.CallAdapter {
             } catch (Throwable t) {
                 creatorClass = Class.forName("org.eclipse.persistence.internal.jpa.EJBQueryImpl");
             }
-            getDatabaseQueryMethodTemp = ReflectionUtil.findMethod(creatorClass, "getDatabaseQueryInternal", new Class[0]).member;
+            getDatabaseQueryMethodTemp = ReflectionUtil.findMethod(creatorClass, "getDatabaseQueryInternal", new Class[0]).value;
         } catch (Throwable t) {
         }
         getDatabaseQueryMethod = getDatabaseQueryMethodTemp;
@@ -69,8 +69,8 @@ public class EclipseLinkContextImpl implements EclipseLinkProbe.CallAdapter {
         Method getSqlStringMethodTemp = null;
         try {
             Class queryClass = Class.forName("org.eclipse.persistence.queries.DatabaseQuery");
-            getJpqlStringMethodTemp = ReflectionUtil.findMethod(queryClass, "getJPQLString", new Class[0]).member;
-            getSqlStringMethodTemp = ReflectionUtil.findMethod(queryClass, "getSQLString", new Class[0]).member;
+            getJpqlStringMethodTemp = ReflectionUtil.findMethod(queryClass, "getJPQLString", new Class[0]).value;
+            getSqlStringMethodTemp = ReflectionUtil.findMethod(queryClass, "getSQLString", new Class[0]).value;
         } catch (Throwable t) {
         }
         getJpqlStringMethod = getJpqlStringMethodTemp;

@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee.context.persistence;
 
 import com.zendeno.agent.probe.hibernate.HibernateActionProbe;
-import com.zendeno.agent.util.reflection.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -34,11 +34,11 @@ public class Hibernate3ContextImpl implements HibernateActionProbe.ValueExtracto
         Field entityNameFieldTemp = null;
         try {
             try {
-                entityNameFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.loader.entity.AbstractEntityLoader"), "entityName").member;
+                entityNameFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.loader.entity.AbstractEntityLoader"), "entityName").value;
             } catch (Throwable t) {
             }
             if (entityNameFieldTemp == null) {
-                entityNameFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.loader.entity.EntityLoader"), "entityName").member;
+                entityNameFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.loader.entity.EntityLoader"), "entityName").value;
             }
         } catch (Throwable t) {
         }
@@ -47,7 +47,7 @@ public class Hibernate3ContextImpl implements HibernateActionProbe.ValueExtracto
         Method getEntityMethodTemp = null;
         try {
             getEntityMethodTemp = ReflectionUtil.findMethod(Class.forName("org.hibernate.event.def.DefaultFlushEntityEventListener"), "getEntity",
-                    new Class[0]).member;
+                    new Class[0]).value;
         } catch (Throwable t) {
         }
         getEntityMethod = getEntityMethodTemp;
@@ -60,7 +60,7 @@ public class Hibernate3ContextImpl implements HibernateActionProbe.ValueExtracto
             } catch (Throwable t) {
                 creatorClass = Class.forName("org.hibernate.query.Query");
             }
-            getQueryStringMethodTemp = ReflectionUtil.findMethod(creatorClass, "getQueryString", new Class[0]).member;
+            getQueryStringMethodTemp = ReflectionUtil.findMethod(creatorClass, "getQueryString", new Class[0]).value;
         } catch (Throwable t) {
         }
         getQueryStringMethod = getQueryStringMethodTemp;
@@ -72,11 +72,11 @@ public class Hibernate3ContextImpl implements HibernateActionProbe.ValueExtracto
         Method iterateExpressionEntriesMethodTemp = null;
         try {
             Class criteriaImplClass = Class.forName("org.hibernate.impl.CriteriaImpl");
-            entityOrClassNameMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "getEntityOrClassName", new Class[0]).member;
-            getAliasMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "getAlias", new Class[0]).member;
-            getProjectionMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "getProjection", new Class[0]).member;
-            iterateSubcriteriaMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "iterateSubcriteria", new Class[0]).member;
-            iterateExpressionEntriesMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "iterateExpressionEntries", new Class[0]).member;
+            entityOrClassNameMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "getEntityOrClassName", new Class[0]).value;
+            getAliasMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "getAlias", new Class[0]).value;
+            getProjectionMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "getProjection", new Class[0]).value;
+            iterateSubcriteriaMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "iterateSubcriteria", new Class[0]).value;
+            iterateExpressionEntriesMethodTemp = ReflectionUtil.findMethod(criteriaImplClass, "iterateExpressionEntries", new Class[0]).value;
         } catch (Throwable t) {
         }
         entityOrClassNameMethod = entityOrClassNameMethodTemp;
@@ -87,14 +87,14 @@ public class Hibernate3ContextImpl implements HibernateActionProbe.ValueExtracto
 
         Method getCriterionMethodTemp = null;
         try {
-            getCriterionMethodTemp = ReflectionUtil.findMethod(Class.forName("org.hibernate.impl.CriteriaImpl$CriterionEntry"), "getCriterion", new Class[0]).member;
+            getCriterionMethodTemp = ReflectionUtil.findMethod(Class.forName("org.hibernate.impl.CriteriaImpl$CriterionEntry"), "getCriterion", new Class[0]).value;
         } catch (Throwable t) {
         }
         getCriterionMethod = getCriterionMethodTemp;
 
         Field saveEntityFieldTemp = null;
         try {
-            saveEntityFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.event.SaveOrUpdateEvent"), "entity").member;
+            saveEntityFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.event.SaveOrUpdateEvent"), "entity").value;
         } catch (Throwable t) {
         }
         saveEntityField = saveEntityFieldTemp;
@@ -104,8 +104,8 @@ public class Hibernate3ContextImpl implements HibernateActionProbe.ValueExtracto
         Field collectionFieldTemp = null;
         try {
             collectionActionClassTemp = Class.forName("org.hibernate.action.CollectionAction");
-            collectionRoleFieldTemp = ReflectionUtil.findField(collectionActionClassTemp, "collectionRole").member;
-            collectionFieldTemp = ReflectionUtil.findField(collectionActionClassTemp, "collection").member;
+            collectionRoleFieldTemp = ReflectionUtil.findField(collectionActionClassTemp, "collectionRole").value;
+            collectionFieldTemp = ReflectionUtil.findField(collectionActionClassTemp, "collection").value;
         } catch (Throwable t) {
         }
         collectionActionClass = collectionActionClassTemp;
@@ -114,14 +114,14 @@ public class Hibernate3ContextImpl implements HibernateActionProbe.ValueExtracto
 
         Field collectionUpdateCollectionFieldTemp = null;
         try {
-            collectionUpdateCollectionFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.action.CollectionUpdateAction"), "collection").member;
+            collectionUpdateCollectionFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.action.CollectionUpdateAction"), "collection").value;
         } catch (Throwable t) {
         }
         collectionUpdateCollectionField = collectionUpdateCollectionFieldTemp;
 
         Field collectionRecreateCollectionFieldTemp = null;
         try {
-            collectionRecreateCollectionFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.action.CollectionRecreateAction"), "collection").member;
+            collectionRecreateCollectionFieldTemp = ReflectionUtil.findField(Class.forName("org.hibernate.action.CollectionRecreateAction"), "collection").value;
         } catch (Throwable t) {
         }
         collectionRecreateCollectionField = collectionRecreateCollectionFieldTemp;
@@ -131,8 +131,8 @@ public class Hibernate3ContextImpl implements HibernateActionProbe.ValueExtracto
         Field entityActionInstanceFieldTemp = null;
         try {
             entityActionClassTemp = Class.forName("org.hibernate.action.EntityAction");
-            entityActionInstanceFieldTemp = ReflectionUtil.findField(entityActionClassTemp, "instance").member;
-            entityActionNameFieldTemp = ReflectionUtil.findField(entityActionClassTemp, "entityName").member;
+            entityActionInstanceFieldTemp = ReflectionUtil.findField(entityActionClassTemp, "instance").value;
+            entityActionNameFieldTemp = ReflectionUtil.findField(entityActionClassTemp, "entityName").value;
         } catch (Throwable t) {
         }
         entityActionClass = entityActionClassTemp;

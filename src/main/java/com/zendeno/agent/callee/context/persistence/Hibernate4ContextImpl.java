@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.hibernate.HibernateProbe;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.util.reflection.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -49,7 +49,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
         WrapperFactory pp = null;
         try {
             pp = WrapperGenerator.generate(Class.forName("org.hibernate.sql.exec.spi.ExecutionContext"),
-                    "com/jprofiler/agent/callee/Hibernate6ExecutionContext", false,
+                    "com/zendeno/agent/callee/Hibernate6ExecutionContext", false,
                     WrapperGenerator.FieldMode.NONE, WrapperGenerator.FieldMode.NONE, WrapperGenerator.FieldMode.FINAL,
                     true);
         } catch (Throwable ignored) {
@@ -107,7 +107,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
         m = null;
         try {
             Class c = Class.forName("org.hibernate.query.hql.spi.SqmQueryImplementor");
-            m = ReflectionUtil.resolveMethod(c, "getSqmStatement", new Class[0]).value;
+            m = ReflectionUtil.findMethod(c, "getSqmStatement", new Class[0]).value;
         } catch (Throwable ignored) {
         }
         getSqmStatementMethod = m;
@@ -115,7 +115,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
         m = null;
         try {
             Class c = Class.forName("org.hibernate.query.sqm.tree.SqmVisitableNode");
-            m = ReflectionUtil.resolveMethod(c, "toHqlString", new Class[0]).value;
+            m = ReflectionUtil.findMethod(c, "toHqlString", new Class[0]).value;
         } catch (Throwable ignored) {
         }
         toHqlStringMethod = m;
@@ -274,11 +274,11 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     public String queryName(Object o) {
         if (getLoadableMethod != null && getEntityNameMethod != null) {
             try {
-                Object loadable = getLoadableMethod.invoke(o, ReflectionUtil.EMPTY_ARRAY);
+                Object loadable = getLoadableMethod.invoke(o, ReflectionUtil.NO_ARGS);
                 if (loadable == null) {
                     return "<unknown>";
                 }
-                return String.valueOf(getEntityNameMethod.invoke(loadable, ReflectionUtil.EMPTY_ARRAY));
+                return String.valueOf(getEntityNameMethod.invoke(loadable, ReflectionUtil.NO_ARGS));
             } catch (Throwable ignored) {
             }
         }
@@ -288,13 +288,13 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     public String describeTarget(Object o, boolean allParts, boolean extractAliases) {
         if (getQueryStringMethod != null) {
             try {
-                String queryString = (String) getQueryStringMethod.invoke(o, ReflectionUtil.EMPTY_ARRAY);
+                String queryString = (String) getQueryStringMethod.invoke(o, ReflectionUtil.NO_ARGS);
                 if (allParts && "<criteria>".equals(queryString) && getSqmStatementMethod != null &&
                         toHqlStringMethod != null) {
                     try {
-                        Object sqmQuery = getSqmStatementMethod.invoke(o, ReflectionUtil.EMPTY_ARRAY);
+                        Object sqmQuery = getSqmStatementMethod.invoke(o, ReflectionUtil.NO_ARGS);
                         if (sqmQuery != null) {
-                            queryString = (String) toHqlStringMethod.invoke(sqmQuery, ReflectionUtil.EMPTY_ARRAY);
+                            queryString = (String) toHqlStringMethod.invoke(sqmQuery, ReflectionUtil.NO_ARGS);
                             if (queryString != null && extractAliases) {
                                 queryString = normalizeAliases(queryString);
                             }
@@ -312,7 +312,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     public String sqlText(Object o) {
         if (getRoleMethod != null) {
             try {
-                return (String) getRoleMethod.invoke(o, ReflectionUtil.EMPTY_ARRAY);
+                return (String) getRoleMethod.invoke(o, ReflectionUtil.NO_ARGS);
             } catch (Throwable ignored) {
             }
         }
@@ -332,7 +332,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     public Object unwrapProxy(Object o) {
         if (getEntityMethod != null) {
             try {
-                return getEntityMethod.invoke(o, ReflectionUtil.EMPTY_ARRAY);
+                return getEntityMethod.invoke(o, ReflectionUtil.NO_ARGS);
             } catch (Throwable ignored) {
             }
         }
@@ -342,7 +342,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     public String describeCollection(Object o) {
         if (hqlQueryStringMethod != null) {
             try {
-                return (String) hqlQueryStringMethod.invoke(o, ReflectionUtil.EMPTY_ARRAY);
+                return (String) hqlQueryStringMethod.invoke(o, ReflectionUtil.NO_ARGS);
             } catch (Throwable ignored) {
             }
         }
@@ -356,7 +356,7 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
     public String describeCriterionEntry(Object criterionEntry)
             throws InvocationTargetException, IllegalAccessException {
         if (criterionMethod != null) {
-            return HibernateCriteriaHelper.describeCriterion(criterionMethod.invoke(criterionEntry, ReflectionUtil.EMPTY_ARRAY), this);
+            return HibernateCriteriaHelper.describeCriterion(criterionMethod.invoke(criterionEntry, ReflectionUtil.NO_ARGS), this);
         }
         return null;
     }
@@ -366,11 +366,11 @@ public class Hibernate4ContextImpl implements HibernateCriteriaHelper.CriteriaIm
                 criteriaProjectionMethod != null && iterateSubcriteriaMethod != null &&
                 iterateExpressionEntriesMethod != null) {
             try {
-                Object entityOrClassName = criteriaEntityOrClassNameMethod.invoke(criteria, ReflectionUtil.EMPTY_ARRAY);
-                Object alias = criteriaAliasMethod.invoke(criteria, ReflectionUtil.EMPTY_ARRAY);
-                Object projection = criteriaProjectionMethod.invoke(criteria, ReflectionUtil.EMPTY_ARRAY);
-                Iterator subcriteriaIterator = (Iterator) iterateSubcriteriaMethod.invoke(criteria, ReflectionUtil.EMPTY_ARRAY);
-                Iterator expressionEntriesIterator = (Iterator) iterateExpressionEntriesMethod.invoke(criteria, ReflectionUtil.EMPTY_ARRAY);
+                Object entityOrClassName = criteriaEntityOrClassNameMethod.invoke(criteria, ReflectionUtil.NO_ARGS);
+                Object alias = criteriaAliasMethod.invoke(criteria, ReflectionUtil.NO_ARGS);
+                Object projection = criteriaProjectionMethod.invoke(criteria, ReflectionUtil.NO_ARGS);
+                Iterator subcriteriaIterator = (Iterator) iterateSubcriteriaMethod.invoke(criteria, ReflectionUtil.NO_ARGS);
+                Iterator expressionEntriesIterator = (Iterator) iterateExpressionEntriesMethod.invoke(criteria, ReflectionUtil.NO_ARGS);
                 return entityOrClassName + ":" + (alias == null ? "" : alias) +
                         HibernateCriteriaHelper.describeIterator(subcriteriaIterator, this) +
                         HibernateCriteriaHelper.describeIterator(expressionEntriesIterator, this) +

@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee.context.persistence;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.util.reflection.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -240,12 +240,12 @@ class HibernateCriteriaHelper {
                     Iterator iterator = ((Collection) junctionCriteria.get(criterion)).iterator();
                     return '(' + joinIterator(" " + junctionOperator.get(criterion) + " ", iterator, provider) + ')';
                 } else if (getNatureMethod != null && conditionsMethod != null) {
-                    Object nature = getNatureMethod.invoke(criterion, ReflectionUtil.EMPTY_ARRAY);
+                    Object nature = getNatureMethod.invoke(criterion, ReflectionUtil.NO_ARGS);
                     if (nature == null) {
                         return "";
                     }
                     String operator = nature.toString().toLowerCase();
-                    Iterable conditions = (Iterable) conditionsMethod.invoke(criterion, ReflectionUtil.EMPTY_ARRAY);
+                    Iterable conditions = (Iterable) conditionsMethod.invoke(criterion, ReflectionUtil.NO_ARGS);
                     return '(' + joinIterable(' ' + operator + ' ', conditions, provider) + ')';
                 }
             } else if (className.endsWith("SimpleSubqueryExpression")) {

@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee.context.persistence;
 
 import com.zendeno.agent.probe.hibernate.OpenJpaProbe;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Method;
 

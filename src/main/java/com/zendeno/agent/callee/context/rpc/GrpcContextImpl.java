@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.grpc.GrpcAccessor;
 import com.zendeno.agent.probe.wrapper.PayloadAccess;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -132,7 +132,7 @@ public class GrpcContextImpl implements GrpcAccessor {
         authorityMethod = am;
     }
 
-    public Object wrapClientListener(Object clientCallListener, Object startKey) {
+    public Object attachAsyncPayload(Object clientCallListener, Object startKey) {
         if (clientListenerProbe != null) {
             PayloadAccess payloadAccess = clientListenerProbe.create(clientCallListener, startKey, null, 1);
             if (payloadAccess != null)
@@ -143,7 +143,7 @@ public class GrpcContextImpl implements GrpcAccessor {
         return clientCallListener;
     }
 
-    public Object attachAsyncPayload(Object serverStream, Object startKey) {
+    public Object attachPayload(Object serverStream, Object startKey) {
         if (serverStreamProbe != null) {
             PayloadAccess payloadAccess = serverStreamProbe.create(serverStream, startKey, null, 1);
             if (payloadAccess != null)

@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee.context.tracking;
 
 import com.zendeno.agent.probe.controller.RemoteProbe;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Method;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context.web;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.servlet.WebServiceProbe;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Method;
 

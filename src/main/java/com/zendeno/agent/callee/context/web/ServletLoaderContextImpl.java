@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.servlet.AbstractRequestAccessor;
 import com.zendeno.agent.probe.servlet.ServletProbe;
 import com.zendeno.agent.probe.servlet.SplitType;
 import com.zendeno.agent.scripts.RequestResolverScript;
-import com.zendeno.agent.util.ReflectionAccess.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Method;
 

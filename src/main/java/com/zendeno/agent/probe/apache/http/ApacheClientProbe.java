@@ -8,8 +8,8 @@ import com.zendeno.agent.probe.InterceptorProbeBase;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.apache.http.HttpRequestProbe.RequestInfo;
 import com.zendeno.agent.probe.apache.http.HttpRequestProbe.RequestState;
-import com.zendeno.agent.probe.classloading.Hook;
 import com.zendeno.agent.probe.classloading.HookSpec;
+import com.zendeno.agent.probe.classloading.HookSpecs;
 import com.zendeno.agent.probe.classloading.ValueType;
 import com.zendeno.agent.probe.wrapper.PayloadAccess;
 import com.zendeno.agent.util.InterceptionCategory;
@@ -17,8 +17,8 @@ import com.zendeno.agent.util.InterceptionDefinition;
 
 import java.util.concurrent.ConcurrentMap;
 
-@HookSpec(
-   hooks = @Hook(
+@HookSpecs(
+   hooks = @HookSpec(
    methodName = "fluent",
    argumentTypes = ValueType.RUNNABLE,
    index = 0

@@ -90,7 +90,7 @@ public class HttpClientConfig extends ProbeConfiguration {
    }
 
    @Override
-   public void applyTo(Object prefs) {
+   public void writeTo(Object prefs) {
       this.setStringAttribute(prefs, "hotspotType", this.hotspotType.getLabel(), DEFAULT_HOTSPOT_TYPE.getLabel());
       this.setStringAttribute(prefs, "trackingType", this.trackingType.getLabel(), DEFAULT_TRACKING_TYPE.getLabel());
       this.setStringAttribute(prefs, "timing", this.timing.getLabel(), DEFAULT_TIMING.getLabel());

@@ -105,13 +105,13 @@ public class HttpClientProbe extends HttpRequestProbe implements TelemetryFiller
       int type = context.getOutcome();
       this.recordTiming(context, type);
       this.fireRequestEvent(context, type);
-      this.contextImpl.a(context);
+      this.contextImpl.addPayloadInfo(context);
    }
 
    @Override
    protected void fireRequestEvent(RequestInfo context, int type) {
       if (this.eventRecording) {
-         BaseProbeEvent event = (BaseProbeEvent)this.contextImpl.a((ProbeThreadManager)null, (PayloadInfo)context, type, (Object)null);
+         BaseProbeEvent event = (BaseProbeEvent)this.contextImpl.customEvent((ProbeThreadManager)null, (PayloadInfo)context, type, (Object)null);
          String identifier = context.getMethod();
          if (identifier != null) {
             event.withDescriptor(this.contextImpl, identifier);

@@ -19,13 +19,13 @@ import com.zendeno.agent.probe.context.InterceptorBase;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.ThreadLocalInitializer;
+import com.zendeno.agent.ThreadLocalFactory.ThreadLocalInitializer;
 import com.zendeno.agent.util.InterceptionCategory;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.OperationCallback;
 import com.zendeno.agent.util.ResultHandler;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;
@@ -157,7 +157,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
         urlProbe = new ApacheHttpProbe(enabled, trackingKey, threadState, connectionMap, this);
         clientProbe = new ApacheClientProbe(enabled, trackingKey, threadState, connectionMap, this);
         InterceptorProbeBase delegate;
-        if (enabled && JavaVersion.majorVersion >= 8) {
+        if (enabled && JavaVersion.JAVA_MAJOR_VERSION >= 8) {
             try {
                 delegate = (InterceptorProbeBase) Class.forName("com.zendeno.agent.probe.a.a.s").getConstructor(boolean.class, String.class, ThreadLocal.class, HttpRequestProbe.class).newInstance(true, trackingKey, threadState, this);
             } catch (Throwable t) {
@@ -259,7 +259,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
         };
 
         if (legacyApacheProbes || InterceptorBase.isEnabled()) {
-            String httpsClass = JavaVersion.isIbmVm() ? "com/ibm/net/ssl/www2/protocol/https/d" : "sun.net.www.protocol.https.AbstractDelegateHttpsURLConnection";
+            String httpsClass = JavaVersion.isIbmJvm() ? "com/ibm/net/ssl/www2/protocol/https/d" : "sun.net.www.protocol.https.AbstractDelegateHttpsURLConnection";
             result = combine(result, new InterceptionDefinition[] {
                 new InterceptionDefinition(httpClientClass, "New", "(Ljava/net/URL;Ljava/net/Proxy;IZ)Lsun/net/www/http/HttpClient;",
                         77443629056L).setTargetMethodName("urlNewPrev")

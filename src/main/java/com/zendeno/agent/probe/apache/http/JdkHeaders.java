@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.apache.http;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.classloading.ClassLoading;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -54,11 +54,11 @@ public abstract class JdkHeaders {
       public Map getHeaders(Object calleeRequest) {
          if (systemHeadersBuilderMethod != null && headersMapMethod != null) {
             try {
-               Object headersBuilder = systemHeadersBuilderMethod.invoke(calleeRequest, ReflectionUtil.EMPTY_ARGS);
+               Object headersBuilder = systemHeadersBuilderMethod.invoke(calleeRequest, ReflectionUtil.NO_ARGS);
                if (headersBuilder == null) {
                   return null;
                } else {
-                  return (Map)headersMapMethod.invoke(headersBuilder, ReflectionUtil.EMPTY_ARGS);
+                  return (Map)headersMapMethod.invoke(headersBuilder, ReflectionUtil.NO_ARGS);
                }
             } catch (Throwable throwable) {
                return null;
@@ -85,8 +85,8 @@ public abstract class JdkHeaders {
 
          try {
             Class requestImplClazz = Class.forName("jdk.internal.net.http.HttpRequestImpl");
-            mySetHeaderMethod = ReflectionUtil.findMethod(requestImplClazz, "setSystemHeader", String.class, String.class).method;
-            mySystemHeadersBuilderMethod = ReflectionUtil.findMethod(requestImplClazz, "getSystemHeadersBuilder").method;
+            mySetHeaderMethod = ReflectionUtil.findMethod(requestImplClazz, "setSystemHeader", String.class, String.class).value;
+            mySystemHeadersBuilderMethod = ReflectionUtil.findMethod(requestImplClazz, "getSystemHeadersBuilder").value;
          } catch (Throwable ignored) {
          }
 
@@ -96,7 +96,7 @@ public abstract class JdkHeaders {
 
          try {
             Class headersBuilderClazz = Class.forName("jdk.internal.net.http.common.HttpHeadersBuilder");
-            myHeadersMapMethod = ReflectionUtil.findMethod(headersBuilderClazz, "map").method;
+            myHeadersMapMethod = ReflectionUtil.findMethod(headersBuilderClazz, "map").value;
          } catch (Throwable ignored) {
          }
 

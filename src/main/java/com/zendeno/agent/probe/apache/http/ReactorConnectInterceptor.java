@@ -40,7 +40,7 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
     {
         return new InterceptionDefinition[] {
                 new InterceptionDefinition("reactor.netty.http.client.HttpClientConnect", "connect", "()Lreactor/core/publisher/Mono;", 34359744512L)
-            .withName("reactorConnect").withCategory(InterceptionCategory.REACTOR_CLIENT)
+            .setTargetMethodName("reactorConnect").setFilter(InterceptionCategory.REACTOR_CLIENT)
         };
     }
 
@@ -102,7 +102,7 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
                     }
                 }
                 else {                                            // sync propagation
-                    CallSite callSite = requestState.manager.enterCallSite("reactor.netty.http.client.HttpClientConnect", "connect", true);
+                    CallSite callSite = requestState.threadManager.enterCallSite("reactor.netty.http.client.HttpClientConnect", "connect", true);
                     if (callSite != null && callSite.getId() != 0) {
                         if (requestContext == null) {
                             requestContext = accessor.getContext(requestSender);
@@ -177,7 +177,7 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
                 }
 
                 final boolean isDeferredEnd = tracker.isDeferredCompletion();
-                requestState.manager.fillAsync(callSiteInfo2, requestInfo, 32768);
+                requestState.threadManager.fillAsync(callSiteInfo2, requestInfo, 32768);
 
                 final ResponseCallbacks requestCompletion = new ResponseCallbacks(this, requestInfo,
                         isDeferredEnd, isCompleted2, accessor, requestContext);
@@ -270,7 +270,7 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
         if (!outboundWrappingRequired && !remotePropagationRequired) return delegate;
 
         HttpRequestState requestState = currentState();
-        final CallSiteInfo callSiteInfo = requestState.manager.createDeferredAsyncSite(remotePropagationRequired, outboundWrappingRequired, 32768);
+        final CallSiteInfo callSiteInfo = requestState.threadManager.createDeferredAsyncSite(remotePropagationRequired, outboundWrappingRequired, 32768);
         if (callSiteInfo == null) return delegate;
 
         return new ContextSupplier(callSiteInfo, delegate);
@@ -285,7 +285,7 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
         if (!outboundWrappingRequired && !remotePropagationRequired) return delegate;
 
         HttpRequestState requestState = currentState();
-        final CallSiteInfo callSiteInfo = requestState.manager.createDeferredAsyncSite(remotePropagationRequired, outboundWrappingRequired, 32768);
+        final CallSiteInfo callSiteInfo = requestState.threadManager.createDeferredAsyncSite(remotePropagationRequired, outboundWrappingRequired, 32768);
         if (callSiteInfo == null) return delegate;
 
         return new ContextFunction(callSiteInfo, delegate);

@@ -27,8 +27,8 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
     private static final String READ_CALLBACK_DESC = "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V";
     private final AtomicLong callCount;
     private final AtomicLong totalTime;
-    public static final String MONGO3_CALLBACK_CLASS = "com/jprofiler/agent/callee/Mongo3Callback";
-    public static final String MONGO4_CALLBACK_CLASS = "com/jprofiler/agent/callee/Mongo4Callback";
+    public static final String MONGO3_CALLBACK_CLASS = "com/zendeno/agent/callee/Mongo3Callback";
+    public static final String MONGO4_CALLBACK_CLASS = "com/zendeno/agent/callee/Mongo4Callback";
     private static final int EVENT_TYPE_START = 0;
     private static final int EVENT_TYPE_PUT = 1;
     private static final int EVENT_TYPE_REMOVE = 2;
@@ -86,45 +86,45 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             int[] thirdArg = new int[]{2};
             long flags = 34359763200L;
             InterceptionDefinition[] answer = new InterceptionDefinition[]{
-                    (new InterceptionDefinition("com/jprofiler/agent/callee/Mongo3Callback", "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V", 34359744512L)).handler("onResult").argumentIndices(new int[]{0, 1}),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "count", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndThirdArgs).handler("queryOpAsync_3").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "bulkWrite", "(Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndThirdArgs).handler("bulkAsync").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "insertOne", "(Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndThirdArgs).handler("insertAsync").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "insertMany", "(Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndThirdArgs).handler("insertAsync").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "deleteOne", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndThirdArgs).handler("queryOpAsync_2").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "deleteMany", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndThirdArgs).handler("queryOpAsync_2").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "replaceOne", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("queryOpAsync_1").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "replaceOne", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("queryOpAsync_1").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "updateOne", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("queryOpAsync_1").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "updateOne", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("queryOpAsync_1").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "updateMany", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("queryOpAsync_1").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "updateMany", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("queryOpAsync_1").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "findOneAndDelete", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndThirdArgs).handler("findOneAndDeleteAsync").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "findOneAndReplace", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("findOneAndReplaceAsync").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "findOneAndUpdate", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("findOneAndUpdateAsync").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "findOneAndUpdate", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("findOneAndUpdateAsync").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "drop", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstArg).handler("otherOpAsync_drop").callbackIndex(0).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "createIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/IndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(thirdArg).handler("otherOpAsync_createIndex").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "createIndexes", "(Ljava/util/List;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("otherOpAsync_createIndexes").callbackIndex(1).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "createIndexes", "(Ljava/util/List;Lcom/mongodb/client/model/CreateIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(thirdArg).handler("otherOpAsync_createIndexes").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndex", "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("otherOpAsync_dropIndex").callbackIndex(1).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndex", "(Ljava/lang/String;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(thirdArg).handler("otherOpAsync_dropIndex").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("otherOpAsync_dropIndex").callbackIndex(1).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(thirdArg).handler("otherOpAsync_dropIndex").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndexes", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstArg).handler("otherOpAsync_dropIndexes").callbackIndex(0).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndexes", "(Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("otherOpAsync_dropIndexes").callbackIndex(1).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "renameCollection", "(Lcom/mongodb/MongoNamespace;Lcom/mongodb/client/model/RenameCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(thirdArg).handler("otherOpAsync_renameCollection").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "drop", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstArg).handler("dbOpAsync_drop").callbackIndex(0).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "createCollection", "(Ljava/lang/String;Lcom/mongodb/client/model/CreateCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(thirdArg).handler("dbOpAsync_createCollection").callbackIndex(2).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "createCollection", "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("dbOpAsync_createCollection").callbackIndex(1).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "createView", "(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;Lcom/mongodb/client/model/CreateViewOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(new int[]{4}).handler("dbOpAsync_createView").callbackIndex(4).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "runCommand", "(Lorg/bson/conversions/Bson;Lcom/mongodb/ReadPreference;Ljava/lang/Class;Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstAndFourthArgs).handler("runCommandAsync").callbackIndex(3).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MongoIterableImpl", "batchCursor", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstArg).handler("batchCursor").callbackIndex(0).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/MapReduceIterableImpl", "toCollection", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstArg).handler("mrToCollection").callbackIndex(0).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition("com/mongodb/async/client/AggregateIterableImpl", "toCollection", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).argumentIndices(firstArg).handler("aggregateToCollection").callbackIndex(0).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition(cursorClass, "next", "(Lcom/mongodb/async/SingleResultCallback;)V", 34359744528L)).handler("nextBatch").argumentIndices(firstArg).callbackIndex(0).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition(cursorClass, "tryNext", "(Lcom/mongodb/async/SingleResultCallback;)V", 34359744528L)).handler("tryNextBatch").argumentIndices(firstArg).callbackIndex(0).category(InterceptionCategory.MONGO_3_ASYNC),
-                    (new InterceptionDefinition(cursorClass, "close", "()V", 34359744528L)).handler("closeCursor")};
+                    (new InterceptionDefinition("com/zendeno/agent/callee/Mongo3Callback", "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V", 34359744512L)).setTargetMethodName("onResult").setEnterParameterIndices(new int[]{0, 1}),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "count", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndThirdArgs).setTargetMethodName("queryOpAsync_3").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "bulkWrite", "(Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndThirdArgs).setTargetMethodName("bulkAsync").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "insertOne", "(Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndThirdArgs).setTargetMethodName("insertAsync").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "insertMany", "(Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndThirdArgs).setTargetMethodName("insertAsync").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "deleteOne", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndThirdArgs).setTargetMethodName("queryOpAsync_2").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "deleteMany", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndThirdArgs).setTargetMethodName("queryOpAsync_2").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "replaceOne", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("queryOpAsync_1").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "replaceOne", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("queryOpAsync_1").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "updateOne", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("queryOpAsync_1").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "updateOne", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("queryOpAsync_1").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "updateMany", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("queryOpAsync_1").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "updateMany", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("queryOpAsync_1").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "findOneAndDelete", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndThirdArgs).setTargetMethodName("findOneAndDeleteAsync").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "findOneAndReplace", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("findOneAndReplaceAsync").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "findOneAndUpdate", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("findOneAndUpdateAsync").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "findOneAndUpdate", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("findOneAndUpdateAsync").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "drop", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstArg).setTargetMethodName("otherOpAsync_drop").setFilterIndex(0).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "createIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/IndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(thirdArg).setTargetMethodName("otherOpAsync_createIndex").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "createIndexes", "(Ljava/util/List;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("otherOpAsync_createIndexes").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "createIndexes", "(Ljava/util/List;Lcom/mongodb/client/model/CreateIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(thirdArg).setTargetMethodName("otherOpAsync_createIndexes").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndex", "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("otherOpAsync_dropIndex").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndex", "(Ljava/lang/String;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(thirdArg).setTargetMethodName("otherOpAsync_dropIndex").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("otherOpAsync_dropIndex").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(thirdArg).setTargetMethodName("otherOpAsync_dropIndex").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndexes", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstArg).setTargetMethodName("otherOpAsync_dropIndexes").setFilterIndex(0).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "dropIndexes", "(Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("otherOpAsync_dropIndexes").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoCollectionImpl", "renameCollection", "(Lcom/mongodb/MongoNamespace;Lcom/mongodb/client/model/RenameCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(thirdArg).setTargetMethodName("otherOpAsync_renameCollection").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "drop", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstArg).setTargetMethodName("dbOpAsync_drop").setFilterIndex(0).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "createCollection", "(Ljava/lang/String;Lcom/mongodb/client/model/CreateCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(thirdArg).setTargetMethodName("dbOpAsync_createCollection").setFilterIndex(2).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "createCollection", "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("dbOpAsync_createCollection").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "createView", "(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;Lcom/mongodb/client/model/CreateViewOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(new int[]{4}).setTargetMethodName("dbOpAsync_createView").setFilterIndex(4).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoDatabaseImpl", "runCommand", "(Lorg/bson/conversions/Bson;Lcom/mongodb/ReadPreference;Ljava/lang/Class;Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstAndFourthArgs).setTargetMethodName("runCommandAsync").setFilterIndex(3).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MongoIterableImpl", "batchCursor", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstArg).setTargetMethodName("batchCursor").setFilterIndex(0).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/MapReduceIterableImpl", "toCollection", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstArg).setTargetMethodName("mrToCollection").setFilterIndex(0).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition("com/mongodb/async/client/AggregateIterableImpl", "toCollection", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(firstArg).setTargetMethodName("aggregateToCollection").setFilterIndex(0).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition(cursorClass, "next", "(Lcom/mongodb/async/SingleResultCallback;)V", 34359744528L)).setTargetMethodName("nextBatch").setEnterParameterIndices(firstArg).setFilterIndex(0).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition(cursorClass, "tryNext", "(Lcom/mongodb/async/SingleResultCallback;)V", 34359744528L)).setTargetMethodName("tryNextBatch").setEnterParameterIndices(firstArg).setFilterIndex(0).setFilter(InterceptionCategory.MONGO_3_ASYNC),
+                    (new InterceptionDefinition(cursorClass, "close", "()V", 34359744528L)).setTargetMethodName("closeCursor")};
             List<InterceptionDefinition> selector = new ArrayList<>(Arrays.asList(answer));
             selector.addAll(this.sessionInterceptions(answer, "com/mongodb/session/ClientSession", "com/mongodb/async/client/MongoDatabaseImpl", "com/mongodb/async/client/MongoCollectionImpl"));
             selector.addAll(this.sessionInterceptions(answer, "com/mongodb/async/client/ClientSession", "com/mongodb/async/client/MongoDatabaseImpl", "com/mongodb/async/client/MongoCollectionImpl"));
@@ -139,12 +139,12 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
                     if (def.getClassName().equals(databaseClass) || def.getClassName().equals(collectionClass)) {
                             InterceptionDefinition sessionDef = def.copy();
                             sessionDef.setMethodSignature("(L" + sessionClass + ";" + sessionDef.getMethodSignature().substring(1));
-                            if (sessionDef.getCallbackIndex() > -1) {
-                                    sessionDef.callbackIndex(sessionDef.getCallbackIndex() + 1);
+                            if (sessionDef.getFilterIndex() > -1) {
+                                    sessionDef.setFilterIndex(sessionDef.getFilterIndex() + 1);
                             }
 
-                            sessionDef.argumentIndices(this.shiftIndices(sessionDef.getArgumentIndices()));
-                            sessionDef.secondaryArgumentIndices(this.shiftIndices(sessionDef.getSecondaryArgumentIndices()));
+                            sessionDef.setEnterParameterIndices(this.shiftIndices(sessionDef.getEnterParameterIndices()));
+                            sessionDef.setExitParameterIndices(this.shiftIndices(sessionDef.getExitParameterIndices()));
                             selector.add(sessionDef);
                     }
             }
@@ -156,28 +156,28 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
         long flags = 34359763200L;
         int[] secondArg = new int[]{1};
             return new InterceptionDefinition[]{
-                    (new InterceptionDefinition("com/jprofiler/agent/callee/Mongo4Callback", "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V", 34359744512L)).handler("onResult").argumentIndices(new int[]{0, 1}),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.DropDatabaseOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("dbOpAsync_drop").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.CreateViewOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("dbOpAsync_createView").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.CreateCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("dbOpAsync_createCollection").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.MixedBulkWriteOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("bulkAsync4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.CreateIndexesOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("createIndexes4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.BaseFindAndModifyOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("findAndModify4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.FindOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("find4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.CountOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("count4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.MapReduceWithInlineResultsOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("mapInline4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.MapReduceToCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("mapCollection4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.AggregateOperationImpl", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("aggregate4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.AggregateToCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("aggregateCollection4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.AggregateToCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("aggregateCollection4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.DistinctOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("distinct4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.CommandReadOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("commandRead4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.CommandWriteOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("commandWrite4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.DropIndexOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("dropIndex4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.RenameCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("renameCollection4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.DropCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("dropCollection4").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.CountDocumentsOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("countDoc43").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC),
-                    (new InterceptionDefinition("com.mongodb.internal.operation.EstimatedDocumentCountOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).argumentIndices(secondArg).handler("countEst43").callbackIndex(1).category(InterceptionCategory.MONGO_4_ASYNC)};
+                    (new InterceptionDefinition("com/zendeno/agent/callee/Mongo4Callback", "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V", 34359744512L)).setTargetMethodName("onResult").setEnterParameterIndices(new int[]{0, 1}),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.DropDatabaseOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("dbOpAsync_drop").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.CreateViewOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("dbOpAsync_createView").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.CreateCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("dbOpAsync_createCollection").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.MixedBulkWriteOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("bulkAsync4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.CreateIndexesOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("createIndexes4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.BaseFindAndModifyOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("findAndModify4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.FindOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("find4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.CountOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("count4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.MapReduceWithInlineResultsOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("mapInline4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.MapReduceToCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("mapCollection4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.AggregateOperationImpl", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("aggregate4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.AggregateToCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("aggregateCollection4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.AggregateToCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("aggregateCollection4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.DistinctOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("distinct4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.CommandReadOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("commandRead4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.CommandWriteOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("commandWrite4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.DropIndexOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("dropIndex4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.RenameCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("renameCollection4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.DropCollectionOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncWriteBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("dropCollection4").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.CountDocumentsOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("countDoc43").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC),
+                    (new InterceptionDefinition("com.mongodb.internal.operation.EstimatedDocumentCountOperation", "executeAsync", "(Lcom/mongodb/internal/binding/AsyncReadBinding;Lcom/mongodb/internal/async/SingleResultCallback;)V", flags)).setEnterParameterIndices(secondArg).setTargetMethodName("countEst43").setFilterIndex(1).setFilter(InterceptionCategory.MONGO_4_ASYNC)};
     }
 
     private int[] shiftIndices(int[] sessionIndices) {
@@ -229,7 +229,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             if (pending != null) {
                     String database = accessor.getMapReduceNamespace(mapReduce);
                     if (database != null) {
-                            Object function = accessor.getMapReduceQuery(mapReduce);
+                            Object function = accessor.getMapReduceFilter(mapReduce);
                             OperationEvent asyncData = this.createEvent(accessor, database, "mapReduce", function != null ? function : "", 0, this.buildDescription(accessor, database, "mapReduce", function != null ? function : "", 0, false));
                             pending.buffer.fillAsync(asyncData, 4096);
                             return invokeCreate(callback, accessor, asyncData, null, 0);
@@ -243,7 +243,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onFindRequest(IterableAccessor accessor, Object request, Object callback) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
+    public Object onFindRequest(Mongo3AsyncLoaderContext accessor, Object request, Object callback) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(request, callback);
             if (pending != null) {
                     OperationEvent asyncData = this.startFind(accessor, request);
@@ -260,17 +260,17 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    private OperationEvent startFind(IterableAccessor accessor, Object request) {
-            String db = accessor.getAggregateIterableNamespace(request);
+    private OperationEvent startFind(Mongo3AsyncLoaderContext accessor, Object request) {
+            String db = accessor.getAggregateNamespace(request);
             if (db != null) {
-                    Object filter = accessor.getAggregateIterablePipeline(request);
+                    Object filter = accessor.getAggregatePipeline(request);
                     return this.createEvent(accessor, db, "", filter != null ? filter : "", 0, this.buildDescription(accessor, db, "", filter != null ? filter : "", 0, false));
             } else {
                     return null;
             }
     }
 
-    public Object onAggregate(IterableAccessor accessor, Object aggregate, Object callback) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
+    public Object onAggregate(Mongo3AsyncLoaderContext accessor, Object aggregate, Object callback) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(aggregate, callback);
             if (pending != null) {
                     OperationEvent asyncData = this.startAggregate(accessor, aggregate);
@@ -287,27 +287,27 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    private OperationEvent startAggregate(IterableAccessor accessor, Object aggregate) {
+    private OperationEvent startAggregate(Mongo3AsyncLoaderContext accessor, Object aggregate) {
             String aggregateClassName = aggregate.getClass().getName();
             String namespace = null;
             Object filter = null;
             String operation = "";
             if (aggregateClassName.endsWith("FindIterableImpl")) {
-                    namespace = accessor.getFindIterableNamespace(aggregate);
-                    filter = accessor.getFindIterableFilter(aggregate);
+                    namespace = accessor.getFindNamespace(aggregate);
+                    filter = accessor.getFindFilter(aggregate);
                     operation = "find";
             } else if (aggregateClassName.endsWith("AggregateIterableImpl")) {
-                    namespace = accessor.getAggregateIterableNamespace(aggregate);
-                    filter = accessor.getAggregateIterablePipeline(aggregate);
+                    namespace = accessor.getAggregateNamespace(aggregate);
+                    filter = accessor.getAggregatePipeline(aggregate);
                     operation = "";
             } else if (aggregateClassName.endsWith("MapReduceIterableImpl")) {
                     namespace = accessor.getMapReduceNamespace(aggregate);
-                    filter = accessor.getMapReduceQuery(aggregate);
+                    filter = accessor.getMapReduceFilter(aggregate);
                     operation = "mapReduce";
             } else if (aggregateClassName.endsWith("DistinctIterableImpl")) {
-                    namespace = accessor.getDistinctIterableNamespace(aggregate);
-                    filter = accessor.getDistinctIterableFilter(aggregate);
-                    String fieldName = accessor.getDistinctIterableField(aggregate);
+                    namespace = accessor.getOperationsNamespace(aggregate);
+                    filter = accessor.getDistinctFilter(aggregate);
+                    String fieldName = accessor.getDistinctFieldName(aggregate);
                     if (fieldName != null) {
                             operation = "distinct " + fieldName;
                     } else {
@@ -407,12 +407,12 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             return invokeCreate(localCommand, accessor, asyncData, null, 0);
     }
 
-    public Object onInsertOrBulk(CollectionAccessor accessor, Object insert, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onInsertOrBulk(Mongo4AsyncLoaderContext accessor, Object insert, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(insert, callback);
             if (pending != null) {
                     String namespace = accessor.getBulkNamespace(insert);
                     List requests = accessor.getWriteRequests(insert);
-                    String writeType = accessor.getWriteType(requests);
+                    String writeType = accessor.getBulkWriteType(requests);
                     Object literalObject = "";
                     int type = 3;
                     boolean isInsert = writeType.equals("INSERT");
@@ -460,7 +460,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onCreateIndexes(CollectionAccessor accessor, Object createIndexes, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onCreateIndexes(Mongo4AsyncLoaderContext accessor, Object createIndexes, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(createIndexes, callback);
             return pending != null ? this.startOperation(pending, accessor, accessor.getCreateIndexesNamespace(createIndexes), "createIndexes", "", 5, callback) : callback;
     }
@@ -469,7 +469,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onFind(CollectionAccessor accessor, Object find, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onFind(Mongo4AsyncLoaderContext accessor, Object find, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(find, callback);
             if (pending != null) {
                     Object filter = accessor.getFindFilter(find);
@@ -483,7 +483,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onMapReduceCursor(CollectionAccessor accessor, Object mapReduceCursor, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onMapReduceCursor(Mongo4AsyncLoaderContext accessor, Object mapReduceCursor, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(mapReduceCursor, callback);
             if (pending != null) {
                     Object filter = accessor.getMapReduceInlineFilter(mapReduceCursor);
@@ -497,11 +497,11 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onMapReduceOutput(CollectionAccessor accessor, Object mapReduceOutput, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onMapReduceOutput(Mongo4AsyncLoaderContext accessor, Object mapReduceOutput, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(mapReduceOutput, callback);
             if (pending != null) {
-                    Object filter = accessor.getMapReduceOutputFilter(mapReduceOutput);
-                    callback = this.startOperation(pending, accessor, accessor.getMapReduceOutputNamespace(mapReduceOutput), "mapReduce", filter, 0, callback);
+                    Object filter = accessor.getMapReduceToCollectionFilter(mapReduceOutput);
+                    callback = this.startOperation(pending, accessor, accessor.getMapReduceToCollectionNamespace(mapReduceOutput), "mapReduce", filter, 0, callback);
             }
 
             return callback;
@@ -511,11 +511,11 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onDistinct(CollectionAccessor accessor, Object distinct, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onDistinct(Mongo4AsyncLoaderContext accessor, Object distinct, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(distinct, callback);
             if (pending != null) {
-                    Object filter = accessor.getDistinctFilter(distinct);
-                    callback = this.startOperation(pending, accessor, accessor.getDistinctNamespace(distinct), "", filter, 0, callback);
+                    Object filter = accessor.getAggregatePipeline(distinct);
+                    callback = this.startOperation(pending, accessor, accessor.getAggregateNamespace(distinct), "", filter, 0, callback);
             }
 
             return callback;
@@ -525,11 +525,11 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onDistinctValues(CollectionAccessor accessor, Object distinctValues, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onDistinctValues(Mongo4AsyncLoaderContext accessor, Object distinctValues, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(distinctValues, callback);
             if (pending != null) {
-                    Object filter = accessor.getDistinctValuesFilter(distinctValues);
-                    callback = this.startOperation(pending, accessor, accessor.getDistinctValuesNamespace(distinctValues), "", filter, 0, callback);
+                    Object filter = accessor.getAggregateToCollectionPipeline(distinctValues);
+                    callback = this.startOperation(pending, accessor, accessor.getAggregateToCollectionNamespace(distinctValues), "", filter, 0, callback);
             }
 
             return callback;
@@ -539,11 +539,11 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onIndexOperation(CollectionAccessor accessor, Object request, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onIndexOperation(Mongo4AsyncLoaderContext accessor, Object request, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(request, callback);
             if (pending != null) {
-                    Object filter = accessor.getIndexOperationFilter(request);
-                    callback = this.startOperation(pending, accessor, accessor.getIndexOperationNamespace(request), this.getOperationName(accessor.getIndexOperationType(request)), filter, 0, callback);
+                    Object filter = accessor.getDistinctFilterFromOperation(request);
+                    callback = this.startOperation(pending, accessor, accessor.getDistinctNamespace(request), this.getOperationName(accessor.getDistinctFieldNameFromOperation(request)), filter, 0, callback);
             }
 
             return callback;
@@ -553,7 +553,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onDropIndex(CollectionAccessor accessor, Object dropIndex, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onDropIndex(Mongo4AsyncLoaderContext accessor, Object dropIndex, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(dropIndex, callback);
             return pending != null ? this.startOperation(pending, accessor, accessor.getDropIndexNamespace(dropIndex), "dropIndex", "", 5, callback) : callback;
     }
@@ -562,43 +562,43 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onRenameCollection(CollectionAccessor accessor, Object renameCollection, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onRenameCollection(Mongo4AsyncLoaderContext accessor, Object renameCollection, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(renameCollection, callback);
-            return pending != null ? this.startOperation(pending, accessor, accessor.getRenameNamespace(renameCollection), "renameCollection", "", 5, callback) : callback;
+            return pending != null ? this.startOperation(pending, accessor, accessor.getRenameCollectionNamespace(renameCollection), "renameCollection", "", 5, callback) : callback;
     }
 
     public void afterRenameCollection() {
             this.reportTelemetry();
     }
 
-    public Object onDrop(CollectionAccessor accessor, Object drop, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onDrop(Mongo4AsyncLoaderContext accessor, Object drop, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(drop, callback);
-            return pending != null ? this.startOperation(pending, accessor, accessor.getDropNamespace(drop), "drop", "", 5, callback) : callback;
+            return pending != null ? this.startOperation(pending, accessor, accessor.getDropCollectionNamespace(drop), "drop", "", 5, callback) : callback;
     }
 
     public void afterDrop() {
             this.reportTelemetry();
     }
 
-    public Object onRunCommandRaw(CollectionAccessor accessor, Object runCommandRaw, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onRunCommandRaw(Mongo4AsyncLoaderContext accessor, Object runCommandRaw, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(runCommandRaw, callback);
-            return pending != null ? this.startOperation(pending, accessor, "$cmd", null, accessor.getRawCommand(runCommandRaw), 5, callback) : callback;
+            return pending != null ? this.startOperation(pending, accessor, "$cmd", null, accessor.getCommandRead(runCommandRaw), 5, callback) : callback;
     }
 
     public void afterRunCommandRaw() {
             this.reportTelemetry();
     }
 
-    public Object onRunCommand(CollectionAccessor accessor, Object runCommand, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onRunCommand(Mongo4AsyncLoaderContext accessor, Object runCommand, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(runCommand, callback);
-            return pending != null ? this.startOperation(pending, accessor, "$cmd", null, accessor.getCommand(runCommand), 5, callback) : callback;
+            return pending != null ? this.startOperation(pending, accessor, "$cmd", null, accessor.getCommandWrite(runCommand), 5, callback) : callback;
     }
 
     public void afterRunCommand() {
             this.reportTelemetry();
     }
 
-    public Object onCount(CollectionAccessor accessor, Object count, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onCount(Mongo4AsyncLoaderContext accessor, Object count, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(count, callback);
             if (pending != null) {
                     Object filter = accessor.getCountFilter(count);
@@ -612,7 +612,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onCountAlt(CollectionAccessor accessor, Object count, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onCountAlt(Mongo4AsyncLoaderContext accessor, Object count, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(count, callback);
             if (pending != null) {
                     Object filter = accessor.getCountDocumentsFilter(count);
@@ -626,7 +626,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onEstimatedCount(CollectionAccessor accessor, Object estimatedCount, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onEstimatedCount(Mongo4AsyncLoaderContext accessor, Object estimatedCount, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(estimatedCount, callback);
             return pending != null ? this.startOperation(pending, accessor, accessor.getEstimatedCountNamespace(estimatedCount), "count", "{}", 0, callback) : callback;
     }
@@ -635,10 +635,10 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    public Object onFindOneAndOp(CollectionAccessor accessor, Object findOneAndOp, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object onFindOneAndOp(Mongo4AsyncLoaderContext accessor, Object findOneAndOp, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
             MongoAsyncProbe.PendingOperation pending = this.pendingOperation(findOneAndOp, callback);
             if (pending != null) {
-                    String operation = accessor.getFindAndModifyOperation(findOneAndOp);
+                    String operation = accessor.getOperationName(findOneAndOp);
                     if (operation == null) {
                             return callback;
                     }
@@ -700,7 +700,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
     }
 
     private static Object invokeCreate(Object callback, OperationAccessor accessor, OperationEvent asyncData, Object cmd, int type) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
-            WrapperFactory wrapperFactory = accessor.getWrapperFactory();
+            WrapperFactory wrapperFactory = accessor.getCallbackProbe();
             return wrapperFactory != null ? wrapperFactory.create(callback, asyncData, cmd, type) : callback;
     }
 
@@ -741,7 +741,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
 
     protected void recordEvent(MongoAsyncProbe.PendingOperation pending, OperationEvent anotherAsyncData) {
             this.addEventData(pending, anotherAsyncData);
-            this.contextImpl.finishPayload(anotherAsyncData);
+            this.contextImpl.addPayloadInfo(anotherAsyncData);
     }
 
     private void reportTelemetry() {
@@ -755,7 +755,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
 
     @Override
     protected void addEventData(MongoAsyncProbe.PendingOperation pending, OperationEvent anotherAsyncData) {
-            BaseProbeEvent probeEvent = (BaseProbeEvent)this.contextImpl.createProbeEvent(pending.buffer, anotherAsyncData, anotherAsyncData.getDescriptor(), null);
+            BaseProbeEvent probeEvent = (BaseProbeEvent)this.contextImpl.customEvent(pending.buffer, anotherAsyncData, anotherAsyncData.getEventType(), null);
             probeEvent.withDescriptor(this.contextImpl, anotherAsyncData.getDetails());
             this.contextImpl.addEvent(probeEvent);
             this.totalTime.addAndGet((int)anotherAsyncData.getTime(4));
@@ -764,7 +764,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
 
     @Override
     protected void addPayload(MongoAsyncProbe.PendingOperation pending, OperationEvent anotherAsyncData) {
-            this.contextImpl.storePayload(pending.buffer, (PayloadInfo)anotherAsyncData);
+            this.contextImpl.recordPayload(pending.buffer, (PayloadInfo)anotherAsyncData);
     }
 
     @Override

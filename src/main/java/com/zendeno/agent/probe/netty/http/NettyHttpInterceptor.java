@@ -577,13 +577,13 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
 
     private void finishAsyncRequest(AsyncRequestPayload asyncRequestToFinish) {
         ZendeNoThreadManager.calculateAsyncTime(asyncRequestToFinish);
-        BaseProbeEvent event = (BaseProbeEvent)contextImpl.createEvent((ProbeThreadManager)null, (PayloadInfo)asyncRequestToFinish, asyncRequestToFinish.statusCode, (Object)null);
+        BaseProbeEvent event = (BaseProbeEvent)contextImpl.customEvent((ProbeThreadManager)null, (PayloadInfo)asyncRequestToFinish, asyncRequestToFinish.statusCode, (Object)null);
         if (eventRecording && asyncRequestToFinish.requestName != null) {
             // If event recording is on add the full request to the event
             event.withDescriptor(contextImpl, asyncRequestToFinish.requestName);
         }
         contextImpl.addEvent(event);
-        contextImpl.finishPayload(asyncRequestToFinish);
+        contextImpl.addPayloadInfo(asyncRequestToFinish);
     }
 
     public void startCapture(HttpAccessor contextAccessor, Object context2) {

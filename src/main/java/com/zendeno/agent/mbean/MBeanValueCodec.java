@@ -24,7 +24,7 @@ import javax.management.openmbean.TabularType;
  * Read and write values of {@link OpenType} objects.
  *
  */
-public class OpenValueCodec {
+public class MBeanValueCodec {
     private static final int TYPE_ARRAY              = 1;
     private static final int TYPE_BIG_DECIMAL        = 12;
     private static final int TYPE_BIG_INTEGER        = 13;
@@ -37,7 +37,7 @@ public class OpenValueCodec {
     /** Writes {@code value} to {@code out}. The {@link OpenType} {@code type}, if given, supplies
      * the types of nested array elements and composite fields. */
     public static void writeValue(DataOutput out, Object value, OpenType type) throws IOException {
-        if (ValueCodec.writeTagged(out, value, false)) {
+        if (ValueCodec.writeValue(out, value, false)) {
             return;
         }
 
@@ -201,7 +201,7 @@ public class OpenValueCodec {
     private static Object[] readValueArray(DataInput in) throws IOException {
         Object[] array2 = new Object[in.readInt()];
         for (int i = 0; i < array2.length; i++) {
-            array2[i] = OpenValueCodec.readValue(in);
+            array2[i] = MBeanValueCodec.readValue(in);
         }
         return array2;
     }
