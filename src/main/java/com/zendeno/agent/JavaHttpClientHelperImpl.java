@@ -21,7 +21,7 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
         if (JavaVersion.JAVA_MAJOR_VERSION >= 17) {
             try {
                 ts = Class.forName("jdk.internal.net.http.ResponseSubscribers$TrustedSubscriber");
-                tsa = ChainerFactory.createChainer(ts, ZendeNoBodySubscriber.class);
+                tsa = ReflectionHelper.newTrustedSubscriber(ts, ZendeNoBodySubscriber.class);
             } catch (Throwable e) {
                 ProbeErrorLogger.log(e);
             }

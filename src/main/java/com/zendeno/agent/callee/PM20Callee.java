@@ -20,7 +20,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitFireChannelRead();
+            probe.exitAfterReset();
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -31,7 +31,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterFireChannelRead((HttpAccessor) ego, msg, (List)ctx, version);
+            probe.captureHeaderList((HttpAccessor) ego, msg, (List)ctx, version);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -43,7 +43,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return writeListener;
         try {
-            return probe.enterHttp2SetFrameListener((ContextAccessor) ego, listener, writeListener);
+            return probe.getAttribute((ContextAccessor) ego, listener, writeListener);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
             return writeListener;
@@ -55,7 +55,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterHttp2OnHeadersRead((ContextAccessor) ego, ctx, streamId, headers, endStream);
+            probe.beginHttpRequest((ContextAccessor) ego, ctx, streamId, headers, endStream);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -66,7 +66,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitHttp2OnHeadersRead();
+            probe.exitAfterWrite();
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -77,7 +77,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterChannelReadComplete((HttpAccessor) ego, channelId);
+            probe.startCapture((HttpAccessor) ego, channelId);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -88,7 +88,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitChannelReadComplete();
+            probe.exitAfterFinish();
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -99,7 +99,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterEncoderWrite((HttpAccessor) ego, ctx, msg);
+            probe.recordResponseMarker((HttpAccessor) ego, ctx, msg);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -110,7 +110,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterHttp2WriteHeaders((ContextAccessor) ego, writeListener, streamId, msg2, endStream);
+            probe.recordResponseStatus((ContextAccessor) ego, writeListener, streamId, msg2, endStream);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -122,7 +122,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterHttp2DecodeFrame((ContextAccessor) ego, frameBuffer, writeListener, headers);
+            probe.propagateContext((ContextAccessor) ego, frameBuffer, writeListener, headers);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -134,7 +134,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterHttp2WriteData((ContextAccessor) ego, buff, streamId, endStream);
+            probe.endRequest((ContextAccessor) ego, buff, streamId, endStream);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -146,7 +146,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.exitHttp2OnDataRead();
+            probe.exitAfterFrameRead();
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -157,7 +157,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return;
         try {
-            probe.enterHttp2OnDataRead((ContextAccessor) ego, headers, streamId);
+            probe.enterTracking((ContextAccessor) ego, headers, streamId);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
         }
@@ -169,7 +169,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return ctx;
         try {
-            return probe.enterExecute((Runnable) ctx);
+            return probe.wrapRunnable((Runnable) ctx);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
             return ctx;
@@ -182,7 +182,7 @@ public final class PM20Callee {
         NettyHttpInterceptor probe = PM20Callee.probe;
         if (probe == null) return ctx;
         try {
-            return probe.exitHttp2FrameListener(ctx);
+            return probe.unwrapDelegate(ctx);
         } catch (Throwable t) {
             PM20Callee.probe.handleThrowable(t);
             return ctx;

@@ -23,7 +23,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterUrlDisconnect(url);
+            p.onResponseCode(url);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -33,7 +33,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitUrlDisconnect();
+            p.markPendingResponseCode();
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -43,7 +43,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return r;
         try {
-            return p.patchSseSchedule(r);
+            return p.wrapRunnable2(r);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return r;
@@ -54,7 +54,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return c;
         try {
-            return p.patchSseSubmit(c);
+            return p.wrapCallableAsync(c);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return c;
@@ -65,7 +65,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitJavaNewRequest(request, headersBuilder);
+            p.extractRemoteKey(request, headersBuilder);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -75,7 +75,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return flowable;
         try {
-            return p.patchJerseyFlowableInvoker((ProxyFactory) invoker, flowable);
+            return p.wrapWithSubmitter((ProxyFactory) invoker, flowable);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return flowable;
@@ -86,7 +86,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterJerseyAsync(invoker);
+            p.prepareAsyncSite(invoker);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -96,7 +96,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return future;
         try {
-            return p.exitJerseyAsync(future);
+            return p.wrapPendingRunnable(future);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return future;
@@ -107,7 +107,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exceptionJerseyAsync();
+            p.clearAsyncSite();
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -117,7 +117,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exceptionUrlGetInputStream(e, (HttpURLConnection) conn);
+            p.failConnection(e, (HttpURLConnection) conn);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -127,7 +127,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitUrlGetInputStream((HttpURLConnection) conn);
+            p.finishConnection((HttpURLConnection) conn);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -137,7 +137,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterUrlFinished(conn);
+            p.onConnectionRelease(conn);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -147,7 +147,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return c;
         try {
-            return p.patchJaxSubmit(c);
+            return p.wrapCallable(c);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return c;
@@ -158,7 +158,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterOkInitCall((OkHttp3ListenerHook) listener, call);
+            p.recordPayloadOnly((OkHttp3ListenerHook) listener, call);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -168,7 +168,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitOkInitCall();
+            p.clearPendingRequest();
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -178,7 +178,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterJerseyFlowableOnSubscribe(publisher);
+            p.restoreAsyncSite(publisher);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -188,7 +188,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitJerseyFlowableOnSubscribe();
+            p.clearAsyncSiteSlot();
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -198,7 +198,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterOkNewCall((OkHttp3ListenerHook) call, client);
+            p.trackPayload((OkHttp3ListenerHook) call, client);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -208,7 +208,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exceptionOkNewCall();
+            p.clearDeferred();
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -218,7 +218,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitOkNewCall(call, (OkHttp3ListenerHook) newCall);
+            p.completeWithPayload(call, (OkHttp3ListenerHook) newCall);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -228,7 +228,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterOkCallEnd((PayloadAccess) call);
+            p.endPayloadRequest((PayloadAccess) call);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -238,7 +238,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return stage;
         try {
-            return p.patchJaxThenCompose(stage);
+            return p.bindAsyncSite(stage);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return stage;
@@ -249,7 +249,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return command;
         try {
-            return p.enterRestEasySse((Runnable) command);
+            return p.wrapRunnable((Runnable) command);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return command;
@@ -260,7 +260,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return body;
         try {
-            return p.enterJavaSend(bodyHandlerClass, request, body);
+            return p.traceSend(bodyHandlerClass, request, body);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return body;
@@ -271,7 +271,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitJavaSend();
+            p.resetState();
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -281,7 +281,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exceptionJavaSend(e);
+            p.failRequest(e);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -291,7 +291,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterUrlRedirect(url);
+            p.captureRemoteOnPost(url);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -301,7 +301,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitUrlRedirect();
+            p.clearPostPayload();
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -311,7 +311,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return headers;
         try {
-            return p.enterOkWriteHeaders((OkHttp3ListenerHook) sink, headers);
+            return p.attachCallSite((OkHttp3ListenerHook) sink, headers);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return headers;
@@ -322,7 +322,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitOkHttp2Headers((List) entries, (OkHttp3ListenerHook) response);
+            p.attachCallSiteToList((List) entries, (OkHttp3ListenerHook) response);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -332,7 +332,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.patchOkStreamAllocRelease(holder);
+            p.handleCallbackPayload(holder);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -342,7 +342,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterOkCallStart(requestClass, (PayloadAccess) call);
+            p.traceCallStart(requestClass, (PayloadAccess) call);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -352,7 +352,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return body;
         try {
-            return p.enterJavaSendAsync(bodyHandlerClass, request, body);
+            return p.traceSendAsync(bodyHandlerClass, request, body);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return body;
@@ -363,7 +363,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return future;
         try {
-            return p.exitJavaSendAsync(future);
+            return p.wrapCompletion(future);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return future;
@@ -374,7 +374,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exceptionJavaSendAsync();
+            p.endCurrentRequest();
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -384,7 +384,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterOkCallFailed((PayloadAccess) call, (Exception) e);
+            p.failPayloadRequest((PayloadAccess) call, (Exception) e);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -394,7 +394,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterUrlNewPrevOuter(url);
+            p.setConnection(url);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -404,7 +404,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitUrlNewPrevOuter();
+            p.clearConnection();
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -414,7 +414,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterUrlNew((URL) url);
+            p.startUrlRequest((URL) url);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -424,7 +424,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exceptionUrlNew(e);
+            p.failUrlRequest(e);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -434,7 +434,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitUrlNew(protocolUrl, outer, (URL) url, (HttpURLConnection) conn);
+            p.trackConnection(protocolUrl, outer, (URL) url, (HttpURLConnection) conn);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -444,7 +444,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterJavaMultiExchangeInit(multiExchange, client);
+            p.injectTrackingHeader(multiExchange, client);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -454,7 +454,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exceptionOkGetResponse(e);
+            p.failPendingRequest(e);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -464,7 +464,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitOkGetResponse(call, (OkHttp3ListenerHook) response);
+            p.finishPendingRequest(call, (OkHttp3ListenerHook) response);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -474,7 +474,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return executor;
         try {
-            return p.enterJerseyAsyncSubmit(executor, command);
+            return p.wrapConnectorRunnable(executor, command);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return executor;
@@ -485,7 +485,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return publisher;
         try {
-            return p.enterCfxFlowableCreate(publisher);
+            return p.attachAsyncSite(publisher);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return publisher;
@@ -496,7 +496,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterOkCallResponse((OkHttp3ListenerHook) call, (PayloadAccess) response, nest);
+            p.completePayloadRequest((OkHttp3ListenerHook) call, (PayloadAccess) response, nest);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -506,7 +506,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterOkHeaderStart((PayloadAccess) stream);
+            p.captureCallSite((PayloadAccess) stream);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -516,7 +516,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return result;
         try {
-            return p.patchOkInit((OkHttp3ListenerHook) stream, result);
+            return p.completeWithReturn((OkHttp3ListenerHook) stream, result);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return result;
@@ -527,7 +527,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return future;
         try {
-            return p.patchJaxSupplyAsync(future);
+            return p.wrapWithAsyncSite(future);
         } catch (Throwable t) {
             probe.handleThrowable(t);
             return future;
@@ -538,7 +538,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.enterUrlNewPrev((URL) url);
+            p.enterUrl((URL) url);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -548,7 +548,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exceptionUrlNewPrev(e);
+            p.exitUrlWithError(e);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -558,7 +558,7 @@ public final class PM21Callee {
         HttpRequestProbe p = probe;
         if (p == null) return;
         try {
-            p.exitUrlNewPrev(protocolUrl, handlerClass, (URL) url);
+            p.exitUrl(protocolUrl, handlerClass, (URL) url);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }

@@ -79,7 +79,7 @@ public final class PM32Callee {
         RmiProbe p = PM32Callee.probe;
         if (p == null) return;
         try {
-            p.wrapSocketStream(connection);
+            p.prepareTcpInputStream(connection);
         } catch (Throwable t) {
             PM32Callee.probe.handleThrowable(t);
         }

@@ -19,7 +19,7 @@ public final class PM9Callee {
       return result;
     }
     try {
-      return c1.enterExecutorCallable(c, result);
+      return c1.trackCallable(c, result);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return result;
@@ -32,7 +32,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitExecutorCallable();
+      c.exitInvokeAll();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -44,7 +44,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitScheduledThreadPoolExecutorRunnable(p0);
+      c.exitRunnableChecked(p0);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -57,7 +57,7 @@ public final class PM9Callee {
       return result;
     }
     try {
-      return c1.enterScheduledThreadPoolExecutorRunnable(c, result);
+      return c1.trackRunnableChecked(c, result);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return result;
@@ -70,7 +70,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.enterDispatchInvocationEvent(event);
+      c.resumeCallSite(event);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -82,7 +82,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitDispatchInvocationEvent();
+      c.exitCurrentInterception();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -94,7 +94,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.enterCompletableRun();
+      c.saveThreadState();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -106,7 +106,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitCompletableRun();
+      c.restoreThreadState();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -119,7 +119,7 @@ public final class PM9Callee {
       return result;
     }
     try {
-      return c1.enterTptExecutorRunnable(c, result);
+      return c1.trackRunnableNested(c, result);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return result;
@@ -132,7 +132,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitTptExecutorRunnable();
+      c.exitRunnable();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -144,7 +144,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitTptExecutorCallable();
+      c.exitInvokeAny();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -157,7 +157,7 @@ public final class PM9Callee {
       return result;
     }
     try {
-      return c1.enterTptExecutorCallable(c, result);
+      return c1.trackCallableNested(c, result);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return result;
@@ -170,7 +170,7 @@ public final class PM9Callee {
       return result;
     }
     try {
-      return c1.enterExecutorRunnable(c, result);
+      return c1.trackRunnable(c, result);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return result;
@@ -183,7 +183,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitExecutorRunnable();
+      c.exitSchedule();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -196,7 +196,7 @@ public final class PM9Callee {
       return result;
     }
     try {
-      return c1.enterScheduledThreadPoolExecutorCallable(c, result);
+      return c1.trackCallableGuarded(c, result);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return result;
@@ -210,7 +210,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitScheduledThreadPoolExecutorCallable(p0);
+      c.exitGuarded(p0);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -222,7 +222,7 @@ public final class PM9Callee {
       return result;
     }
     try {
-      return c1.enterVertxSchedule((IndexedAccessor) c, result);
+      return c1.trackProbeObject((IndexedAccessor) c, result);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return result;
@@ -235,7 +235,7 @@ public final class PM9Callee {
       return result;
     }
     try {
-      return c1.enterForkJoinRunnable(c, result);
+      return c1.trackRunnableGuarded(c, result);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return result;
@@ -248,7 +248,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitForkJoinRunnable(p0);
+      c.exitRunnableGuarded(p0);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -260,7 +260,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitInitInvocationEvent(event);
+      c.recordCallSite(event);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -272,7 +272,7 @@ public final class PM9Callee {
       return jobs;
     }
     try {
-      return c1.enterTptInvokeMany(c, (Collection) jobs);
+      return c1.trackCollectionChecked(c, (Collection) jobs);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return jobs;
@@ -285,7 +285,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitTptInvokeMany();
+      c.exitSubmit();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -297,7 +297,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.enterVertxHandle(p0);
+      c.recordProbeType(p0);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -309,7 +309,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitVertxHandle();
+      c.exitInterceptionScope();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -321,7 +321,7 @@ public final class PM9Callee {
       return jobs;
     }
     try {
-      return c1.enterInvokeMany(c, (Collection) jobs);
+      return c1.trackCollection(c, (Collection) jobs);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return jobs;
@@ -334,7 +334,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitInvokeMany();
+      c.exitExecute();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }
@@ -346,7 +346,7 @@ public final class PM9Callee {
       return ctx;
     }
     try {
-      return c.enterDisplayExec(ctx);
+      return c.trackTaskStart(ctx);
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
       return ctx;
@@ -359,7 +359,7 @@ public final class PM9Callee {
       return;
     }
     try {
-      c.exitDisplayExec();
+      c.exitTask();
     } catch (Throwable throwable) {
       probe.handleThrowable(throwable);
     }

@@ -20,6 +20,6 @@ public class VirtualThreadTracking implements Runnable {
   }
 
   private void __ejt_enter() {
-    tracker.enterVirtualThread(enqueueMs);
+    tracker.setVirtualThreadStartMethod(enqueueMs);
   }
 }

@@ -23,7 +23,7 @@ public class ReflectionUtil {
     UnsafeProxy sunUnsafe = null;
     try {
       iUnsafe = createInternalUnsafe();
-      sunUnsafe = !VmInfo.hasModules() || !Boolean.getBoolean("zendeno.internalUnsafeOnly")? createSunUnsafe() : null;
+      sunUnsafe = !JavaVersion.isJava9OrLater() || !Boolean.getBoolean("zendeno.internalUnsafeOnly")? createSunUnsafe() : null;
     } finally {
       if (sunUnsafe == null) {
         sunUnsafe = iUnsafe;
@@ -39,7 +39,7 @@ public class ReflectionUtil {
       theUnsafeField.setAccessible(true);
       return new SunUnsafe(theUnsafeField.get(null));
     } catch (Throwable t) {
-      if (!VmInfo.hasModules()) {
+      if (!JavaVersion.isJava9OrLater()) {
         t.printStackTrace();
       }
       return null;
@@ -47,13 +47,13 @@ public class ReflectionUtil {
   }
 
   private static UnsafeProxy createInternalUnsafe() {
-    if (VmInfo.hasModules() && ! ModuleHelper.isFrontend()) {
+    if (JavaVersion.isJava9OrLater() && ! ModuleHelper.isFrontend()) {
       try {
         Class unsafeClass = Class.forName("jdk.internal.misc.Unsafe");
         ModuleHelper.addOpens(unsafeClass, unsafeClass.getPackage().getName());
         Object theUnsafe = unsafeClass.getMethod("getUnsafe").invoke(null);
         Class<?> clazz;
-        if (VmInfo.javaVersion >= 12) {
+        if (JavaVersion.JAVA_MAJOR_VERSION >= 12) {
           clazz = Class.forName("com.zendeno.agent.util.UnsafeAccess");
         }
         else {
@@ -73,7 +73,7 @@ public class ReflectionUtil {
 
   public static Class defineClass(String name, byte[] bytes, int offset, int length, ClassLoader loader,
                                    ProtectionDomain protectionDomain) {
-    if (loader == null && VmInfo.isIbm() && !VmInfo.hasModules()) {
+    if (loader == null && JavaVersion.isIbmJvm() && !JavaVersion.isJava9OrLater()) {
       // on IBM VMs the bootstrap class loader instance is passed instead of null
       try {
         Class<?> bootClassLoaderClass = Class.forName("com.ibm.oti.vm.BootstrapClassLoader");
@@ -195,7 +195,7 @@ public class ReflectionUtil {
       object.setAccessible(flag);
     } catch (RuntimeException ex) {
       // InaccessibleObjectException: the declaring package is not open to us
-      if (!flag || !VmInfo.hasModules() || !(object instanceof Member)) {
+      if (!flag || !JavaVersion.isJava9OrLater() || !(object instanceof Member)) {
         throw ex;
       }
       Class<?> declaringClass = ((Member)object).getDeclaringClass();

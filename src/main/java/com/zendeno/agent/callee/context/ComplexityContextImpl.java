@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context;
 
 import com.zendeno.agent.complexity.ComplexityTracker;
 import com.zendeno.agent.probe.classloading.ClassLoading;
-import com.zendeno.agent.probe.scripting.ScriptCompiler;
+import com.zendeno.agent.probe.scripting.XmlProbeLoader;
 import com.zendeno.agent.scripts.ComplexityScript;
 import com.zendeno.agent.util.JavaVersion;
 
@@ -29,7 +29,7 @@ public class ComplexityContextImpl implements ComplexityTracker.ScriptLookup {
 				loader = ClassLoader.getSystemClassLoader();
 			}
 
-			entry = new Entry(script, (ComplexityScript)ScriptCompiler.compile(script, loader));
+			entry = new Entry(script, (ComplexityScript)XmlProbeLoader.loadScript(script, loader));
 
 			entries[index] = entry;
 		}

@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context;
 
 import com.zendeno.agent.probe.classloading.ClassLoading;
 import com.zendeno.agent.probe.scripting.MethodContext;
-import com.zendeno.agent.probe.scripting.ScriptCompiler;
+import com.zendeno.agent.probe.scripting.XmlProbeLoader;
 import com.zendeno.agent.scripts.ProbeScript;
 import com.zendeno.agent.util.JavaVersion;
 
@@ -29,7 +29,7 @@ public class ScriptLoaderContextImpl implements MethodContext {
 				loader = ClassLoader.getSystemClassLoader();
 			}
 
-			entry = new Entry(script, (ProbeScript)ScriptCompiler.compile(script, loader));
+			entry = new Entry(script, (ProbeScript)XmlProbeLoader.loadScript(script, loader));
 
 			entries[index] = entry;
 		}

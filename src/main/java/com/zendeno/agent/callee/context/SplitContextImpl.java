@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context;
 
 import com.zendeno.agent.SplitDispatcher;
 import com.zendeno.agent.probe.classloading.ClassLoading;
-import com.zendeno.agent.probe.scripting.ScriptCompiler;
+import com.zendeno.agent.probe.scripting.XmlProbeLoader;
 import com.zendeno.agent.scripts.SplitScript;
 import com.zendeno.agent.util.JavaVersion;
 
@@ -29,7 +29,7 @@ public class SplitContextImpl implements SplitDispatcher.ScriptLookup {
 				loader = ClassLoader.getSystemClassLoader();
 			}
 
-			entry = new Entry(script, (SplitScript)ScriptCompiler.compile(script, loader));
+			entry = new Entry(script, (SplitScript)XmlProbeLoader.loadScript(script, loader));
 
 			entries[index] = entry;
 		}

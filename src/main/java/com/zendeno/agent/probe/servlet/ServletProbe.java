@@ -144,7 +144,7 @@ public class ServletProbe extends ServletProbe2 {
         try {
             requestURI = accessor.getRequestURI(request);
 
-            String diagnosticHeader = accessor.getHeader(request, arguments);
+            String diagnosticHeader = accessor.getHeaderValues(request, arguments);
             if (diagnosticHeader != null) {
                 if (diagnosticHeader.startsWith(JAVASCRIPT_PREFIX)) {
                     javaScriptHint = diagnosticHeader;

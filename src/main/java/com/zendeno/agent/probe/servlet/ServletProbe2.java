@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.servlet;
 import com.zendeno.agent.RuntimeSupportHolder;
 import com.zendeno.agent.ThreadLocalFactory;
 import com.zendeno.agent.probe.InterceptorProbeBase;
-import com.zendeno.agent.probe.servlet.ProbeRequest;
+import com.zendeno.agent.probe.servlet.ServletProbe.ProbeRequest;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.util.InterceptionCategory;
 import com.zendeno.agent.util.InterceptionDefinition;

@@ -633,7 +633,7 @@ public class WebServiceProbe extends InterceptorProbeBase {
 	}
 
 	static class ProbeState extends InterceptorProbeBase.ManagerHolder {
-		private final BoundedList<Object> stack = HttpRequestProbe.getThreadState().createStack();
+		private final BoundedList<Object> stack = HttpRequestProbe.getThreadState().getAttributes();
 		public Object target;
 		public Class targetClass;
 

@@ -170,7 +170,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     }
 
     @Override
-    public void attachRemoteTag(Object headers, String tag, String value) {
+    public void setHeader(Object headers, String tag, String value) {
         if (setHeaderMethod == null) return;
         try {
             setHeaderMethod.invoke(headers, tag, value);
@@ -189,7 +189,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     }
 
     @Override
-    public String getRequestMethod(Object request) {
+    public String getMethod(Object request) {
         if (getMethodMethod == null) return null;
         try {
             return (String) getMethodMethod.invoke(request);
@@ -225,7 +225,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     }
 
     @Override
-    public Object getExchangeResponse(Object pipeline) {
+    public Object getCurrentRequest(Object pipeline) {
         if (getCurrentRequestMethod == null) return null;
         try {
             return getCurrentRequestMethod.invoke(pipeline);
@@ -235,7 +235,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     }
 
     @Override
-    public Object getRouteHost(Object pipeline) {
+    public Object getTarget(Object pipeline) {
         if (getRouteMethod == null) return null;
         try {
             return toTargetHost(getRouteMethod.invoke(pipeline));
@@ -245,7 +245,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     }
 
     @Override
-    public Object getRouteTarget(Object internalState) {
+    public Object getStateTarget(Object internalState) {
         if (getInternalRouteMethod == null) return null;
         try {
             return toTargetHost(getInternalRouteMethod.invoke(internalState));
@@ -260,7 +260,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     }
 
     @Override
-    public Object getAsyncState(Object connectionHandle) {
+    public Object getResponseConsumer(Object connectionHandle) {
         if (getResponseConsumerMethod == null) return null;
         try {
             return getResponseConsumerMethod.invoke(connectionHandle);
@@ -270,7 +270,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     }
 
     @Override
-    public Object getAsyncHandler(Object clientExchange) {
+    public Object getHandlerResponseConsumer(Object clientExchange) {
         if (responseConsumerField == null) return null;
         try {
             return responseConsumerField.get(clientExchange);
@@ -280,7 +280,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     }
 
     @Override
-    public Object getResponseHandle(Object response) {
+    public Object getProxyConnection(Object response) {
         if (connHolderField == null || managedConnField == null) return null;
         try {
             final Object connHolder = connHolderField.get(response);
@@ -292,7 +292,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpHooks {
     }
 
     @Override
-    public Object getConnectionKey(Object connectionHandle) {
+    public Object getResponseConnection(Object connectionHandle) {
         if (getEntityMethod == null || entityManagedConnField == null) return null;
         try {
             final Object entity = getEntityMethod.invoke(connectionHandle, ReflectionUtil.NO_ARGS);

@@ -49,7 +49,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheAccessor {
         WrapperFactory wrapperFactory = null;
         try {
             wrapperFactory = WrapperGenerator.generate(Class.forName("org.apache.hc.core5.http.nio.AsyncResponseConsumer"),
-                "com/jprofiler/agent/callee/Apache5HttpAsyncResponseConsumer", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
+                "com/zendeno/agent/callee/Apache5HttpAsyncResponseConsumer", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
                 WrapperGenerator.FieldMode.MUTABLE, true);
         } catch (Throwable ignored) {
         }
@@ -58,7 +58,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheAccessor {
         wrapperFactory = null;
         try {
             wrapperFactory = WrapperGenerator.generate(Class.forName("org.apache.hc.core5.http.nio.AsyncRequestProducer"),
-                "com/jprofiler/agent/callee/Apache5HttpAsyncRequestProducer", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
+                "com/zendeno/agent/callee/Apache5HttpAsyncRequestProducer", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
                 WrapperGenerator.FieldMode.NONE, true);
         } catch (Throwable ignored) {
         }
@@ -67,7 +67,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheAccessor {
         wrapperFactory = null;
         try {
             wrapperFactory = WrapperGenerator.generate(Class.forName("org.apache.hc.core5.http.nio.RequestChannel"),
-                "com/jprofiler/agent/callee/Apache5RequestChannel", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
+                "com/zendeno/agent/callee/Apache5RequestChannel", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
                 WrapperGenerator.FieldMode.NONE, true);
         } catch (Throwable ignored) {
         }
@@ -76,7 +76,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheAccessor {
         wrapperFactory = null;
         try {
             wrapperFactory = WrapperGenerator.generate(Class.forName("org.apache.hc.core5.http.nio.AsyncClientExchangeHandler"),
-                "com/jprofiler/agent/callee/Apache5Exchange", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
+                "com/zendeno/agent/callee/Apache5Exchange", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
                 WrapperGenerator.FieldMode.MUTABLE, true);
         } catch (Throwable ignored) {
         }

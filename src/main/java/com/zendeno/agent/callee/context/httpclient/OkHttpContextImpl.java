@@ -42,7 +42,7 @@ public class OkHttpContextImpl implements OkHttp3ListenerHook {
         if (eventListenerClass != null) {
             try {
                 eventListenerCreatorRef = WrapperGenerator.generate(
-                    eventListenerClass, "com/jprofiler/agent/callee/OkHttp3EventListener", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
+                    eventListenerClass, "com/zendeno/agent/callee/OkHttp3EventListener", false, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.NONE,
                     WrapperGenerator.FieldMode.MUTABLE, true);
             } catch (Throwable ignored) {
             }

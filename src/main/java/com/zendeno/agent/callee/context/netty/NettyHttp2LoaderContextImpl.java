@@ -101,7 +101,7 @@ public class NettyHttp2LoaderContextImpl implements ContextAccessor {
             if (http2FrameListenerClass.isInterface()) {
                 serverFactory = WrapperGenerator.generate(
                         http2FrameListenerClass,
-                        "com/jprofiler/agent/callee/NettyHttp2FrameListener",
+                        "com/zendeno/agent/callee/NettyHttp2FrameListener",
                         true,
                         WrapperGenerator.FieldMode.FINAL,
                         WrapperGenerator.FieldMode.MUTABLE,
@@ -110,7 +110,7 @@ public class NettyHttp2LoaderContextImpl implements ContextAccessor {
                 );
                 clientFactory = WrapperGenerator.generate(
                         http2FrameListenerClass,
-                        "com/jprofiler/agent/callee/NettyHttp2FrameListenerClient",
+                        "com/zendeno/agent/callee/NettyHttp2FrameListenerClient",
                         true,
                         WrapperGenerator.FieldMode.FINAL,
                         WrapperGenerator.FieldMode.NONE,
@@ -363,7 +363,7 @@ public class NettyHttp2LoaderContextImpl implements ContextAccessor {
     }
 
     @Override
-    public Object unwrap(Object listener) {
+    public Object getHeaders(Object listener) {
         return listener;
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context.netty;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.netty.http.ContextAccessor;
-import com.zendeno.agent.probe.builtin.http.NettyHttp2LoaderProbe;
+import com.zendeno.agent.probe.netty.http.ResolverAccessor.HttpRequestFactory;
 import com.zendeno.agent.probe.servlet.ServletProbe;
 import com.zendeno.agent.probe.wrapper.PayloadAccess;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
@@ -93,9 +93,9 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
 
             Class listenerClass = Class.forName("io.grpc.netty.shaded.io.netty.handler.codec.http2.Http2FrameListener");
             if (listenerClass.isInterface()) {
-                wrapperFactoryTemp = WrapperGenerator.generate(listenerClass, "com/jprofiler/agent/callee/NettyHttp2FrameListenerGrpc",
+                wrapperFactoryTemp = WrapperGenerator.generate(listenerClass, "com/zendeno/agent/callee/NettyHttp2FrameListenerGrpc",
                         true, WrapperGenerator.FieldMode.FINAL, WrapperGenerator.FieldMode.MUTABLE, WrapperGenerator.FieldMode.FINAL, false);
-                clientWrapperFactoryTemp = WrapperGenerator.generate(listenerClass, "com/jprofiler/agent/callee/NettyHttp2FrameListenerClientGrpc",
+                clientWrapperFactoryTemp = WrapperGenerator.generate(listenerClass, "com/zendeno/agent/callee/NettyHttp2FrameListenerClientGrpc",
                         true, WrapperGenerator.FieldMode.FINAL, WrapperGenerator.FieldMode.NONE, WrapperGenerator.FieldMode.NONE, false);
             }
             Class asciiStringClass = Class.forName("io.grpc.netty.shaded.io.netty.util.AsciiString");
@@ -123,7 +123,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public void setProperty(PayloadAccess self, Object key, Object value) {
+    public void setData(PayloadAccess self, Object key, Object value) {
         try {
             if (setPropertyMethod != null) {
                 setPropertyMethod.invoke(key, self.__ejt_getData(), value);
@@ -134,7 +134,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public Object getProperty(PayloadAccess self, Object key) {
+    public Object getData(PayloadAccess self, Object key) {
         try {
             if (getPropertyMethod == null) {
                 return null;
@@ -174,7 +174,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public String getHeaderValue(Object headers, Object[] args) {
+    public String getHeader(Object headers, Object[] args) {
         if (isGrpcHeaders(headers)) {
             Object[] cachedArgs = NettyHttp2LoaderContextImplGrpc.cachedArgs;
             if (cachedArgs != null && cachedArgs.length == 1 && cachedArgs[0] != null) {
@@ -188,7 +188,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public String getHeaderValueConverted(Object headers, Object[] args) {
+    public String getHeaderConverted(Object headers, Object[] args) {
         if (isGrpcHeaders(headers)) {
             args[0] = toAsciiString(args[0]);
         }
@@ -251,7 +251,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public AtomicReference getIdReference(Object stream) {
+    public AtomicReference getAttributeReference(Object stream) {
         return getAttributeReference(stream, idKey);
     }
 
@@ -272,7 +272,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public Object wrapDelegate(Object decoder, Object fl) {
+    public Object attachDelegate(Object decoder, Object fl) {
         // If the decoder's listener is already one of our wrappers, route the given listener through it
         try {
             if (decoder != null && listenerField != null && !(fl instanceof PayloadAccess)) {
@@ -290,7 +290,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public void attachWrapper(Object stream, Object decoder, Object fl, boolean isServerStream) {
+    public void createFrameListener(Object stream, Object decoder, Object fl, boolean isServerStream) {
         if (wrapperFactory != null) {
             try {
                 Object connection = connectionMethod.invoke(decoder, ReflectionUtil.NO_ARGS);
@@ -299,7 +299,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
                     Object key = newKeyMethod.invoke(connection, ReflectionUtil.NO_ARGS);
                     wrapper = wrapperFactory.create(fl, connection, key, 0);
                     if (isServerStream) {
-                        storeStreamState(stream, wrapper);
+                        setFrameListener(stream, wrapper);
                     }
                 } else {
                     wrapper = clientWrapperFactory.create(fl, connection, null, 0);
@@ -312,7 +312,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public void storeStreamState(Object stream, PayloadAccess wrapper) {
+    public void setFrameListener(Object stream, PayloadAccess wrapper) {
         wrapper.__ejt_setData2(Boolean.TRUE);
         AtomicReference ref = getFrameListenerReference(stream);
         if (ref != null) {
@@ -321,7 +321,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public PayloadAccess getStoredPayload(Object stream) {
+    public PayloadAccess getFrameListener(Object stream) {
         AtomicReference ref = getFrameListenerReference(stream);
         if (ref != null) {
             return (PayloadAccess) ref.get();
@@ -330,12 +330,12 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
     }
 
     @Override
-    public HttpRequest createRequest(NettyHttp2LoaderProbe.HttpRequestFactory factory, Object originalHandler, Object headers, String baseUri) {
+    public HttpRequest createRequest(HttpRequestFactory factory, Object originalHandler, Object headers, String baseUri) {
         return factory.create(this, originalHandler, baseUri);
     }
 
     @Override
-    public Object unwrap(Object value) {
+    public Object getHeaders(Object value) {
         return value;
     }
 

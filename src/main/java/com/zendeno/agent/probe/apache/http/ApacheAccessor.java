@@ -3,10 +3,10 @@ package com.zendeno.agent.probe.apache.http;
 import com.zendeno.agent.probe.wrapper.PayloadAccess;
 
 public interface ApacheAccessor {
-   String asyncResponseConsumerClass = "com/jprofiler/agent/callee/Apache5HttpAsyncResponseConsumer";
-   String asyncRequestProducerClass = "com/jprofiler/agent/callee/Apache5HttpAsyncRequestProducer";
-   String requestChannelClass = "com/jprofiler/agent/callee/Apache5RequestChannel";
-   String exchangeClass = "com/jprofiler/agent/callee/Apache5Exchange";
+   String asyncResponseConsumerClass = "com/zendeno/agent/callee/Apache5HttpAsyncResponseConsumer";
+   String asyncRequestProducerClass = "com/zendeno/agent/callee/Apache5HttpAsyncRequestProducer";
+   String requestChannelClass = "com/zendeno/agent/callee/Apache5RequestChannel";
+   String exchangeClass = "com/zendeno/agent/callee/Apache5Exchange";
 
    ValueMapper getInvoker();
 

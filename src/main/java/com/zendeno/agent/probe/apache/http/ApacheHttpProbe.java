@@ -112,7 +112,7 @@ public class ApacheHttpProbe extends InterceptorProbeBase {
                                 }
                             }
                         } else {
-                            CallSite callSite = state.tracer.enterCallSite(className, methodName, true);
+                            CallSite callSite = state.threadManager.enterCallSite(className, methodName, true);
                             if (callSite != null) {
                                 remoteString = callSite.getRemoteStringInAgent();
                                 if (!nestedCall) {
@@ -169,11 +169,11 @@ public class ApacheHttpProbe extends InterceptorProbeBase {
                         } else {
                             info = spanFactory.createRequestInfo(key, url, method, remoteString);
                         }
-                        state.tracer.fillAsync(payloadInfo, info, 32768);
+                        state.threadManager.fillAsync(payloadInfo, info, 32768);
                         return info;
                     }
                     HttpRequestProbe.RequestInfo span = spanFactory.createRequestInfo(key, url, method);
-                    state.tracer.fillAsync(payloadInfo, span, 32768);
+                    state.threadManager.fillAsync(payloadInfo, span, 32768);
                     state.context = span;
                 }
             }
@@ -238,16 +238,16 @@ public class ApacheHttpProbe extends InterceptorProbeBase {
         if (resolved == null) {
             return;
         }
-        span.setStatus(accessor.getStatusCode(response));
+        span.setStatusCode(accessor.getStatusCode(response));
         if (spanFactory.isDeferredCompletion()) {
             Object connKey = accessor.getProxyConnection(resolved);
             if (connKey != null) {
                 pendingSpans.put(connKey, span);
             } else {
-                spanFactory.submitRequestEvent(state.tracer, span);
+                spanFactory.submitRequestEvent(state.threadManager, span);
             }
         } else {
-            spanFactory.submitRequestEvent(state.tracer, span);
+            spanFactory.submitRequestEvent(state.threadManager, span);
         }
     }
 
@@ -321,16 +321,16 @@ public class ApacheHttpProbe extends InterceptorProbeBase {
         if (response == null) {
             return;
         }
-        span.setStatus(accessor.getStatusCode(response));
+        span.setStatusCode(accessor.getStatusCode(response));
         if (spanFactory.isDeferredCompletion()) {
             Object connKey = accessor.getResponseConnection(response);
             if (connKey != null) {
                 pendingSpans.put(connKey, span);
             } else {
-                spanFactory.submitRequestEvent(state.tracer, span);
+                spanFactory.submitRequestEvent(state.threadManager, span);
             }
         } else {
-            spanFactory.submitRequestEvent(state.tracer, span);
+            spanFactory.submitRequestEvent(state.threadManager, span);
         }
     }
 
@@ -581,7 +581,7 @@ public class ApacheHttpProbe extends InterceptorProbeBase {
         if (span == null) {
             return;
         }
-        span.setStatus(accessor.getStatusCode(response));
+        span.setStatusCode(accessor.getStatusCode(response));
         if (!spanFactory.isDeferredCompletion()) {
             info.__ejt_setPayload(null);
             spanFactory.submitRequestEvent((ProbeThreadManager)null, span);
@@ -596,7 +596,7 @@ public class ApacheHttpProbe extends InterceptorProbeBase {
         boolean isRemote = isRemoteTracking();
         if (createSpan || isRemote) {
             HttpRequestState state = getState();
-            CallSiteInfo info = state.tracer.createAsyncSite(isRemote, createSpan, 32768);
+            CallSiteInfo info = state.threadManager.createAsyncSite(isRemote, createSpan, 32768);
             if (info != null) {
                 return new ContextRunnable(info, task);
             }

@@ -6,7 +6,7 @@ import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.TelemetryFiller;
-import com.zendeno.agent.probe.apache.http.TaggedSpan;
+import com.zendeno.agent.probe.apache.http.ApacheHttpProbe.TaggedSpan;
 import com.zendeno.agent.probe.classloading.ProbeState;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.scripts.HttpClientHotspotScript;

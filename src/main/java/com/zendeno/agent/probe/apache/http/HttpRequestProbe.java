@@ -119,7 +119,6 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
     private final ResultHandler<RequestInfo> completionCallback;
 
     private static final ThreadLocal<HttpRequestState> threadState = RuntimeSupportHolder.getInstance().createThreadLocal(new ThreadLocalInitializer() {
-        @Override
         public HttpRequestState create() {
             return new HttpRequestState();
         }
@@ -159,7 +158,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
         InterceptorProbeBase delegate;
         if (enabled && JavaVersion.JAVA_MAJOR_VERSION >= 8) {
             try {
-                delegate = (InterceptorProbeBase) Class.forName("com.zendeno.agent.probe.a.a.s").getConstructor(boolean.class, String.class, ThreadLocal.class, HttpRequestProbe.class).newInstance(true, trackingKey, threadState, this);
+                delegate = (InterceptorProbeBase) Class.forName("com.zendeno.agent.probe.apache.http.ReactorConnectInterceptor").getConstructor(boolean.class, String.class, ThreadLocal.class, HttpRequestProbe.class).newInstance(true, trackingKey, threadState, this);
             } catch (Throwable t) {
                 ProbeHandler.handleThrowable(t);
                 delegate = new InterceptorProbeBase.EmptyInterceptorProbe(true);
@@ -325,21 +324,21 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
             new InterceptionDefinition("okhttp3/internal/connection/RealCall", "getResponseWithInterceptorChain$okhttp", "()Lokhttp3/Response;",
                 206158431232L).setTargetMethodName("okGetResponse").setFilter(InterceptionCategory.OKHTTP),
 
-            new InterceptionDefinition("com/jprofiler/agent/callee/OkHttp3EventListener", "callStart", "(Lokhttp3/Call;)V",
+            new InterceptionDefinition("com/zendeno/agent/callee/OkHttp3EventListener", "callStart", "(Lokhttp3/Call;)V",
                 38654711808L).setTargetMethodName("okCallStart"),
 
-            new InterceptionDefinition("com/jprofiler/agent/callee/OkHttp3EventListener", "responseHeadersEnd", "(Lokhttp3/Call;Lokhttp3/Response;)V",
+            new InterceptionDefinition("com/zendeno/agent/callee/OkHttp3EventListener", "responseHeadersEnd", "(Lokhttp3/Call;Lokhttp3/Response;)V",
                 34359744512L).setTargetMethodName("okCallResponse")
                 .setEnterParameterIndices(new int[] {1}).setFilter(InterceptionCategory.OKHTTP),
 
-            new InterceptionDefinition("com/jprofiler/agent/callee/OkHttp3EventListener", "callEnd", "(Lokhttp3/Call;)V",
+            new InterceptionDefinition("com/zendeno/agent/callee/OkHttp3EventListener", "callEnd", "(Lokhttp3/Call;)V",
                 34359744512L).setTargetMethodName("okCallEnd"),
 
-            new InterceptionDefinition("com/jprofiler/agent/callee/OkHttp3EventListener", "callFailed", "(Lokhttp3/Call;Ljava/io/IOException;)V",
+            new InterceptionDefinition("com/zendeno/agent/callee/OkHttp3EventListener", "callFailed", "(Lokhttp3/Call;Ljava/io/IOException;)V",
                 34359744512L).setTargetMethodName("okCallFailed")
                 .setEnterParameterIndices(new int[] {1}),
 
-            new InterceptionDefinition("com/jprofiler/agent/callee/OkHttp3EventListener", "requestHeadersStart", "(Lokhttp3/Call;)V",
+            new InterceptionDefinition("com/zendeno/agent/callee/OkHttp3EventListener", "requestHeadersStart", "(Lokhttp3/Call;)V",
                 34359744512L).setTargetMethodName("okHeaderStart"),
 
             new InterceptionDefinition("okhttp3.internal.http1.Http1Codec", "writeRequest", "(Lokhttp3/Headers;Ljava/lang/String;)V",

@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.apache.http;
 import com.zendeno.agent.probe.CallSite;
 
 public interface OkHttp3ListenerHook {
-   String LISTENER_CLASS_PATH = "com/jprofiler/agent/callee/OkHttp3EventListener";
+   String LISTENER_CLASS_PATH = "com/zendeno/agent/callee/OkHttp3EventListener";
 
    Object detachEvent(Object eventListenerObj, HttpRequestProbe.RequestInfo requestInfo, String eventName) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException;
 

@@ -145,7 +145,7 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
                         name = tracker.buildUriName(requestState, true, name, serverUri);
                     }
                     else {
-                        name = tracker.resolveUriKey(requestState, true, serverUri);
+                        name = tracker.buildRequestName(requestState, true, serverUri);
                     }
                 }
                 else if (remoteStringCtx == null) {
@@ -154,7 +154,7 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
                         name = tracker.buildUriName(requestState, true, name, serverUri);
                     }
                     else {
-                        name = tracker.resolveUriKey(requestState, true, serverUri);
+                        name = tracker.buildRequestName(requestState, true, serverUri);
                     }
                 }
                 else {

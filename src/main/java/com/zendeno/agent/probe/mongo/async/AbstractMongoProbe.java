@@ -18,6 +18,7 @@ import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;
 
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -63,9 +64,9 @@ public abstract class AbstractMongoProbe extends InterceptorProbeBase {
     private static final int OP_CODE_GET_MORE = 2005;
     private static final int OP_CODE_DELETE = 2006;
 
-    // string values and scalar values in the text of a filter document; keys are followed by a colon
+    // keys (quoted strings followed by a colon, group 1) and the string and scalar values in the text of a filter document
     private static final Pattern PRIMITIVE_VALUES = Pattern.compile(
-            "\"(?:[^\"\\\\]|\\\\.)*\"(?!\\s*:)|'(?:[^'\\\\]|\\\\.)*'(?!\\s*:)|(?<![\\w$.])-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?(?![\\w.])|\\b(?:true|false)\\b");
+            "(\"(?:[^\"\\\\]|\\\\.)*\"\\s*:)|\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'|(?<![\\w$.])-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?(?![\\w.])|\\b(?:true|false)\\b");
 
     /**
      * If set, events carry the filter with its values while payload names have the values replaced, see
@@ -206,9 +207,19 @@ public abstract class AbstractMongoProbe extends InterceptorProbeBase {
             if (operation != null && operation.length() > 0) {
                 builder.append(' ');
             }
-            builder.append(full || keepPrimitiveData ? filterText : PRIMITIVE_VALUES.matcher(filterText).replaceAll("?"));
+            builder.append(full || keepPrimitiveData ? filterText : maskValues(filterText));
         }
         return builder.toString();
+    }
+
+    private static String maskValues(String filterText) {
+        Matcher matcher = PRIMITIVE_VALUES.matcher(filterText);
+        StringBuffer masked = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(masked, matcher.group(1) != null ? Matcher.quoteReplacement(matcher.group(1)) : "?");
+        }
+        matcher.appendTail(masked);
+        return masked.toString();
     }
 
     // ---- sync hooks, called from PM35Callee ----

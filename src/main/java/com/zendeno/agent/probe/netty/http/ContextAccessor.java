@@ -1,32 +1,32 @@
 /*
- * Extends ResolverAccessor with per-target header writes and reads plus payload access.
- * DelegatingRequest reads getHeaderName from it as its method fallback.
+ * Extends ResolverAccessor with the HTTP/2 frame listener, stream data and header access.
+ * DelegatingRequest reads headers through getHeaderConverted.
  */
 package com.zendeno.agent.probe.netty.http;
 
 import com.zendeno.agent.probe.wrapper.PayloadAccess;
 
 public abstract interface ContextAccessor extends ResolverAccessor {
-    public abstract void setHeader(Object target, Object name, Object value, boolean replace);
+    public abstract void createFrameListener(Object target, Object decoder, Object listener, boolean isServer);
 
-    public abstract Object getValue(Object target, Object key);
+    public abstract Object attachDelegate(Object decoder, Object listener);
 
     /**
-     * A payload value is read by index here, or by key through getPayloadValueByKey.
+     * The stream is looked up by id here; its value is read through getData.
      */
-    public abstract Object getPayloadValue(PayloadAccess payload, int index);
+    public abstract Object getStream(PayloadAccess listener, int streamId);
 
-    public abstract void setPayload(Object target, PayloadAccess payload);
+    public abstract void setFrameListener(Object target, PayloadAccess listener);
 
-    public abstract PayloadAccess getPayload(Object target);
+    public abstract PayloadAccess getFrameListener(Object target);
 
-    public abstract void setPayloadValue(PayloadAccess payload, Object key, Object value);
+    public abstract void setData(PayloadAccess listener, Object stream, Object value);
 
-    public abstract Object getPayloadValueByKey(PayloadAccess payload, Object key);
+    public abstract Object getData(PayloadAccess listener, Object stream);
 
-    public abstract CharSequence getHeaderValue(Object target);
+    public abstract CharSequence getStatus(Object headers);
 
-    public abstract CharSequence getHeaderText(Object target);
+    public abstract CharSequence getPath(Object headers);
 
-    public abstract String getHeaderName(Object target);
+    public abstract String getHeaderConverted(Object headers, Object[] args);
 }

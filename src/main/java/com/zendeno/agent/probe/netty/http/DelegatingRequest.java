@@ -14,14 +14,14 @@ class DelegatingRequest extends BaseHttpRequest {
     }
 
     public String getHeader(String headerName) {
-        // The header name reaches formatPath at index 0 of holder. A null result stays null.
-        holder[0] = headerName;CharSequence sequence = source.formatPath(requestObject, holder);return sequence == null ? null : sequence.toString();
+        // The header name reaches getHeaderConverted at index 0 of holder. A null result stays null.
+        holder[0] = headerName;CharSequence sequence = source.getHeaderConverted(requestObject, holder);return sequence == null ? null : sequence.toString();
     }
 
     public String getMethod() {
         if (resolvedName == null) {
-            // Without a resolved name, the method falls back to the accessor's getHeaderName.
-            return source.getHeaderName(requestObject);
+            // Without a resolved name, the method falls back to the accessor's getMethod.
+            return source.getMethod(requestObject);
         }
         return resolvedName;
     }

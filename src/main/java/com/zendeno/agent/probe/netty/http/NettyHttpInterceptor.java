@@ -32,8 +32,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * requests on multiplexed HTTP/2 streams are called "frame" requests.
  */
 public class NettyHttpInterceptor extends InterceptorProbeBase {
-    public static final String HTTP2_LISTENER_CLASS = "com/jprofiler/agent/callee/NettyHttp2FrameListener";
-    public static final String HTTP2_LISTENER_CLIENT_CLASS = "com/jprofiler/agent/callee/NettyHttp2FrameListenerClient";
+    public static final String HTTP2_LISTENER_CLASS = "com/zendeno/agent/callee/NettyHttp2FrameListener";
+    public static final String HTTP2_LISTENER_CLIENT_CLASS = "com/zendeno/agent/callee/NettyHttp2FrameListenerClient";
     private static final String FIRE_CHANNEL_READ = "fireChannelRead";
 
     private final Object[] args;
@@ -138,7 +138,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
         };
 
         return combine(http1Methods, http2Methods,
-                shaded(http2Methods, new String[]{"io/netty/", "io/grpc/netty/shaded/io/netty/", HTTP2_LISTENER_CLASS, "com/jprofiler/agent/callee/NettyHttp2FrameListenerGrpc"}, InterceptionCategory.NETTY_HTTP2, InterceptionCategory.NETTY_HTTP2_GRPC)
+                shaded(http2Methods, new String[]{"io/netty/", "io/grpc/netty/shaded/io/netty/", HTTP2_LISTENER_CLASS, "com/zendeno/agent/callee/NettyHttp2FrameListenerGrpc"}, InterceptionCategory.NETTY_HTTP2, InterceptionCategory.NETTY_HTTP2_GRPC)
         );
     }
 
@@ -149,11 +149,11 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
 
         boolean attemptSimple = frameType == 1;
 
-        PayloadAccess helperFrame = contextAccessor.getHelperFrame(accessObj);
+        PayloadAccess helperFrame = contextAccessor.getFrameListener(accessObj);
         if (helperFrame != null) {
-            Object map = contextAccessor.getContextMap(helperFrame, frameType);
+            Object map = contextAccessor.getStream(helperFrame, frameType);
             if (map != null) {
-                Object payload = contextAccessor.getState(helperFrame, map);
+                Object payload = contextAccessor.getData(helperFrame, map);
                 if (payload instanceof AsyncRequestPayload) {
                     attemptSimple = false; // it was a frame request, never try the simple request
                     setStatusFromSequence(contextAccessor, rawStatus, completed, (AsyncRequestPayload)payload);
@@ -187,11 +187,11 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
 
         boolean attemptSimple = frameType == 1;
 
-        PayloadAccess helperFrame = contextAccessor.getHelperFrame(accessObj);
+        PayloadAccess helperFrame = contextAccessor.getFrameListener(accessObj);
         if (helperFrame != null) {
-            Object map = contextAccessor.getContextMap(helperFrame, frameType);
+            Object map = contextAccessor.getStream(helperFrame, frameType);
             if (map != null) {
-                Object payload = contextAccessor.getState(helperFrame, map);
+                Object payload = contextAccessor.getData(helperFrame, map);
                 if (payload instanceof AsyncRequestPayload) {
                     attemptSimple = false; // it was a frame request, never try the simple request
                     finishAsyncRequest((AsyncRequestPayload)payload);
@@ -222,10 +222,10 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
 
             if (trackingState.activeState == null) {
                 PayloadAccess helperFrame = (PayloadAccess)args;
-                Object map = contextAccessor.getContextMap(helperFrame, frameType);
+                Object map = contextAccessor.getStream(helperFrame, frameType);
 
                 if (map != null) {
-                    restoredState = contextAccessor.getState(helperFrame, map);
+                    restoredState = contextAccessor.getData(helperFrame, map);
                     restoreFrames(trackingState, restoredState);
                 }
             }
@@ -252,20 +252,20 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
             }
 
             if (trackingState.activeState == null) {
-                CharSequence minimalName = contextAccessor.getRequestPath(rawStatus);
+                CharSequence minimalName = contextAccessor.getPath(rawStatus);
                 if (minimalName != null) {
                     String requestUri = String.valueOf(minimalName);
                     Object contextMap = null;
 
                     // If the stream has already ended, the map is only needed while recording
                     if (recording || !endOfStream) {
-                        contextMap = contextAccessor.getContextMap(helperFrame, frameType);
+                        contextMap = contextAccessor.getStream(helperFrame, frameType);
                     }
 
                     newState = resolveRequestName(contextAccessor, requestUri, rawStatus, trackingState, anyRemoteActive, recording, anyProfilerActive);
                     if (newState != null) {
                         if (contextMap != null) {
-                            contextAccessor.setState(helperFrame, contextMap, newState);
+                            contextAccessor.setData(helperFrame, contextMap, newState);
                         }
                     }
                 }
@@ -280,7 +280,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
     }
 
     public Object getAttribute(ContextAccessor contextAccessor, Object map, Object frame2) {
-        return contextAccessor.getAttribute(map, frame2);
+        return contextAccessor.attachDelegate(map, frame2);
     }
 
     public void propagateContext(ContextAccessor contextAccessor, Object map, Object state, Object contextObj) {
@@ -298,10 +298,10 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
             } else if (setHelper.__ejt_getData() == null) {
                 return;
             } else {
-                contextAccessor.attachHelper(state, setHelper);
+                contextAccessor.setFrameListener(state, setHelper);
             }
         } else {
-            contextAccessor.propagate(state, map, contextObj, recording);
+            contextAccessor.createFrameListener(state, map, contextObj, recording);
         }
     }
 
@@ -357,20 +357,20 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                 return;
             }
             if (trackingState.activeState == null) {
-                AtomicReference atomicLong = contextAccessor.getReference(listenerRef);
+                AtomicReference atomicLong = contextAccessor.getAttributeReference(listenerRef);
 
                 if (atomicLong != null) {
                     Object linesOfInterest = null;
                     for (int idx = 0; idx < argCount; idx++) {
                         Object headerName = headerList.get(idx);
-                        if (contextAccessor.isRequest(headerName)) {
+                        if (contextAccessor.isHttpRequest(headerName)) {
                             linesOfInterest = headerName;
                             break;
                         }
                     }
 
                     if (linesOfInterest != null) {
-                        String requestUri = contextAccessor.getRequestPath(linesOfInterest);
+                        String requestUri = contextAccessor.getUri(linesOfInterest);
                         if (requestUri != null) {
                             restoredState = resolveRequestName(contextAccessor, requestUri, linesOfInterest, trackingState, anyRemoteActive, recording, anyProfilerActive);
                             if (restoredState != null) {
@@ -405,7 +405,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
             RemoteCallSite keyInfo = null;
             if (capturing || anyRemoteActive) {
                 httpRequestFrame = contextAccessor.getHeaders(rawStatus);
-                String id = contextAccessor.getTrackingId(httpRequestFrame, args);
+                String id = contextAccessor.getHeader(httpRequestFrame, args);
                 if(id != null) {
                     if (id.startsWith("J1:")) {
                         javaScriptCall = id;
@@ -430,7 +430,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
             if (capturing || recording) {
                 String[] scriptNames = ServletProbe.scriptNames;
                 if(scriptNames != null && scriptNames.length != 0 && ServletProbe.resolveMode == SplitType.SCRIPT_GENERIC) {
-                    RequestResolverScript[] scripts = contextAccessor.getScripts(scriptNames);
+                    RequestResolverScript[] scripts = contextAccessor.loadScripts(scriptNames);
                     if(scripts == null) {
                         targetName = stripQuery(requestUri);
                         if (capturing) {
@@ -449,7 +449,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                         for (int i = 0; i < scripts.length; i++) {
                             try {
                                 RequestResolverScript script = scripts[i];
-                                String methodName = script.getName(GlobalScriptContext.getInstance(), contextAccessor.createHttpRequest(trackingState, rawStatus, httpRequestFrame, requestUri));
+                                String methodName = script.getName(GlobalScriptContext.getInstance(), contextAccessor.createRequest(trackingState, rawStatus, httpRequestFrame, requestUri));
                                 resolved = true;
                                 if (methodName != null) {
                                     if (capturing) {
@@ -540,7 +540,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                 boolean finished = false;
                 AsyncRequestPayload payload = null;
                 boolean payloadChecked = false;
-                if (contextAccessor.isResponse(rawAccessObj)) {
+                if (contextAccessor.isHttpResponse(rawAccessObj)) {
                     payload = getRequestReference(contextAccessor, context2);
                     if (payload != null) {
                         int statusCode = contextAccessor.getStatusCode(rawAccessObj);
@@ -549,7 +549,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                     }
                     payloadChecked = true;
                 }
-                if (!finished && contextAccessor.isLastContent(rawAccessObj)) {
+                if (!finished && contextAccessor.isLastHttpContent(rawAccessObj)) {
                     if (!payloadChecked) {
                         payload = getRequestReference(contextAccessor, context2);
                     }
@@ -563,7 +563,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
     }
 
     private static AsyncRequestPayload getRequestReference(ResolverAccessor resolverAccess, Object context2) {
-        AtomicReference atomicLong = resolverAccess.getReference(context2);
+        AtomicReference atomicLong = resolverAccess.getAttributeReference(context2);
         if (atomicLong != null) {
             Object reference = atomicLong.get();
             if (reference instanceof AsyncRequestPayload) {
@@ -595,7 +595,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                 return; // Already inside a running method, no async
             }
 
-            AtomicReference atomicLong = contextAccessor.getReference(context2);
+            AtomicReference atomicLong = contextAccessor.getAttributeReference(context2);
             if (atomicLong != null) {
                 restoredState = restoreState(trackingState, atomicLong);
             }

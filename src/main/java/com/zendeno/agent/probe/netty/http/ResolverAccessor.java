@@ -1,6 +1,6 @@
 /*
  * Shared base of HttpAccessor and ContextAccessor, declaring request creation, header resolution,
- * path and URL formatting, and script resolution. The nested factory offers one creation method
+ * method and tracking-header lookup, and script resolution. The nested factory offers one creation method
  * per accessor kind, and each signature matches the init of ScriptRequest or DelegatingRequest.
  */
 package com.zendeno.agent.probe.netty.http;
@@ -13,23 +13,23 @@ import java.util.concurrent.atomic.AtomicReference;
 public interface ResolverAccessor {
 
     interface HttpRequestFactory {
-        HttpRequest createFromInspector(HttpAccessor accessor, Object request, Object headerSource, String name);
+        HttpRequest create(HttpAccessor accessor, Object request, Object headerSource, String name);
 
-        HttpRequest createFromAccessor(ContextAccessor accessor, Object request, String name);
+        HttpRequest create(ContextAccessor accessor, Object request, String name);
     }
 
     HttpRequest createRequest(HttpRequestFactory factory, Object request, Object headerSource, String name);
 
-    Object resolveHeader(Object request);
+    Object getHeaders(Object request);
 
     /**
-     * Both request adapters pass the header name at index 0 of args.
+     * The header name is passed at index 0 of args.
      */
-    String formatPath(Object target, Object[] args);
+    String getHeader(Object headers, Object[] args);
 
-    String formatUrl(Object target, Object[] args);
+    String getMethod(Object request);
 
-    AtomicReference getReference(Object target);
+    AtomicReference getAttributeReference(Object target);
 
-    RequestResolverScript[] resolveScripts(String[] names);
+    RequestResolverScript[] loadScripts(String[] names);
 }

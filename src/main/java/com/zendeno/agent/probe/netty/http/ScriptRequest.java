@@ -28,22 +28,22 @@ class ScriptRequest extends BaseHttpRequest {
         // Resolution happens at most once. A null result replaces the sentinel, so it is returned
         // as null and never retried.
         if (value == EMPTY_VALUE) {
-            value = resolver.resolveHeader(requestObject);
+            value = resolver.getHeaders(requestObject);
         }
 
         if (value == null) {
             return null;
         } else {
-            // formatPath receives the header name through the shared holder array.
-            holder[0] = headerName;return resolver.formatPath(value, holder);
+            // invokeHeaderGet receives the header name through the shared holder array.
+            holder[0] = headerName;return resolver.invokeHeaderGet(value, holder);
         }
 
     }
 
     public String getMethod() {
-        // Without a resolved name, the method falls back to the accessor's getPath.
+        // Without a resolved name, the method falls back to the accessor's getMethod.
         if (resolvedName == null) {
-            return resolver.getPath(requestObject);
+            return resolver.getMethod(requestObject);
         }
         return resolvedName;
     }

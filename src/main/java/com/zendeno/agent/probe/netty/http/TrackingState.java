@@ -9,8 +9,8 @@ class TrackingState implements ResolverAccessor.HttpRequestFactory {
     final ZendeNoThreadManager threadManager;
     Object activeState;
 
-    private HttpRequestImpl cachedRequest;
-    private FrameRequestImpl cachedFrameRequest;
+    private ScriptRequest cachedRequest;
+    private DelegatingRequest cachedFrameRequest;
 
     void push(Object map) {
         stack.push(map);
@@ -24,23 +24,23 @@ class TrackingState implements ResolverAccessor.HttpRequestFactory {
         this.threadManager = threadManager;
     }
 
-    public HttpRequest createRequest(HttpAccessor accessor, Object arg2, Object arg3, String requestString) {
-        HttpRequestImpl request = cachedRequest;
+    public HttpRequest create(HttpAccessor accessor, Object arg2, Object arg3, String requestString) {
+        ScriptRequest request = cachedRequest;
         if (request == null) {
-            request = new HttpRequestImpl();
+            request = new ScriptRequest();
             cachedRequest = request;
         }
-        request.reset(accessor, arg2, arg3, requestString);
+        request.init(accessor, arg2, arg3, requestString);
         return request;
     }
 
-    public HttpRequest createFrameRequest(ContextAccessor listenerRef, Object headers, String requestString) {
-        FrameRequestImpl request = cachedFrameRequest;
+    public HttpRequest create(ContextAccessor listenerRef, Object headers, String requestString) {
+        DelegatingRequest request = cachedFrameRequest;
         if (request == null) {
-            request = new FrameRequestImpl();
+            request = new DelegatingRequest();
             cachedFrameRequest = request;
         }
-        request.reset(listenerRef, headers, requestString);
+        request.init(listenerRef, headers, requestString);
         return request;
     }
 }

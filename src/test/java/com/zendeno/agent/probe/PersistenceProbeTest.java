@@ -1,0 +1,215 @@
+package com.zendeno.agent.probe;
+
+import com.zendeno.agent.Agent;
+import com.zendeno.agent.callee.PM15Callee;
+import com.zendeno.agent.callee.PM35Callee;
+import com.zendeno.agent.callee.PM36Callee;
+import com.zendeno.agent.callee.PM37Callee;
+import com.zendeno.agent.callee.context.CassandraContextImpl;
+import com.zendeno.agent.callee.context.mongo.Mongo4AsyncLoaderContextImpl;
+import com.zendeno.agent.callee.context.persistence.Hibernate4ContextImpl;
+import com.zendeno.agent.probe.context.ProbeContext2;
+import com.zendeno.agent.probe.events.BaseProbeEvent;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.structures.ControlObjectInfo;
+import com.datastax.oss.driver.api.core.cql.SimpleStatement;
+import com.mongodb.MongoNamespace;
+import com.mongodb.internal.async.SingleResultCallback;
+import com.mongodb.internal.operation.FindOperation;
+import org.bson.BsonDocument;
+import org.bson.BsonString;
+import org.bson.codecs.BsonDocumentCodec;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.event.service.spi.EventListenerRegistry;
+import org.hibernate.event.spi.EventType;
+import org.hibernate.event.spi.PostInsertEvent;
+import org.hibernate.event.spi.PostInsertEventListener;
+import org.hibernate.event.spi.PreInsertEventListener;
+import org.hibernate.persister.entity.EntityPersister;
+import org.hibernate.query.Query;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The persistence and NoSQL probes, reached as instrumented library code reaches them: through the static hooks of
+ * their PM callees, around calls on real library objects. ProbeManager builds the probes' contexts and hands each
+ * probe to its callee.
+ */
+class PersistenceProbeTest {
+
+    @BeforeAll
+    static void startProbes() {
+        ProbeEventRecordingTest.updateProbeConfig("<config/>"); // loads the native stand-in library first
+        ProbeManager.initialize(true);
+        for (String probe : new String[] {"builtin.PersistenceProbe", "builtin.MongoDbProbe", "builtin.CassandraProbe", "builtin.HbaseProbe"}) {
+            Agent.setProbeRecording(probe, true, true, null, false);
+        }
+    }
+
+    static ProbeContext2 context(String probe) {
+        return ProbeHandler.getJavaCollector().getProbeContext(probe);
+    }
+
+    static Map<String, BasePayloadInfo> payloads(String probe) {
+        Map<String, BasePayloadInfo> payloads = new HashMap<String, BasePayloadInfo>();
+        context(probe).getEventWriter().forEachPayload(payload -> payloads.put(payload.getDescription(), payload));
+        return payloads;
+    }
+
+    static List<String> events(String probe) throws Exception {
+        context(probe).flushRecorder();
+        ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), probe, ProbeEventRecordingTest.fileName(), null, 0);
+        List<String> events = new ArrayList<String>();
+        for (BaseProbeEvent event : ProbeEventRecordingTest.readEvents(new ProbeEventRecordingTest.Descriptors(), new ArrayList<ControlObjectInfo>())) {
+            events.add(event.getType() + " " + event.getDescriptor());
+        }
+        events.sort(null);
+        return events;
+    }
+
+    @Entity(name = "Person")
+    public static class Person {
+        @Id
+        long id;
+        String name;
+
+        public Person() {
+        }
+
+        Person(long id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    /** Calls the hooks of an entity action's execute from inside it, where Hibernate's insert listeners run. */
+    static class ActionHooks implements PreInsertEventListener, PostInsertEventListener {
+        Object action;
+
+        public boolean onPreInsert(org.hibernate.event.spi.PreInsertEvent event) {
+            call(() -> PM15Callee.__ejt_i_enter_execute(Hibernate4ContextImpl.INSTANCE, action));
+            return false;
+        }
+
+        public void onPostInsert(PostInsertEvent event) {
+            call(PM15Callee::__ejt_i_exit_execute);
+        }
+
+        public boolean requiresPostCommitHanding(EntityPersister persister) {
+            return false;
+        }
+    }
+
+    interface Hook {
+        void call() throws Throwable;
+    }
+
+    static void call(Hook hook) {
+        try {
+            hook.call();
+        } catch (Throwable t) {
+            throw new IllegalStateException(t);
+        }
+    }
+
+    @Test
+    void aHibernateSessionThatPersistsQueriesAndFlushesRecordsEntityOperationsAndQueries() throws Throwable {
+        SessionFactory factory = new Configuration()
+                .setProperty("hibernate.connection.url", "jdbc:h2:mem:persons;DB_CLOSE_DELAY=-1")
+                .setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
+                .setProperty("hibernate.hbm2ddl.auto", "create")
+                .addAnnotatedClass(Person.class)
+                .buildSessionFactory();
+        ActionHooks hooks = new ActionHooks();
+        EventListenerRegistry listeners = ((SessionFactoryImplementor) factory).getServiceRegistry().getService(EventListenerRegistry.class);
+        listeners.appendListeners(EventType.PRE_INSERT, hooks);
+        listeners.appendListeners(EventType.POST_INSERT, hooks);
+
+        String hql = "from Person p where p.name = :name";
+        try (Session session = factory.openSession()) {
+            session.beginTransaction();
+            session.persist(new Person(1, "Ann"));
+            // ActionQueue.addAction is handed the queued insert
+            Field insertions = session.unwrap(SessionImplementor.class).getActionQueue().getClass().getDeclaredField("insertions");
+            insertions.setAccessible(true);
+            hooks.action = ((Iterable<?>) insertions.get(session.unwrap(SessionImplementor.class).getActionQueue())).iterator().next();
+            PM15Callee.__ejt_i_enter_addAction(Hibernate4ContextImpl.INSTANCE, hooks.action);
+
+            PM15Callee.__ejt_i_enter_flushEverything();
+            session.flush();
+            PM15Callee.__ejt_i_exit_flushEverything();
+
+            Query<Person> query = session.createQuery(hql, Person.class).setParameter("name", "Ann");
+            PM15Callee.__ejt_i_enter_query_0(Hibernate4ContextImpl.INSTANCE, query);
+            assertEquals(1, query.list().size());
+            PM15Callee.__ejt_i_exit_query_0();
+            session.getTransaction().commit();
+        } finally {
+            factory.close();
+        }
+
+        String insert = "Insert: " + Person.class.getName();
+        Map<String, BasePayloadInfo> payloads = payloads("builtin.PersistenceProbe");
+        assertEquals(Set.of(insert, "Query: " + hql), payloads.keySet());
+        assertTrue(payloads.get(insert).getTime(4) >= 0);
+        assertEquals(List.of("10 " + hql, "16 " + Person.class.getName()), events("builtin.PersistenceProbe"));
+    }
+
+    @Test
+    void aMongoOperationBuiltByTheDriverIsRecordedWithItsNamespaceWhenItsCallbackCompletes() throws Throwable {
+        FindOperation<BsonDocument> find = new FindOperation<BsonDocument>(new MongoNamespace("shop", "orders"), new BsonDocumentCodec(), null)
+                .filter(new BsonDocument("item", new BsonString("pen")));
+        List<Object> results = new ArrayList<Object>();
+        SingleResultCallback<Object> callback = (result, error) -> results.add(result);
+
+        // FindOperation.executeAsync hands its callback to the hook and goes on with the wrapper it gets back
+        Object wrapper = PM35Callee.__ejt_i_enter_find4(Mongo4AsyncLoaderContextImpl.INSTANCE, find, callback);
+        PM35Callee.__ejt_i_exit_find4();
+        assertTrue(wrapper instanceof SingleResultCallback && wrapper != callback);
+        // the driver completes the wrapper, whose onResult is instrumented
+        PM35Callee.__ejt_i_enter_onResult(wrapper, "cursor", null);
+        ((SingleResultCallback<Object>) wrapper).onResult("cursor", null);
+        assertEquals(List.of("cursor"), results);
+
+        assertEquals(Set.of("Query: [orders] find {\"item\": ?}"), payloads("builtin.MongoDbProbe").keySet());
+        assertEquals(List.of("10 [orders] find {\"item\": \"pen\"}"), events("builtin.MongoDbProbe"));
+    }
+
+    @Test
+    void aCassandraStatementBuiltByTheDriverIsRecordedWithItsQuery() throws Throwable {
+        String cql = "SELECT item FROM shop.orders WHERE id = 7";
+        // CqlRequestSyncProcessor.process is handed the statement
+        PM36Callee.__ejt_i_enter_process(CassandraContextImpl.INSTANCE, SimpleStatement.newInstance(cql));
+        PM36Callee.__ejt_i_exit_process();
+
+        Map<String, BasePayloadInfo> payloads = payloads("builtin.CassandraProbe");
+        assertEquals(Set.of("Statement execution: " + cql), payloads.keySet());
+        assertEquals(List.of("10 " + cql), events("builtin.CassandraProbe"));
+    }
+
+    @Test
+    void anHBaseAggregationIsRecordedWithItsTable() throws Throwable {
+        // AggregationClient.max hands the hook the table name; the other HBase operations need a cluster
+        PM37Callee.__ejt_i_enter_aggregation_0("orders".getBytes("UTF-8"));
+        PM37Callee.__ejt_i_exit_aggregation_0();
+
+        assertEquals(Set.of("Aggregation: [orders] MAX"), payloads("builtin.HbaseProbe").keySet());
+        assertEquals(List.of("15 [orders] MAX"), events("builtin.HbaseProbe"));
+    }
+}
