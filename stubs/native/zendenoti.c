@@ -9,7 +9,9 @@
  *  or the path given by a "jar=<path>" token in the options.
  * It defines every native method of the Java side. None of them profiles: they keep what Java sets where Java
  * reads it back (CPU recording, heap dump taken, the time counter, the agent jar) and otherwise answer neutral values
- * (0, null, false). No call tree, allocation, monitor or probe data is recorded and no snapshot file is written.
+ * (0, null, false). No call tree, monitor or probe data is recorded and no snapshot file is written. Starting CPU or
+ * allocation recording sets the Java flags that the engine sets (InstrumentationCallee, SplitDispatcher); call sites and interception methods
+ * get fresh ids; a recorded allocation tags its object (JVMTI) with its number, which Agent.getTag reads.
  * The one real service is ClassLoading.NativeDefiner.define0, which defines a class with JNI DefineClass; besides,
  * Agent.setProbeRecording hands the switch on to the probe's event writer (EventKey.setRecording2), as the engine does,
  * and ProbeHandler.fillPayloadInfo0 stamps payloads with the time counter (wall time as runnable time, no call tree).
@@ -121,6 +123,20 @@ JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved)
 
 #define N(ret, cls, name, ...) JNIEXPORT ret JNICALL Java_com_zendeno_agent_##cls##_##name(JNIEnv *env, jclass c, ##__VA_ARGS__)
 
+/* JVMTI with object tags: the environment of Agent_OnLoad/OnAttach does not need to exist (System.load) */
+static jvmtiEnv *tagEnv;
+static jvmtiEnv *tagging(JNIEnv *env) {
+    JavaVM *vm;
+    jvmtiEnv *jvmti;
+    jvmtiCapabilities capabilities;
+    if (!tagEnv && (*env)->GetJavaVM(env, &vm) == 0 && (*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) == JNI_OK) {
+        memset(&capabilities, 0, sizeof capabilities);
+        capabilities.can_tag_objects = 1;
+        if ((*jvmti)->AddCapabilities(jvmti, &capabilities) == JVMTI_ERROR_NONE) tagEnv = jvmti;
+    }
+    return tagEnv;
+}
+
 /* Agent */
 N(void, Agent, addBookmark, jstring text) {}
 /* Hands the switch to the probe's event writer: ProbeHandler.getJavaCollector().getProbeContext(probe).getEventWriter()
@@ -152,7 +168,12 @@ N(jlong, Agent, getCounter) { /* microseconds since the library was first loaded
     clock_gettime(CLOCK_MONOTONIC, &now);
     return (jlong) (now.tv_sec - startTime.tv_sec) * 1000000 + (now.tv_nsec - startTime.tv_nsec) / 1000;
 }
-N(jlong, Agent, getTag, jobject object, jboolean isClass) { return 0; }
+N(jlong, Agent, getTag, jobject object, jboolean isClass) {
+    jlong tag = 0;
+    jvmtiEnv *jvmti = tagging(env);
+    if (jvmti && object) (*jvmti)->GetTag(jvmti, object, &tag);
+    return tag;
+}
 N(jstring, Agent, getAgentPath0) { return (*env)->NewStringUTF(env, jarPath); }
 N(void, Agent, registerDisplayName, jclass cls, jstring className, jstring name, jint type, jboolean unmatched) {}
 N(void, Agent, registerComponentType, jclass cls, jstring className, jint type) {}
@@ -167,10 +188,27 @@ N(jboolean, Agent, isCpuRecording) { return cpuRecording; }
 N(jboolean, Agent, hasHeapDump) { return heapDumped; }
 
 /* ControllerImpl */
-N(void, ControllerImpl, startCPURecording0, jboolean reset, jboolean trackingActive, jlong threadManager) { cpuRecording = JNI_TRUE; }
-N(void, ControllerImpl, stopCPURecording0) { cpuRecording = JNI_FALSE; }
-N(void, ControllerImpl, startAllocRecording0, jboolean reset) {}
-N(void, ControllerImpl, stopAllocRecording0) {}
+/* recording switches reach the Java side's flags as the engine sets them: InstrumentationCallee's, and splitting
+   (interception methods in the call tree) while CPU recording runs */
+static void setRecordingFlag(JNIEnv *env, const char *className, const char *setter, jboolean on) {
+    jclass cls = (*env)->FindClass(env, className);
+    jmethodID method = cls ? (*env)->GetStaticMethodID(env, cls, setter, "(Z)V") : NULL;
+    if (method) (*env)->CallStaticVoidMethod(env, cls, method, on);
+}
+static void setCpuRecording(JNIEnv *env, jboolean on) {
+    cpuRecording = on;
+    setRecordingFlag(env, "com/zendeno/agent/InstrumentationCallee", "setCallTreeRecording", on);
+    setRecordingFlag(env, "com/zendeno/agent/InstrumentationCallee", "setLocalTrackableRecording", on);
+    setRecordingFlag(env, "com/zendeno/agent/SplitDispatcher", "setEnabled", on);
+}
+N(void, ControllerImpl, startCPURecording0, jboolean reset, jboolean trackingActive, jlong threadManager) { setCpuRecording(env, JNI_TRUE); }
+N(void, ControllerImpl, stopCPURecording0) { setCpuRecording(env, JNI_FALSE); }
+N(void, ControllerImpl, startAllocRecording0, jboolean reset) {
+    setRecordingFlag(env, "com/zendeno/agent/InstrumentationCallee", "setAllocRecording", JNI_TRUE);
+}
+N(void, ControllerImpl, stopAllocRecording0) {
+    setRecordingFlag(env, "com/zendeno/agent/InstrumentationCallee", "setAllocRecording", JNI_FALSE);
+}
 N(void, ControllerImpl, triggerHeapDump0, jboolean fullGc, jboolean soft, jboolean weak, jboolean phantom, jboolean finalizer,
   jboolean selectRecorded, jboolean data, jboolean retained) { heapDumped = JNI_TRUE; }
 N(void, ControllerImpl, triggerMonitorDump0, jboolean data) {}
@@ -205,7 +243,12 @@ N(void, LockManager, registerContendedEnter, jthread owner, jobject lock, jlong 
 N(void, LockManager, registerWait, jobject lock, jlong tm) {}
 N(void, LockManager, finished, jlong tm) {}
 N(void, LockManager, handleSleep, jboolean start, jlong tm) {}
-N(void, AllocationCallee, registerAllocation0, jobject object, jclass cls) {}
+/* a recorded allocation: the object is tagged with its number */
+static volatile jlong allocationCount;
+N(void, AllocationCallee, registerAllocation0, jobject object, jclass cls) {
+    jvmtiEnv *jvmti = tagging(env);
+    if (jvmti) (*jvmti)->SetTag(jvmti, object, __sync_add_and_fetch(&allocationCount, 1));
+}
 N(void, ExceptionCallee, setRecording, jboolean on) {}
 N(void, ExceptionCallee, updateConfig, jboolean callStacks) {}
 N(jboolean, HotspotManagement, alternativeHprof0, jstring fileName, jboolean allocStackTraces) { return JNI_FALSE; }
@@ -237,8 +280,11 @@ FIELD(jint, getIntField)
 FIELD(jlong, getLongField)
 
 /* probe.ProbeHandler */
+/* call sites and interception methods get fresh ids (the engine keeps what they stand for in its call tree) */
+static volatile jint callSiteCount;
+static volatile jlong interceptionMethodCount;
 N(jint, probe_ProbeHandler, getCallSiteId, jlong tm, jboolean conditional, jboolean callTree, jboolean forwarding, jboolean exitTiming,
-  jboolean startTracking) { return 0; }
+  jboolean startTracking) { return __sync_add_and_fetch(&callSiteCount, 1); }
 /* BasePayloadInfo.copyData layout: no call tree (0), thread 0, the wall time so far as runnable time, the time stamp */
 N(void, probe_ProbeHandler, fillPayloadInfo0, jlongArray destination, jint index, jboolean enable, jlong time, jboolean async, jboolean echo) {
     jlong now = Java_com_zendeno_agent_Agent_getCounter(env, c), data[7] = {0, 0, now, 0, 0, 0, now};
@@ -251,7 +297,9 @@ N(void, probe_ProbeHandler, exitInterceptionMethod0, jlong nameId, jlong time) {
 N(void, probe_ProbeHandler, exitInterceptionMethod1, jlong handle, jlong time, jboolean noEnter) {}
 N(void, probe_ProbeHandler, enterPayloadInterceptionMethod0, jlong nameId, jint siteId, jlong time, jlongArray destination) {}
 N(void, probe_ProbeHandler, exitPayloadInterceptionMethod0, jlong nameId, jlong time, jlongArray destination) {}
-N(jlong, probe_ProbeHandler, createInterceptionMethodId, jint type, jstring text, jint tracking, jint siteId) { return 0; }
+N(jlong, probe_ProbeHandler, createInterceptionMethodId, jint type, jstring text, jint tracking, jint siteId) {
+    return __sync_add_and_fetch(&interceptionMethodCount, 1);
+}
 N(jint, probe_ProbeHandler, addComplexityInterception, jstring className, jstring method, jstring signature) { return 0; }
 N(void, probe_ProbeHandler, recordTrackingSuspendedTime, jlong nameId, jshort resolved, jlong enter, jlong exit) {}
 N(jclass, probe_ProbeHandler, findLoadedClass, jobject loader, jstring className) { return NULL; }

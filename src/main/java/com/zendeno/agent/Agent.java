@@ -8,6 +8,7 @@ import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.util.ServerRegistrar;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.Charset;
 import java.util.Random;
 
@@ -44,6 +45,9 @@ public class Agent {
             loadOfflineSession(agentOptions);
         }
         ServerRegistrar.onAgentStart(attachMode);
+        // MBeanProbe reports the platform MBean server once the application creates it, which needs the engine's
+        // instrumentation; so it is created here (it registers only with zendeno.mBeanDelay -2, the default without a port)
+        ServerRegistrar.onServerAvailable(ManagementFactory.getPlatformMBeanServer());
         if (!agentOptions.offline) {
             System.err.println("ZendeNo> GUI mode on port " + agentOptions.port
                     + (agentOptions.address != null ? ", address " + agentOptions.address : "")

@@ -197,6 +197,31 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
         return (getFlags() & FLAG_262144) > 0;
     }
 
+    /*
+     * The callee generator (probe.callee.TargetDefinition) also reads these hook forms: a trailing throwable or
+     * replacement argument, and a constant passed as first argument. No definition of this tree asks for them.
+     */
+
+    public boolean isThrowableMethod() {
+        return false;
+    }
+
+    public boolean isReplaceMethod() {
+        return false;
+    }
+
+    public boolean isPassConstantForEnter() {
+        return false;
+    }
+
+    public boolean isPassConstantForExit() {
+        return false;
+    }
+
+    public boolean isPassConstantForException() {
+        return false;
+    }
+
     /* ---------------------------------------------------------------------------------------------------------------
      * equals etc.
      * ---------------------------------------------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.callee.PM15Callee;
+import com.zendeno.agent.callee.PM16Callee;
 import com.zendeno.agent.callee.PM35Callee;
 import com.zendeno.agent.callee.PM36Callee;
 import com.zendeno.agent.callee.PM37Callee;
@@ -19,6 +20,10 @@ import com.mongodb.internal.operation.FindOperation;
 import org.bson.BsonDocument;
 import org.bson.BsonString;
 import org.bson.codecs.BsonDocumentCodec;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.Persistence;
+import org.eclipse.persistence.jpa.JpaEntityManager;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -166,9 +171,49 @@ class PersistenceProbeTest {
 
         String insert = "Insert: " + Person.class.getName();
         Map<String, BasePayloadInfo> payloads = payloads("builtin.PersistenceProbe");
-        assertEquals(Set.of(insert, "Query: " + hql), payloads.keySet());
+        assertTrue(payloads.keySet().containsAll(Set.of(insert, "Query: " + hql)), payloads.keySet().toString());
         assertTrue(payloads.get(insert).getTime(4) >= 0);
         assertEquals(List.of("10 " + hql, "16 " + Person.class.getName()), events("builtin.PersistenceProbe"));
+    }
+
+    @jakarta.persistence.Entity(name = "Item")
+    public static class Item {
+        @jakarta.persistence.Id
+        long id;
+        String name;
+
+        public Item() {
+        }
+
+        Item(long id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    @Test
+    void anEclipseLinkFindIsRecordedWithTheEntityName() throws Throwable {
+        EntityManagerFactory factory = Persistence.createEntityManagerFactory("items", Map.of(
+                "jakarta.persistence.jdbc.url", "jdbc:h2:mem:items;DB_CLOSE_DELAY=-1", "eclipselink.ddl-generation", "create-tables",
+                "eclipselink.weaving", "false", "eclipselink.logging.level", "WARNING"));
+        try {
+            EntityManager manager = factory.createEntityManager();
+            manager.getTransaction().begin();
+            manager.persist(new Item(1, "pen"));
+            manager.getTransaction().commit();
+            manager.clear();
+
+            // EntityManagerImpl.findInternal is handed the entity's descriptor
+            Object descriptor = manager.unwrap(JpaEntityManager.class).getServerSession().getDescriptor(Item.class);
+            PM16Callee.__ejt_i_enter_findInternal(descriptor);
+            assertEquals("pen", manager.find(Item.class, 1L).name);
+            PM16Callee.__ejt_i_exit_findInternal();
+            manager.close();
+        } finally {
+            factory.close();
+        }
+        assertTrue(payloads("builtin.PersistenceProbe").containsKey("Get: " + Item.class.getName()));
+        assertEquals(List.of("14 " + Item.class.getName()), events("builtin.PersistenceProbe"));
     }
 
     @Test

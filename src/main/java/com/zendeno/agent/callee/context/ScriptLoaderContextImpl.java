@@ -13,7 +13,7 @@ public class ScriptLoaderContextImpl implements MethodContext {
 	private static Entry[] entries = new Entry[20];
 
 	@Override
-	public ProbeScript findScript(String script, int index) {
+	public ProbeScript resolveScript(String script, int index) {
 		Entry[] entries = ScriptLoaderContextImpl.entries;
 		if ((entries == null) || entries.length <= index) {
 			entries = new Entry[index + 10];

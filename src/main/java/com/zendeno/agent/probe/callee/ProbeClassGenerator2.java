@@ -5,7 +5,7 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Type;
 import com.zendeno.agent.probe.classloading.ClassLoading;
 import com.zendeno.agent.probe.injected.ContextHolder;
-import com.zendeno.agent.probe.injected.ProbeBase;
+import com.zendeno.agent.probe.custom.ProbeBase;
 import com.zendeno.agent.probe.intercept.InterceptParameter;
 import com.zendeno.agent.probe.intercept.MethodInterception;
 import com.zendeno.agent.probe.intercept.ProbeDefinition;

@@ -72,7 +72,7 @@ public class ProbeClassGenerator3 {
             final ArgumentInfo[] argumentInfos = collectArguments(id==null? arguments : arguments.subList(1, arguments.size()), kind, definition);
             checkArgumentTypes(kind, definition, argumentInfos);
             // public static method
-            final MethodVisitor ce = classBuilder.visitMethod(9, kind.getPrefix()+mname+(id==null?"":("_"+id)), buildDescriptor(argumentInfos, resultType), null, null);
+            final MethodVisitor ce = classBuilder.visitMethod(9, kind.getHookPrefix()+mname+(id==null?"":("_"+id)), buildDescriptor(argumentInfos, resultType), null, null);
             ce.visitCode();
             ce.visitFieldInsn(178, targetInternalName, "probe", probeDescriptor); // GETSTATIC
             Label end = new Label();

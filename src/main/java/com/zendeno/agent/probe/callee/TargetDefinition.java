@@ -35,14 +35,14 @@ public class TargetDefinition {
     ValueType returnType;
 
     public TargetDefinition(InterceptionDefinition d) {
-        name = d.getName();
-        applyFlags(d.getFlags(), d.getContext()!=null);
-        enterTypes = resolveTypes(d.getEnterParameters(), d.getMethodSignature(), d.getMatchMode());
+        name = d.getTargetMethodName();
+        applyFlags(d.getFlags(), d.getInstrumentationTarget()!=null);
+        enterTypes = resolveTypes(d.getEnterParameterIndices(), d.getMethodSignature(), d.getMatchMode());
         appendObjectTypes(d);
-        int[] arguments = d.getExitParameters();
+        int[] arguments = d.getExitParameterIndices();
         if(arguments==null) {
             throw new IllegalArgumentException("passing all exit parameters is not supported");
-        } else if(d.isMergeException() && arguments.length>0) {
+        } else if(d.hasFilterFlag() && arguments.length>0) {
             throw new IllegalArgumentException("exit parameters cannot be used with MERGE_EXCEPTION");
         }
         exitTypes = resolveTypes(arguments, d.getMethodSignature(), d.getMatchMode());
@@ -61,7 +61,7 @@ public class TargetDefinition {
     }
 
     private void appendObjectTypes(InterceptionDefinition d) {
-        String[] objectValues = d.getObjectValues();
+        String[] objectValues = d.getParameterNames();
         if(objectValues!=null && objectValues.length>0) {
             ValueType[] newEnterTypes = new ValueType[enterTypes.length + objectValues.length];
             System.arraycopy(enterTypes, 0, newEnterTypes, 0, enterTypes.length);
@@ -74,10 +74,10 @@ public class TargetDefinition {
 
     private static int findReplacementIndex(InterceptionDefinition d) {
         int replacementIndex;
-        if(d.getReplacementParameter()>-1) {
+        if(d.getFilterIndex()>-1) {
             replacementIndex = -1;
-            for(int i=0; i<d.getEnterParameters().length; i++) {
-                if(d.getEnterParameters()[i]==d.getReplacementParameter()) {
+            for(int i=0; i<d.getEnterParameterIndices().length; i++) {
+                if(d.getEnterParameterIndices()[i]==d.getFilterIndex()) {
                     replacementIndex = i;
                     break;
                 }

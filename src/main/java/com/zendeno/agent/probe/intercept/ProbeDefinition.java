@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.intercept;
 
 import org.objectweb.asm.Type;
-import com.zendeno.agent.probe.injected.ProbeTypeConfigurer;
+import com.zendeno.agent.probe.custom.ProbeTypeConfigurer;
 import com.zendeno.agent.probe.callee.ProbeClassGenerator2;
 import com.zendeno.agent.probe.injected.scan.AnnotationCollector.AnnotationInvocationHandler;
 import com.zendeno.agent.probe.injected.scan.ProbeClassReader;
@@ -57,7 +57,7 @@ public class ProbeDefinition {
             MethodInterception methodInterception = null;
 
             try {
-                Annotation[] annotations = methodInfo.getAnnotations();
+                List<Annotation> annotations = methodInfo.getAnnotations();
                 for(Annotation annotation : annotations) {
                     if (annotation instanceof Telemetry) {
                         checkPublicStatic(methodInfo);

@@ -73,7 +73,7 @@ public class TelemetryEntry {
             if(clazz != null) {
                 try {
                     Method method = clazz.getMethod(methodName);
-                    if(MethodFilter.accepts(method)) {
+                    if(MethodFilter.isTelemetryMethod(method)) {
                         this.method = ReflectionUtil.makeAccessible(method);
                     }
                 }

@@ -68,7 +68,7 @@ public class ExceptionInterceptor extends InterceptorProbeBase {
         if (eventRecording) {
             String stackTrace = describeException(thrown);
             if (stackTrace != null) {
-                event.recordPayload(contextImpl, stackTrace);
+                event.recordPayloadText(contextImpl, stackTrace);
             }
         }
         contextImpl.addEvent(event);

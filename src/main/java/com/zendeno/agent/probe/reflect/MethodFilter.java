@@ -183,7 +183,7 @@ public abstract class MethodFilter extends ProbeTypeConfigurer {
 
                         TelemetryInfo telemetryInfo = new TelemetryInfo(annotation);
 
-                        telemetryRegistry.register(new TelemetryEntry(telemetryInfo, telemetryInfo.getFormat().getValueType(), method));
+                        telemetryRegistry.register(new TelemetryEntry(telemetryInfo, telemetryInfo.getFormat().isNonDefault(), method));
 
                         break;
                     }

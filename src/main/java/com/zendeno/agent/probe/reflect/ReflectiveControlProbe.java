@@ -1,8 +1,7 @@
 package com.zendeno.agent.probe.reflect;
 
 import com.zendeno.agent.InstrumentationCallee;
-import com.zendeno.agent.probe.ProbeLookup;
-import com.zendeno.agent.probe.types.ProbeTypeConfigurer;
+import com.zendeno.agent.probe.custom.ProbeTypeConfigurer;
 import com.zendeno.agent.util.ReflectionUtil;
 
 import java.lang.reflect.InvocationTargetException;
@@ -36,16 +35,16 @@ public class ReflectiveControlProbe extends MethodFilter {
     }
 
     @Override
-    protected void recordControlObjects(Class<?> t, Object probeConfig, boolean eachPayload) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+    protected void configure(Class<?> t, Object probeConfig, boolean eachPayload) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         Method method = ReflectionUtil.makeAccessible(t.getMethod("isControlObjects"));
 
         Boolean hasControlObjects = (Boolean)method.invoke(probeConfig);
 
         if (hasControlObjects) {
-            probeMetaData.controlObjectView(true);
+            metaData.controlObjectView(true);
 
             if (eachPayload)
-                probeMetaData.addOpenControlObjectTelemetry("Recorded Open Control Objects");
+                metaData.addOpenControlObjectTelemetry("Recorded Open Control Objects");
         }
 
     }
@@ -57,8 +56,8 @@ public class ReflectiveControlProbe extends MethodFilter {
     }
 
     @Override
-    protected void reset() {
-        super.reset();
+    protected void resetTelemetries() {
+        super.resetTelemetries();
 
         method = null;
         handler = null;
@@ -71,7 +70,7 @@ public class ReflectiveControlProbe extends MethodFilter {
             Object handler = this.handler;
 
             if (method == null || handler == null) {
-                Class configurerClass = configurerClassRef.get();
+                Class configurerClass = probeClassRef.get();
                 if (configurerClass != null) {
                     try {
                         handler = createInstance(configurerClass);
@@ -101,16 +100,15 @@ public class ReflectiveControlProbe extends MethodFilter {
     }
 
     @Override
-    protected int[] configureCustomTypes(Class<?> t, Object probeConfig) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+    protected int[] configureTelemetryTypes(Class<?> t, Object probeConfig) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         final Method getCustomTypes = ReflectionUtil.makeAccessible(t.getMethod("getCustomTypes"));
         Class customTypes = (Class) getCustomTypes.invoke(probeConfig);
-        return ProbeTypeConfigurer.configureCustomTypes(probeMetaData, customTypes);
+        return ProbeTypeConfigurer.configureCustomTypes(metaData, customTypes);
     }
 
     @Override
     public void initialize() {
         super.initialize();
 
-        probeHandle = ProbeLookup.lookup(probeName);
     }
 }

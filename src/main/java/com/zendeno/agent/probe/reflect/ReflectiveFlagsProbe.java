@@ -12,13 +12,13 @@ public class ReflectiveFlagsProbe extends MethodFilter {
     }
 
     @Override
-    protected boolean hasPayloads(Class<?> t, Object probeConfig) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+    protected boolean readEventsEnabled(Class<?> t, Object probeConfig) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         Method method = ReflectionUtil.makeAccessible(t.getMethod("isPayloads"));
         return (Boolean) method.invoke(probeConfig);
     }
 
     @Override
-    protected boolean isReentrant(Class<?> t, Object probeConfig) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+    protected boolean readPayloadFlag(Class<?> t, Object probeConfig) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         Method method = ReflectionUtil.makeAccessible(t.getMethod("isReentrant"));
         return (Boolean) method.invoke(probeConfig);
     }

@@ -165,7 +165,7 @@ public abstract class ServletProbe2 extends InterceptorProbeBase {
         }
 
         int getStatus() {
-            return stackTracker.peek();
+            return stackTracker.pop();
         }
 
         public void reset() {

@@ -233,6 +233,10 @@ public abstract class AbstractMongoProbe extends InterceptorProbeBase {
         }
     }
 
+    /**
+     * Distinct and map-reduce iterables; finds and aggregations are recorded by their operations, so their
+     * iterables open no level.
+     */
     public void onSyncIterable(MongoSyncLoaderContext accessor, Object iterable) {
         String className = iterable.getClass().getName();
         if (className.endsWith("DistinctIterableImpl")) {
@@ -247,7 +251,6 @@ public abstract class AbstractMongoProbe extends InterceptorProbeBase {
                 startNamed(pending, accessor, accessor.getMapReduceNamespace(iterable), "mapReduce", accessor.getMapReduceFilter(iterable), TYPE_QUERY);
             }
         }
-        // finds and aggregations are recorded by their operations
     }
 
     public void afterSyncIterable(Object iterable) {

@@ -1,0 +1,121 @@
+package com.zendeno.agent.probe;
+
+import com.zendeno.agent.Agent;
+import com.zendeno.agent.probe.context.ProbeContext2;
+import com.zendeno.agent.probe.events.BaseProbeEvent;
+import com.zendeno.agent.probe.structures.ControlObjectInfo;
+import com.zendeno.agent.probe.structures.MetaDataHeader;
+import com.zendeno.agent.triggers.nanoxml.XMLElement;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The built-in probes as ProbeManager joins them (callee fields set), with the native stand-in loaded; reads back
+ * what a probe recorded the way the front end does, through ProbeHandler.getEventData.
+ */
+public final class RecordedProbes {
+
+    static final int FORMAT = 66;
+    private static boolean initialized;
+
+    private RecordedProbes() {
+    }
+
+    public static synchronized void initialize() {
+        if (!initialized) {
+            System.load(new File("target/bin/linux-x64/libzendenoti.so").getAbsolutePath());
+            ProbeManager.initialize(false);
+            XMLElement config = new XMLElement(); // no probe named: every probe with its defaults, enabled
+            config.parseString("<config/>");
+            ProbeHandler.updateProbeConfig(config);
+            initialized = true;
+        }
+    }
+
+    /** Turns recording with events on for a built-in probe, as the controller does, and returns its context. */
+    public static ProbeContext2 record(String probeName) {
+        initialize();
+        Agent.setProbeRecording(probeName, true, true, null, false);
+        return ProbeHandler.getJavaCollector().getProbeContext(probeName);
+    }
+
+    /** An event as read back: its type (1 open, 2 close, 10 + n custom type n), descriptor and control object. */
+    public static final class Event {
+        public final int type;
+        public final String descriptor;
+        public final int throughput;
+        public final ControlObjectInfo controlObject;
+
+        Event(BaseProbeEvent event, Map<Integer, ControlObjectInfo> objects) {
+            type = event.getType();
+            descriptor = String.valueOf(event.getDescriptor());
+            throughput = event.getThroughput();
+            controlObject = objects.get(event.getControlObjectId());
+        }
+
+        @Override
+        public String toString() {
+            return type + " " + descriptor;
+        }
+    }
+
+    /** The events recorded since the last call, in recording order, with the control objects they belong to. */
+    public static List<Event> events(String probeName) throws IOException {
+        ProbeContext2 context = ProbeHandler.getJavaCollector().getProbeContext(probeName);
+        context.flushRecorder();
+        File file = File.createTempFile("events", ".dat");
+        file.deleteOnExit();
+        ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), probeName, file.getPath().getBytes(), null, 0);
+
+        Descriptors table = new Descriptors();
+        Map<Integer, ControlObjectInfo> objects = new HashMap<Integer, ControlObjectInfo>();
+        List<BaseProbeEvent> read = new ArrayList<BaseProbeEvent>();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(ProbeHandler.getJavaCollector().tempFileName))) {
+            MetaDataHeader header = new MetaDataHeader(in, FORMAT);
+            for (int list = 0; list < 2; list++) { // open, then closed control objects
+                while (in.readBoolean()) {
+                    ControlObjectInfo object = new ControlObjectInfo(in, table, header, FORMAT);
+                    objects.put(object.getId(), object);
+                }
+            }
+            while (in.readBoolean()) {
+                read.add(BaseProbeEvent.readEvent(in, null, table, header, FORMAT));
+            }
+            in.readLong();
+            ProbeHandler.readDescriptors(in, table);
+        }
+        List<Event> events = new ArrayList<Event>();
+        for (BaseProbeEvent event : read) {
+            events.add(new Event(event, objects));
+        }
+        return events;
+    }
+
+    /** Descriptors are read before their names arrive, as the front end does. */
+    static class Descriptors implements DescriptorTable {
+        final Map<Integer, ProbeDescriptor> byId = new HashMap<Integer, ProbeDescriptor>();
+
+        public ProbeDescriptor getDescriptor(int id) {
+            ProbeDescriptor descriptor = byId.get(id);
+            if (descriptor == null) {
+                byId.put(id, descriptor = new ProbeDescriptor(id, null));
+            }
+            return descriptor;
+        }
+
+        public void setDescriptorName(int id, String name) {
+            getDescriptor(id).setName(name);
+        }
+
+        public ProbeDescriptor findDescriptor(String name) {
+            return null;
+        }
+    }
+}
