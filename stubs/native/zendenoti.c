@@ -15,6 +15,8 @@
  * The one real service is ClassLoading.NativeDefiner.define0, which defines a class with JNI DefineClass; besides,
  * Agent.setProbeRecording hands the switch on to the probe's event writer (EventKey.setRecording2), as the engine does,
  * and ProbeHandler.fillPayloadInfo0 stamps payloads with the time counter (wall time as runnable time, no call tree).
+ * VM telemetry recording starts and stops GC data collection (GcDataCollector, JFR) with GC times on the time counter;
+ * Sampler's CPU times come from the OS (process CPU clock, busy time of /proc/stat) for the load values and CPU triggers.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -217,8 +219,16 @@ N(void, ControllerImpl, markHeap0) {}
 N(void, ControllerImpl, saveSnapshot0, jbyteArray fileName, jobject javaCollector) {}
 N(void, ControllerImpl, startThreadProfiling0) {}
 N(void, ControllerImpl, stopThreadProfiling0) {}
-N(void, ControllerImpl, startVMTelemetryRecording0) {}
-N(void, ControllerImpl, stopVMTelemetryRecording0) {}
+/* GC data is part of VM telemetry: JFR event times (epoch microseconds) plus the offset fall on the time counter */
+N(void, ControllerImpl, startVMTelemetryRecording0) {
+    struct timespec now;
+    jclass cls = (*env)->FindClass(env, "com/zendeno/agent/gc/GcDataCollector");
+    jmethodID start = cls ? (*env)->GetStaticMethodID(env, cls, "start", "(J)V") : NULL;
+    clock_gettime(CLOCK_REALTIME, &now);
+    if (start) (*env)->CallStaticVoidMethod(env, cls, start, Java_com_zendeno_agent_Agent_getCounter(env, c)
+            - ((jlong) now.tv_sec * 1000000 + now.tv_nsec / 1000));
+}
+N(void, ControllerImpl, stopVMTelemetryRecording0) { setRecordingFlag(env, "com/zendeno/agent/gc/GcDataCollector", "stop", JNI_TRUE); }
 N(void, ControllerImpl, startCallTracer0, jint type, jboolean arguments, jboolean returnValue) {}
 N(void, ControllerImpl, stopCallTracer0) {}
 N(void, ControllerImpl, startMonitorRecording0, jint samplingInterval, jint histograms) {}
@@ -263,8 +273,18 @@ N(void, InterceptionRegistry, setCustomProbeLoader, jobject loader) {}
 N(jlong, sampler_Sampler, doSampling, jlong heapUsed, jlong committed, jlongArray values, jlongArray mbeanData,
   jlongArray telemetryData, jobjectArray errors) { return 0; }
 N(void, sampler_Sampler, initDescriptions, jobjectArray descriptions, jintArray types, jlongArray maxValues, jlong maxHeap, jint type) {}
-N(jlong, sampler_Sampler, getSystemCpuMillis) { return 0; }
-N(jlong, sampler_Sampler, getProcessCpuMillis) { return 0; }
+/* busy time of all CPUs: user, nice, system, irq, softirq and steal ticks of /proc/stat */
+N(jlong, sampler_Sampler, getSystemCpuMillis) {
+    unsigned long long user, nice, system, idle, iowait, irq, softirq, steal = 0;
+    FILE *stat = fopen("/proc/stat", "r");
+    int n = stat ? fscanf(stat, "cpu %llu %llu %llu %llu %llu %llu %llu %llu", &user, &nice, &system, &idle, &iowait, &irq, &softirq, &steal) : 0;
+    if (stat) fclose(stat);
+    return n < 7 ? -1 : (jlong) ((user + nice + system + irq + softirq + steal) * 1000 / sysconf(_SC_CLK_TCK));
+}
+N(jlong, sampler_Sampler, getProcessCpuMillis) {
+    struct timespec cpu;
+    return clock_gettime(CLOCK_PROCESS_CPUTIME_ID, &cpu) ? -1 : (jlong) cpu.tv_sec * 1000 + cpu.tv_nsec / 1000000;
+}
 
 /* util.NativeSampling, util.Evaluation: no field is found */
 N(void, util_NativeSampling, initNativeSampling0) {}

@@ -1,10 +1,12 @@
 package com.zendeno.agent;
 
 import com.zendeno.agent.config.SessionLoader;
+import com.zendeno.agent.mbean.MBeanInstaller;
 import com.zendeno.agent.probe.ProbeManager;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.sampler.Sampler;
 import com.zendeno.agent.triggers.TriggerManager;
+import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.ServerRegistrar;
 
 import java.io.File;
@@ -47,7 +49,9 @@ public class Agent {
         ServerRegistrar.onAgentStart(attachMode);
         // MBeanProbe reports the platform MBean server once the application creates it, which needs the engine's
         // instrumentation; so it is created here (it registers only with zendeno.mBeanDelay -2, the default without a port)
+        // and handed on to the MBean browser and MBean telemetries as the probe does
         ServerRegistrar.onServerAvailable(ManagementFactory.getPlatformMBeanServer());
+        MBeanInstaller.registerServer(ManagementFactory.getPlatformMBeanServer());
         if (!agentOptions.offline) {
             System.err.println("ZendeNo> GUI mode on port " + agentOptions.port
                     + (agentOptions.address != null ? ", address " + agentOptions.address : "")
@@ -57,7 +61,7 @@ public class Agent {
     }
 
     private static void loadOfflineSession(AgentOptions agentOptions) {
-        Object session;
+        XMLElement session;
         if (agentOptions.configFile != null) {
             session = SessionLoader.loadSessionFromBytes(agentOptions.sessionId, toNativeBytes(agentOptions.configFile), null, null, null);
             if (session != null) {
@@ -70,6 +74,10 @@ public class Agent {
             if (session != null) {
                 System.err.println("ZendeNo> Offline profiling" + (agentOptions.hasAutoRecording() ? " with automated recording" : ""));
             }
+        }
+        if (session != null) {
+            // the session's custom telemetries (MBean attributes, scripts) go to the sampler as the engine hands them on
+            Sampler.updateConfig(session);
         }
     }
 

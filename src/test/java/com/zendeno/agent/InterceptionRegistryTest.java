@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class InterceptionRegistryTest {
 
     static {
-        System.load(new File("target/bin/linux-x64/libzendenoti.so").getAbsolutePath());
+        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
     }
 
     @Test

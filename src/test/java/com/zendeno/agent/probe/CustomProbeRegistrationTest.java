@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.ProbeCallee;
 import com.zendeno.agent.probe.context.InterceptorBase;
 import com.zendeno.agent.probe.context.ProbeContext2;
@@ -26,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 class CustomProbeRegistrationTest {
 
     static {
-        System.load(new File("target/bin/linux-x64/libzendenoti.so").getAbsolutePath());
+        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
     }
 
     static final List<String> calls = new ArrayList<String>();

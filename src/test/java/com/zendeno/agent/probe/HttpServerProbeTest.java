@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.__ZendeNo_GenericResolver;
@@ -79,7 +80,7 @@ class HttpServerProbeTest {
 
     @BeforeAll
     static void startProbesAndJetty() throws Exception {
-        System.load(new File("target/bin/linux-x64/libzendenoti.so").getAbsolutePath());
+        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
         othersContexts = ProbeHandler.getJavaCollector().allContexts;
         ProbeManager.initialize(true);
         for (String probe : new String[] {SERVER_PROBE, "builtin.WsProbe"}) {

@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.callee.PM1Callee;
 import com.zendeno.agent.callee.PM2Callee;
@@ -56,7 +57,7 @@ class JdbcJmsJndiProbeTest {
 
     @BeforeAll
     static void startProbes() {
-        System.load(new File("target/bin/linux-x64/libzendenoti.so").getAbsolutePath());
+        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
         othersContexts = ProbeHandler.getJavaCollector().allContexts;
         ProbeManager.initialize(true);
         ProbeEventRecordingTest.updateProbeConfig("<config><probes><probe name=\"builtin.JdbcProbe\""

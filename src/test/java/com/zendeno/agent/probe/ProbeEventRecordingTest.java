@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.agent.io.BinaryInputStream;
@@ -48,7 +49,7 @@ class ProbeEventRecordingTest {
     static final File FILE;
 
     static {
-        System.load(new File("target/bin/linux-x64/libzendenoti.so").getAbsolutePath());
+        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
         try {
             FILE = File.createTempFile("probes", ".dat");
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
@@ -30,7 +31,7 @@ public final class RecordedProbes {
 
     public static synchronized void initialize() {
         if (!initialized) {
-            System.load(new File("target/bin/linux-x64/libzendenoti.so").getAbsolutePath());
+            System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
             ProbeManager.initialize(false);
             XMLElement config = new XMLElement(); // no probe named: every probe with its defaults, enabled
             config.parseString("<config/>");

@@ -1,5 +1,6 @@
 package com.zendeno.agent.triggers;
 
+import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.GlobalScriptContext;
 import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
@@ -38,7 +39,7 @@ class SessionTriggersTest {
 
     static {
         // natives of the agent classes bind to the stand-in engine when the build has made it
-        File lib = new File("target/bin/linux-x64/libzendenoti.so");
+        File lib = new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so");
         if (lib.isFile()) {
             System.load(lib.getAbsolutePath());
         }

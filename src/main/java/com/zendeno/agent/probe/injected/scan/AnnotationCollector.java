@@ -206,6 +206,8 @@ public class AnnotationCollector extends AnnotationVisitor {
                 } else {
                     return false;
                 }
+            } else if (method.getName().equals("annotationType")) {
+                return annotationType;
             } else {
                 Object value = values.get(method.getName());
                 if (value == null) {
