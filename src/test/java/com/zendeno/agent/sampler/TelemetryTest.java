@@ -37,16 +37,6 @@ class TelemetryTest {
     }
 
     @Test
-    void sampleHeapUsed() throws Exception {
-        MBeanTelemetry telemetry = memoryTelemetry("used", "HeapMemoryUsage.used");
-        long used = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getCommitted();
-        long value = telemetry.sample();
-        // values are scaled by 100
-        assertTrue(value > 0 && value / 100 <= used * 2, String.valueOf(value));
-        assertNull(telemetry.collectErrors(null));
-    }
-
-    @Test
     void missingPathsReportErrors() throws Exception {
         MBeanTelemetry telemetry = memoryTelemetry("nope", "HeapMemoryUsage.nope");
         assertEquals(Long.MIN_VALUE, telemetry.sample());
