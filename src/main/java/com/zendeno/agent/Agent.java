@@ -14,6 +14,8 @@ import java.lang.management.ManagementFactory;
 import java.nio.charset.Charset;
 import java.util.Random;
 
+import javax.management.MBeanServer;
+
 /**
  * The agent's Java start and its calls into the native engine. The native library puts the agent jar on the boot class
  * path and calls vmInit at VM start (-agentpath), or AttachManager.init in a running JVM; then AttachManager.initDone
@@ -50,8 +52,9 @@ public class Agent {
         // MBeanProbe reports the platform MBean server once the application creates it, which needs the engine's
         // instrumentation; so it is created here (it registers only with zendeno.mBeanDelay -2, the default without a port)
         // and handed on to the MBean browser and MBean telemetries as the probe does
-        ServerRegistrar.onServerAvailable(ManagementFactory.getPlatformMBeanServer());
-        MBeanInstaller.registerServer(ManagementFactory.getPlatformMBeanServer());
+        MBeanServer platformServer = ManagementFactory.getPlatformMBeanServer();
+        ServerRegistrar.onServerAvailable(platformServer);
+        MBeanInstaller.registerServer(platformServer);
         if (!agentOptions.offline) {
             System.err.println("ZendeNo> GUI mode on port " + agentOptions.port
                     + (agentOptions.address != null ? ", address " + agentOptions.address : "")

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.AgentEnvironment;
+import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.ProbeCallee;
 import com.zendeno.agent.probe.context.InterceptorBase;
 import com.zendeno.agent.probe.context.ProbeContext2;
@@ -12,7 +12,6 @@ import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.ProbeProvider;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 class CustomProbeRegistrationTest {
 
     static {
-        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
+        NativeLibraryLoader.loadNativeLibrary(System.getProperty("java.library.path")); // the stand-in in target/bin/<platform>
     }
 
     static final List<String> calls = new ArrayList<String>();

@@ -4,7 +4,6 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.callee.PM40Callee;
 import org.junit.jupiter.api.Test;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -73,13 +72,6 @@ class EmbeddedProbeTest {
         }
     }
 
-    static Map<String, Integer> payloads(Class<?> probeClass) {
-        Map<String, Integer> payloads = new HashMap<String, Integer>();
-        ProbeHandler.getJavaCollector().getProbeContext(probeClass.getName()).getEventWriter()
-                .forEachPayload(payload -> payloads.put(payload.getDescription(), payload.getCount()));
-        return payloads;
-    }
-
     @Test
     void embeddedProbesAreRegisteredOnFirstUseAndRecordTheirPayloads() throws Throwable {
         RecordedProbes.initialize();
@@ -91,12 +83,12 @@ class EmbeddedProbeTest {
             PM40Callee.__ejt_i_enter_enterPayload(api, QueryProbe.class);
             PM40Callee.__ejt_i_enter_exitPayload("SELECT 1");
         }
-        assertEquals(Map.of("SELECT 1", 2), payloads(QueryProbe.class));
+        assertEquals(Map.of("SELECT 1", 2), RecordedProbes.payloadCounts(QueryProbe.class.getName()));
 
         PM40Callee.__ejt_i_enter_registerSplit(api, CheckoutProbe.class);
         Agent.setProbeRecording(CheckoutProbe.class.getName(), true, true, null, false);
         PM40Callee.__ejt_i_enter_enterSplit(api, CheckoutProbe.class, "/cart/checkout");
         PM40Callee.__ejt_i_enter_exitSplit();
-        assertEquals(Map.of("/cart/checkout", 1), payloads(CheckoutProbe.class));
+        assertEquals(Map.of("/cart/checkout", 1), RecordedProbes.payloadCounts(CheckoutProbe.class.getName()));
     }
 }

@@ -42,9 +42,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -98,18 +96,11 @@ class HttpClientProbeTest {
         context.flushRecorder();
         ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), "builtin.HttpClientProbe", ProbeEventRecordingTest.fileName(), null, 0);
         List<String> read = new ArrayList<String>();
-        for (BaseProbeEvent event : ProbeEventRecordingTest.readEvents(new ProbeEventRecordingTest.Descriptors(), new ArrayList<ControlObjectInfo>())) {
+        for (BaseProbeEvent event : ProbeEventRecordingTest.readEvents(new RecordedProbes.Descriptors(), new ArrayList<ControlObjectInfo>())) {
             read.add(event.getType() + " " + event.getDescriptor() + " " + Arrays.toString(event.getAdditionalData()));
         }
         read.sort(null);
         return read;
-    }
-
-    static Map<String, Integer> payloadCounts() {
-        Map<String, Integer> counts = new HashMap<String, Integer>();
-        ProbeHandler.getJavaCollector().getProbeContext("builtin.HttpClientProbe").getEventWriter()
-                .forEachPayload(payload -> counts.put(payload.getDescription(), payload.getCount()));
-        return counts;
     }
 
     /** One request with HttpURLConnection, the hooks called where the JDK's HttpClient.New and finished() run. */
@@ -137,7 +128,7 @@ class HttpClientProbeTest {
         urlRequest(new URL(base + "/url/orders?id=7"), "GET");
         urlRequest(new URL(base + "/url/orders"), "POST");
         assertEquals(List.of("10 " + base + "/url/orders [200, GET, null]", "10 " + base + "/url/orders [201, POST, null]"), events());
-        assertEquals(2, payloadCounts().get(base + "/url/orders"));
+        assertEquals(2, RecordedProbes.payloadCounts("builtin.HttpClientProbe").get(base + "/url/orders"));
     }
 
     @Test
@@ -239,6 +230,6 @@ class HttpClientProbeTest {
         List<String> events = events();
         assertEquals(1, events.size());
         assertTrue(events.get(0).startsWith("12 http://127.0.0.1:" + port + "/down [0, GET, java.net.ConnectException"), events.get(0));
-        assertEquals(null, payloadCounts().get("http://127.0.0.1:" + port + "/down")); // a failed request is no hotspot
+        assertEquals(null, RecordedProbes.payloadCounts("builtin.HttpClientProbe").get("http://127.0.0.1:" + port + "/down")); // a failed request is no hotspot
     }
 }

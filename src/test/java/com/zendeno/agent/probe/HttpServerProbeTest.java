@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.AgentEnvironment;
+import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.__ZendeNo_GenericResolver;
@@ -44,7 +44,6 @@ import org.junit.jupiter.api.Test;
 import javax.xml.namespace.QName;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -80,7 +79,7 @@ class HttpServerProbeTest {
 
     @BeforeAll
     static void startProbesAndJetty() throws Exception {
-        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
+        NativeLibraryLoader.loadNativeLibrary(System.getProperty("java.library.path")); // the stand-in in target/bin/<platform>
         othersContexts = ProbeHandler.getJavaCollector().allContexts;
         ProbeManager.initialize(true);
         for (String probe : new String[] {SERVER_PROBE, "builtin.WsProbe"}) {
@@ -217,7 +216,7 @@ class HttpServerProbeTest {
         ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), SERVER_PROBE, ProbeEventRecordingTest.fileName(),
                 servletThreads.toArray(new ZendeNoThreadManager.Platform[0]), 0);
         Set<String> events = new TreeSet<String>();
-        for (BaseProbeEvent event : ProbeEventRecordingTest.readEvents(new ProbeEventRecordingTest.Descriptors(), new ArrayList<ControlObjectInfo>())) {
+        for (BaseProbeEvent event : ProbeEventRecordingTest.readEvents(new RecordedProbes.Descriptors(), new ArrayList<ControlObjectInfo>())) {
             if (event.getDescriptor().toString().contains(part)) {
                 events.add(event.getType() + " " + event.getDescriptor());
             }

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.AgentEnvironment;
+import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.context.InterceptorBase;
 import com.zendeno.agent.probe.context.ProbeContext2;
@@ -23,7 +23,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class InjectedProbeTest {
 
     static {
-        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
+        NativeLibraryLoader.loadNativeLibrary(System.getProperty("java.library.path")); // the stand-in in target/bin/<platform>
     }
 
     static final String IMPORTS = "import com.zendeno.api.probe.injected.*;\n"
@@ -109,9 +108,7 @@ class InjectedProbeTest {
                 .invoke(null, InjectedProbeTest.class, this, "apple", 3);
         callee.getMethod("__ejt_i_exit_" + name, Class.class).invoke(null, InjectedProbeTest.class);
 
-        Map<String, Integer> payloads = new HashMap<String, Integer>();
-        context.getEventWriter().forEachPayload(payload -> payloads.put(payload.getDescription(), payload.getCount()));
-        assertEquals(Map.of("apple x3", 1), payloads);
+        assertEquals(Map.of("apple x3", 1), RecordedProbes.payloadCounts(context.getTargetName()));
         long[] telemetries = new long[1];
         probe.fillTelemetryData(null, telemetries);
         assertEquals(1, telemetries[0]);

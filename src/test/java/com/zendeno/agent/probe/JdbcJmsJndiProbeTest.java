@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.AgentEnvironment;
+import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.callee.PM1Callee;
 import com.zendeno.agent.callee.PM2Callee;
@@ -35,7 +35,6 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -52,12 +51,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class JdbcJmsJndiProbeTest {
 
-    static final int FORMAT = ProbeEventRecordingTest.FORMAT;
+    static final int FORMAT = RecordedProbes.FORMAT;
     static ProbeContext2[] othersContexts;
 
     @BeforeAll
     static void startProbes() {
-        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
+        NativeLibraryLoader.loadNativeLibrary(System.getProperty("java.library.path")); // the stand-in in target/bin/<platform>
         othersContexts = ProbeHandler.getJavaCollector().allContexts;
         ProbeManager.initialize(true);
         ProbeEventRecordingTest.updateProbeConfig("<config><probes><probe name=\"builtin.JdbcProbe\""
@@ -74,12 +73,6 @@ class JdbcJmsJndiProbeTest {
 
     static ProbeContext2 context(String probe) {
         return ProbeHandler.getJavaCollector().getProbeContext(probe);
-    }
-
-    static Map<String, BasePayloadInfo> payloads(String probe) {
-        Map<String, BasePayloadInfo> payloads = new HashMap<String, BasePayloadInfo>();
-        context(probe).getEventWriter().forEachPayload(payload -> payloads.put(payload.getDescription(), payload));
-        return payloads;
     }
 
     @Test
@@ -117,7 +110,7 @@ class JdbcJmsJndiProbeTest {
         PM1Callee.__ejt_i_enter_close(connection.getClass(), connection);
         connection.close();
 
-        Map<String, BasePayloadInfo> payloads = payloads("builtin.JdbcProbe");
+        Map<String, BasePayloadInfo> payloads = RecordedProbes.payloads("builtin.JdbcProbe");
         String masked = "SELECT ITEM FROM ORDERS WHERE ID = ? AND ITEM <> ?";
         assertEquals(Set.of(insert, masked), payloads.keySet());
         long time = payloads.get(masked).getTime(4);
@@ -125,7 +118,7 @@ class JdbcJmsJndiProbeTest {
 
         context("builtin.JdbcProbe").flushRecorder();
         ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), "builtin.JdbcProbe", ProbeEventRecordingTest.fileName(), null, 0);
-        ProbeEventRecordingTest.Descriptors table = new ProbeEventRecordingTest.Descriptors();
+        RecordedProbes.Descriptors table = new RecordedProbes.Descriptors();
         List<BaseProbeEvent> read = new ArrayList<BaseProbeEvent>();
         ControlObjectInfo closed = null;
         try (BinaryInputStream in = new BinaryInputStream(new FileInputStream(ProbeHandler.getJavaCollector().tempFileName))) {
@@ -167,7 +160,7 @@ class JdbcJmsJndiProbeTest {
             PM2Callee.__ejt_i_enter_onMessage(JakartaJmsLoaderContextImpl.INSTANCE, message);
             PM2Callee.__ejt_i_exit_onMessage();
         }
-        Map<String, BasePayloadInfo> payloads = payloads("builtin.JmsProbe");
+        Map<String, BasePayloadInfo> payloads = RecordedProbes.payloads("builtin.JmsProbe");
         assertEquals(Set.of("Destination: queue://orders"), payloads.keySet());
         assertEquals(2, payloads.get("Destination: queue://orders").getCount());
     }
@@ -190,6 +183,6 @@ class JdbcJmsJndiProbeTest {
         assertEquals("bound to jdbc/orders", naming.lookup("jdbc/orders"));
         PM3Callee.__ejt_i_exit_action();
 
-        assertEquals(Set.of("[NAME] jdbc/orders"), payloads("builtin.JndiProbe").keySet());
+        assertEquals(Set.of("[NAME] jdbc/orders"), RecordedProbes.payloads("builtin.JndiProbe").keySet());
     }
 }

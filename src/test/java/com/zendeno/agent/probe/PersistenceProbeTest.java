@@ -43,7 +43,6 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,17 +70,11 @@ class PersistenceProbeTest {
         return ProbeHandler.getJavaCollector().getProbeContext(probe);
     }
 
-    static Map<String, BasePayloadInfo> payloads(String probe) {
-        Map<String, BasePayloadInfo> payloads = new HashMap<String, BasePayloadInfo>();
-        context(probe).getEventWriter().forEachPayload(payload -> payloads.put(payload.getDescription(), payload));
-        return payloads;
-    }
-
     static List<String> events(String probe) throws Exception {
         context(probe).flushRecorder();
         ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), probe, ProbeEventRecordingTest.fileName(), null, 0);
         List<String> events = new ArrayList<String>();
-        for (BaseProbeEvent event : ProbeEventRecordingTest.readEvents(new ProbeEventRecordingTest.Descriptors(), new ArrayList<ControlObjectInfo>())) {
+        for (BaseProbeEvent event : ProbeEventRecordingTest.readEvents(new RecordedProbes.Descriptors(), new ArrayList<ControlObjectInfo>())) {
             events.add(event.getType() + " " + event.getDescriptor());
         }
         events.sort(null);
@@ -170,7 +163,7 @@ class PersistenceProbeTest {
         }
 
         String insert = "Insert: " + Person.class.getName();
-        Map<String, BasePayloadInfo> payloads = payloads("builtin.PersistenceProbe");
+        Map<String, BasePayloadInfo> payloads = RecordedProbes.payloads("builtin.PersistenceProbe");
         assertTrue(payloads.keySet().containsAll(Set.of(insert, "Query: " + hql)), payloads.keySet().toString());
         assertTrue(payloads.get(insert).getTime(4) >= 0);
         assertEquals(List.of("10 " + hql, "16 " + Person.class.getName()), events("builtin.PersistenceProbe"));
@@ -212,7 +205,7 @@ class PersistenceProbeTest {
         } finally {
             factory.close();
         }
-        assertTrue(payloads("builtin.PersistenceProbe").containsKey("Get: " + Item.class.getName()));
+        assertTrue(RecordedProbes.payloads("builtin.PersistenceProbe").containsKey("Get: " + Item.class.getName()));
         assertEquals(List.of("14 " + Item.class.getName()), events("builtin.PersistenceProbe"));
     }
 
@@ -232,7 +225,7 @@ class PersistenceProbeTest {
         ((SingleResultCallback<Object>) wrapper).onResult("cursor", null);
         assertEquals(List.of("cursor"), results);
 
-        assertEquals(Set.of("Query: [orders] find {\"item\": ?}"), payloads("builtin.MongoDbProbe").keySet());
+        assertEquals(Set.of("Query: [orders] find {\"item\": ?}"), RecordedProbes.payloads("builtin.MongoDbProbe").keySet());
         assertEquals(List.of("10 [orders] find {\"item\": \"pen\"}"), events("builtin.MongoDbProbe"));
     }
 
@@ -243,7 +236,7 @@ class PersistenceProbeTest {
         PM36Callee.__ejt_i_enter_process(CassandraContextImpl.INSTANCE, SimpleStatement.newInstance(cql));
         PM36Callee.__ejt_i_exit_process();
 
-        Map<String, BasePayloadInfo> payloads = payloads("builtin.CassandraProbe");
+        Map<String, BasePayloadInfo> payloads = RecordedProbes.payloads("builtin.CassandraProbe");
         assertEquals(Set.of("Statement execution: " + cql), payloads.keySet());
         assertEquals(List.of("10 " + cql), events("builtin.CassandraProbe"));
     }
@@ -254,7 +247,7 @@ class PersistenceProbeTest {
         PM37Callee.__ejt_i_enter_aggregation_0("orders".getBytes("UTF-8"));
         PM37Callee.__ejt_i_exit_aggregation_0();
 
-        assertEquals(Set.of("Aggregation: [orders] MAX"), payloads("builtin.HbaseProbe").keySet());
+        assertEquals(Set.of("Aggregation: [orders] MAX"), RecordedProbes.payloads("builtin.HbaseProbe").keySet());
         assertEquals(List.of("15 [orders] MAX"), events("builtin.HbaseProbe"));
     }
 }

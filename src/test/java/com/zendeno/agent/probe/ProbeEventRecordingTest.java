@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.AgentEnvironment;
+import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.agent.io.BinaryInputStream;
@@ -45,11 +45,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ProbeEventRecordingTest {
 
-    static final int FORMAT = 66;
+    static final int FORMAT = RecordedProbes.FORMAT;
     static final File FILE;
 
     static {
-        System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
+        NativeLibraryLoader.loadNativeLibrary(System.getProperty("java.library.path")); // the stand-in in target/bin/<platform>
         try {
             FILE = File.createTempFile("probes", ".dat");
         } catch (IOException e) {
@@ -98,29 +98,8 @@ class ProbeEventRecordingTest {
         return FILE.getPath().getBytes();
     }
 
-    /** Descriptors are read before their names arrive, as the front end does. */
-    static class Descriptors implements DescriptorTable {
-        final Map<Integer, ProbeDescriptor> byId = new HashMap<Integer, ProbeDescriptor>();
-
-        public ProbeDescriptor getDescriptor(int id) {
-            ProbeDescriptor descriptor = byId.get(id);
-            if (descriptor == null) {
-                byId.put(id, descriptor = new ProbeDescriptor(id, null));
-            }
-            return descriptor;
-        }
-
-        public void setDescriptorName(int id, String name) {
-            getDescriptor(id).setName(name);
-        }
-
-        public ProbeDescriptor findDescriptor(String name) {
-            return null;
-        }
-    }
-
     /** Reads a getEventData file: the writer's header, closed control objects, events and new descriptors. */
-    static List<BaseProbeEvent> readEvents(Descriptors table, List<ControlObjectInfo> closed) throws IOException {
+    static List<BaseProbeEvent> readEvents(RecordedProbes.Descriptors table, List<ControlObjectInfo> closed) throws IOException {
         List<BaseProbeEvent> events = new ArrayList<BaseProbeEvent>();
         try (DataInputStream in = written()) {
             MetaDataHeader header = new MetaDataHeader(in, FORMAT);
@@ -149,7 +128,7 @@ class ProbeEventRecordingTest {
         context.addEvent(context.createCloseEvent("db-1 closed", connection));
         context.flushRecorder(); // custom events wait in the thread manager until then
 
-        Descriptors table = new Descriptors();
+        RecordedProbes.Descriptors table = new RecordedProbes.Descriptors();
         List<ControlObjectInfo> closed = new ArrayList<ControlObjectInfo>();
         Object[] result = ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), "Connections", fileName(), null, 0);
         List<BaseProbeEvent> events = readEvents(table, closed);
@@ -169,7 +148,7 @@ class ProbeEventRecordingTest {
         context.addEvent(context.createCustomEvent("take", 0, null));
         context.flushRecorder();
         ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), "Connections", fileName(), null, 0);
-        Descriptors second = new Descriptors();
+        RecordedProbes.Descriptors second = new RecordedProbes.Descriptors();
         List<BaseProbeEvent> again = readEvents(second, new ArrayList<ControlObjectInfo>());
         assertEquals(1, again.size());
         assertEquals(events.stream().filter(e -> e.getType() == 10).findFirst().get().getPayload().getId(), again.get(0).getPayload().getId());
@@ -201,13 +180,13 @@ class ProbeEventRecordingTest {
 
             ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), "Capped", fileName(), null, 0);
             List<String> kept = new ArrayList<String>();
-            for (BaseProbeEvent event : readEvents(new Descriptors(), new ArrayList<ControlObjectInfo>())) {
+            for (BaseProbeEvent event : readEvents(new RecordedProbes.Descriptors(), new ArrayList<ControlObjectInfo>())) {
                 kept.add(event.getDescriptor().toString());
             }
             kept.sort(null);
             assertEquals(List.of("take 2", "take 3"), kept);
             ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), "Uncapped", fileName(), null, 0);
-            assertEquals(3, readEvents(new Descriptors(), new ArrayList<ControlObjectInfo>()).size());
+            assertEquals(3, readEvents(new RecordedProbes.Descriptors(), new ArrayList<ControlObjectInfo>()).size());
         } finally {
             updateProbeConfig("<config/>");
         }
@@ -225,7 +204,7 @@ class ProbeEventRecordingTest {
         ProbeHandler.savePayloads();
         ProbeHandler.finishSave();
 
-        Descriptors table = new Descriptors();
+        RecordedProbes.Descriptors table = new RecordedProbes.Descriptors();
         Map<String, PayloadProbe> probes = new HashMap<String, PayloadProbe>();
         try (DataInputStream in = new DataInputStream(new FileInputStream(FILE))) {
             BinaryInputStream bin = new BinaryInputStream(in);
@@ -265,7 +244,7 @@ class ProbeEventRecordingTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
         assertEquals(1, in.readByte());
         StreamPayloadInfo merged = new StreamPayloadInfo();
-        merged.readFields(in, new Descriptors(), FORMAT);
+        merged.readFields(in, new RecordedProbes.Descriptors(), FORMAT);
         assertEquals(2, merged.getCount());
         assertEquals(11, merged.getRunnableMicro());
         assertEquals(query.getId(), merged.getZendeNoDescriptor().getId());

@@ -1,9 +1,10 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.AgentEnvironment;
+import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
@@ -31,7 +32,7 @@ public final class RecordedProbes {
 
     public static synchronized void initialize() {
         if (!initialized) {
-            System.load(new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), "libzendenoti.so").getAbsolutePath());
+            NativeLibraryLoader.loadNativeLibrary(System.getProperty("java.library.path")); // the stand-in in target/bin/<platform>
             ProbeManager.initialize(false);
             XMLElement config = new XMLElement(); // no probe named: every probe with its defaults, enabled
             config.parseString("<config/>");
@@ -45,6 +46,21 @@ public final class RecordedProbes {
         initialize();
         Agent.setProbeRecording(probeName, true, true, null, false);
         return ProbeHandler.getJavaCollector().getProbeContext(probeName);
+    }
+
+    /** What a probe recorded as payloads, by description. */
+    public static Map<String, BasePayloadInfo> payloads(String probeName) {
+        Map<String, BasePayloadInfo> payloads = new HashMap<String, BasePayloadInfo>();
+        ProbeHandler.getJavaCollector().getProbeContext(probeName).getEventWriter()
+                .forEachPayload(payload -> payloads.put(payload.getDescription(), payload));
+        return payloads;
+    }
+
+    /** Each payload's description with its call count. */
+    public static Map<String, Integer> payloadCounts(String probeName) {
+        Map<String, Integer> counts = new HashMap<String, Integer>();
+        payloads(probeName).forEach((description, payload) -> counts.put(description, payload.getCount()));
+        return counts;
     }
 
     /** An event as read back: its type (1 open, 2 close, 10 + n custom type n), descriptor and control object. */

@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -73,8 +72,6 @@ class ScriptProbeTest {
         PM43Callee.__ejt_i_enter_method(Object.class, ScriptLoaderContextImpl.INSTANCE, shop, new Object[] {"apple"}, methodId);
         PM43Callee.__ejt_i_exit_method(null, Object.class, ScriptLoaderContextImpl.INSTANCE, methodId);
 
-        Map<String, Integer> payloads = new HashMap<String, Integer>();
-        context.getEventWriter().forEachPayload(payload -> payloads.put(payload.getDescription(), payload.getCount()));
-        assertEquals(Map.of("order apple", 1), payloads);
+        assertEquals(Map.of("order apple", 1), RecordedProbes.payloadCounts(context.getTargetName()));
     }
 }

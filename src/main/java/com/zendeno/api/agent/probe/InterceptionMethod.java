@@ -1,5 +1,7 @@
 package com.zendeno.api.agent.probe;
 
+import java.util.Objects;
+
 /**
  * A method that is intercepted by an {@link InterceptorProbe}. Class names and signatures use JVM notation
  * (for example "java/lang/String" and "(Ljava/lang/String;)V").
@@ -50,11 +52,8 @@ public class InterceptionMethod {
             return false;
         }
         InterceptionMethod that = (InterceptionMethod) o;
-        return equal(className, that.className) && equal(methodName, that.methodName) && equal(methodSignature, that.methodSignature);
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(className, that.className) && Objects.equals(methodName, that.methodName)
+                && Objects.equals(methodSignature, that.methodSignature);
     }
 
     @Override
