@@ -3,26 +3,26 @@ package com.zendeno.cli;
 import com.install4j.api.context.UserCanceledException;
 import com.zendeno.attach.Messages;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Text console of the command-line programs: output on stdout, answers read line by line from stdin.
+ * Text console of the command-line programs: output on stdout, answers read line by line from stdin, byte by byte
+ * so that the input after the answered line stays for the next reader of stdin.
  * The end of input cancels a question with a {@link UserCanceledException}.
  */
 public class TerminalConsole {
 
     private final PrintStream out;
-    private final BufferedReader in;
+    private final InputStream in;
     private Thread progressThread;
 
     public TerminalConsole(InputStream in, PrintStream out) {
-        this.in = new BufferedReader(new InputStreamReader(in));
+        this.in = in;
         this.out = out;
     }
 
@@ -58,13 +58,16 @@ public class TerminalConsole {
 
     public synchronized void setIndeterminateProgress(boolean on) {
         if (on && progressThread == null) {
-            progressThread = new Thread(() -> {
-                try {
-                    while (!Thread.currentThread().isInterrupted()) {
-                        Thread.sleep(1000);
-                        print(".");
+            progressThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        while (!Thread.currentThread().isInterrupted()) {
+                            Thread.sleep(1000);
+                            print(".");
+                        }
+                    } catch (InterruptedException ignored) {
                     }
-                } catch (InterruptedException ignored) {
                 }
             }, "progress");
             progressThread.setDaemon(true);
@@ -82,11 +85,18 @@ public class TerminalConsole {
 
     private String readLine() throws UserCanceledException {
         try {
-            String line = in.readLine();
-            if (line == null) {
-                throw new UserCanceledException();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != '\n') {
+                if (b == -1) {
+                    if (line.size() == 0) {
+                        throw new UserCanceledException();
+                    }
+                    break;
+                }
+                line.write(b);
             }
-            return line.trim();
+            return line.toString().trim();
         } catch (IOException e) {
             throw new UserCanceledException();
         }

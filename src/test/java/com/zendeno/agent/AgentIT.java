@@ -63,7 +63,7 @@ class AgentIT {
             Process target = start(out, vmOptions, "watch");
             try {
                 waitFor(out, "JMX server started");
-                Result result = assertCommandFileReachesAgent(out, withPassword ? "tester\nsecret\n" : "", "localhost:" + port);
+                Result result = assertCommandsReachAgent(out, withPassword ? "tester\nsecret\n" : null, "localhost:" + port);
                 assertEquals(withPassword, result.out.contains("requires a user name and password"), result.out);
             } finally {
                 target.destroyForcibly();
@@ -81,23 +81,30 @@ class AgentIT {
             Result jpenable = run("", "com.zendeno.cli.EnableApplication", "-d", String.valueOf(target.pid()), "-o", "-c", config.toString(), "-n");
             assertEquals(0, jpenable.exitCode, jpenable.out + jpenable.err);
             waitFor(out, "timer fired");
-            assertCommandFileReachesAgent(out, "", String.valueOf(target.pid()));
+            assertCommandsReachAgent(out, null, String.valueOf(target.pid()));
         } finally {
             target.destroyForcibly();
         }
     }
 
     /**
-     * Runs jpcontroller -n with a command file against the target; the target prints when CPU recording is on.
+     * Runs jpcontroller -n against the target with a command file, or with the commands on stdin after the answers
+     * given; the target prints when CPU recording is on. The unknown operation is reported and the rest runs.
+     * @param answers the answers to jpcontroller's questions, followed by the commands; null for a command file
      */
-    private Result assertCommandFileReachesAgent(Path targetOut, String input, String connection) throws Exception {
+    private Result assertCommandsReachAgent(Path targetOut, String answers, String connection) throws Exception {
         Path snapshot = dir.resolve("controller.jps");
-        Path commands = dir.resolve("commands.txt");
-        Files.writeString(commands, "startCPURecording true\naddBookmark \"hello\"\nsleep 1\nsaveSnapshot " + snapshot + "\n");
-        Result result = run(input, "com.zendeno.cli.ControllerApplication", "-n", "-f", commands.toString(), connection);
+        Path commandFile = dir.resolve("commands.txt");
+        String commands = "startCPURecording true\naddBookmark \"hello\"\nunknownOperation 1\nsleep 1\nsaveSnapshot " + snapshot + "\n";
+        Files.writeString(commandFile, commands);
+        String program = "com.zendeno.cli.ControllerApplication";
+        Result result = answers != null ? run(answers + commands, program, "-n", connection)
+                : run("", program, "-n", "-f", commandFile.toString(), connection);
         assertEquals(0, result.exitCode, result.out + result.err);
         assertTrue(result.out.contains("> saveSnapshot " + snapshot + "\n" + snapshot + "\n"), result.out);
-        assertFalse(result.err.contains("Error:"), result.err);
+        String unknown = "Error: unknown operation unknownOperation";
+        assertTrue(result.err.contains(unknown), result.err);
+        assertFalse(result.err.replace(unknown, "").contains("Error:"), result.err);
         waitFor(targetOut, "cpu recording");
         assertFalse(Files.readString(targetOut).contains("Native library not found"));
         return result;

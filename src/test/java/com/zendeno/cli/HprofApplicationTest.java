@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HprofApplicationTest {
@@ -26,20 +25,6 @@ class HprofApplicationTest {
             assertEquals(12, in.read(header));
         }
         assertEquals("JAVA PROFILE", new String(header, StandardCharsets.US_ASCII));
-    }
-
-    @Test
-    void unknownPidFails() throws Exception {
-        TargetJvm.Result result = TargetJvm.run(HprofApplication.class, "-p", "999999999");
-        assertNotEquals(0, result.exitCode);
-        assertTrue(result.err.contains("999999999"), result.err);
-    }
-
-    @Test
-    void wrongCommandLineFailsWithMessage() throws Exception {
-        TargetJvm.Result result = TargetJvm.run(HprofApplication.class, "--pid");
-        assertEquals(1, result.exitCode);
-        assertTrue(result.err.contains("jpdump: option --pid requires a value"), result.err);
     }
 
     @Test

@@ -25,25 +25,15 @@ final class TargetJvm implements AutoCloseable {
         this.process = process;
     }
 
-    static TargetJvm start() throws IOException {
-        return start(TargetJvm.class);
-    }
-
     /**
-     * Starts a JVM with the main class, which prints "ready" when it is.
+     * Starts a JVM with this class as its main class, which prints "ready" when it is.
      */
-    static TargetJvm start(Class<?> mainClass, String... vmOptions) throws IOException {
-        List<String> command = new ArrayList<>(List.of(java()));
-        command.addAll(List.of(vmOptions));
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), mainClass.getName()));
+    static TargetJvm start() throws IOException {
+        List<String> command = List.of(java(), "-cp", System.getProperty("java.class.path"), TargetJvm.class.getName());
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         assertEquals("ready", line);
         return new TargetJvm(process);
-    }
-
-    Process process() {
-        return process;
     }
 
     int pid() {
