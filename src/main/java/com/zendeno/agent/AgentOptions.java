@@ -10,12 +10,13 @@ import java.util.List;
  * <ul>
  * <li>GUI mode: port=&lt;n&gt;, address=&lt;ip&gt;</li>
  * <li>offline mode with a config file: offline, id=&lt;session id&gt;, config=&lt;path&gt;</li>
- * <li>config-less offline mode: offline with callTreeMode, lineNumbers, profile, compact, ignore (lists separated
- * with ':'), and the automated recording snapshot=&lt;path&gt;, recording=&lt;cpu:allocation:probes&gt;,
- * duration=&lt;time&gt;, delay=&lt;time&gt; (times like 30s, 10m, 1h; a plain number counts seconds)</li>
+ * <li>config-less offline mode: offline with the automated recording snapshot=&lt;path&gt;,
+ * recording=&lt;cpu:allocation:probes&gt;, duration=&lt;time&gt;, delay=&lt;time&gt; (times like 30s, 10m, 1h; a plain
+ * number counts seconds)</li>
  * <li>debugAttach, forceIPv6</li>
  * </ul>
- * jar=&lt;path&gt; is read by the native library only; other names are passed over.
+ * jar=&lt;path&gt; is read by the native library only; other names are passed over, also callTreeMode, lineNumbers,
+ * profile, compact and ignore that jpenable passes: the session config that the agent reads has no form for them.
  */
 class AgentOptions {
     int port;
@@ -23,9 +24,6 @@ class AgentOptions {
     boolean offline;
     String configFile;
     int sessionId = -1;
-    String callTreeMode;
-    Boolean lineNumbers;
-    String profile, compact, ignore;
     String snapshot;
     List<String> recording;
     long durationSeconds = -1, delaySeconds = -1;
@@ -69,16 +67,6 @@ class AgentOptions {
             sessionId = Integer.parseInt(value.trim());
         } else if (name.equals("config")) {
             configFile = value;
-        } else if (name.equals("callTreeMode")) {
-            callTreeMode = value;
-        } else if (name.equals("lineNumbers")) {
-            lineNumbers = Boolean.valueOf(value);
-        } else if (name.equals("profile")) {
-            profile = value;
-        } else if (name.equals("compact")) {
-            compact = value;
-        } else if (name.equals("ignore")) {
-            ignore = value;
         } else if (name.equals("snapshot")) {
             snapshot = value;
         } else if (name.equals("recording")) {

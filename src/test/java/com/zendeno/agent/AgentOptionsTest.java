@@ -37,13 +37,12 @@ class AgentOptionsTest {
 
     @Test
     void automatedRecordingWithDuration() {
-        AgentOptions options = AgentOptions.parse("offline,callTreeMode=sampling,lineNumbers=true,profile=com.a:com.b,compact="
-                + ",snapshot=/tmp/a&b.jps,recording=cpu:allocation:jdbc,duration=2m,delay=10s");
-        assertEquals("sampling", options.callTreeMode);
-        assertEquals(Boolean.TRUE, options.lineNumbers);
-        assertEquals("com.a:com.b", options.profile);
-        assertEquals("", options.compact);
+        String recording = "snapshot=/tmp/a&b.jps,recording=cpu:allocation:jdbc,duration=2m,delay=10s";
+        AgentOptions options = AgentOptions.parse("offline,callTreeMode=sampling,lineNumbers=true,profile=com.a:com.b,compact=,"
+                + recording);
         assertEquals(Arrays.asList("cpu", "allocation", "jdbc"), options.recording);
+        // jpenable's call-tree and package settings have no form in a session config: the session is the same without them
+        assertEquals(AgentOptions.parse("offline," + recording).buildSessionXml(), options.buildSessionXml());
 
         XMLElement session = sessionOf(options);
         assertEquals("0", session.getStringAttribute("id"));

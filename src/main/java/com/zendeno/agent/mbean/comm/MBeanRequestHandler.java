@@ -7,6 +7,7 @@ import com.zendeno.agent.util.JavaVersion;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.management.MBeanException;
 import javax.management.MBeanServer;
@@ -44,6 +45,8 @@ public abstract class MBeanRequestHandler<T extends MBeanRequest> {
         } catch (MBeanException e) {
             handleException(e);
         } catch (RuntimeMBeanException e) {
+            handleException(e);
+        } catch (InvocationTargetException e) {
             handleException(e);
         } catch (Throwable t) {
             recordError(t);

@@ -83,6 +83,20 @@ class MBeanBrowserTest {
 
         reply = invoke(new OperationRequest("java.lang:type=Nothing", getThreadInfo, new Object[] {"1"}));
         assertEquals("MBean not found", reply.getErrorMessage());
+
+        // a value that the attribute's type cannot take is answered with the reason
+        ObjectName metaspace = new ObjectName("java.lang:type=MemoryPool,name=Metaspace");
+        MBeanAttributeInfo threshold = null;
+        for (MBeanAttributeInfo attribute : ManagementFactory.getPlatformMBeanServer().getMBeanInfo(metaspace).getAttributes()) {
+            if (attribute.getName().equals("UsageThreshold")) {
+                threshold = attribute;
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new AttributeRequest(metaspace.toString(), threshold, "x7").write(new DataOutputStream(bytes));
+        AttributeRequestHandler setReply = new AttributeRequestHandler();
+        setReply.readFrom(in(MBeanCommunication.setAttribute(bytes.toByteArray())), 66);
+        assertEquals("For input string: \"x7\"", setReply.getErrorMessage());
     }
 
     private static OperationRequestHandler invoke(OperationRequest request) throws Exception {
