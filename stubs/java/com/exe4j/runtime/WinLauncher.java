@@ -1,5 +1,5 @@
 /*
- * Stand-in for the launcher runtime of the maker's exe4j (com.exe4j.runtime.WinLauncher), which cannot be had.
+ * Stand-in for the maker's launcher runtime class com.exe4j.runtime.WinLauncher, which cannot be had.
  * Only the member that the project calls: isService().
  */
 package com.exe4j.runtime;

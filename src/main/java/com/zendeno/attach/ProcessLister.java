@@ -1,6 +1,7 @@
 package com.zendeno.attach;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 
@@ -17,22 +18,23 @@ public class ProcessLister {
     public static List<ProcessInfo> listProcesses(String user, boolean javaOnly) {
         long ownPid = ProcessHandle.current().pid();
         List<ProcessInfo> result = new ArrayList<>();
-        ProcessHandle.allProcesses().forEach(process -> {
+        for (Iterator<ProcessHandle> processes = ProcessHandle.allProcesses().iterator(); processes.hasNext(); ) {
+            ProcessHandle process = processes.next();
             ProcessHandle.Info info = process.info();
             Optional<String> command = info.command();
             Optional<String> processUser = info.user();
             if (process.pid() == ownPid || !command.isPresent() || process.pid() > Integer.MAX_VALUE) {
-                return;
+                continue;
             }
             if (user != null && !user.equals(processUser.orElse(null))) {
-                return;
+                continue;
             }
             if (javaOnly && !command.get().matches(".*[/\\\\]javaw?(\\.exe)?$")) {
-                return;
+                continue;
             }
-            String arguments = info.arguments().map(args -> String.join(" ", args)).orElse(null);
+            String arguments = info.arguments().isPresent() ? String.join(" ", info.arguments().get()) : null;
             result.add(new ProcessInfo((int)process.pid(), command.get(), arguments, processUser.orElse(null)));
-        });
+        }
         return result;
     }
 }

@@ -148,7 +148,9 @@ public abstract class VmDescriptor {
         } finally {
             vm.detach();
         }
-        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(address))) {
+        JMXConnector connector = null;
+        try {
+            connector = JMXConnectorFactory.connect(new JMXServiceURL(address));
             MBeanServerConnection connection = connector.getMBeanServerConnection();
             return connection.invoke(new ObjectName(objectName), operation, parameters, signature);
         } catch (ReflectionException e) {
@@ -162,6 +164,10 @@ public abstract class VmDescriptor {
             // errors of the operation arrive wrapped in runtime exceptions of the management layer
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             throw new IOException(cause.getMessage(), cause);
+        } finally {
+            if (connector != null) {
+                connector.close();
+            }
         }
     }
 

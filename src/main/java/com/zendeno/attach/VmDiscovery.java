@@ -38,7 +38,8 @@ public class VmDiscovery {
             if (pid == ownPid) {
                 continue;
             }
-            Optional<String> user = ProcessHandle.of(pid).flatMap(process -> process.info().user());
+            Optional<ProcessHandle> process = ProcessHandle.of(pid);
+            Optional<String> user = process.isPresent() ? process.get().info().user() : Optional.<String>empty();
             if (user.isPresent() && ownUser.isPresent() && !user.get().equals(ownUser.get())) {
                 if (scope == SessionScope.ALL_SESSIONS) {
                     result.add(new ExternalVm(pid, descriptor.displayName(), user.get()));

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * Base of the command-line programs (jpdump, jpenable, jpcontroller): option parsing with -h/--help, the console,
@@ -155,7 +156,8 @@ public abstract class CommandLineApplication {
      * @return the name of the user who runs the process, null if not known
      */
     protected String getUserName(int pid) {
-        return ProcessHandle.of(pid).flatMap(process -> process.info().user()).orElse(null);
+        Optional<ProcessHandle> process = ProcessHandle.of(pid);
+        return process.isPresent() ? process.get().info().user().orElse(null) : null;
     }
 
     /**

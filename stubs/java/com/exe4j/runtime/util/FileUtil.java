@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's exe4j runtime class com.exe4j.runtime.util.FileUtil, which cannot be had.
+ * Stand-in for the maker's launcher runtime class com.exe4j.runtime.util.FileUtil, which cannot be had.
  * Only the member the project calls.
  */
 package com.exe4j.runtime.util;

@@ -176,7 +176,12 @@ public class CommandLineOptions {
             default:
                 value = text;
         }
-        values.computeIfAbsent(option, o -> new ArrayList<>()).add(value);
+        List<Object> optionValues = values.get(option);
+        if (optionValues == null) {
+            optionValues = new ArrayList<>();
+            values.put(option, optionValues);
+        }
+        optionValues.add(value);
     }
 
     /**

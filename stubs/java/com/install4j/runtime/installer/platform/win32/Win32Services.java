@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's install4j Windows service support
+ * Stand-in for the Windows service support of the maker's installer runtime
  * (com.install4j.runtime.installer.platform.win32.Win32Services), which cannot be had.
  * Only the member that the project calls: uninstallService(String).
  */
