@@ -188,6 +188,13 @@ N(void, Agent, setConfigModification, jstring key, jstring value) {}
 N(void, Agent, retransformClasses, jobjectArray classNames) {}
 N(jboolean, Agent, isCpuRecording) { return cpuRecording; }
 N(jboolean, Agent, hasHeapDump) { return heapDumped; }
+/* numbers the session's methods, hands their ids and the probe settings to Java and answers the split and complexity
+   ids (stubs/java/com/zendeno/standin/SessionMethods) */
+N(jobjectArray, Agent, instrumentSession, jint sessionId, jbyteArray configFile) {
+    jclass cls = (*env)->FindClass(env, "com/zendeno/standin/SessionMethods");
+    jmethodID instrument = cls ? (*env)->GetStaticMethodID(env, cls, "instrument", "(I[B)[[I") : NULL;
+    return instrument ? (*env)->CallStaticObjectMethod(env, cls, instrument, sessionId, configFile) : NULL;
+}
 
 /* ControllerImpl */
 /* recording switches reach the Java side's flags as the engine sets them: InstrumentationCallee's, and splitting
@@ -320,7 +327,13 @@ N(void, probe_ProbeHandler, exitPayloadInterceptionMethod0, jlong nameId, jlong 
 N(jlong, probe_ProbeHandler, createInterceptionMethodId, jint type, jstring text, jint tracking, jint siteId) {
     return __sync_add_and_fetch(&interceptionMethodCount, 1);
 }
-N(jint, probe_ProbeHandler, addComplexityInterception, jstring className, jstring method, jstring signature) { return 0; }
+/* each method gets its own id, fresh when it is first named (stubs/java/com/zendeno/standin/SessionMethods) */
+N(jint, probe_ProbeHandler, addComplexityInterception, jstring className, jstring method, jstring signature) {
+    jclass cls = (*env)->FindClass(env, "com/zendeno/standin/SessionMethods");
+    jmethodID add = cls ? (*env)->GetStaticMethodID(env, cls, "addComplexityInterception",
+            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I") : NULL;
+    return add ? (*env)->CallStaticIntMethod(env, cls, add, className, method, signature) : -1;
+}
 N(void, probe_ProbeHandler, recordTrackingSuspendedTime, jlong nameId, jshort resolved, jlong enter, jlong exit) {}
 N(jclass, probe_ProbeHandler, findLoadedClass, jobject loader, jstring className) { return NULL; }
 N(void, probe_ProbeHandler, registerDeferredUsage0, jint type, jint id) {}

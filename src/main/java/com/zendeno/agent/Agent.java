@@ -66,7 +66,9 @@ public class Agent {
     private static void loadOfflineSession(AgentOptions agentOptions) {
         XMLElement session;
         if (agentOptions.configFile != null) {
-            session = SessionLoader.loadSessionFromBytes(agentOptions.sessionId, toNativeBytes(agentOptions.configFile), null, null, null);
+            byte[] configFile = toNativeBytes(agentOptions.configFile);
+            int[][] trackingIds = instrumentSession(agentOptions.sessionId, configFile);
+            session = SessionLoader.loadSessionFromBytes(agentOptions.sessionId, configFile, null, trackingIds[0], trackingIds[1]);
             if (session != null) {
                 System.err.println("ZendeNo> Offline profiling with session " + agentOptions.sessionId + " of " + agentOptions.configFile);
             }
@@ -212,4 +214,13 @@ public class Agent {
     public static native void setConfigModification(String key, String value);
 
     public static native void retransformClasses(String[] classNames);
+
+    /**
+     * Has the engine instrument the methods that the session of the config file names. Before it answers, it hands
+     * the methods' ids (MethodInvocationCounts) and the session's probe settings (ProbeHandler.updateProbeConfig) to
+     * the Java side.
+     *
+     * @return the ids of the session's enabled split methods and of its enabled complexity methods
+     */
+    public static native int[][] instrumentSession(int sessionId, byte[] configFile);
 }

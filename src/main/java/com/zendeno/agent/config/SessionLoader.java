@@ -131,6 +131,8 @@ public class SessionLoader
 			} 
 			catch (IOException e) 
 			{
+				if (sessionContents == null)
+					throw e;
 				e.printStackTrace();
 				xml.parseString(sessionContents);
 			}

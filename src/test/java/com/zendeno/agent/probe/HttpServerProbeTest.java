@@ -104,7 +104,7 @@ class HttpServerProbeTest {
     @AfterAll
     static void stop() throws Exception {
         jetty.stop();
-        ProbeEventRecordingTest.updateProbeConfig("<config/>");
+        RecordedProbes.loadSession("", "");
         ProbeHandler.getJavaCollector().initProbes(Arrays.asList(othersContexts));
     }
 
@@ -262,22 +262,22 @@ class HttpServerProbeTest {
 
     @Test
     void requestsAreNamedByThePathOrByTheResolverScriptsOfTheSplitSetting() throws IOException {
-        String probe = "<config><probes><probe name=\"" + SERVER_PROBE + "\" splitType=\"%s\">%s</probe></probes></config>";
+        String probe = "<probes><probe name=\"" + SERVER_PROBE + "\" splitType=\"%s\">%s</probe></probes>";
         String resolvers = "<%1$s enabled=\"true\"><entry><script compiledClassName=\"%2$s\"/></entry></%1$s>";
         try {
             // servlet resolvers are written for javax requests; for jakarta ones they run transformed
-            ProbeEventRecordingTest.updateProbeConfig(String.format(probe, "script", String.format(resolvers, "requestResolvers", scriptName(__ZendeNo_ServletResolver.class))));
+            RecordedProbes.loadSession("", String.format(probe, "script", String.format(resolvers, "requestResolvers", scriptName(__ZendeNo_ServletResolver.class))));
             get("/shop/cart");
             get("/legacy/cart");
             // generic resolvers get any server's request, Netty's too
-            ProbeEventRecordingTest.updateProbeConfig(String.format(probe, "generic", String.format(resolvers, "genericResolvers", scriptName(__ZendeNo_GenericResolver.class))));
+            RecordedProbes.loadSession("", String.format(probe, "generic", String.format(resolvers, "genericResolvers", scriptName(__ZendeNo_GenericResolver.class))));
             get("/shop/cart?id=7");
             netty("POST", "/cart");
             // the script setting without scripts names requests by their path
-            ProbeEventRecordingTest.updateProbeConfig(String.format(probe, "script", ""));
+            RecordedProbes.loadSession("", String.format(probe, "script", ""));
             get("/legacy/cart");
         } finally {
-            ProbeEventRecordingTest.updateProbeConfig("<config/>");
+            RecordedProbes.loadSession("", "");
         }
         assertEquals(Set.of("/legacy/cart", "generic:GET /shop/cart", "generic:POST /cart", "script:/legacy/cart", "script:/shop/cart"),
                 payloads(SERVER_PROBE, "cart"));

@@ -59,8 +59,8 @@ class JdbcJmsJndiProbeTest {
         NativeLibraryLoader.loadNativeLibrary(System.getProperty("java.library.path")); // the stand-in in target/bin/<platform>
         othersContexts = ProbeHandler.getJavaCollector().allContexts;
         ProbeManager.initialize(true);
-        ProbeEventRecordingTest.updateProbeConfig("<config><probes><probe name=\"builtin.JdbcProbe\""
-                + " preparedStatementParameters=\"true\" replaceUnpreparedLiterals=\"true\"/></probes></config>");
+        RecordedProbes.loadSession("", "<probes><probe name=\"builtin.JdbcProbe\""
+                + " preparedStatementParameters=\"true\" replaceUnpreparedLiterals=\"true\"/></probes>");
         for (String probe : new String[] {"builtin.JdbcProbe", "builtin.JmsProbe", "builtin.JndiProbe"}) {
             Agent.setProbeRecording(probe, true, true, null, false);
         }

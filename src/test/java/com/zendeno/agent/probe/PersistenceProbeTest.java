@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.callee.PM15Callee;
 import com.zendeno.agent.callee.PM16Callee;
 import com.zendeno.agent.callee.PM35Callee;
@@ -59,7 +60,7 @@ class PersistenceProbeTest {
 
     @BeforeAll
     static void startProbes() {
-        ProbeEventRecordingTest.updateProbeConfig("<config/>"); // loads the native stand-in library first
+        NativeLibraryLoader.loadNativeLibrary(System.getProperty("java.library.path")); // the stand-in in target/bin/<platform>
         ProbeManager.initialize(true);
         for (String probe : new String[] {"builtin.PersistenceProbe", "builtin.MongoDbProbe", "builtin.CassandraProbe", "builtin.HbaseProbe"}) {
             Agent.setProbeRecording(probe, true, true, null, false);

@@ -14,7 +14,6 @@ import com.zendeno.agent.probe.payload.StreamPayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.collections.primitive.StackTracker;
 import com.zendeno.api.agent.Controller;
 import com.zendeno.api.agent.probe.PayloadInfo;
@@ -155,15 +154,9 @@ class ProbeEventRecordingTest {
         assertEquals(null, again.get(0).getPayload().getName());
     }
 
-    static void updateProbeConfig(String xml) {
-        XMLElement config = new XMLElement();
-        config.parseString(xml);
-        ProbeHandler.updateProbeConfig(config);
-    }
-
     @Test
     void perThreadEventCapKeepsTheNewestEventsUnlessTheProbeIsUncapped() throws IOException {
-        updateProbeConfig("<config perThreadEventCap=\"2\"/>");
+        RecordedProbes.loadSession("perThreadEventCap=\"2\"", "");
         try {
             ProbeContext2 capped = record("Capped", 2002);
             QueueProbe uncappedProbe = new QueueProbe("Uncapped");
@@ -188,7 +181,7 @@ class ProbeEventRecordingTest {
             ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), "Uncapped", fileName(), null, 0);
             assertEquals(3, readEvents(new RecordedProbes.Descriptors(), new ArrayList<ControlObjectInfo>()).size());
         } finally {
-            updateProbeConfig("<config/>");
+            RecordedProbes.loadSession("", "");
         }
     }
 

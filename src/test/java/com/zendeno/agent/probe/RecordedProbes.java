@@ -2,21 +2,32 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
+import com.zendeno.agent.util.Script;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import javax.tools.ToolProvider;
 
 /**
  * The built-in probes as ProbeManager joins them (callee fields set), with the native stand-in loaded; reads back
@@ -34,11 +45,53 @@ public final class RecordedProbes {
         if (!initialized) {
             NativeLibraryLoader.loadNativeLibrary(System.getProperty("java.library.path")); // the stand-in in target/bin/<platform>
             ProbeManager.initialize(false);
-            XMLElement config = new XMLElement(); // no probe named: every probe with its defaults, enabled
-            config.parseString("<config/>");
-            ProbeHandler.updateProbeConfig(config);
+            loadSession("", ""); // no probe named: every probe with its defaults, enabled
             initialized = true;
         }
+    }
+
+    /**
+     * Loads session 1 of a config file the way the agent does at an offline start: the engine instruments the
+     * session's methods and hands their ids and the session's probe settings on, then SessionLoader reads the session.
+     */
+    public static XMLElement loadSession(String attributes, String content) {
+        try {
+            File file = File.createTempFile("config", ".xml");
+            file.deleteOnExit();
+            Files.writeString(file.toPath(), "<config><sessions><session id=\"1\" " + attributes + ">" + content + "</session></sessions></config>");
+            byte[] configFile = file.getPath().getBytes();
+            int[][] trackingIds = Agent.instrumentSession(1, configFile);
+            return SessionLoader.loadSessionFromBytes(1, configFile, null, trackingIds[0], trackingIds[1]);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Compiles script classes as the GUI compiles them into a config ("__ZendeNo_Name extends ... { ... }", package
+     * com.zendeno.agent) and returns them as the content of the session's compiledScripts element.
+     */
+    public static String compiledScripts(Path dir, String... classes) throws Exception {
+        List<String> arguments = new ArrayList<String>(List.of("-cp", new File(Script.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath()));
+        List<File> classFiles = new ArrayList<File>();
+        for (String source : classes) {
+            String name = source.substring(0, source.indexOf(' '));
+            Path file = Files.createDirectories(dir.resolve("com/zendeno/agent")).resolve(name + ".java");
+            Files.writeString(file, "package com.zendeno.agent;\npublic class " + source);
+            arguments.add(file.toString());
+            classFiles.add(dir.resolve("com/zendeno/agent/" + name + ".class").toFile());
+        }
+        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, arguments.toArray(new String[0])) != 0) {
+            throw new IllegalArgumentException("scripts do not compile");
+        }
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(new GZIPOutputStream(compressed));
+        try {
+            SessionLoader.writeFileEntries(out, classFiles.toArray(new File[0]));
+        } finally {
+            out.close();
+        }
+        return Base64.getEncoder().encodeToString(compressed.toByteArray());
     }
 
     /** Turns recording with events on for a built-in probe, as the controller does, and returns its context. */
