@@ -12,6 +12,7 @@
  * (0, null, false). No call tree, monitor or probe data is recorded and no snapshot file is written. Starting CPU or
  * allocation recording sets the Java flags that the engine sets (InstrumentationCallee, SplitDispatcher); call sites and interception methods
  * get fresh ids; a recorded allocation tags its object (JVMTI) with its number, which Agent.getTag reads.
+ * The methods that an offline session names are numbered by the Java part stubs/java/com/zendeno/standin/SessionMethods.
  * The one real service is ClassLoading.NativeDefiner.define0, which defines a class with JNI DefineClass; besides,
  * Agent.setProbeRecording hands the switch on to the probe's event writer (EventKey.setRecording2), as the engine does,
  * and ProbeHandler.fillPayloadInfo0 stamps payloads with the time counter (wall time as runnable time, no call tree).
