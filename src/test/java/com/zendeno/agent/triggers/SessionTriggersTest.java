@@ -135,6 +135,21 @@ class SessionTriggersTest {
     }
 
     @Test
+    void missingConfigFileIsOneWarningThatNamesIt() {
+        String missing = dir.resolve("missing.xml").toString();
+        PrintStream err = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        try {
+            assertEquals(null, SessionLoader.loadSessionFromBytes(1, missing.getBytes(), null, null, null));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(errors.toString().startsWith("ZendeNo> Warning: " + missing), errors.toString());
+        assertFalse(errors.toString().contains("Exception"), errors.toString());
+    }
+
+    @Test
     void actionChainSplitsAtWaitForFinish() throws Exception {
         XMLElement element = new XMLElement();
         element.parseString("<methodInvocation><actions><printMessage message=\"enter\"/><waitForFinish/>"
