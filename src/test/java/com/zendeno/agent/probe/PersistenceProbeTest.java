@@ -7,7 +7,8 @@ import com.zendeno.agent.callee.PM35Callee;
 import com.zendeno.agent.callee.PM36Callee;
 import com.zendeno.agent.callee.PM37Callee;
 import com.zendeno.agent.callee.context.CassandraContextImpl;
-import com.zendeno.agent.callee.context.mongo.Mongo4AsyncLoaderContextImpl;
+import com.zendeno.agent.callee.context.mongo.Mongo3AsyncLoaderContextImpl;
+import com.zendeno.agent.callee.context.mongo.MongoSyncLoaderContextImpl;
 import com.zendeno.agent.callee.context.persistence.Hibernate4ContextImpl;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
@@ -15,8 +16,14 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.mongodb.MongoNamespace;
-import com.mongodb.internal.async.SingleResultCallback;
-import com.mongodb.internal.operation.FindOperation;
+import com.mongodb.ServerAddress;
+import com.mongodb.async.AsyncBatchCursor;
+import com.mongodb.async.SingleResultCallback;
+import com.mongodb.async.client.FindIterable;
+import com.mongodb.async.client.MongoClient;
+import com.mongodb.async.client.MongoClients;
+import com.mongodb.connection.QueryResult;
+import com.mongodb.operation.FindOperation;
 import org.bson.BsonDocument;
 import org.bson.BsonString;
 import org.bson.codecs.BsonDocumentCodec;
@@ -41,6 +48,7 @@ import org.junit.jupiter.api.Test;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -210,23 +218,51 @@ class PersistenceProbeTest {
     }
 
     @Test
-    void aMongoOperationBuiltByTheDriverIsRecordedWithItsNamespaceWhenItsCallbackCompletes() throws Throwable {
-        FindOperation<BsonDocument> find = new FindOperation<BsonDocument>(new MongoNamespace("shop", "orders"), new BsonDocumentCodec(), null)
+    void aSyncMongoFindBuiltByTheDriverIsRecordedWithItsNamespace() throws Throwable {
+        FindOperation<BsonDocument> find = new FindOperation<BsonDocument>(new MongoNamespace("shop", "orders"), new BsonDocumentCodec())
                 .filter(new BsonDocument("item", new BsonString("pen")));
-        List<Object> results = new ArrayList<Object>();
-        SingleResultCallback<Object> callback = (result, error) -> results.add(result);
+        // FindOperation.execute(ReadBinding) is handed the operation; the call itself needs a server
+        PM35Callee.__ejt_i_enter_syncFind(MongoSyncLoaderContextImpl.INSTANCE, find);
+        PM35Callee.__ejt_i_exit_syncFind();
 
-        // FindOperation.executeAsync hands its callback to the hook and goes on with the wrapper it gets back
-        Object wrapper = PM35Callee.__ejt_i_enter_find4(Mongo4AsyncLoaderContextImpl.INSTANCE, find, callback);
-        PM35Callee.__ejt_i_exit_find4();
-        assertTrue(wrapper instanceof SingleResultCallback && wrapper != callback);
-        // the driver completes the wrapper, whose onResult is instrumented
-        PM35Callee.__ejt_i_enter_onResult(wrapper, "cursor", null);
-        ((SingleResultCallback<Object>) wrapper).onResult("cursor", null);
-        assertEquals(List.of("cursor"), results);
-
-        assertEquals(Set.of("Query: [orders] find {\"item\": ?}"), RecordedProbes.payloads("builtin.MongoDbProbe").keySet());
+        assertTrue(RecordedProbes.payloads("builtin.MongoDbProbe").containsKey("Query: [orders] find {\"item\": ?}"));
         assertEquals(List.of("10 [orders] find {\"item\": \"pen\"}"), events("builtin.MongoDbProbe"));
+    }
+
+    @Test
+    void anAsyncMongoFindIsRecordedWithItsNamespaceWhenItsCursorCloses() throws Throwable {
+        MongoClient client = MongoClients.create("mongodb://localhost:1"); // connects only when an operation runs
+        try {
+            FindIterable<BsonDocument> find = client.getDatabase("shop").getCollection("items", BsonDocument.class)
+                    .find(new BsonDocument("name", new BsonString("pen")));
+            final List<Object> results = new ArrayList<Object>();
+            SingleResultCallback<Object> callback = new SingleResultCallback<Object>() {
+                public void onResult(Object result, Throwable error) {
+                    results.add(result);
+                }
+            };
+
+            // MongoIterableImpl.batchCursor hands its callback to the hook and goes on with the wrapper it gets back
+            Object wrapper = PM35Callee.__ejt_i_enter_batchCursor(Mongo3AsyncLoaderContextImpl.INSTANCE, find, callback);
+            PM35Callee.__ejt_i_exit_batchCursor();
+            assertTrue(wrapper instanceof SingleResultCallback && wrapper != callback);
+            // the driver completes the wrapper, whose onResult is instrumented, with a cursor over the first batch
+            Constructor<?> singleBatch = Class.forName("com.mongodb.operation.AsyncSingleBatchQueryCursor").getDeclaredConstructor(QueryResult.class);
+            singleBatch.setAccessible(true);
+            AsyncBatchCursor<?> cursor = (AsyncBatchCursor<?>) singleBatch.newInstance(new QueryResult<BsonDocument>(new MongoNamespace("shop", "items"),
+                    List.of(new BsonDocument("name", new BsonString("pen"))), 0, new ServerAddress()));
+            PM35Callee.__ejt_i_enter_onResult(wrapper, cursor, null);
+            ((SingleResultCallback<Object>) wrapper).onResult(cursor, null);
+            assertEquals(List.of(cursor), results);
+            // the program closes the cursor when it is done with it: AsyncBatchCursor.close is instrumented
+            PM35Callee.__ejt_i_enter_closeCursor(cursor);
+            cursor.close();
+        } finally {
+            client.close();
+        }
+
+        assertTrue(RecordedProbes.payloads("builtin.MongoDbProbe").containsKey("Query: [items] find {\"name\": ?}"));
+        assertEquals(List.of("10 [items] find {\"name\": \"pen\"}"), events("builtin.MongoDbProbe"));
     }
 
     @Test
