@@ -2,15 +2,22 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.callee.PM40Callee;
+import com.zendeno.agent.util.InterceptionDefinition;
+import com.zendeno.api.probe.embedded.Payload;
+import com.zendeno.api.probe.embedded.Split;
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.Type;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A user's embedded probe classes (a payload probe and a split probe), reached through the hooks of PM40Callee as the
- * embedded API calls reach them: each is registered on first use and records the payloads of its calls.
+ * A program's embedded probe classes (a payload probe and a split probe), used through the embedded API
+ * (com.zendeno.api.probe.embedded), whose methods reach the hooks of PM40Callee when the engine instruments them: each
+ * probe is registered and records the payloads of its calls.
  */
 class EmbeddedProbeTest {
 
@@ -73,22 +80,38 @@ class EmbeddedProbeTest {
     }
 
     @Test
-    void embeddedProbesAreRegisteredOnFirstUseAndRecordTheirPayloads() throws Throwable {
+    void aProgramsPayloadsAndSplitsThroughTheEmbeddedApiAreRecorded() throws Throwable {
         RecordedProbes.initialize();
-        Class<?> api = EmbeddedProbeTest.class; // stands for the embedded API class that makes the call
-
-        PM40Callee.__ejt_i_enter_registerPayload(api, QueryProbe.class);
+        // each API call is preceded by the hook that the engine puts at the start of the API method
+        PM40Callee.__ejt_i_enter_registerPayload(Payload.class, QueryProbe.class);
+        Payload.register(QueryProbe.class);
+        PM40Callee.__ejt_i_enter_registerSplit(Split.class, CheckoutProbe.class);
+        Split.register(CheckoutProbe.class);
         Agent.setProbeRecording(QueryProbe.class.getName(), true, true, null, false);
-        for (int i = 0; i < 2; i++) {
-            PM40Callee.__ejt_i_enter_enterPayload(api, QueryProbe.class);
-            PM40Callee.__ejt_i_enter_exitPayload("SELECT 1");
-        }
-        assertEquals(Map.of("SELECT 1", 2), RecordedProbes.payloadCounts(QueryProbe.class.getName()));
-
-        PM40Callee.__ejt_i_enter_registerSplit(api, CheckoutProbe.class);
         Agent.setProbeRecording(CheckoutProbe.class.getName(), true, true, null, false);
-        PM40Callee.__ejt_i_enter_enterSplit(api, CheckoutProbe.class, "/cart/checkout");
-        PM40Callee.__ejt_i_enter_exitSplit();
-        assertEquals(Map.of("/cart/checkout", 1), RecordedProbes.payloadCounts(CheckoutProbe.class.getName()));
+
+        for (String query : new String[] {"SELECT 1", "SELECT 2", "SELECT 1"}) {
+            PM40Callee.__ejt_i_enter_enterPayload(Payload.class, QueryProbe.class);
+            Payload.enter(QueryProbe.class);
+            PM40Callee.__ejt_i_enter_exitPayload(query);
+            Payload.exit(query);
+        }
+        for (String split : new String[] {"/cart/checkout", "/cart/view"}) {
+            PM40Callee.__ejt_i_enter_enterSplit(Split.class, CheckoutProbe.class, split);
+            Split.enter(CheckoutProbe.class, split);
+            PM40Callee.__ejt_i_enter_exitSplit();
+            Split.exit();
+        }
+        assertEquals(Map.of("SELECT 1", 2, "SELECT 2", 1), RecordedProbes.payloadCounts(QueryProbe.class.getName()));
+        assertEquals(Map.of("/cart/checkout", 1, "/cart/view", 1), RecordedProbes.payloadCounts(CheckoutProbe.class.getName()));
+
+        // every method that PayloadProbe intercepts is an API method with the descriptor that it names
+        for (InterceptionDefinition definition : PM40Callee.probe.getInterceptionMethods()) {
+            boolean found = false;
+            for (Method method : Class.forName(definition.getClassName().replace('/', '.')).getDeclaredMethods()) {
+                found |= method.getName().equals(definition.getMethodName()) && Type.getMethodDescriptor(method).equals(definition.getMethodSignature());
+            }
+            assertTrue(found, definition.getClassName() + "." + definition.getMethodName() + definition.getMethodSignature());
+        }
     }
 }
