@@ -2,6 +2,7 @@ package com.zendeno.agent.sampler;
 
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.gc.GcDataCollector;
+import com.zendeno.agent.gc.ReferenceCodec;
 import com.zendeno.agent.gc.data.GcSnapshot;
 import com.zendeno.agent.gc.data.MemoryPoolRecord;
 
@@ -16,8 +17,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The sampler of a JVM started with the stand-in engine library and a session: threshold triggers, the session's MBean
- * telemetries, and GC data while VM telemetry is recorded. Runs after package.
+ * telemetries and their errors, and GC data while VM telemetry is recorded. Runs after package.
  */
 class TelemetryIT {
 
@@ -45,6 +47,7 @@ class TelemetryIT {
                 + "</triggers><customTelemetries><telemetry name=\"Heap\">"
                 + "<mbeanLine name=\"used\" beanName=\"java.lang:type=Memory\" attributePath=\"HeapMemoryUsage.used\"/>"
                 + "<mbeanLine name=\"nope\" beanName=\"java.lang:type=Memory\" attributePath=\"HeapMemoryUsage.nope\"/>"
+                + "<mbeanLine name=\"none\" beanName=\"java.lang:type=Nothing\" attributePath=\"A\"/>"
                 + "</telemetry></customTelemetries></session></sessions></config>");
         File library = new File("target/bin/" + AgentEnvironment.getPlatformDescriptor(true), System.mapLibraryName("zendenoti"));
         Path out = dir.resolve("target.out");
@@ -57,7 +60,7 @@ class TelemetryIT {
         String output = Files.readString(out);
         assertEquals(0, target.exitValue(), output);
         assertTrue(output.contains("heap threshold\n") && output.contains("cpu threshold\n"), output);
-        assertTrue(output.contains("heap used sampled\nerror Heap\tnope 3\nSystem.gc() recorded\n"), output);
+        assertTrue(output.contains("heap used sampled\nerror Heap\tnope 3\nerror Heap\tnone 2\nreported once\nSystem.gc() recorded\n"), output);
     }
 
     /**
@@ -88,17 +91,33 @@ class TelemetryIT {
             long[] values = (long[]) getData.invoke(null, telemetries.get(null));
             long used = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getUsed();
             // values are scaled by 100
-            if (values[0] / 100 > 40 << 20 && values[0] / 100 <= 64 << 20 && values[1] == Long.MIN_VALUE && used > 40 << 20) {
+            if (values[0] / 100 > 40 << 20 && values[0] / 100 <= 64 << 20 && values[1] == Long.MIN_VALUE && values[2] == Long.MIN_VALUE
+                    && used > 40 << 20) {
                 System.out.println("heap used sampled");
             }
             resetErrorReport.invoke(null);
             Object[] errors = (Object[]) getMBeanErrors.invoke(null);
-            System.out.println("error " + ((String[]) errors[0])[0] + " " + ((int[]) errors[1])[0]);
+            for (int i = 0; i < ((String[]) errors[0]).length; i++) {
+                System.out.println("error " + ((String[]) errors[0])[i] + " " + ((int[]) errors[1])[i]);
+            }
+            if (getMBeanErrors.invoke(null) == null) {
+                System.out.println("reported once");
+            }
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             GcDataCollector.writeSnapshot(new DataOutputStream(bytes));
             GcSnapshot snapshot = new GcSnapshot(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 1);
-            if (Arrays.stream(snapshot.getPools()).map((MemoryPoolRecord gc) -> gc.poolType).anyMatch("System.gc()"::equals)) {
+            Set<Integer> gcIds = new HashSet<Integer>();
+            boolean systemGc = false;
+            for (MemoryPoolRecord gc : snapshot.getPools()) {
+                gcIds.add(gc.getId());
+                systemGc |= gc.poolType.equals("System.gc()");
+            }
+            // reference statistics carry the id of their GC as their index
+            for (long reference : snapshot.getDurations()) {
+                systemGc &= gcIds.contains((int) ReferenceCodec.indexOf(reference));
+            }
+            if (systemGc && snapshot.getHeapSummaries().length > 0) {
                 System.out.println("System.gc() recorded");
             }
             System.out.println(heap.size());
