@@ -9,12 +9,15 @@
  *  or the path given by a "jar=<path>" token in the options.
  * It defines every native method of the Java side. None of them profiles: they keep what Java sets where Java
  * reads it back (CPU recording, heap dump taken, the time counter, the agent jar) and otherwise answer neutral values
- * (0, null, false). No call tree, monitor or probe data is recorded and no snapshot file is written. Starting CPU or
+ * (0, null, false). No call tree or monitor data is recorded and no snapshot file is written. Starting CPU or
  * allocation recording sets the Java flags that the engine sets (InstrumentationCallee, SplitDispatcher); call sites and interception methods
  * get fresh ids; a recorded allocation tags its object (JVMTI) with its number, which Agent.getTag reads.
  * The one real service is ClassLoading.NativeDefiner.define0, which defines a class with JNI DefineClass; besides,
- * Agent.setProbeRecording hands the switch on to the probe's event writer (EventKey.setRecording2), as the engine does,
- * and ProbeHandler.fillPayloadInfo0 stamps payloads with the time counter (wall time as runnable time, no call tree).
+ * through its Java part (stubs/java/com/zendeno/standin/EngineCalls): ProbeHandler.findLoadedClass defines a context
+ * class in the asking library's loader; Agent.setProbeRecording and setProbeTracking reach the probe's event writer, and
+ * a custom probe's recording switches ProbeCallee; after the Java start, the platform MBean server goes to the MBean
+ * browser and GUI mode says that no connection is taken. Monitor recording switches LockManager;
+ * setIgnoredForInstrumentation is kept per thread. ProbeHandler.fillPayloadInfo0 stamps payloads with the time counter (wall time as runnable time, no call tree).
  * VM telemetry recording starts and stops GC data collection (GcDataCollector, JFR) with GC times on the time counter;
  * Sampler's CPU times come from the OS (process CPU clock, busy time of /proc/stat) for the load values and CPU triggers.
  */
@@ -94,7 +97,8 @@ static int startJava(JNIEnv *env, int attach) {
             ? callJava(env, "com/zendeno/agent/AttachManager", "init", "(Ljava/lang/String;Ljava/lang/String;)V",
                        (*env)->NewStringUTF(env, libPath), options)
             : callJava(env, "com/zendeno/agent/Agent", "vmInit", "(ZLjava/lang/String;)V", JNI_FALSE, options);
-    return ok && callJava(env, "com/zendeno/agent/AttachManager", "initDone", "()V");
+    return ok && callJava(env, "com/zendeno/standin/EngineCalls", "started", "(Ljava/lang/String;)V", options)
+            && callJava(env, "com/zendeno/agent/AttachManager", "initDone", "()V");
 }
 
 static void JNICALL onVMInit(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) {
@@ -140,29 +144,28 @@ static jvmtiEnv *tagging(JNIEnv *env) {
 }
 
 /* Agent */
+/* a static method of the stand-in's Java part (stubs/java/com/zendeno/standin/EngineCalls) */
+static jclass engineCalls(JNIEnv *env, const char *name, const char *signature, jmethodID *method) {
+    jclass cls = (*env)->FindClass(env, "com/zendeno/standin/EngineCalls");
+    *method = cls ? (*env)->GetStaticMethodID(env, cls, name, signature) : NULL;
+    return *method ? cls : NULL;
+}
 N(void, Agent, addBookmark, jstring text) {}
-/* Hands the switch to the probe's event writer: ProbeHandler.getJavaCollector().getProbeContext(probe).getEventWriter()
-   .setRecording2(on, events = withOptions, special = options[0], changed = fromController, no platforms) */
+/* switches go to the probe's event writer: EngineCalls.setProbeRecording(probe, on, events = withOptions,
+   special = options[0], changed = fromController) and setProbeTracking */
 N(void, Agent, setProbeRecording, jstring probe, jboolean on, jboolean withOptions, jbooleanArray options, jboolean fromController) {
     jboolean special = JNI_FALSE;
-    jclass handler = (*env)->FindClass(env, "com/zendeno/agent/probe/ProbeHandler");
-    jclass collectorClass = (*env)->FindClass(env, "com/zendeno/agent/probe/JavaCollector");
-    jclass contextClass = (*env)->FindClass(env, "com/zendeno/agent/probe/context/ProbeContext2");
-    jclass writerClass = (*env)->FindClass(env, "com/zendeno/agent/probe/context/EventKey");
-    jobject collector, context, writer;
-    if (!handler || !collectorClass || !contextClass || !writerClass) return;
-    collector = (*env)->CallStaticObjectMethod(env, handler, (*env)->GetStaticMethodID(env, handler, "getJavaCollector",
-            "()Lcom/zendeno/agent/probe/JavaCollector;"));
-    context = collector ? (*env)->CallObjectMethod(env, collector, (*env)->GetMethodID(env, collectorClass, "getProbeContext",
-            "(Ljava/lang/String;)Lcom/zendeno/agent/probe/context/ProbeContext2;"), probe) : NULL;
-    writer = context ? (*env)->CallObjectMethod(env, context, (*env)->GetMethodID(env, contextClass, "getEventWriter",
-            "()Lcom/zendeno/agent/probe/context/EventKey;")) : NULL;
-    if (!writer) return;
+    jmethodID method;
+    jclass cls = engineCalls(env, "setProbeRecording", "(Ljava/lang/String;ZZZZ)V", &method);
     if (options && (*env)->GetArrayLength(env, options) > 0) (*env)->GetBooleanArrayRegion(env, options, 0, 1, &special);
-    (*env)->CallVoidMethod(env, writer, (*env)->GetMethodID(env, writerClass, "setRecording2",
-            "(ZZZZ[Lcom/zendeno/agent/ZendeNoThreadManager$Platform;)V"), on, withOptions, special, fromController, NULL);
+    if (cls) (*env)->CallStaticVoidMethod(env, cls, method, probe, on, withOptions, special, fromController);
 }
-N(void, Agent, setProbeTracking, jstring probe, jobject trackingInfo, jboolean on, jboolean fromController) {}
+N(void, Agent, setProbeTracking, jstring probe, jobject trackingInfo, jboolean on, jboolean fromController) {
+    jmethodID method;
+    jclass cls = engineCalls(env, "setProbeTracking", "(Ljava/lang/String;Lcom/zendeno/agent/probe/structures/TrackingInfo;ZZ)V", &method);
+    if (cls) (*env)->CallStaticVoidMethod(env, cls, method, probe, trackingInfo, on, fromController);
+}
+N(void, Agent, initFromController) {}
 N(void, Agent, setOverrideThreadStatus, jint status) {}
 N(void, Agent, resetOverrideThreadStatus) {}
 N(jlong, Agent, getCounter) { /* microseconds since the library was first loaded */
@@ -231,8 +234,14 @@ N(void, ControllerImpl, startVMTelemetryRecording0) {
 N(void, ControllerImpl, stopVMTelemetryRecording0) { setRecordingFlag(env, "com/zendeno/agent/gc/GcDataCollector", "stop", JNI_TRUE); }
 N(void, ControllerImpl, startCallTracer0, jint type, jboolean arguments, jboolean returnValue) {}
 N(void, ControllerImpl, stopCallTracer0) {}
-N(void, ControllerImpl, startMonitorRecording0, jint samplingInterval, jint histograms) {}
-N(void, ControllerImpl, stopMonitorRecording0) {}
+/* monitor recording switches LockManager, which prepares its lock classes first */
+N(void, ControllerImpl, startMonitorRecording0, jint samplingInterval, jint histograms) {
+    jclass cls = (*env)->FindClass(env, "com/zendeno/agent/LockManager");
+    jmethodID prepare = cls ? (*env)->GetStaticMethodID(env, cls, "prepare", "()V") : NULL;
+    if (prepare) (*env)->CallStaticVoidMethod(env, cls, prepare);
+    setRecordingFlag(env, "com/zendeno/agent/LockManager", "setRecording", JNI_TRUE);
+}
+N(void, ControllerImpl, stopMonitorRecording0) { setRecordingFlag(env, "com/zendeno/agent/LockManager", "setRecording", JNI_FALSE); }
 
 /* InstrumentationCallee */
 N(void, InstrumentationCallee, enterMethodLn, jint id, jshort aux, jboolean ctor, jlong tm, jboolean exceptional, jshort line) {}
@@ -242,7 +251,13 @@ N(void, InstrumentationCallee, enterFilteredMethod, jint id, jshort aux, jlong t
 N(void, InstrumentationCallee, exitFilteredMethod, jint id, jlong tm) {}
 N(void, InstrumentationCallee, exceptionHandlerMethod, jint id, jlong tm) {}
 N(void, InstrumentationCallee, netIOMethod, jboolean entry, jlong tm) {}
-N(jboolean, InstrumentationCallee, setIgnoredForInstrumentation, jboolean value, jlong tm) { return JNI_FALSE; }
+/* per thread; answers the previous value */
+static __thread jboolean ignoredForInstrumentation;
+N(jboolean, InstrumentationCallee, setIgnoredForInstrumentation, jboolean value, jlong tm) {
+    jboolean previous = ignoredForInstrumentation;
+    ignoredForInstrumentation = value;
+    return previous;
+}
 N(void, InstrumentationCallee, enterYieldContinuation, jobject continuation, jlong tm) {}
 N(jobject, InstrumentationCallee, exitYieldContinuation, jobject continuation, jlong tm) { return NULL; }
 N(jobject, InstrumentationCallee, virtualThreadStart, jobject thread, jlong tm) { return NULL; }
@@ -262,6 +277,8 @@ N(void, AllocationCallee, registerAllocation0, jobject object, jclass cls) {
 N(void, ExceptionCallee, setRecording, jboolean on) {}
 N(void, ExceptionCallee, updateConfig, jboolean callStacks) {}
 N(jboolean, HotspotManagement, alternativeHprof0, jstring fileName, jboolean allocStackTraces) { return JNI_FALSE; }
+/* each platform thread gets a thread manager with a fresh number (ZendeNoThreadManager.create(false, number, thread id)) */
+static volatile jlong threadManagerCount;
 N(jobject, ZendeNoThreadManager, getCurrentZendeNoThreadManager, jthread thread) { return NULL; }
 N(jlong, ZendeNoThreadManager, getCurrentZendeNoVirtualThreadManager, jthread thread, jlong handle, jboolean create) { return 0; }
 N(void, InterceptionRegistry, registerInterceptions0, jobjectArray definitions, jobject f1, jobject f2, jobject f3, jobject f4,
@@ -322,7 +339,12 @@ N(jlong, probe_ProbeHandler, createInterceptionMethodId, jint type, jstring text
 }
 N(jint, probe_ProbeHandler, addComplexityInterception, jstring className, jstring method, jstring signature) { return 0; }
 N(void, probe_ProbeHandler, recordTrackingSuspendedTime, jlong nameId, jshort resolved, jlong enter, jlong exit) {}
-N(jclass, probe_ProbeHandler, findLoadedClass, jobject loader, jstring className) { return NULL; }
+/* the context classes that the engine defines in a library's loader: EngineCalls.findLoadedClass */
+N(jclass, probe_ProbeHandler, findLoadedClass, jobject loader, jstring className) {
+    jmethodID method;
+    jclass cls = engineCalls(env, "findLoadedClass", "(Ljava/lang/ClassLoader;Ljava/lang/String;)Ljava/lang/Class;", &method);
+    return cls ? (*env)->CallStaticObjectMethod(env, cls, method, loader, className) : NULL;
+}
 N(void, probe_ProbeHandler, registerDeferredUsage0, jint type, jint id) {}
 N(void, probe_ProbeHandler, setVirtualThreadStartMethod0, jlong targetId, jlong interceptId) {}
 

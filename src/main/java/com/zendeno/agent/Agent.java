@@ -1,7 +1,6 @@
 package com.zendeno.agent;
 
 import com.zendeno.agent.config.SessionLoader;
-import com.zendeno.agent.mbean.MBeanInstaller;
 import com.zendeno.agent.probe.ProbeManager;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.sampler.Sampler;
@@ -10,11 +9,8 @@ import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.ServerRegistrar;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.Charset;
 import java.util.Random;
-
-import javax.management.MBeanServer;
 
 /**
  * The agent's Java start and its calls into the native engine. The native library puts the agent jar on the boot class
@@ -49,17 +45,6 @@ public class Agent {
             loadOfflineSession(agentOptions);
         }
         ServerRegistrar.onAgentStart(attachMode);
-        // MBeanProbe reports the platform MBean server once the application creates it, which needs the engine's
-        // instrumentation; so it is created here (it registers only with zendeno.mBeanDelay -2, the default without a port)
-        // and handed on to the MBean browser and MBean telemetries as the probe does
-        MBeanServer platformServer = ManagementFactory.getPlatformMBeanServer();
-        ServerRegistrar.onServerAvailable(platformServer);
-        MBeanInstaller.registerServer(platformServer);
-        if (!agentOptions.offline) {
-            System.err.println("ZendeNo> GUI mode on port " + agentOptions.port
-                    + (agentOptions.address != null ? ", address " + agentOptions.address : "")
-                    + ". The native engine of this build is a stand-in that takes no connection; the JVM goes on.");
-        }
         debug("agent initialized");
     }
 
@@ -107,11 +92,10 @@ public class Agent {
     }
 
     /**
-     * Called by every controller call before it checks for an active session. vmInit has done all start work, so the
-     * stand-in engine has nothing left to start here.
+     * Called by every controller call before it checks for an active session: the engine starts what a controller
+     * call needs. Without the native library it throws UnsatisfiedLinkError, which the controller calls catch.
      */
-    public static void initFromController() {
-    }
+    public static native void initFromController();
 
     /**
      * @return the path of the agent jar: the one that the engine put on the boot class path (its classes there have
