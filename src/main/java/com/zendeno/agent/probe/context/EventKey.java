@@ -931,7 +931,7 @@ public class EventKey extends EventRecorder
     }
 
     /**
-     * Ignored while suppressed. Otherwise applies newCap under lock to eventCap and to the depth
+     * Ignored once setUncappedEvents has lifted the cap. Otherwise applies newCap under lock to eventCap and to the depth
      * or limit of each buffer that exists.
      */
     public void setEventCap(final int newCap)
@@ -2001,10 +2001,10 @@ public class EventKey extends EventRecorder
      * Uncapped sets the cap to 0 (no limit) directly, bypassing setEventCap, which ignores new caps
      * from then on.
      */
-    public void setUncappedEvents(final boolean suppressed)
+    public void setUncappedEvents(final boolean uncapped)
     {
-        disabled = suppressed;
-        if (suppressed)
+        disabled = uncapped;
+        if (uncapped)
             eventCap = 0;
     }
 
