@@ -34,7 +34,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * What Java hands the engine in a JVM started with the agent: a servlet's context class comes from the library's own
  * loader through ClassLoaderCallee.__ejt_loadClass, a custom probe's recording is switched on and off, probe tracking
- * reaches the probe.
+ * reaches the probe. A user's ProbeProvider (-Dzendeno.probeProvider) is registered and its probe gets the calls that
+ * instrumented code hands to ProbeCallee while it records.
  */
 class EngineCallsIT {
 
@@ -88,6 +89,7 @@ class EngineCallsIT {
 
         public void interceptionExceptionExit(InterceptorContext ctx, Class methodClass, String methodName,
                 String signature, String metaDataDescription, Throwable ex) {
+            ctx.addPayloadInfo(ctx.pop());
         }
     }
 
@@ -126,18 +128,22 @@ class EngineCallsIT {
             String probe = UserProbe.class.getName();
             int probeId = ProbeHandler.getJavaCollector().getProbeContext(probe).getMetaDataId();
             Controller.startProbeRecording(probe, true);
-            call(probeId, "a");
-            call(probeId, "b");
+            call(probeId, "a", null);
+            call(probeId, "b", new IllegalStateException());
             Controller.stopProbeRecording(probe);
-            call(probeId, "c");
+            call(probeId, "c", null);
             System.out.println("custom: " + new TreeMap<String, Integer>(RecordedProbes.payloadCounts(probe)));
             Controller.startProbeTracking(probe, new String[] {"call a"}, ProbeObjectType.HOTSPOT, ProbeValueType.THROUGHPUT);
         }
 
-        /** The generic hooks of shop.Shop.call(String), as instrumented code calls them. */
-        private static void call(int probeId, String argument) {
+        /** The generic hooks of shop.Shop.call(String), as instrumented code calls them: it returns or throws. */
+        private static void call(int probeId, String argument, Throwable thrown) {
             ProbeCallee.__ejt_i_enter(new Object[] {argument}, probeId, Target.class, "call", "(Ljava/lang/String;)V", "Shop.java", null);
-            ProbeCallee.__ejt_i_exit(null, probeId, Target.class, "call", "(Ljava/lang/String;)V", "Shop.java");
+            if (thrown == null) {
+                ProbeCallee.__ejt_i_exit(null, probeId, Target.class, "call", "(Ljava/lang/String;)V", "Shop.java");
+            } else {
+                ProbeCallee.__ejt_i_exception(thrown, probeId, Target.class, "call", "(Ljava/lang/String;)V", "Shop.java");
+            }
         }
     }
 }
