@@ -28,6 +28,7 @@ public class ControllerApplication extends CommandLineApplication implements Cre
 
     private RemoteConnection remoteController;
     private boolean disconnecting;
+    private boolean failed;
     private String host;
     private int port;
     private Integer pid;
@@ -231,6 +232,7 @@ public class ControllerApplication extends CommandLineApplication implements Cre
             if (!mBeanServerConnection.isRegistered(name)) {
                 printError(Messages.getString("mbean.not.registered.console"));
                 console.more(Messages.getString("nowait.option.warning.console"));
+                failed = true;
                 shutDown();
             }
         }
@@ -261,7 +263,7 @@ public class ControllerApplication extends CommandLineApplication implements Cre
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (!disconnecting) {
+            if (!disconnecting || failed) {
                 abort();
             } else {
                 terminate();

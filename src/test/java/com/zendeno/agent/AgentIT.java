@@ -65,6 +65,7 @@ class AgentIT {
                 waitFor(out, "JMX server started");
                 Result result = assertCommandsReachAgent(out, withPassword ? "tester\nsecret\n" : null, "localhost:" + port);
                 assertEquals(withPassword, result.out.contains("requires a user name and password"), result.out);
+                assertCommandsReachAgent(out, withPassword ? "tester\nsecret\n" : null, String.valueOf(target.pid()));
             } finally {
                 target.destroyForcibly();
             }
