@@ -17,7 +17,8 @@
  * through its Java part (stubs/java/com/zendeno/standin/EngineCalls): ProbeHandler.findLoadedClass defines a context
  * class in the asking library's loader; Agent.setProbeRecording and setProbeTracking reach the probe's event writer, and
  * a custom probe's recording switches ProbeCallee; after the Java start, the platform MBean server goes to the MBean
- * browser and GUI mode says that no connection is taken. Monitor recording switches LockManager;
+ * browser and GUI mode says that no connection is taken; each platform thread gets its own thread manager. Monitor
+ * recording switches LockManager;
  * setIgnoredForInstrumentation is kept per thread. ProbeHandler.fillPayloadInfo0 stamps payloads with the time counter (wall time as runnable time, no call tree).
  * VM telemetry recording starts and stops GC data collection (GcDataCollector, JFR) with GC times on the time counter;
  * Sampler's CPU times come from the OS (process CPU clock, busy time of /proc/stat) for the load values and CPU triggers.
@@ -106,22 +107,31 @@ static void JNICALL onVMInit(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) {
     startJava(env, 0);
 }
 
-JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
-    jvmtiEnv *jvmti;
+static void JNICALL onThreadEnd(jvmtiEnv *jvmti, JNIEnv *env, jthread thread);
+
+/* VMInit (after Agent_OnLoad only) and ThreadEnd */
+static jint setCallbacks(jvmtiEnv *jvmti, int vmInit) {
     jvmtiEventCallbacks callbacks;
-    if (init(vm, options, &jvmti) != JNI_OK) return JNI_ERR;
     memset(&callbacks, 0, sizeof callbacks);
     callbacks.VMInit = &onVMInit;
-    if ((*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof callbacks) != JVMTI_ERROR_NONE ||
-        (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL) != JVMTI_ERROR_NONE)
-        return JNI_ERR;
-    return JNI_OK;
+    callbacks.ThreadEnd = &onThreadEnd;
+    return (*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof callbacks) != JVMTI_ERROR_NONE ||
+           (vmInit && (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL) != JVMTI_ERROR_NONE) ||
+           (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_END, NULL) != JVMTI_ERROR_NONE
+           ? JNI_ERR : JNI_OK;
+}
+
+JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
+    jvmtiEnv *jvmti;
+    if (init(vm, options, &jvmti) != JNI_OK) return JNI_ERR;
+    return setCallbacks(jvmti, 1);
 }
 
 JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved) {
     jvmtiEnv *jvmti;
     JNIEnv *env;
-    if (init(vm, options, &jvmti) != JNI_OK || (*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_8) != JNI_OK)
+    if (init(vm, options, &jvmti) != JNI_OK || (*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_8) != JNI_OK ||
+        setCallbacks(jvmti, 0) != JNI_OK)
         return JNI_ERR;
     return startJava(env, 1) ? JNI_OK : JNI_ERR;
 }
@@ -285,9 +295,22 @@ N(void, AllocationCallee, registerAllocation0, jobject object, jclass cls) {
 N(void, ExceptionCallee, setRecording, jboolean on) {}
 N(void, ExceptionCallee, updateConfig, jboolean callStacks) {}
 N(jboolean, HotspotManagement, alternativeHprof0, jstring fileName, jboolean allocStackTraces) { return JNI_FALSE; }
-/* each platform thread gets a thread manager with a fresh number (ZendeNoThreadManager.create(false, number, thread id)) */
-static volatile jlong threadManagerCount;
-N(jobject, ZendeNoThreadManager, getCurrentZendeNoThreadManager, jthread thread) { return NULL; }
+/* each platform thread gets its own thread manager with a fresh number (EngineCalls.threadManager) */
+N(jobject, ZendeNoThreadManager, getCurrentZendeNoThreadManager, jthread thread) {
+    jmethodID method;
+    jclass cls = engineCalls(env, "threadManager", "(Ljava/lang/Thread;)Lcom/zendeno/agent/ZendeNoThreadManager;", &method);
+    return cls ? (*env)->CallStaticObjectMethod(env, cls, method, thread) : NULL;
+}
+/* an ended thread's probe events go to the probes' writers (ProbeHandler.mergeDead), as the engine merges a dead thread */
+static void JNICALL onThreadEnd(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) {
+    jmethodID method;
+    jclass cls = engineCalls(env, "threadEnded", "(Ljava/lang/Thread;)Lcom/zendeno/agent/ZendeNoThreadManager$Platform;", &method);
+    jobject threadManager = cls ? (*env)->CallStaticObjectMethod(env, cls, method, thread) : NULL;
+    jclass handler = threadManager ? (*env)->FindClass(env, "com/zendeno/agent/probe/ProbeHandler") : NULL;
+    jmethodID mergeDead = handler ? (*env)->GetStaticMethodID(env, handler, "mergeDead", "(Lcom/zendeno/agent/ZendeNoThreadManager$Platform;)V") : NULL;
+    if (mergeDead) (*env)->CallStaticVoidMethod(env, handler, mergeDead, threadManager);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+}
 N(jlong, ZendeNoThreadManager, getCurrentZendeNoVirtualThreadManager, jthread thread, jlong handle, jboolean create) { return 0; }
 N(void, InterceptionRegistry, registerInterceptions0, jobjectArray definitions, jobject f1, jobject f2, jobject f3, jobject f4,
   jobject f5, jobject f6, jobject f7, jobject f8, jobject f9, jobject f10, jobject f11, jobject f12, jobject f13, jobject f14,

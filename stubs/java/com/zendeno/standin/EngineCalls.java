@@ -6,6 +6,10 @@
  *    first, so that the class links to those copies) from the agent jar into the asking loader, once per loader.
  *  - Agent.setProbeRecording and setProbeTracking: the engine hands the switches to the probe's event writer; a
  *    custom probe's recording also switches ProbeCallee, which is on while any custom probe records.
+ *  - ZendeNoThreadManager.getCurrentZendeNoThreadManager: the engine gives each platform thread its own thread manager
+ *    with a non-zero number, in which the thread's probe events are kept until the engine collects them
+ *    (ProbeHandler.getEventData and the save take the managers of all threads); when the thread ends, the
+ *    stand-in's JVMTI ThreadEnd hands its manager to ProbeHandler.mergeDead.
  *  - after the agent's Java start: the platform MBean server goes to the MBean browser and MBean telemetries, as
  *    MBeanProbe hands it on when the application creates it (which needs the engine's instrumentation); in GUI mode it
  *    says that this engine takes no connection.
@@ -14,6 +18,7 @@ package com.zendeno.standin;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.ProbeCallee;
+import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.mbean.MBeanInstaller;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.classloading.ClassLoading;
@@ -38,6 +43,8 @@ public class EngineCalls {
 
     private static final Map<ClassLoader, Map<String, Class>> definedClasses = new WeakHashMap<ClassLoader, Map<String, Class>>();
     private static final Set<String> recordingCustomProbes = new HashSet<String>();
+    private static final Map<Thread, ZendeNoThreadManager.Platform> threadManagers = new WeakHashMap<Thread, ZendeNoThreadManager.Platform>();
+    private static long threadManagerCount;
 
     static synchronized Class findLoadedClass(ClassLoader loader, String className) {
         if (loader == null) {
@@ -69,6 +76,24 @@ public class EngineCalls {
             }
         }
         return cls;
+    }
+
+    static synchronized ZendeNoThreadManager threadManager(Thread thread) {
+        ZendeNoThreadManager.Platform threadManager = threadManagers.get(thread);
+        if (threadManager == null) {
+            threadManager = (ZendeNoThreadManager.Platform) ZendeNoThreadManager.create(false, ++threadManagerCount, thread.getId());
+            threadManagers.put(thread, threadManager);
+        }
+        return threadManager;
+    }
+
+    static synchronized ZendeNoThreadManager.Platform threadEnded(Thread thread) {
+        return threadManagers.remove(thread);
+    }
+
+    /** The thread managers of the live platform threads, as the engine hands them to getEventData and the save. */
+    public static synchronized ZendeNoThreadManager.Platform[] threadManagers() {
+        return threadManagers.values().toArray(new ZendeNoThreadManager.Platform[0]);
     }
 
     private static EventKey getEventWriter(String probe) {

@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * What Java hands the engine in a JVM started with the agent: a servlet's context class comes from the library's own
  * loader through ClassLoaderCallee.__ejt_loadClass, a custom probe's recording is switched on and off, probe tracking
- * reaches the probe. A user's ProbeProvider (-Dzendeno.probeProvider) is registered and its probe gets the calls that
+ * reaches the probe, monitor recording turns the lock hooks' recording path on and off. A user's ProbeProvider (-Dzendeno.probeProvider) is registered and its probe gets the calls that
  * instrumented code hands to ProbeCallee while it records.
  */
 class EngineCallsIT {
@@ -58,6 +58,7 @@ class EngineCallsIT {
         assertTrue(output.contains("context loader: library\n"), output);
         assertTrue(output.contains("servlet: {/shop/missing=1, /shop/orders=2}\n"), output);
         assertTrue(output.contains("custom: {call a=1, call b=1}\n"), output);
+        assertTrue(output.contains("lock hooks record: true, after stop: false\n"), output);
         assertTrue(output.contains("Tracking THROUGHPUT of HOTSPOT for " + UserProbe.class.getName() + " is not available"), output);
     }
 
@@ -134,6 +135,11 @@ class EngineCallsIT {
             call(probeId, "c", null);
             System.out.println("custom: " + new TreeMap<String, Integer>(RecordedProbes.payloadCounts(probe)));
             Controller.startProbeTracking(probe, new String[] {"call a"}, ProbeObjectType.HOTSPOT, ProbeValueType.THROUGHPUT);
+
+            Controller.startMonitorRecording();
+            boolean recording = LockManager.getRecordingThreadManagerPointer() != 0; // the condition of the lock hooks' recording path
+            Controller.stopMonitorRecording();
+            System.out.println("lock hooks record: " + recording + ", after stop: " + (LockManager.getRecordingThreadManagerPointer() != 0));
         }
 
         /** The generic hooks of shop.Shop.call(String), as instrumented code calls them: it returns or throws. */

@@ -13,6 +13,7 @@ import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
 import com.zendeno.agent.util.ReflectionUtil;
+import com.zendeno.standin.EngineCalls;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
@@ -94,7 +95,9 @@ class HttpClientProbeTest {
     static List<String> events() throws Throwable {
         ProbeContext2 context = ProbeHandler.getJavaCollector().getProbeContext("builtin.HttpClientProbe");
         context.flushRecorder();
-        ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), "builtin.HttpClientProbe", ProbeEventRecordingTest.fileName(), null, 0);
+        // the engine hands over the thread managers of all threads: the async request is recorded on the client's threads
+        ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), "builtin.HttpClientProbe", ProbeEventRecordingTest.fileName(),
+                EngineCalls.threadManagers(), 0);
         List<String> read = new ArrayList<String>();
         for (BaseProbeEvent event : ProbeEventRecordingTest.readEvents(new RecordedProbes.Descriptors(), new ArrayList<ControlObjectInfo>())) {
             read.add(event.getType() + " " + event.getDescriptor() + " " + Arrays.toString(event.getAdditionalData()));

@@ -109,10 +109,11 @@ public final class RecordedProbes {
         return payloads;
     }
 
-    /** Each payload's description with its call count. */
+    /** Each payload's description with its call count, summed over the threads that recorded it, as the front end shows it. */
     public static Map<String, Integer> payloadCounts(String probeName) {
         Map<String, Integer> counts = new HashMap<String, Integer>();
-        payloads(probeName).forEach((description, payload) -> counts.put(description, payload.getCount()));
+        ProbeHandler.getJavaCollector().getProbeContext(probeName).getEventWriter()
+                .forEachPayload(payload -> counts.merge(payload.getDescription(), payload.getCount(), Integer::sum));
         return counts;
     }
 
