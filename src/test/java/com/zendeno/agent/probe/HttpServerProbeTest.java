@@ -2,7 +2,6 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.__ZendeNo_GenericResolver;
 import com.zendeno.agent.__ZendeNo_ServletResolver;
 import com.zendeno.agent.callee.PM20Callee;
@@ -17,6 +16,7 @@ import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
+import com.zendeno.standin.EngineCalls;
 import com.sun.net.httpserver.HttpServer;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -58,7 +58,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -74,8 +73,6 @@ class HttpServerProbeTest {
     static final String SERVER_PROBE = "builtin.HttpServerProbe";
     static ProbeContext2[] othersContexts;
     static Server jetty;
-    /** The engine hands getEventData the thread managers of the threads whose events it collects. */
-    static final Set<ZendeNoThreadManager.Platform> servletThreads = ConcurrentHashMap.newKeySet();
 
     @BeforeAll
     static void startProbesAndJetty() throws Exception {
@@ -133,7 +130,6 @@ class HttpServerProbeTest {
     public static class Shop extends jakarta.servlet.http.HttpServlet {
         @Override
         protected void service(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response) {
-            servletThreads.add((ZendeNoThreadManager.Platform) ZendeNoThreadManager.getZendeNoThreadManager());
             hook(() -> PM4Callee.__ejt_i_enter_service(JakartaServletLoaderContextImpl.INSTANCE, this, request));
             hook(() -> PM4Callee.__ejt_i_enter_status(status(request.getRequestURI())));
             response.setStatus(status(request.getRequestURI()));
@@ -145,7 +141,6 @@ class HttpServerProbeTest {
     public static class Legacy extends javax.servlet.http.HttpServlet {
         @Override
         protected void service(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) {
-            servletThreads.add((ZendeNoThreadManager.Platform) ZendeNoThreadManager.getZendeNoThreadManager());
             hook(() -> PM4Callee.__ejt_i_enter_service(ServletLoaderContextImpl.INSTANCE, this, request));
             hook(() -> PM4Callee.__ejt_i_enter_status(status(request.getRequestURI())));
             response.setStatus(status(request.getRequestURI()));
@@ -214,7 +209,7 @@ class HttpServerProbeTest {
     static Set<String> events(String part) throws IOException {
         ProbeHandler.getJavaCollector().getProbeContext(SERVER_PROBE).flushRecorder();
         ProbeHandler.getEventData(ProbeHandler.getJavaCollector(), SERVER_PROBE, ProbeEventRecordingTest.fileName(),
-                servletThreads.toArray(new ZendeNoThreadManager.Platform[0]), 0);
+                EngineCalls.threadManagers(), 0); // the engine hands over the thread managers of all threads
         Set<String> events = new TreeSet<String>();
         for (BaseProbeEvent event : ProbeEventRecordingTest.readEvents(new RecordedProbes.Descriptors(), new ArrayList<ControlObjectInfo>())) {
             if (event.getDescriptor().toString().contains(part)) {
