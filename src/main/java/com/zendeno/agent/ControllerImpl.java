@@ -166,6 +166,8 @@ public class ControllerImpl {
             });
             t.start();
             t.join();
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError ignored) {
+            System.err.println("ZendeNo> Native library not found. Ignoring controller call.");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -206,6 +208,8 @@ public class ControllerImpl {
             });
             t.start();
             t.join();
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError ignored) {
+            System.err.println("ZendeNo> Native library not found. Ignoring controller call.");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

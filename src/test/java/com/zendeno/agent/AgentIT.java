@@ -3,6 +3,7 @@ package com.zendeno.agent;
 import com.ejt.framework.util.PortUtil;
 import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.api.agent.Controller;
+import com.zendeno.api.agent.HeapDumpOptions;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -47,6 +48,17 @@ class AgentIT {
         assertTrue(out.contains("mbean true, session true\ncpu true\nheap dump true\ncpu false\ndone\n"), out);
         assertFalse(out.contains("Native library not found") || out.contains("ZendeNo> Warning"), out);
         assertTrue(Files.readString(heapDump, StandardCharsets.ISO_8859_1).startsWith("JAVA PROFILE"));
+    }
+
+    @Test
+    void controllerCallsWithoutAgentAreIgnored() throws Exception {
+        Path out = dir.resolve("plain.out");
+        Process target = start(out, List.of("-Xbootclasspath/a:" + JAR), "heap", dir.resolve("plain.jps").toString());
+        assertTrue(target.waitFor(2, TimeUnit.MINUTES));
+        String text = Files.readString(out);
+        assertEquals(0, target.exitValue(), text);
+        assertEquals(3, text.split("Native library not found. Ignoring controller call.", -1).length - 1, text);
+        assertTrue(text.endsWith("done\n"), text);
     }
 
     @Test
@@ -183,11 +195,19 @@ class AgentIT {
                 Controller.startCPURecording(true);
                 System.out.println("cpu " + Agent.isCpuRecording());
                 Controller.addBookmark("hello");
+                Controller.markHeap();
                 Controller.triggerHeapDump();
                 System.out.println("heap dump " + Agent.hasHeapDump());
                 Controller.saveSnapshot(new File(args[1]));
                 Controller.stopCPURecording();
                 System.out.println("cpu " + Agent.isCpuRecording());
+                System.out.println("done");
+                return;
+            }
+            if (args[0].equals("heap")) {
+                Controller.markHeap();
+                Controller.triggerHeapDump(new HeapDumpOptions());
+                Controller.saveSnapshot(new File(args[1]));
                 System.out.println("done");
                 return;
             }
