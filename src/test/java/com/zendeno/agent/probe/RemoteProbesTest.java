@@ -1,8 +1,14 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.callee.PM32Callee;
+import com.zendeno.agent.callee.PM34Callee;
 import com.zendeno.agent.callee.PM47Callee;
 import com.zendeno.agent.callee.context.rpc.GrpcContextImpl;
+import com.zendeno.agent.callee.context.tracking.WildflyContextImpl;
+import com.zendeno.agent.config.SessionLoader;
+import com.zendeno.agent.probe.structures.RemoteCallSite;
+import com.zendeno.api.agent.Controller;
+import com.zendeno.api.agent.TrackingOptions;
 import io.grpc.CallOptions;
 import io.grpc.Channel;
 import io.grpc.ClientCall;
@@ -20,15 +26,28 @@ import io.grpc.inprocess.InProcessChannelBuilder;
 import io.grpc.inprocess.InProcessServerBuilder;
 import io.grpc.stub.ClientCalls;
 import io.grpc.stub.ServerCalls;
+import org.jboss.ejb.client.Affinity;
+import org.jboss.ejb.client.EJBClient;
+import org.jboss.ejb.client.EJBClientContext;
+import org.jboss.ejb.client.EJBClientInvocationContext;
+import org.jboss.ejb.client.EJBIdentifier;
+import org.jboss.ejb.client.EJBReceiver;
+import org.jboss.ejb.client.EJBReceiverContext;
+import org.jboss.ejb.client.EJBReceiverInvocationContext;
+import org.jboss.ejb.client.EJBTransportProvider;
+import org.jboss.ejb.client.StatelessEJBLocator;
+import org.jboss.invocation.InterceptorContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
@@ -36,14 +55,22 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Remote calls: an RMI call on loopback through the PM32 hooks of UnicastRef.invoke, and a gRPC call over the
- * in-process transport through the PM47 hooks of ClientCallImpl.start and the client listener's onClose.
+ * in-process transport through the PM47 hooks of ClientCallImpl.start and the client listener's onClose, and a remote
+ * EJB call through a JBoss EJB client proxy with the PM34 hooks of the client's and the server's invocation.
  */
 class RemoteProbesTest {
 
@@ -170,6 +197,89 @@ class RemoteProbesTest {
         } finally {
             channel.shutdownNow();
             server.shutdownNow();
+        }
+    }
+
+    public interface Echo {
+        String echo(String text);
+    }
+
+    /**
+     * The remoting transport's part: RemoteEJBReceiver.processInvocation on the client and, on a server thread,
+     * AssociationImpl.invokeWithIdentity, both as instrumented.
+     */
+    static class InstrumentedReceiver extends EJBReceiver {
+        final ExecutorService server = Executors.newSingleThreadExecutor();
+        final List<String> sentKeys = new ArrayList<String>();
+        final List<Set<String>> serverEntered = new ArrayList<Set<String>>();
+
+        protected void processInvocation(EJBReceiverInvocationContext receiverContext) throws Exception {
+            try {
+                PM34Callee.__ejt_i_enter_jbClient11(WildflyContextImpl.INSTANCE, receiverContext);
+                EJBClientInvocationContext invocation = receiverContext.getClientInvocationContext();
+                Map<String, Object> sent = new HashMap<String, Object>(invocation.getContextData());
+                sentKeys.add((String) sent.get("__ejt.rcs"));
+                server.execute(() -> {
+                    try {
+                        InterceptorContext interceptorContext = new InterceptorContext();
+                        interceptorContext.setContextData(sent);
+                        Set<String> entered = new HashSet<String>(interceptionNames());
+                        PM34Callee.__ejt_i_enter_jbServer11(WildflyContextImpl.INSTANCE, interceptorContext);
+                        Object result = invocation.getInvokedMethod().invoke((Echo) text -> "echo " + text, invocation.getParameters());
+                        PM34Callee.__ejt_i_exit_jbServer11();
+                        Set<String> added = new HashSet<String>(interceptionNames());
+                        added.removeAll(entered);
+                        serverEntered.add(added);
+                        receiverContext.resultReady(new EJBReceiverInvocationContext.ResultProducer.Immediate(result));
+                    } catch (Throwable t) {
+                        receiverContext.requestFailed(new Exception(t));
+                    }
+                });
+                PM34Callee.__ejt_i_exit_jbClient11();
+            } catch (Throwable t) {
+                throw new Exception(t);
+            }
+        }
+    }
+
+    /** The names of the interception methods that the profiled threads have entered. */
+    @SuppressWarnings("unchecked")
+    static Set<String> interceptionNames() throws ReflectiveOperationException {
+        Field names = ProbeHandler.class.getDeclaredField("interceptionMethodNameToId");
+        names.setAccessible(true);
+        return ((Map<String, Long>) names.get(null)).keySet();
+    }
+
+    @Test
+    void remoteEjbCallCarriesItsCallSiteToTheServer() throws Throwable {
+        InstrumentedReceiver receiver = new InstrumentedReceiver();
+        EJBClientContext context = new EJBClientContext.Builder().addTransportProvider(new EJBTransportProvider() {
+            public boolean supportsProtocol(String scheme) {
+                return "test-ejb".equals(scheme);
+            }
+
+            public EJBReceiver getReceiver(EJBReceiverContext receiverContext, String scheme) {
+                return receiver;
+            }
+        }).build();
+        Echo echo = EJBClient.createProxy(new StatelessEJBLocator<Echo>(Echo.class,
+                new EJBIdentifier("app", "module", "EchoBean", ""), Affinity.forUri(URI.create("test-ejb://server"))));
+        SessionLoader.sessionActive = true;
+        Controller.startCPURecording(false, new TrackingOptions().remoteEjb(true));
+        try {
+            assertEquals("echo one", context.runCallable(() -> echo.echo("one")));
+            assertEquals("echo two", context.runCallable(() -> echo.echo("two")));
+        } finally {
+            Controller.stopCPURecording();
+            receiver.server.shutdown();
+        }
+
+        assertEquals(2, receiver.sentKeys.size(), receiver.sentKeys.toString());
+        assertNotEquals(receiver.sentKeys.get(0), receiver.sentKeys.get(1));
+        for (int i = 0; i < 2; i++) {
+            String key = receiver.sentKeys.get(i);
+            assertTrue(String.valueOf(key).startsWith("R1:"), key);
+            assertEquals(Set.of(RemoteCallSite.fromRemoteString(key).getBaseRemoteString()), receiver.serverEntered.get(i));
         }
     }
 }
