@@ -14,4 +14,15 @@ public class ComputingCache<K, V> extends ConcurrentHashMap<K, V> {
     public V get(Object key) {
         return computeIfAbsent((K) key, loader);
     }
+
+    @Override
+    public boolean containsKey(Object key) {
+        return super.get(key) != null;
+    }
+
+    @Override
+    public V getOrDefault(Object key, V defaultValue) {
+        V v = super.get(key);
+        return v == null ? defaultValue : v;
+    }
 }
