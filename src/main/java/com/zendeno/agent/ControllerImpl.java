@@ -243,6 +243,7 @@ public class ControllerImpl {
         } catch (UnsatisfiedLinkError | NoClassDefFoundError ignored) {
             System.err.println("ZendeNo> Native library not found. Ignoring controller call.");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return null;
