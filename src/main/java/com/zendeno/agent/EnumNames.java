@@ -21,7 +21,7 @@ public class EnumNames {
     }
 
     private static <E extends Enum<E>> EnumNamer<E> findNamer(E e) {
-        Class<?> cls = e.getClass();
+        Class<?> cls = e.getDeclaringClass();
         EnumNamer<E> namer = namers.get(cls);
         return namer;
     }
