@@ -67,19 +67,27 @@ public class LockManager {
 
             // these classes are registered without an owner field
             OwnerFieldInfo dummy = new OwnerFieldInfo();
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.CountDownLatch$Sync"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.FutureTask$Sync"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.Semaphore$FairSync"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.Semaphore$NonfairSync"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.SynchronousQueue$Node"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.SynchronousQueue$Node"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.locks.AbstractQueuedSynchronizer"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.locks.AbstractQueuedSynchronizer$ConditionObject"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.locks.AbstractQueuedLongSynchronizer"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.locks.AbstractQueuedLongSynchronizer$ConditionObject"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.SynchronousQueue$TransferStack"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.SynchronousQueue$TransferQueue"), dummy);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.Exchanger$Node"), dummy);
+            registerDummy("java.util.concurrent.CountDownLatch$Sync", dummy);
+            registerDummy("java.util.concurrent.FutureTask$Sync", dummy);
+            registerDummy("java.util.concurrent.Semaphore$FairSync", dummy);
+            registerDummy("java.util.concurrent.Semaphore$NonfairSync", dummy);
+            registerDummy("java.util.concurrent.SynchronousQueue$Node", dummy);
+            registerDummy("java.util.concurrent.SynchronousQueue$Node", dummy);
+            registerDummy("java.util.concurrent.locks.AbstractQueuedSynchronizer", dummy);
+            registerDummy("java.util.concurrent.locks.AbstractQueuedSynchronizer$ConditionObject", dummy);
+            registerDummy("java.util.concurrent.locks.AbstractQueuedLongSynchronizer", dummy);
+            registerDummy("java.util.concurrent.locks.AbstractQueuedLongSynchronizer$ConditionObject", dummy);
+            registerDummy("java.util.concurrent.SynchronousQueue$TransferStack", dummy);
+            registerDummy("java.util.concurrent.SynchronousQueue$TransferQueue", dummy);
+            registerDummy("java.util.concurrent.Exchanger$Node", dummy);
+        } catch (ClassNotFoundException e) {
+            // ignore
+        }
+    }
+
+    private static void registerDummy(String className, OwnerFieldInfo dummy) {
+        try {
+            classToOwnerFieldInfo.put(Class.forName(className), dummy);
         } catch (ClassNotFoundException e) {
             // ignore
         }
