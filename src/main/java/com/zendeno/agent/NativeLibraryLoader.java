@@ -23,6 +23,8 @@ public class NativeLibraryLoader {
                             if (baseDir != null) {
                                 String path = baseDir + File.separator + AgentEnvironment.getPlatformDescriptor(true) + File.separator + libraryFileName;
                                 System.load(new File(path).getAbsolutePath());
+                            } else {
+                                throw new UnsatisfiedLinkError("Could not find " + libraryFileName + " in the native library path.");
                             }
                         } catch (UnsatisfiedLinkError ce2) {
                             throw new UnsatisfiedLinkError("Could not find " + libraryFileName + " in the native library path.");
