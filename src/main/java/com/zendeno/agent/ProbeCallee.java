@@ -6,7 +6,7 @@ import com.zendeno.agent.probe.context.Interceptor;
 
 public class ProbeCallee {
 
-    private static boolean probeRecording = false;
+    private static volatile boolean probeRecording = false;
 
     public static void setProbeRecording(boolean probeRecording) {
         ProbeCallee.probeRecording = probeRecording;
