@@ -22,7 +22,7 @@ public final class PM20Callee {
         try {
             probe.exitAfterReset();
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -33,7 +33,7 @@ public final class PM20Callee {
         try {
             probe.captureHeaderList((HttpAccessor) ego, msg, (List)ctx, version);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -45,7 +45,7 @@ public final class PM20Callee {
         try {
             return probe.getAttribute((ContextAccessor) ego, listener, writeListener);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
             return writeListener;
         }
     }
@@ -57,7 +57,7 @@ public final class PM20Callee {
         try {
             probe.beginHttpRequest((ContextAccessor) ego, ctx, streamId, headers, endStream);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -68,7 +68,7 @@ public final class PM20Callee {
         try {
             probe.exitAfterWrite();
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -79,7 +79,7 @@ public final class PM20Callee {
         try {
             probe.startCapture((HttpAccessor) ego, channelId);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -90,7 +90,7 @@ public final class PM20Callee {
         try {
             probe.exitAfterFinish();
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -101,7 +101,7 @@ public final class PM20Callee {
         try {
             probe.recordResponseMarker((HttpAccessor) ego, ctx, msg);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -112,7 +112,7 @@ public final class PM20Callee {
         try {
             probe.recordResponseStatus((ContextAccessor) ego, writeListener, streamId, msg2, endStream);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -124,7 +124,7 @@ public final class PM20Callee {
         try {
             probe.propagateContext((ContextAccessor) ego, frameBuffer, writeListener, headers);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -136,7 +136,7 @@ public final class PM20Callee {
         try {
             probe.endRequest((ContextAccessor) ego, buff, streamId, endStream);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -148,7 +148,7 @@ public final class PM20Callee {
         try {
             probe.exitAfterFrameRead();
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -159,7 +159,7 @@ public final class PM20Callee {
         try {
             probe.enterTracking((ContextAccessor) ego, headers, streamId);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -171,7 +171,7 @@ public final class PM20Callee {
         try {
             return probe.wrapRunnable((Runnable) ctx);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
             return ctx;
         }
     }
@@ -184,7 +184,7 @@ public final class PM20Callee {
         try {
             return probe.unwrapDelegate(ctx);
         } catch (Throwable t) {
-            PM20Callee.probe.handleThrowable(t);
+            probe.handleThrowable(t);
             return ctx;
         }
     }
