@@ -21,7 +21,7 @@ public final class PM32Callee {
         try {
             p.setConnection((Connection) connection, operation);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -31,7 +31,7 @@ public final class PM32Callee {
         try {
             p.setException((Throwable) throwable);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -41,7 +41,7 @@ public final class PM32Callee {
         try {
             p.handleIncomingCall(target, call);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -51,7 +51,7 @@ public final class PM32Callee {
         try {
             p.afterInterception();
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -61,7 +61,7 @@ public final class PM32Callee {
         try {
             p.recordMethod(method);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -71,7 +71,7 @@ public final class PM32Callee {
         try {
             p.writeCallSite((StreamRemoteCall) call);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -81,7 +81,7 @@ public final class PM32Callee {
         try {
             p.prepareTcpInputStream(connection);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -91,7 +91,7 @@ public final class PM32Callee {
         try {
             p.wrapOutputStream(call, flag);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -101,7 +101,7 @@ public final class PM32Callee {
         try {
             p.beforeCall(target, (Method) method);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -111,7 +111,7 @@ public final class PM32Callee {
         try {
             p.afterCall();
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -121,7 +121,7 @@ public final class PM32Callee {
         try {
             p.wrapInputStream(call);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 
@@ -131,7 +131,7 @@ public final class PM32Callee {
         try {
             p.enterCall(call);
         } catch (Throwable t) {
-            PM32Callee.probe.handleThrowable(t);
+            p.handleThrowable(t);
         }
     }
 }
