@@ -141,7 +141,7 @@ public class HbaseContextImpl implements HBaseProbe.Accessor {
 
 		Method skipFilterFilters = null;
 		try {
-			skipFilterFilters = ReflectionUtil.findMethod(Class.forName("org.apache.hadoop.hbase.filter.SkipFilter"), "getFilters", new Class[0]).value;
+			skipFilterFilters = ReflectionUtil.findMethod(Class.forName("org.apache.hadoop.hbase.filter.SkipFilter"), "getFilter", new Class[0]).value;
 		} catch (Throwable e) {
 			MessageUtil.debugOut(LogCategory.PROBES, 1, e);
 		}
