@@ -369,15 +369,17 @@ public class NettyHttp2LoaderContextImpl implements ContextAccessor {
 
     @Override
     public RequestResolverScript[] loadScripts(String[] loadScriptKeys) {
-        if (cachedScriptKeys != loadScriptKeys) {
-            RequestResolverScript[] loadScripts = ServletProbe.loadScripts(
-                    loadScriptKeys, NettyHttp2LoaderContextImpl.class.getClassLoader()
-            );
-            cachedScriptKeys = loadScriptKeys;
-            cachedScripts = loadScripts;
-            return loadScripts;
-        } else {
-            return cachedScripts;
+        synchronized (NettyHttp2LoaderContextImpl.class) {
+            if (cachedScriptKeys != loadScriptKeys) {
+                RequestResolverScript[] loadScripts = ServletProbe.loadScripts(
+                        loadScriptKeys, NettyHttp2LoaderContextImpl.class.getClassLoader()
+                );
+                cachedScriptKeys = loadScriptKeys;
+                cachedScripts = loadScripts;
+                return loadScripts;
+            } else {
+                return cachedScripts;
+            }
         }
     }
 
