@@ -341,13 +341,15 @@ public class NettyHttp2LoaderContextImplGrpc implements ContextAccessor {
 
     @Override
     public RequestResolverScript[] loadScripts(String[] requestResolverScripts) {
-        if (lastScriptNames != requestResolverScripts) {
-            RequestResolverScript[] scripts = ServletProbe.loadScripts(requestResolverScripts, NettyHttp2LoaderContextImplGrpc.class.getClassLoader());
-            lastScriptNames = requestResolverScripts;
-            cachedScripts = scripts;
-            return scripts;
-        } else {
-            return cachedScripts;
+        synchronized (NettyHttp2LoaderContextImplGrpc.class) {
+            if (lastScriptNames != requestResolverScripts) {
+                RequestResolverScript[] scripts = ServletProbe.loadScripts(requestResolverScripts, NettyHttp2LoaderContextImplGrpc.class.getClassLoader());
+                lastScriptNames = requestResolverScripts;
+                cachedScripts = scripts;
+                return scripts;
+            } else {
+                return cachedScripts;
+            }
         }
     }
 }
