@@ -227,7 +227,7 @@ class HibernateCriteriaHelper {
                     return ilikePropertyName.get(criterion) + " ilike ?";
                 }
             } else if (className.endsWith("SizeExpression")) {
-                if (sizePropertyName != null && simpleOperator != null) {
+                if (sizePropertyName != null && sizeOperator != null) {
                     return sizePropertyName.get(criterion) + ".size" + sizeOperator.get(criterion) + '?';
                 }
             } else if (className.endsWith("LogicalExpression")) {
