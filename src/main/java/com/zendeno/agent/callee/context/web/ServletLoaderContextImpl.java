@@ -130,14 +130,16 @@ public class ServletLoaderContextImpl extends AbstractRequestAccessor {
     }
 
     public RequestResolverScript[] resolveScripts(String[] scriptPaths, SplitType splitType) {
-        if (cachedUrls != scriptPaths || cachedSettings != splitType) {
-            RequestResolverScript[] scripts = ServletProbe.loadScripts(scriptPaths, ServletLoaderContextImpl.class.getClassLoader());
-            cachedUrls = scriptPaths;
-            cachedSettings = splitType;
-            cachedScripts = scripts;
-            return scripts;
-        } else {
-            return cachedScripts;
+        synchronized (ServletLoaderContextImpl.class) {
+            if (cachedUrls != scriptPaths || cachedSettings != splitType) {
+                RequestResolverScript[] scripts = ServletProbe.loadScripts(scriptPaths, ServletLoaderContextImpl.class.getClassLoader());
+                cachedUrls = scriptPaths;
+                cachedSettings = splitType;
+                cachedScripts = scripts;
+                return scripts;
+            } else {
+                return cachedScripts;
+            }
         }
     }
 }
