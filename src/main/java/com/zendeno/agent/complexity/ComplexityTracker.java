@@ -334,7 +334,7 @@ public class ComplexityTracker {
         return recording;
     }
 
-    public static boolean consumeDataPending() {
+    public synchronized static boolean consumeDataPending() {
         // Reports whether new data was published since the last call and resets the flag.
         boolean ok = dataPending;
         dataPending = false;
