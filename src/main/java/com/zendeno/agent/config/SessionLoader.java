@@ -126,8 +126,14 @@ public class SessionLoader
 			try 
 			{
 				Reader reader = new BufferedReader(new FileReader(sessionFile));
-				xml.parseFromReader(reader);
-				reader.close();
+				try
+				{
+					xml.parseFromReader(reader);
+				}
+				finally
+				{
+					reader.close();
+				}
 			} 
 			catch (IOException e) 
 			{
@@ -244,8 +250,14 @@ public class SessionLoader
 			if (file.isFile())
 			{
 				FileInputStream in = new FileInputStream(file);
-				JavaVersion.copyStream(in, out);
-				in.close();
+				try
+				{
+					JavaVersion.copyStream(in, out);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 		}
 	}
@@ -340,6 +352,7 @@ public class SessionLoader
 		}
 		catch(Exception e)
 		{
+			sessionElement = null;
 			e.printStackTrace();
 		}
 
