@@ -214,10 +214,11 @@ class JfrCollectorBackend implements GcDataCollector.CollectorBackend {
       }
       // RecordingStream.start blocks while streaming, so it runs on its own daemon thread, which
       // does not keep the JVM alive.
+      final RecordingStream stream = recordingStream;
       Thread jfrStreamingThread = new Thread(new Runnable() {
         @Override
         public void run() {
-          recordingStream.start();
+          stream.start();
         }
       }, "_zendeno_jfr_streaming");
       jfrStreamingThread.setDaemon(true);
