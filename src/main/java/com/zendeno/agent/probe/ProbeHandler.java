@@ -558,7 +558,10 @@ public class ProbeHandler
                     // The first payload for a tree creates the buffer, using the payloadCap
                     // current at that moment.
                     payloadBuffer = new PayloadBuffer(basePayloadInfo2, payloadCap, duplicateMap);
-                    callTreePayloadMap.put(callTreeId, payloadBuffer);
+                    PayloadBuffer existingBuffer = callTreePayloadMap.putIfAbsent(callTreeId, payloadBuffer);
+                    if (existingBuffer != null) {
+                        existingBuffer.add(basePayloadInfo2, duplicateMap);
+                    }
                 } else {
                     payloadBuffer.add(basePayloadInfo2, duplicateMap);
                 }
@@ -670,8 +673,10 @@ public class ProbeHandler
         }
 
         // A fresh descriptor map replaces the old one and ids restart at 1.
-        stringToDescriptors = new ConcurrentHashMap<String, ProbeDescriptor>();
-        nextDescriptorIndex = 1;
+        synchronized (descriptorMonitor) {
+            stringToDescriptors = new ConcurrentHashMap<String, ProbeDescriptor>();
+            nextDescriptorIndex = 1;
+        }
         GcDataCollector.reset();
     }
 
@@ -988,9 +993,10 @@ public class ProbeHandler
      */
     static boolean getTelemetryData(JavaCollector collector, byte[] fileName)
     {
+        DataOutputStream tmpDos = null;
         try {
             initTempFile(collector, fileName);
-            DataOutputStream tmpDos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
+            tmpDos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
             
             synchronized (collector.telemetryTimes) {
                 tmpDos.writeInt(collector.telemetryTimes.size());
@@ -1014,6 +1020,7 @@ public class ProbeHandler
             return true;
         } catch (Throwable th) {
             th.printStackTrace();
+            closeQuietly(tmpDos);
             return false;
         }
     }
@@ -1037,6 +1044,7 @@ public class ProbeHandler
      */
     static Object[] getEventData(JavaCollector collector, String probeName, byte[] fileName, Platform[] platforms, long timeOffset)
     {
+        DataOutputStream tmpDos = null;
         try {
             initTempFile(collector, fileName);
             // Cleared first so that lastUsedDescriptors holds exactly the descriptors referenced
@@ -1048,7 +1056,7 @@ public class ProbeHandler
             if (probe == null) {
                 return null;
             }
-            DataOutputStream tmpDos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
+            tmpDos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
             EventKey eventWriter = probe.getEventWriter();
 
             EventKey.EventWriteOptions options = new EventKey.EventWriteOptions(collector.transmittedProbeCallTrees);
@@ -1066,6 +1074,7 @@ public class ProbeHandler
             return result;
         } catch (Throwable th) {
             th.printStackTrace();
+            closeQuietly(tmpDos);
             return null;
         } 
     }
@@ -1081,11 +1090,20 @@ public class ProbeHandler
         }
     }
 
+    private static void closeQuietly(DataOutputStream dos) {
+        if (dos != null) {
+            try {
+                dos.close();
+            } catch (Throwable e) {}
+        }
+    }
+
     /**
      * @param descriptorIds only used if useCurrentlyUsedDescriptors is true
      */
     static boolean writeLastUsedDescriptors(JavaCollector collector, byte[] fileName, boolean useCurrentlyUsedDescriptors, int[] descriptorIds)
     {
+        DataOutputStream tmpDos = null;
         try {
             // In id mode an empty or null id list returns false before the temp file is opened, so
             // an earlier file is left untouched.
@@ -1093,7 +1111,6 @@ public class ProbeHandler
                 return false;
             }
             initTempFile(collector, fileName);
-            DataOutputStream tmpDos = null;
             // Id mode writes only the listed ids found in lastUsedDescriptors; the other mode
             // writes every used descriptor not yet flagged as written.
             if (useCurrentlyUsedDescriptors) { // write ids referred to by descriptorIds
@@ -1120,6 +1137,7 @@ public class ProbeHandler
             return true;
         } catch (Throwable th) {
             th.printStackTrace();
+            closeQuietly(tmpDos);
             return false;
         } finally {
             // Id mode always empties lastUsedDescriptors afterwards, even on failure; the other
@@ -1135,11 +1153,20 @@ public class ProbeHandler
      * so the flag-checking paths skip it next time.
      */
     private static DataOutputStream writeDescriptor(JavaCollector collector, DataOutputStream tmpDos, ProbeDescriptor descriptor) throws IOException {
-        if (tmpDos == null) {
+        boolean opened = tmpDos == null;
+        if (opened) {
             tmpDos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
         }
-        tmpDos.writeBoolean(true); // one more descriptor to follow
-        descriptor.write(tmpDos);
+        try {
+            tmpDos.writeBoolean(true); // one more descriptor to follow
+            descriptor.write(tmpDos);
+        } catch (Throwable th) {
+            // the caller does not hold a stream opened here yet
+            if (opened) {
+                closeQuietly(tmpDos);
+            }
+            throw th;
+        }
         descriptor.setFlagged(true);
         return tmpDos;
     }
@@ -1228,18 +1255,20 @@ public class ProbeHandler
      */
     static boolean getGCData(JavaCollector collector, byte[] fileName)
     {
+        DataOutputStream dos = null;
         try {
             GcSnapshot snapshot = collector.gcDataProvider.snapshot(true);
             if (snapshot.isEmpty()) {
                 return false;
             }
             initTempFile(collector, fileName);
-            DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
+            dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
             snapshot.write(dos);
             dos.close();
             return true;
         } catch (Throwable th) {
             th.printStackTrace();
+            closeQuietly(dos);
             return false;
         }
     }
