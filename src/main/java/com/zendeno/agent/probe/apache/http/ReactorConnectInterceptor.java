@@ -358,12 +358,13 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
 
         public Object get() {
             final HttpRequestState threadState = HttpRequestProbe.getThreadState();
+            final CallSiteInfo previous = threadState.payloadInfo;
             threadState.payloadInfo = site;
             try {
                 return delegate.get();
             }
             finally {
-                threadState.payloadInfo = null;
+                threadState.payloadInfo = previous;
             }
         }
     }
@@ -379,12 +380,13 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
 
         public void accept(Object t) {
             final HttpRequestState threadState = HttpRequestProbe.getThreadState();
+            final CallSiteInfo previous = threadState.payloadInfo;
             threadState.payloadInfo = site;
             try {
                 delegate.accept(t);
             }
             finally {
-                threadState.payloadInfo = null;
+                threadState.payloadInfo = previous;
             }
         }
     }
@@ -401,12 +403,13 @@ public class ReactorConnectInterceptor extends InterceptorProbeBase
 
         public Object apply(Object t) {
             final HttpRequestState threadState = HttpRequestProbe.getThreadState();
+            final CallSiteInfo previous = threadState.payloadInfo;
             threadState.payloadInfo = site;
             try {
                 return delegate.apply(t);
             }
             finally {
-                threadState.payloadInfo = null;
+                threadState.payloadInfo = previous;
             }
         }
     }
