@@ -116,6 +116,7 @@ public class ClassLoading {
                 NativeAgentMethods.register(NativeDefiner.class, 9);
             } catch (Throwable t) {
                 t.printStackTrace();
+                throw new RuntimeException(t);
             }
         }
 
