@@ -535,7 +535,8 @@ public class EventKey extends EventRecorder
 
                     synchronized (lock)
                     {
-                        pendingList.add(trackedObject);
+                        if (pendingList != null)
+                            pendingList.add(trackedObject);
                     }
                 }
                 else
@@ -584,7 +585,8 @@ public class EventKey extends EventRecorder
             {
                 synchronized (lock)
                 {
-                    secondaryEvents.add(event);
+                    if (secondaryEvents != null)
+                        secondaryEvents.add(event);
                 }
             }
             else
