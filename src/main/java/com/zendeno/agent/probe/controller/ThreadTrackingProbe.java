@@ -260,6 +260,7 @@ public class ThreadTrackingProbe extends InterceptorProbeBase {
 		}
 		int callSiteId = createCallSiteId(true, false, false, true);
 		if (callSiteId == 0) {
+			skippedTracking = true;
 			return argsInput;
 		}
 		List args = new ArrayList(argsInput.size());
