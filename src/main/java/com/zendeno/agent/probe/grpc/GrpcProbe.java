@@ -182,10 +182,10 @@ public class GrpcProbe extends InterceptorProbeBase implements TelemetryFiller {
         String eventDescription = payload.callName;
         if (errorMessage == null) {
             if (eventType == TYPE_CLIENT_CALL) {
-                clientDurationTotal.addAndGet((int)payload.getTime(4));
+                clientDurationTotal.addAndGet(payload.getTime(4));
                 clientCallCount.incrementAndGet();
             } else {
-                serverDurationTotal.addAndGet((int)payload.getTime(4));
+                serverDurationTotal.addAndGet(payload.getTime(4));
                 serverCallCount.incrementAndGet();
             }
             contextImpl.addPayload(payload);
