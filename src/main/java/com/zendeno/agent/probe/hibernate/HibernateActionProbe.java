@@ -568,7 +568,7 @@ public class HibernateActionProbe extends JpaInterceptor {
                 new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "put",
                         "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L).setTargetMethodName(
                         "mapPut").setEnterParameterIndices(new int[] {0, 1}),
-                new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)Z",
+                new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)V",
                         6144L).setTargetMethodName("mapPutAll").setEnterParameterIndices(
                         new int[] {0}),
                 new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "add", "(Ljava/lang/Object;)Z",
