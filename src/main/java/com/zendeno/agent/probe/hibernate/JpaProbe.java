@@ -522,7 +522,7 @@ public class JpaProbe extends BaseProbe {
             ProbeHandler.initTime(contextImpl, event);
 
             if (pending) {
-                state.operation.setPending(null, event);
+                state.operation.setPending(key, event);
             }
             if (key != null) {
                 state.pendingEvents.put(key, event);
