@@ -104,8 +104,12 @@ public class AnnotationCollector extends AnnotationVisitor {
 
                     @Override
                     public void visitEnd() {
-                        Object array = Array.newInstance(returnType.getComponentType(), values.size());
-                        handler.setValue(name, values.toArray((Object[])array));
+                        Class<?> componentType = returnType.getComponentType();
+                        Object array = Array.newInstance(componentType == Class.class ? Type.class : componentType, values.size());
+                        for (int i = 0; i < values.size(); i++) {
+                            Array.set(array, i, values.get(i));
+                        }
+                        handler.setValue(name, array);
                     }
                 };
             } catch (NoSuchMethodException e) {
@@ -226,6 +230,18 @@ public class AnnotationCollector extends AnnotationVisitor {
                         ((ClassNameCallback)classLoader).onClassName(resolvedClassName);
                     }
                     value = Class.forName(resolvedClassName, false, classLoader);
+                    values.put(method.getName(), value);
+                } else if (value instanceof Type[]) {
+                    Type[] types = (Type[])value;
+                    Class<?>[] classes = new Class<?>[types.length];
+                    for (int i = 0; i < types.length; i++) {
+                        String resolvedClassName = types[i].getClassName();
+                        if (classLoader instanceof ClassNameCallback) {
+                            ((ClassNameCallback)classLoader).onClassName(resolvedClassName);
+                        }
+                        classes[i] = Class.forName(resolvedClassName, false, classLoader);
+                    }
+                    value = classes;
                     values.put(method.getName(), value);
                 }
                 return value == MISSING_VALUE ? null : value;
