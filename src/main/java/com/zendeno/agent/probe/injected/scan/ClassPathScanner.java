@@ -46,25 +46,31 @@ public class ClassPathScanner {
                 StringTokenizer tok = new StringTokenizer(probePath, File.pathSeparator);
                 while (tok.hasMoreTokens()) {
                     String classPathElement = tok.nextToken();
-                    if (classPathElement.endsWith(".jar")) {
-                        if (!new File(classPathElement).isFile()) {
-                            System.err.println("ZendeNo> Warning: the probe class path element "
-                                    + classPathElement + " does not point to an existing file.");
-                        } else {
-                            addUrl(classPathElement);
-                            scanJar(classPathElement);
-                        }
-                    } else {
-                        if (!new File(classPathElement).isDirectory()) {
-                            System.err.println("ZendeNo> Warning: the probe class path element "
-                                    + classPathElement + " does not point to an existing directory.");
-                        } else {
-                            while (classPathElement.endsWith("/") || classPathElement.endsWith("\\")) {
-                                classPathElement = classPathElement.substring(0, classPathElement.length() - 1);
+                    try {
+                        if (classPathElement.endsWith(".jar")) {
+                            if (!new File(classPathElement).isFile()) {
+                                System.err.println("ZendeNo> Warning: the probe class path element "
+                                        + classPathElement + " does not point to an existing file.");
+                            } else {
+                                addUrl(classPathElement);
+                                scanJar(classPathElement);
                             }
-                            addUrl(classPathElement);
-                            scanDirectory(classPathElement, new File(classPathElement));
+                        } else {
+                            if (!new File(classPathElement).isDirectory()) {
+                                System.err.println("ZendeNo> Warning: the probe class path element "
+                                        + classPathElement + " does not point to an existing directory.");
+                            } else {
+                                while (classPathElement.endsWith("/") || classPathElement.endsWith("\\")) {
+                                    classPathElement = classPathElement.substring(0, classPathElement.length() - 1);
+                                }
+                                addUrl(classPathElement);
+                                scanDirectory(classPathElement, new File(classPathElement));
+                            }
                         }
+                    } catch (Throwable t) {
+                        System.err.println("ZendeNo> Error: could not scan probe class path element " + classPathElement);
+                        System.err.println("ZendeNo> " + t);
+                        t.printStackTrace();
                     }
                 }
             }
