@@ -55,7 +55,7 @@ public class FileThroughputProbe extends ContextProvider implements TelemetryFil
         be.withDescriptor(contextImpl, ce.takeDescription());
         contextImpl.addEvent(be);
 
-        totalTime.addAndGet((int) ce.getTime(4));
+        totalTime.addAndGet(ce.getTime(4));
         invocationCount.addAndGet(ce.getCount());
     }
 
