@@ -289,7 +289,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 				}
 				
 				contextImpl.recordPayload(state.threadManager, (PayloadInfo) operation);
-				totalExecutionTime.addAndGet((int)operation.getTime(4));
+				totalExecutionTime.addAndGet(operation.getTime(4));
 				operationCount.addAndGet(operation.getCount());
 			}
 		}
@@ -350,7 +350,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 				event.withDescriptor(contextImpl, descr);
 				contextImpl.addEvent(event);
 				contextImpl.recordPayload(state.threadManager, (PayloadInfo) operation);
-				totalExecutionTime.addAndGet((int)operation.getTime(4));
+				totalExecutionTime.addAndGet(operation.getTime(4));
 				operationCount.addAndGet(operation.getCount());
 			}
 		}
@@ -445,7 +445,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 				event.withDescriptor(contextImpl, operation.takeDescription());
 				contextImpl.addEvent(event);
 				contextImpl.recordPayload(state.threadManager, (PayloadInfo) operation);
-				totalExecutionTime.addAndGet((int)operation.getTime(4));
+				totalExecutionTime.addAndGet(operation.getTime(4));
 				operationCount.addAndGet(operation.getCount());
 				return true;
 			}
