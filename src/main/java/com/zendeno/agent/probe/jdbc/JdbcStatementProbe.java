@@ -597,7 +597,9 @@ public abstract class JdbcStatementProbe extends InterceptorProbeBase {
                         }
                         recordBatch(kind, context, statementInfo, preparedObject, result, batchInfo);
                     }
-                    this.settings.recordPayload(statementInfo, kind);
+                    if (this.settings != null) {
+                        this.settings.recordPayload(statementInfo, kind);
+                    }
                     onExecute(context, statementInfo, result);
                 } else if (recording) {
                     onStatementEnd(context);
