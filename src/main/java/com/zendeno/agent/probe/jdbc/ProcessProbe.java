@@ -577,7 +577,7 @@ public class ProcessProbe extends InterceptorProbeBase {
             cmd.append(s);
             if (s.endsWith("\\")) cmd.append("\\");
             cmd.append('"');
-          } else if (s.endsWith("\"")) {
+          } else {
             cmd.append(s);
           }
         } else {
