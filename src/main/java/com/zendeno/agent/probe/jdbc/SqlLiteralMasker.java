@@ -195,6 +195,8 @@ public class SqlLiteralMasker {
             case '?':
             case ' ':
             case '\n':
+            case '\t':
+            case '\r':
             case '(':
             case ')':
             case '+':
