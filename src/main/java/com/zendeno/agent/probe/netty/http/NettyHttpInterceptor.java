@@ -549,7 +549,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                     }
                     payloadChecked = true;
                 }
-                if (!finished && contextAccessor.isLastHttpContent(rawAccessObj)) {
+                if (finished || contextAccessor.isLastHttpContent(rawAccessObj)) {
                     if (!payloadChecked) {
                         payload = getRequestReference(contextAccessor, context2);
                     }
