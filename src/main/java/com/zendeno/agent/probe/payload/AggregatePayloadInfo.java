@@ -109,6 +109,9 @@ public class AggregatePayloadInfo extends BasePayloadInfo {
                 result.secondaries.put(secondaryInfo, secondaryInfo);
             }
         }
+        if (this.nodes != null) {
+            result.nodes = new ArrayList<SecondaryEvent>(this.nodes);
+        }
         return result;
     }
 }
