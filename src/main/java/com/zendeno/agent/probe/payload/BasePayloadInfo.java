@@ -214,7 +214,7 @@ public class BasePayloadInfo implements PayloadInfo, Serializable, Cloneable {
 
     public void write(DataOutput dos) throws IOException {
         dos.writeShort(getType());
-        dos.writeInt(this.descriptor == null ? 0 : getZendeNoDescriptor().getId());
+        dos.writeInt(getZendeNoDescriptor() == null ? 0 : getZendeNoDescriptor().getId());
         dos.writeInt(this.count);
         dos.writeLong(this.callTreeId);
         dos.writeLong(this.threadId);
