@@ -18,7 +18,7 @@ import com.zendeno.agent.util.collections.primitive.HashKeyValueMap;
  * to be intercepted multiple times.
  */
 public class MethodProbe extends InterceptorProbeBase implements ProbeListener {
-    private DescriptorCollector<ProbeListener[]> listeners = new HashKeyValueMap();
+    private volatile DescriptorCollector<ProbeListener[]> listeners = new HashKeyValueMap();
     private DescriptorCollector<ProbeListener[]> savedListeners;
 
     public MethodProbe() {
