@@ -42,14 +42,15 @@ class ScriptProbeListener implements ProbeListener {
 
     public void methodEnter(Class stubbedClass, MethodContext methodContext, Object object, Object[] params, int methodDescriptor) throws Exception {
         try {
-            // When not recording, the depth is not raised; exit still runs later, but its depth
-            // guard keeps the count at zero.
+            // The depth is raised even when not recording, so that every later exit is matched by
+            // an enter.
+            CallState state = threadState.get();
+            boolean outermost = state.enter();
+
             if (!instrumenter.isRecording())
                 return;
 
-            CallState state = threadState.get();
-
-            if (state.enter()) {
+            if (outermost) {
                 String payload = resolvePayload(stubbedClass, methodContext, object, params);
 
                 if (payload != null) {
