@@ -3,6 +3,7 @@ package com.zendeno.agent.probe.servlet;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 
@@ -29,6 +30,11 @@ public class JakartaTransformer extends ClassVisitor {
         originalName = name;
         renamedName = name + JAKARTA_SUFFIX;
         super.visit(version, access, renamedName, signature, superName, interfaces);
+    }
+
+    @Override
+    public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
+        return super.visitField(access, name, remapName(desc), remapName(signature), value);
     }
 
     @Override
@@ -91,7 +97,11 @@ public class JakartaTransformer extends ClassVisitor {
             return null;
         }
         value = value.replace("javax/servlet/", "jakarta/servlet/");
-        value = value.replace(originalName, renamedName);
+        if (value.equals(originalName)) {
+            return renamedName;
+        }
+        value = value.replace("L" + originalName + ";", "L" + renamedName + ";");
+        value = value.replace("L" + originalName + "<", "L" + renamedName + "<");
         return value;
     }
 
