@@ -123,9 +123,10 @@ public class ControlObjectInfo implements ControlObjectView {
         }
     }
 
-    public void recordEvent(ProbeEventRecord record) {
+    public synchronized void recordEvent(ProbeEventRecord record) {
         // probe event types start at 10
         sums[record.getType() - 10].recordEvent(record);
+        changed = true;
     }
 
     public boolean isChanged() {
@@ -183,9 +184,8 @@ public class ControlObjectInfo implements ControlObjectView {
                 getStateTimeline().clear();
                 getStateCodes().clear();
             }
+            changed = false;
         }
-
-        changed = false;
     }
 
     public int getTypeCode() {
