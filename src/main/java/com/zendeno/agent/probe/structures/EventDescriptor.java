@@ -257,7 +257,7 @@ public class EventDescriptor {
     }
 
     private String subtypeName(int index) {
-        if (index >= 0 && index < subtypeNames.length) {
+        if (subtypeNames != null && index >= 0 && index < subtypeNames.length) {
             return subtypeNames[index];
         } else {
             return "<invalid type " + index + ">";
