@@ -97,7 +97,8 @@ public abstract class ProbeRegistry
     {
       if (isActive())
       {
-        Object l = listeners.get(keyOf(info));
+        Object key = keyOf(info);
+        Object l = key != null ? listeners.get(key) : null;
         if (l != null)
         {
           if (l instanceof ProbeAccumulator)
