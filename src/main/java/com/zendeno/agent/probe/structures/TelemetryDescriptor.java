@@ -223,6 +223,7 @@ public class TelemetryDescriptor
 
     if (Float.compare(that.factor, factor) != 0) return false;
     if (type != that.type) return false;
+    if (index != that.index) return false;
     if (!name.equals(that.name)) return false;
     if (!unit.equals(that.unit)) return false;
 
