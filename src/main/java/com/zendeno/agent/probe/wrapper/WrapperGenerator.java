@@ -151,7 +151,7 @@ public class WrapperGenerator {
             throws NoSuchMethodException {
         boolean delegatesToInterface = wrappedClass.isInterface();
         if (!delegatesToInterface) {
-            int mod = wrappedClass.getConstructor().getModifiers();
+            int mod = wrappedClass.getDeclaredConstructor().getModifiers();
             if (!Modifier.isPublic(mod) && !Modifier.isProtected(mod)) {
                 throw new NoSuchMethodException("constructor is not public or protected for " + wrappedClass);
             }
