@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 
 public class TriggerLog {
     private static final PrintWriter DEFAULT_OUT = new PrintWriter(System.out, true);
+    private static PrintWriter fileOut;
     
     /**
      * Public and reassigned by init; callers read it at each write, so they pick up the current
@@ -21,6 +22,7 @@ public class TriggerLog {
     public static PrintWriter out = DEFAULT_OUT;
 
     public static void init(XMLElement eventsNode) {
+        PrintWriter previousFile = fileOut;
         if (eventsNode != null) {
             String logTarget = eventsNode.getStringAttribute("logTarget");
             if ("file".equals(logTarget)) {
@@ -32,6 +34,7 @@ public class TriggerLog {
                         // FileWriter given only a name replaces an existing file; if opening
                         // fails, the stack trace is printed and out keeps its previous writer.
                         out = new PrintWriter(new FileWriter(logFile), true);
+                        fileOut = out;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -43,6 +46,12 @@ public class TriggerLog {
             }
         } else {
             out = DEFAULT_OUT;
+        }
+        if (previousFile != null && previousFile != out) {
+            previousFile.close();
+            if (fileOut == previousFile) {
+                fileOut = null;
+            }
         }
     }
 }
