@@ -28,7 +28,7 @@ import java.util.Vector;
 public class TriggerManager {
     public static final MethodProbe INTERCEPTOR = new MethodProbe();
 
-    private static List<RuntimeTrigger> triggers;
+    private static volatile List<RuntimeTrigger> triggers;
 
     /**
      * Checked by every TriggerActionChain in addition to its own flag; false turns off all chain
@@ -54,39 +54,43 @@ public class TriggerManager {
     private static void readEvents(XMLElement eventsNode, boolean startup) throws IOException {
         // The list is replaced without stopping the triggers it held before; only reset stops
         // them.
-        triggers = new ArrayList<RuntimeTrigger>();
-        // Listeners are gathered here first and installed only after the loop.
-        DescriptorCollector<ProbeListener[]> collector = new HashKeyValueMap<ProbeListener[]>();
-        if (eventsNode != null) {
-            Vector children = eventsNode.getChildren();
-            for (int i = 0; i < children.size(); i++) {
-                XMLElement monitorNode = (XMLElement) children.get(i);
-                String type = monitorNode.getName();
-                RuntimeTrigger trigger;
-                if (type.equals("methodInvocation")) {
-                    trigger = createMethodTrigger(monitorNode, collector);
-                } else if (type.equals("timer")) {
-                    trigger = new TimerTrigger(monitorNode);
-                } else if (type.equals("oom")) {
-                    trigger = new OOMTrigger(monitorNode);
-                } else if (type.equals("jvmStart")) {
-                    trigger = new JvmStartTrigger(monitorNode, startup);
-                } else if (type.equals("jvmStop")) {
-                    trigger = new JvmStopTrigger(monitorNode);
-                } else {
-                    // Any other element name is handed to ThresholdManager; a null result is
-                    // reported as unknown and skipped.
-                    trigger = ThresholdManager.createTrigger(monitorNode);
+        List<RuntimeTrigger> newTriggers = new ArrayList<RuntimeTrigger>();
+        try {
+            // Listeners are gathered here first and installed only after the loop.
+            DescriptorCollector<ProbeListener[]> collector = new HashKeyValueMap<ProbeListener[]>();
+            if (eventsNode != null) {
+                Vector children = eventsNode.getChildren();
+                for (int i = 0; i < children.size(); i++) {
+                    XMLElement monitorNode = (XMLElement) children.get(i);
+                    String type = monitorNode.getName();
+                    RuntimeTrigger trigger;
+                    if (type.equals("methodInvocation")) {
+                        trigger = createMethodTrigger(monitorNode, collector);
+                    } else if (type.equals("timer")) {
+                        trigger = new TimerTrigger(monitorNode);
+                    } else if (type.equals("oom")) {
+                        trigger = new OOMTrigger(monitorNode);
+                    } else if (type.equals("jvmStart")) {
+                        trigger = new JvmStartTrigger(monitorNode, startup);
+                    } else if (type.equals("jvmStop")) {
+                        trigger = new JvmStopTrigger(monitorNode);
+                    } else {
+                        // Any other element name is handed to ThresholdManager; a null result is
+                        // reported as unknown and skipped.
+                        trigger = ThresholdManager.createTrigger(monitorNode);
+                    }
+                    if (trigger == null) {
+                        System.err.println("ZendeNo> unknown trigger event " + type);
+                    } else {
+                        newTriggers.add(trigger);
+                    }
                 }
-                if (trigger == null) {
-                    System.err.println("ZendeNo> unknown trigger event " + type);
-                } else {
-                    triggers.add(trigger);
-                }
+                // Skipped when eventsNode is null, so in that case the probe keeps the listeners it
+                // already had.
+                INTERCEPTOR.replaceListeners(collector);
             }
-            // Skipped when eventsNode is null, so in that case the probe keeps the listeners it
-            // already had.
-            INTERCEPTOR.replaceListeners(collector);
+        } finally {
+            triggers = newTriggers;
         }
     }
 
@@ -161,20 +165,21 @@ public class TriggerManager {
     }
 
     /**
-     * A throwable from any action ends the loop quietly, so the actions after it in the list do
-     * not run.
+     * A throwable from any action is reported, and the actions after it in the list still run.
      */
     private static void executeNoMethodActions(List<TriggerAction> actions, boolean immediate) {
-        try {
-            for (int i = 0; i < actions.size(); i++) {
-                TriggerAction action = actions.get(i);
+        for (int i = 0; i < actions.size(); i++) {
+            TriggerAction action = actions.get(i);
+            try {
                 if (immediate && action instanceof ImmediateAction) {
                     ((ImmediateAction)action).executeImmediate();
                 } else {
                     action.execute(false);
                 }
+            } catch (Throwable t) {
+                System.err.println("ZendeNo> trigger action failed: " + t);
             }
-        } catch (Throwable t) {}
+        }
     }
 
     /**
