@@ -69,15 +69,23 @@ public class HprofHeapdumpAction extends TriggerAction {
 
                 // the uncompressed dump is gzipped into the temp file and then removed
                 if (compress) {
-                    GZIPOutputStream gos = new GZIPOutputStream(new FileOutputStream(targetFileName));
-                    OutputStream os = new BufferedOutputStream(gos);
-                    InputStream is = new BufferedInputStream(new FileInputStream(resultFileName));
-                    TriggerUtil.pumpStream(is, os);
-                    is.close();
-                    // Closing the buffered stream flushes it and closes the GZIPOutputStream
-                    // beneath, which writes the gzip trailer; until then the temp file is
-                    // incomplete.
-                    os.close();
+                    FileOutputStream fos = new FileOutputStream(targetFileName);
+                    try {
+                        GZIPOutputStream gos = new GZIPOutputStream(fos);
+                        OutputStream os = new BufferedOutputStream(gos);
+                        InputStream is = new BufferedInputStream(new FileInputStream(resultFileName));
+                        try {
+                            TriggerUtil.pumpStream(is, os);
+                        } finally {
+                            is.close();
+                        }
+                        // Closing the buffered stream flushes it and closes the GZIPOutputStream
+                        // beneath, which writes the gzip trailer; until then the temp file is
+                        // incomplete.
+                        os.close();
+                    } finally {
+                        fos.close();
+                    }
 
                     File indexFile = new File(resultFileName);
                     indexFile.delete();
