@@ -20,7 +20,7 @@ public class StartProbeRecordingAction extends ProbeRecordingAction {
             this.recordSpecial = new boolean[recordSpecialStrings.length];
             for (int i = 0; i < recordSpecialStrings.length; i++) {
                 String recordSpecialString = recordSpecialStrings[i];
-                this.recordSpecial[i] = Boolean.parseBoolean(recordSpecialString);
+                this.recordSpecial[i] = Boolean.parseBoolean(recordSpecialString.trim());
             }
         }
     }
