@@ -53,15 +53,21 @@ public class TriggerUtil {
     public static byte[] readFile(File f) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream((int)f.length());
         FileInputStream in = new FileInputStream(f);
-        pumpStream(in, out);
-        in.close();
+        try {
+            pumpStream(in, out);
+        } finally {
+            in.close();
+        }
         return out.toByteArray();
     }
     
     public static void writeFile(File f, byte[] data) throws IOException {
         FileOutputStream out = new FileOutputStream(f);
-        pumpStream(new ByteArrayInputStream(data), out);
-        out.close();
+        try {
+            pumpStream(new ByteArrayInputStream(data), out);
+        } finally {
+            out.close();
+        }
     }
     
     public static String getSnapshotFilename(String origFileName, String suffix, boolean number) {
