@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class DefinedClassCache
 {
-    private final ByteMapClassLoader defaultLoader = new ByteMapClassLoader(null);
+    private ByteMapClassLoader defaultLoader = new ByteMapClassLoader(null);
     /**
      * A cleared WeakReference counts as a missing entry, and loaderFor then creates and stores a
      * fresh loader.
@@ -33,9 +33,10 @@ public class DefinedClassCache
      */
     public synchronized void clearCache()
     {
-        // defaultLoader is in neither map and survives clearing.
+        // defaultLoader is in neither map and is replaced on clearing.
         definedBytes.clear();
         loaderCache.clear();
+        defaultLoader = new ByteMapClassLoader(null);
     }
 
     /**
@@ -55,7 +56,7 @@ public class DefinedClassCache
      */
     private ByteMapClassLoader loaderFor(ClassLoader parent)
     {
-        // A null parent always maps to the single defaultLoader, which was itself created with a
+        // A null parent always maps to the current defaultLoader, which was itself created with a
         // null parent.
         if (parent == null) {
             return defaultLoader;
