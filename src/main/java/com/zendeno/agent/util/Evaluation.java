@@ -172,7 +172,7 @@ public class Evaluation {
   }
 
   private static boolean evalPrimitiveField(Object scriptId, PrimitiveParameters parameters) {
-    notFound[0] = false;
+    boolean[] notFound = new boolean[1];
     Class<?> clazz = scriptId.getClass();
     switch (parameters.type) {
     case ZENDENO_BOOLEAN: {
