@@ -16,7 +16,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public class JavaVersion
 {
@@ -160,7 +162,8 @@ public class JavaVersion
     {
         // Encodes with the charset chosen at class initialization, not with whatever the platform
         // default charset is.
-        return NATIVE_CHARSET.encode(s).array();
+        ByteBuffer buffer = NATIVE_CHARSET.encode(s);
+        return Arrays.copyOf(buffer.array(), buffer.limit());
     }
 
     /**
@@ -275,7 +278,7 @@ public class JavaVersion
     public static int divideRounded(int dividend, int divisor)
     {
         // Integer division truncates first. For 7 / 2 the result is 3, then the remainder 1
-        // reaches 2 / 2 = 1, so it rounds up to 4. A zero divisor throws ArithmeticException here.
+        // reaches 2 - 2 / 2 = 1, so it rounds up to 4. A zero divisor throws ArithmeticException here.
         int value = dividend / divisor;
         // Positive dividends that truncate to 0 are returned as 1 before any rounding: 1 / 5 gives
         // 1.
@@ -283,10 +286,9 @@ public class JavaVersion
         {
             return 1;
         }
-        // The divisor > 1 test is needed because with a divisor of 1, divisor / 2 is 0, and the
-        // remainder 0 >= 0 would add one to every result. Example: 10 / 4 gives 2 with remainder 2
-        // >= 2, so the result is 3.
-        if (divisor > 1 && dividend % divisor >= divisor / 2)
+        // The divisor > 1 test leaves a divisor of 1 or less without rounding. Example: 10 / 4
+        // gives 2 with remainder 2 >= 4 - 2, so the result is 3.
+        if (divisor > 1 && dividend % divisor >= divisor - divisor / 2)
         {
             value++;
         }
@@ -305,7 +307,7 @@ public class JavaVersion
         {
             return 1;
         }
-        if (divisor > 1 && dividend % divisor >= divisor / 2)
+        if (divisor > 1 && dividend % divisor >= divisor - divisor / 2)
         {
             value++;
         }
