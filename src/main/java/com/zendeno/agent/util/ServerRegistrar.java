@@ -98,14 +98,15 @@ public class ServerRegistrar
                 if (file.isFile() && file.canRead())
                 {
                     // jmx.remote.x.password.file is the connector environment key for
-                    // password-file authentication. A missing or unreadable file only prints a
-                    // warning, and the server then starts without authentication.
+                    // password-file authentication. A missing or unreadable file prints a
+                    // warning, and the connector is then not started.
                     env.put("jmx.remote.x.password.file", passwordFile);
                 }
                 else
                 {
                     System.err.println("ZendeNo> WARNING: JMX password file "
                             + file.getPath() + " cannot be found.");
+                    throw new IOException("JMX password file cannot be read: " + file.getPath());
                 }
             } else
             {
