@@ -254,7 +254,7 @@ public class ControllerApplication extends CommandLineApplication implements Cre
     @Override
     public void handleNotification(Notification notification, Object handback) {
         String type = notification.getType();
-        if (type.equals(JMXConnectionNotification.NOTIFS_LOST) || type.equals(JMXConnectionNotification.CLOSED)) {
+        if (type.equals(JMXConnectionNotification.FAILED) || type.equals(JMXConnectionNotification.CLOSED)) {
             if (!disconnecting) {
                 printError(Messages.getString("connection.lost.console"));
             }
