@@ -314,6 +314,7 @@ public class EnableApplication extends CommandLineApplication {
                     }
 
                     file = targetFile;
+                    path = file.getAbsolutePath();
                 }
             }
 
@@ -925,7 +926,7 @@ public class EnableApplication extends CommandLineApplication {
             }
         } while(configPath == null && !this.options.noInput);
 
-        if ((configPath == null || sessionId == null) && this.options.noInput) {
+        if (configPath == null || sessionId == null) {
             abort();
         }
 
@@ -945,8 +946,14 @@ public class EnableApplication extends CommandLineApplication {
     private List<EnableApplication.SessionInfo> parseSessions(File file) throws Exception {
         List<EnableApplication.SessionInfo> sessions = new ArrayList();
         IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
-        parser.setReader(new StdXMLReader(new FileInputStream(file)));
-        IXMLElement rootElement = (IXMLElement) parser.parse();
+        FileInputStream in = new FileInputStream(file);
+        IXMLElement rootElement;
+        try {
+            parser.setReader(new StdXMLReader(in));
+            rootElement = (IXMLElement) parser.parse();
+        } finally {
+            in.close();
+        }
         IXMLElement sessionsChild = rootElement.getFirstChildNamed("sessions");
         if (sessionsChild != null) {
             for (IXMLElement session : (Vector<IXMLElement>) (Vector) sessionsChild.getChildrenNamed("session")) {
