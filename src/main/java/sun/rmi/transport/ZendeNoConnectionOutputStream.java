@@ -85,7 +85,7 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
                 writeLong(methodCallSite.getMethodId());
             }
             flush();
-        } else {
+        } else if (returnReplacement != -1) {
             inputStream.unread(returnReplacement);
         }
         return callSiteId;
