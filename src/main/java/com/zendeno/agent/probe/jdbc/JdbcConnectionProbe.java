@@ -888,7 +888,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     protected void onExecute(ExecutionContext context, StatementInfo statement, Object connection) {
         PayloadInfo payloadInfo = statement;
         contextImpl.recordPayload(context.threadManager, payloadInfo);
-        totalTime.addAndGet((int) statement.getTime(4));
+        totalTime.addAndGet(statement.getTime(4));
         callCount.addAndGet(statement.getCount());
     }
 

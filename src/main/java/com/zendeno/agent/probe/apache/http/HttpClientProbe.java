@@ -129,7 +129,7 @@ public class HttpClientProbe extends HttpRequestProbe implements TelemetryFiller
 
    private void recordTiming(RequestInfo session, int type) {
       if (type == 0) {
-         this.totalTime.addAndGet((int)session.getTime(4));
+         this.totalTime.addAndGet(session.getTime(4));
          this.completedCount.incrementAndGet();
       } else if (type == 1) {
          this.pendingCount.incrementAndGet();

@@ -758,7 +758,7 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             BaseProbeEvent probeEvent = (BaseProbeEvent)this.contextImpl.customEvent(pending.buffer, anotherAsyncData, anotherAsyncData.getEventType(), null);
             probeEvent.withDescriptor(this.contextImpl, anotherAsyncData.getDetails());
             this.contextImpl.addEvent(probeEvent);
-            this.totalTime.addAndGet((int)anotherAsyncData.getTime(4));
+            this.totalTime.addAndGet(anotherAsyncData.getTime(4));
             this.callCount.addAndGet(anotherAsyncData.getCount());
     }
 
