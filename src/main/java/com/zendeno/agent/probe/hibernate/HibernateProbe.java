@@ -430,7 +430,7 @@ public class HibernateProbe extends HibernateActionProbe {
                       "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L)).
                       setTargetMethodName("mapPut").setEnterParameterIndices(new int[] { 0, 1 }),
               (new InterceptionDefinition(COLLECTION_INTERNAL_PACKAGE + "PersistentMap", "putAll",
-                      "(Ljava/util/Map;)Z", 6144L)).
+                      "(Ljava/util/Map;)V", 6144L)).
                       setTargetMethodName("mapPutAll").setEnterParameterIndices(new int[] { 0 }),
               (new InterceptionDefinition(COLLECTION_INTERNAL_PACKAGE + "PersistentList", "add",
                       "(Ljava/lang/Object;)Z", 6144L)).
@@ -487,7 +487,7 @@ public class HibernateProbe extends HibernateActionProbe {
                       "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L)).
                       setTargetMethodName("mapPut").setEnterParameterIndices(new int[] { 0, 1 }),
               (new InterceptionDefinition(COLLECTION_SPI_PACKAGE + "PersistentMap", "putAll",
-                      "(Ljava/util/Map;)Z", 6144L)).
+                      "(Ljava/util/Map;)V", 6144L)).
                       setTargetMethodName("mapPutAll").setEnterParameterIndices(new int[] { 0 }),
               (new InterceptionDefinition(COLLECTION_SPI_PACKAGE + "PersistentList", "add",
                       "(Ljava/lang/Object;)Z", 6144L)).
