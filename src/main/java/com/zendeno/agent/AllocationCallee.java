@@ -2,7 +2,7 @@ package com.zendeno.agent;
 
 public class AllocationCallee {
 
-    static boolean allocRecording = false;
+    static volatile boolean allocRecording = false;
     private static final Class CLASS_CLASS = Class.class;
 
     private static native void registerAllocation0(Object o, Class clazz);

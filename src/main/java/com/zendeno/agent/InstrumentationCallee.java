@@ -21,9 +21,9 @@ public final class InstrumentationCallee {
      * Gate read at the start of every call-tree hook; the net IO, sleep, SUID and virtual-thread
      * hooks ignore it.
      */
-    static boolean callTreeRecording = false;
+    static volatile boolean callTreeRecording = false;
 
-    static boolean localTrackableRecording = false;
+    static volatile boolean localTrackableRecording = false;
 
     /**
      * Native side; the same packed method id and thread manager pointer passed to an enter call

@@ -22,7 +22,7 @@ public class LockManager {
         Field ownerField;
     }
 
-    private static boolean recording = false;
+    private static volatile boolean recording = false;
     private static ConcurrentHashMap<Class, OwnerFieldInfo> classToOwnerFieldInfo = new ConcurrentHashMap<Class, OwnerFieldInfo>(); // for Locks and futures
 
     static void setRecording(boolean r) {

@@ -136,7 +136,7 @@ public class ComplexityTracker {
      * The configure methods replace this map as a whole rather than changing it in place.
      */
     private static DescriptorCollector<ComplexityConfiguration> activeConfigs = new HashKeyValueMap<ComplexityConfiguration>();
-    private static boolean recording;
+    private static volatile boolean recording;
     /**
      * consumeDataPending clears dataPending; dataReady is set at the same moment.
      */
