@@ -169,6 +169,7 @@ public class ControllerImpl {
         } catch (UnsatisfiedLinkError | NoClassDefFoundError ignored) {
             System.err.println("ZendeNo> Native library not found. Ignoring controller call.");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
     }
@@ -211,6 +212,7 @@ public class ControllerImpl {
         } catch (UnsatisfiedLinkError | NoClassDefFoundError ignored) {
             System.err.println("ZendeNo> Native library not found. Ignoring controller call.");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
     }
