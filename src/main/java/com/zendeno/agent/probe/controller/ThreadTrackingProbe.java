@@ -392,6 +392,8 @@ public class ThreadTrackingProbe extends InterceptorProbeBase {
 			int callSiteId = createCallSiteId(true, false, false, true);
 			if (callSiteId != 0) {
 				pendingCallSites.put(self, callSiteId);
+			} else {
+				skippedTracking = true;
 			}
 		}
 	}
