@@ -252,15 +252,17 @@ public class NettyHttp1LoaderContextImpl implements HttpAccessor {
 
     @Override
     public RequestResolverScript[] loadScripts(String[] loadScriptKeys) {
-        if (cachedScriptKeys != loadScriptKeys) {
-            RequestResolverScript[] loadScripts = ServletProbe.loadScripts(
-                    loadScriptKeys, NettyHttp1LoaderContextImpl.class.getClassLoader()
-            );
-            cachedScriptKeys = loadScriptKeys;
-            cachedScripts = loadScripts;
-            return loadScripts;
-        } else {
-            return cachedScripts;
+        synchronized (NettyHttp1LoaderContextImpl.class) {
+            if (cachedScriptKeys != loadScriptKeys) {
+                RequestResolverScript[] loadScripts = ServletProbe.loadScripts(
+                        loadScriptKeys, NettyHttp1LoaderContextImpl.class.getClassLoader()
+                );
+                cachedScriptKeys = loadScriptKeys;
+                cachedScripts = loadScripts;
+                return loadScripts;
+            } else {
+                return cachedScripts;
+            }
         }
     }
 }

@@ -146,14 +146,16 @@ public class JettyLoaderContextImpl implements RequestAccessor {
     }
 
     public RequestResolverScript[] resolveScripts(String[] scriptPaths, SplitType splitType) {
-        if (cachedUrls != scriptPaths || cachedSettings != splitType) {
-            RequestResolverScript[] scripts = ServletProbe.loadScripts(scriptPaths, JettyLoaderContextImpl.class.getClassLoader());
-            cachedUrls = scriptPaths;
-            cachedSettings = splitType;
-            cachedScripts = scripts;
-            return scripts;
-        } else {
-            return cachedScripts;
+        synchronized (JettyLoaderContextImpl.class) {
+            if (cachedUrls != scriptPaths || cachedSettings != splitType) {
+                RequestResolverScript[] scripts = ServletProbe.loadScripts(scriptPaths, JettyLoaderContextImpl.class.getClassLoader());
+                cachedUrls = scriptPaths;
+                cachedSettings = splitType;
+                cachedScripts = scripts;
+                return scripts;
+            } else {
+                return cachedScripts;
+            }
         }
     }
 }
