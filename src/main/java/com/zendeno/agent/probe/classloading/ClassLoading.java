@@ -83,8 +83,11 @@ public class ClassLoading {
         if (generatedDir != null) {
             try {
                 FileOutputStream out = new FileOutputStream(new File(generatedDir, name + ".class"));
-                out.write(bytecode);
-                out.close();
+                try {
+                    out.write(bytecode);
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
