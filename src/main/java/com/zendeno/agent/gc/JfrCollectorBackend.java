@@ -156,7 +156,7 @@ class JfrCollectorBackend implements GcDataCollector.CollectorBackend {
     }
   }
 
-  public void write(DataOutputStream out, boolean peekOnly) throws IOException {
+  public synchronized void write(DataOutputStream out, boolean peekOnly) throws IOException {
     if (peekOnly) {
       // Peeking reads no other state and leaves dirty unchanged.
       out.writeBoolean(wasStarted);
