@@ -1212,12 +1212,13 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                     @Override
                     public void run() {
                         HttpRequestState state = getThreadState();
+                        final CallSiteInfo previous = state.payloadInfo;
                         state.payloadInfo = asyncSite;
 
                         try {
                             runnable.run();
                         } finally {
-                            state.payloadInfo = null;
+                            state.payloadInfo = previous;
                         }
                     }
                 };
@@ -1284,12 +1285,13 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                     @Override
                     public Object call() throws Exception {
                         HttpRequestState state = getThreadState();
+                        final CallSiteInfo previous = state.payloadInfo;
                         state.payloadInfo = asyncSite;
 
                         try {
                             return callable.call();
                         } finally {
-                            state.payloadInfo = null;
+                            state.payloadInfo = previous;
                         }
                     }
                 };
