@@ -41,6 +41,8 @@ public class JndiProbe extends InterceptorProbeBase {
     public void logName(Object name) {
         if (this.contextImpl.isRecording()) {
             startPayload("[NAME] " + safeToString(name));
+        } else {
+            ((ThreadPayloadLocal.ThreadState) this.state.get()).enter();
         }
     }
 
@@ -63,6 +65,8 @@ public class JndiProbe extends InterceptorProbeBase {
     public void logNameFilter(Object name, Object filter) {
         if (this.contextImpl.isRecording()) {
             startPayload("[NAME] " + safeToString(name) + " [FILTER]" + safeToString(filter));
+        } else {
+            ((ThreadPayloadLocal.ThreadState) this.state.get()).enter();
         }
     }
 
