@@ -132,6 +132,27 @@ class InjectedProbeTest {
         assertTrue(errors.toString().contains("In probes.VoidProbe.order():\na payload method must return a String or a Payload"), errors.toString());
     }
 
+    @Test
+    void corruptClassFileInOneProbePathElementDoesNotHideTheProbeInTheNext() throws Exception {
+        compile(dir, "NamedProbe", "@Probe(name = \"Named\")\n"
+                + "public class NamedProbe {\n"
+                + "  @PayloadInterception(invokeOn = InvocationType.ENTER, " + ORDER + ")\n"
+                + "  public static String order(@Parameter(0) String item) { return item; }\n"
+                + "}\n");
+        Path broken = Files.createDirectories(dir.resolve("broken"));
+        Files.write(broken.resolve("Broken.class"), new byte[] {1, 2, 3});
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+        List<ProbeContext2> contexts;
+        try {
+            contexts = CustomProbeRegistry.loadProbes(broken + File.pathSeparator + dir.resolve("classes"));
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(1, contexts.size());
+        assertEquals("probes.NamedProbe", contexts.get(0).getTargetName());
+    }
+
     static String definitionError(Path dir, String className, String body) throws Throwable {
         compile(dir, className, "@Probe(name = \"" + className + "\")\npublic class " + className + " {\n" + body + "}\n");
         try (InputStream in = Files.newInputStream(dir.resolve("classes/probes/" + className + ".class"))) {

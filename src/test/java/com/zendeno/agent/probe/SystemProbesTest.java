@@ -135,6 +135,18 @@ class SystemProbesTest {
     }
 
     @Test
+    void argumentStartingWithAQuoteButNotEndingWithOneIsRecordedAsGiven() throws Throwable {
+        RecordedProbes.record("builtin.ProcessProbe");
+        String[] command = {"/bin/sh", "-c", "exit 0", "\"a b"}; // not "sh": a name is sent to the reader only once
+        Process process = new ProcessBuilder(command).start();
+        PM12Callee.__ejt_i_exit_start(process, command, new HashMap<String, String>(), null);
+        PM12Callee.__ejt_i_exit_wait(process.waitFor(), process);
+
+        Object[] data = find(RecordedProbes.events("builtin.ProcessProbe"), "2 /bin/sh").controlObject.getAdditionalData();
+        assertEquals("-c \"exit 0\" \"a b", data[0]);
+    }
+
+    @Test
     void thrownExceptionsAreRecordedByClassAndKind() throws Throwable {
         RecordedProbes.record("builtin.ExceptionProbe");
         Method hook = ExceptionCallee.class.getDeclaredMethod("__ejt_recordException", Throwable.class);
