@@ -26,6 +26,7 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpVersion;
@@ -174,12 +175,17 @@ class HttpServerProbeTest {
         }
     }
 
-    /** Answers each request once it is read whole. */
+    /** Answers each request once it is read whole: one below /ws by switching protocols, any other with not found. */
     static class Answer extends ChannelInboundHandlerAdapter {
+        HttpResponseStatus status;
+
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg) {
+            if (msg instanceof HttpRequest) {
+                status = ((HttpRequest) msg).uri().startsWith("/ws/") ? HttpResponseStatus.SWITCHING_PROTOCOLS : HttpResponseStatus.NOT_FOUND;
+            }
             if (msg instanceof LastHttpContent) {
-                ctx.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND));
+                ctx.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status));
             }
             ReferenceCountUtil.release(msg);
         }
@@ -253,6 +259,13 @@ class HttpServerProbeTest {
 
         assertEquals(Set.of("/ping"), payloads(SERVER_PROBE, "ping"));
         assertEquals(Set.of("13 /ping"), events("ping"));
+    }
+
+    @Test
+    void aNettyRequestAnsweredBySwitchingProtocolsIsRecorded() throws IOException {
+        assertEquals("HTTP/1.1 101 Switching Protocols", netty("GET", "/ws/chat"));
+
+        assertEquals(Set.of("/ws/chat"), payloads(SERVER_PROBE, "chat"));
     }
 
     @Test

@@ -20,6 +20,7 @@ class SqlLiteralMaskerTest {
         assertEquals("UPDATE T2 SET C1 = ?, C2 = ?, C3 = ?, C4 = C4-? WHERE H = ?",
                 SqlLiteralMasker.mask("UPDATE T2 SET C1 = 42, C2 = -1.5e3, C3 = .5f, C4 = C4-1 WHERE H = 0x1F", false));
         assertEquals("SELECT 1A, 0xZ FROM T", SqlLiteralMasker.mask("SELECT 1A, 0xZ FROM T", false));
+        assertEquals("SELECT * FROM T WHERE A =\t?\tAND B = ?\r\n", SqlLiteralMasker.mask("SELECT * FROM T WHERE A =\t42\tAND B = 7\r\n", false));
     }
 
     @Test
