@@ -67,6 +67,40 @@ class ScriptProbeTest {
     }
 
     @Test
+    void nestedCallMadeWhileRecordingWasOffDoesNotEndTheOuterCall() throws Throwable {
+        RecordedProbes.initialize();
+        String scripts = RecordedProbes.compiledScripts(dir, "__ZendeNo_OrderScript extends com.zendeno.agent.util.Script implements com.zendeno.agent.scripts.ProbeScript {\n"
+                + "  public String getPayload(com.zendeno.api.agent.ScriptContext context, Class<?> clazz, Object object, Object[] parameters) {\n"
+                + "    return \"order \" + parameters[0];\n"
+                + "  }\n"
+                + "}\n");
+        assertNotNull(RecordedProbes.loadSession("", "<compiledScripts>" + scripts + "</compiledScripts><scriptProbes>"
+                + "<scriptProbe name=\"Orders\" description=\"orders of the shop\"><method " + ORDER + "><script compiledClassName=\"__ZendeNo_OrderScript\"/></method>"
+                + "</scriptProbe></scriptProbes>"));
+        ProbeContext2 context = null;
+        for (ProbeContext2 candidate : ProbeHandler.getJavaCollector().allContexts) {
+            if (candidate.getEventWriter().isScript() && "Orders".equals(candidate.getMetaData().getName())) {
+                context = candidate;
+            }
+        }
+        assertNotNull(context);
+        String probe = context.getTargetName();
+
+        Agent.setProbeRecording(probe, true, true, null, false);
+        PM43Callee.__ejt_i_enter_method(Object.class, ScriptLoaderContextImpl.INSTANCE, null, new Object[] {"apple"}, id("order"));
+        Agent.setProbeRecording(probe, false, false, null, false);
+        PM43Callee.__ejt_i_enter_method(Object.class, ScriptLoaderContextImpl.INSTANCE, null, new Object[] {"pear"}, id("order"));
+        PM43Callee.__ejt_i_exit_method(null, Object.class, ScriptLoaderContextImpl.INSTANCE, id("order"));
+        Agent.setProbeRecording(probe, true, true, null, false);
+        PM43Callee.__ejt_i_enter_method(Object.class, ScriptLoaderContextImpl.INSTANCE, null, new Object[] {"banana"}, id("order"));
+        PM43Callee.__ejt_i_exit_method(null, Object.class, ScriptLoaderContextImpl.INSTANCE, id("order"));
+        PM43Callee.__ejt_i_exit_method(null, Object.class, ScriptLoaderContextImpl.INSTANCE, id("order"));
+
+        // only the outer call is an event: the nested ones, whether recording was off or on, are part of it
+        assertEquals(Map.of("order apple", 1), RecordedProbes.payloadCounts(probe));
+    }
+
+    @Test
     void splitAndComplexityMethodsOfASessionRecordWhatTheirScriptsCompute() throws Throwable {
         RecordedProbes.initialize();
         String scripts = RecordedProbes.compiledScripts(dir,
