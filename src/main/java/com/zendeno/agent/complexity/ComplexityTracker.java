@@ -136,7 +136,7 @@ public class ComplexityTracker {
      * The configure methods replace this map as a whole rather than changing it in place.
      */
     private static DescriptorCollector<ComplexityConfiguration> activeConfigs = new HashKeyValueMap<ComplexityConfiguration>();
-    private static boolean recording;
+    private static volatile boolean recording;
     /**
      * consumeDataPending clears dataPending; dataReady is set at the same moment.
      */
@@ -334,7 +334,7 @@ public class ComplexityTracker {
         return recording;
     }
 
-    public static boolean consumeDataPending() {
+    public synchronized static boolean consumeDataPending() {
         // Reports whether new data was published since the last call and resets the flag.
         boolean ok = dataPending;
         dataPending = false;
