@@ -13,15 +13,15 @@ public class RuntimeSupportHolder {
             if (javaVersion == 5) {
                 instance = new ThreadLocalFactory();
             } else if (javaVersion == 6) {
-                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.h").newInstance();
+                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.Java6RuntimeSupport").newInstance();
             } else if (javaVersion == 7) {
-                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.i").newInstance();
+                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.Java7RuntimeSupport").newInstance();
             } else if (javaVersion == 8) {
-                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.j").newInstance();
+                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.Java8RuntimeSupport").newInstance();
             } else if (javaVersion >= 21) {
-                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.g").newInstance();
+                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.Java21RuntimeSupport").newInstance();
             } else {
-                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.k").newInstance();
+                instance = (ThreadLocalFactory) Class.forName("com.zendeno.agent.Java9RuntimeSupport").newInstance();
             }
         } catch (Throwable e) {
             instance = new ThreadLocalFactory();

@@ -16,7 +16,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-public class j extends i {
+public class Java8RuntimeSupport extends Java7RuntimeSupport {
 
     @Override
     public <K, V> ConcurrentMap<K, V> newConcurrentMap(ValueLoader<? super K, ? extends V> loader) {

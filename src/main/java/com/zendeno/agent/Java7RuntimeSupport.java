@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Iterator;
 
-public class i extends h {
+public class Java7RuntimeSupport extends Java6RuntimeSupport {
 
     private static final String diagnosticBeanSuffix;
 

@@ -4,7 +4,7 @@ import com.zendeno.agent.util.logging.MessageUtil;
 
 import java.util.function.Supplier;
 
-public class g extends k {
+public class Java21RuntimeSupport extends Java9RuntimeSupport {
 
     private static boolean exportsDone = false;
 

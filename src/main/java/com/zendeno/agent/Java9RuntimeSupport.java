@@ -5,7 +5,7 @@ import com.zendeno.agent.util.ModuleHelper;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Member;
 
-public class k extends j {
+public class Java9RuntimeSupport extends Java8RuntimeSupport {
 
     private static String packageNameOf(Class<?> cls) {
         String name = cls.getName();

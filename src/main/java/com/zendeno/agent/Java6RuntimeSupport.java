@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
 
 import jdk.internal.vm.VMSupport;
 
-public class h extends ThreadLocalFactory {
+public class Java6RuntimeSupport extends ThreadLocalFactory {
 
     @Override
     public List<String> getJvmArgs() {
