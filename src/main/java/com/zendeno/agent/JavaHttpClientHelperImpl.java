@@ -49,7 +49,7 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
         return ((HttpRequest) request).uri();
     }
 
-    public String getHost(Object request) {
+    public String getMethod(Object request) {
         return ((HttpRequest) request).method();
     }
 

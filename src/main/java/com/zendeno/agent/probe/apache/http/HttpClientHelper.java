@@ -7,7 +7,7 @@ import java.net.URI;
 public interface HttpClientHelper<T> {
    URI getUri(Object httpRequest);
 
-   String getHost(Object httpRequest);
+   String getMethod(Object httpRequest);
 
    Object wrapRequest(Object httpRequest, ResultHandler<T> errorHandler, T requestInfo, boolean hasBodySubscriber);
 

@@ -54,8 +54,8 @@ public class HttpClientHelperLoader {
       return helper.getUri(originalRequest);
    }
 
-   public static String getHost(Object bodySubscriber) {
-      return helper.getHost(bodySubscriber);
+   public static String getMethod(Object httpRequest) {
+      return helper.getMethod(httpRequest);
    }
 
    public static class NoopHttpClientHelper implements HttpClientHelper<HttpRequestProbe.RequestInfo> {
@@ -65,7 +65,7 @@ public class HttpClientHelperLoader {
       }
 
       @Override
-      public String getHost(Object httpRequest) {
+      public String getMethod(Object httpRequest) {
          return "";
       }
 

@@ -568,7 +568,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                 return result;
             }
 
-            final RequestInfo info = createRequestInfo(requestKey, isUrlInName() ? uri.toString() : null, HttpClientHelperLoader.getHost(client));
+            final RequestInfo info = createRequestInfo(requestKey, isUrlInName() ? uri.toString() : null, HttpClientHelperLoader.getMethod(client));
             state.threadManager.fillAsync(callSite, info, 32768);
             state.context = info;
             return HttpClientHelperLoader.wrapRequest(result, completionCallback, info, isDeferredCompletion());
