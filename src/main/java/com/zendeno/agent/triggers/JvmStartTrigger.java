@@ -9,9 +9,9 @@ import java.io.IOException;
  *
  */
 public class JvmStartTrigger extends RuntimeTrigger {
-    public JvmStartTrigger(XMLElement configElement, boolean triggerImmediately) throws IOException {
+    public JvmStartTrigger(XMLElement configElement, boolean reloadingSession) throws IOException {
         super(configElement);
-        if (!triggerImmediately && isEnabled()) {
+        if (!reloadingSession && isEnabled()) {
             TriggerManager.executeNoMethodActions(getActions());
         }
     }

@@ -46,12 +46,12 @@ public class TriggerManager {
         }
     }
 
-    public static void readTriggers(XMLElement eventsNode, boolean startup) throws IOException {
+    public static void readTriggers(XMLElement eventsNode, boolean reloadingSession) throws IOException {
         TriggerLog.init(eventsNode);
-        readEvents(eventsNode, startup);
+        readEvents(eventsNode, reloadingSession);
     }
 
-    private static void readEvents(XMLElement eventsNode, boolean startup) throws IOException {
+    private static void readEvents(XMLElement eventsNode, boolean reloadingSession) throws IOException {
         // The list is replaced without stopping the triggers it held before; only reset stops
         // them.
         List<RuntimeTrigger> newTriggers = new ArrayList<RuntimeTrigger>();
@@ -71,7 +71,7 @@ public class TriggerManager {
                     } else if (type.equals("oom")) {
                         trigger = new OOMTrigger(monitorNode);
                     } else if (type.equals("jvmStart")) {
-                        trigger = new JvmStartTrigger(monitorNode, startup);
+                        trigger = new JvmStartTrigger(monitorNode, reloadingSession);
                     } else if (type.equals("jvmStop")) {
                         trigger = new JvmStopTrigger(monitorNode);
                     } else {
