@@ -13,7 +13,7 @@ import java.math.BigDecimal;
 public class TelemetryEntry {
     
     private final Telemetry telemetry;
-    private final boolean enabled;
+    private final boolean plainFormat;
     protected final String methodName;
     private final Type valueType;
     
@@ -22,20 +22,20 @@ public class TelemetryEntry {
     
     protected Method method;
 
-    public TelemetryEntry(Telemetry telemetry, boolean enabled, String methodName, Type valueType) {
+    public TelemetryEntry(Telemetry telemetry, boolean plainFormat, String methodName, Type valueType) {
         this.telemetry = telemetry;
-        this.enabled = enabled;
+        this.plainFormat = plainFormat;
         this.methodName = methodName;
         this.valueType = valueType;
     }
 
-    public TelemetryEntry(Telemetry telemetry, boolean enabled, Method method) {
-        this(telemetry, enabled, method.getName(), Type.getReturnType(method));
+    public TelemetryEntry(Telemetry telemetry, boolean plainFormat, Method method) {
+        this(telemetry, plainFormat, method.getName(), Type.getReturnType(method));
         this.method = method;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean hasPlainFormat() {
+        return plainFormat;
     }
 
     public Telemetry getTelemetry() {

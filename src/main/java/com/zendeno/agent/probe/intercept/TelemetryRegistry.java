@@ -38,7 +38,7 @@ public class TelemetryRegistry {
                 Telemetry telemetry = telemetryEntry.getTelemetry();
 
                 TelemetryFormat currentFormat = telemetry.format();
-                if(groupTelemetryFormat == null || !telemetryEntry.isEnabled()) {
+                if(groupTelemetryFormat == null || !telemetryEntry.hasPlainFormat()) {
                     groupTelemetryFormat = currentFormat;
                 }
                 if(!groupIsFloating) {

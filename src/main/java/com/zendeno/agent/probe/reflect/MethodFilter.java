@@ -183,7 +183,7 @@ public abstract class MethodFilter extends ProbeTypeConfigurer {
 
                         TelemetryInfo telemetryInfo = new TelemetryInfo(annotation);
 
-                        telemetryRegistry.register(new TelemetryEntry(telemetryInfo, telemetryInfo.getFormat().isNonDefault(), method));
+                        telemetryRegistry.register(new TelemetryEntry(telemetryInfo, telemetryInfo.getFormat().isAllDefault(), method));
 
                         break;
                     }

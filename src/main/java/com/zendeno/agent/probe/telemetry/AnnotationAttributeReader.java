@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 
 public class AnnotationAttributeReader {
 
-    protected boolean nonDefault = true;
+    protected boolean allDefault = true;
 
     protected Object readAttribute(String attributeName, Annotation annotation) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         Method method = ReflectionUtil.makeAccessible(annotation.annotationType().getMethod(attributeName));
@@ -21,12 +21,12 @@ public class AnnotationAttributeReader {
 
         // cleared as soon as any attribute differs from its default
         if (!isDefault)
-            nonDefault = false;
+            allDefault = false;
 
         return value;
     }
 
-    public boolean isNonDefault() {
-        return nonDefault;
+    public boolean isAllDefault() {
+        return allDefault;
     }
 }

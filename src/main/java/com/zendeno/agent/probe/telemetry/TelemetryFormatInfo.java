@@ -18,7 +18,7 @@ public class TelemetryFormatInfo extends AnnotationAttributeReader implements Te
             final Object value = readAttribute("value", annotation);
             timeUnit = TelemetryUnit.valueOf(((Enum)value).name());
         } catch (IllegalArgumentException e) {
-            nonDefault = true;
+            allDefault = true;
         }
         this.timeUnit = timeUnit;
 
