@@ -55,8 +55,8 @@ public class EclipseLinkProbe extends JpaInterceptor {
         }
     }
 
-    public EclipseLinkProbe(JpaProbe owner, boolean legacy) {
-        super(owner, legacy);
+    public EclipseLinkProbe(JpaProbe owner, boolean queryMode) {
+        super(owner, queryMode);
     }
 
     public void recordSqlText(Object sqlString) {
@@ -444,8 +444,8 @@ public class EclipseLinkProbe extends JpaInterceptor {
 
     @Override
     public InterceptionDefinition[] getBaseInterceptionMethods() {
-        String executeMethodName = this.detailedInstrumentation ? "executeRead" : "executeUpdate";
-        long modifierFlags = this.detailedInstrumentation ? 256L : 16640L;
+        String executeMethodName = this.queryMode ? "executeRead" : "executeUpdate";
+        long modifierFlags = this.queryMode ? 256L : 16640L;
 
         modifierFlags |= 0x800000000L;
 

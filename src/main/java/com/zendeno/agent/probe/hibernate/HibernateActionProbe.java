@@ -40,8 +40,8 @@ public class HibernateActionProbe extends JpaInterceptor {
     protected static final String COLLECTION_FILTER_IMPL_CLASS = "org/hibernate/impl/CollectionFilterImpl";
     protected static final String SESSION_IMPL_CLASS = "org/hibernate/impl/SessionImpl";
 
-    public HibernateActionProbe(JpaProbe owner, boolean logging) {
-        super(owner, logging);
+    public HibernateActionProbe(JpaProbe owner, boolean queryMode) {
+        super(owner, queryMode);
     }
 
     public void onFlushStart() {

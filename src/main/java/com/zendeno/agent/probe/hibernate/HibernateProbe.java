@@ -34,8 +34,8 @@ public class HibernateProbe extends HibernateActionProbe {
    private static final String PROCEDURE_CALL_IMPL_CLASS = "org/hibernate/procedure/internal/ProcedureCallImpl";
    private static final String DEFERRED_RESULT_SET_CLASS = "org.hibernate.sql.results.jdbc.internal.DeferredResultSetAccess";
 
-   public HibernateProbe(JpaProbe probe, boolean timingEnabled) {
-      super(probe, timingEnabled);
+   public HibernateProbe(JpaProbe probe, boolean queryMode) {
+      super(probe, queryMode);
    }
 
    public void onFlush(Object originalEvent) {

@@ -5,16 +5,16 @@ import com.zendeno.agent.util.InterceptionDefinition;
 
 public abstract class JpaInterceptor extends InterceptorProbeBase {
 	protected final JpaProbe owner;
-	protected final boolean detailedInstrumentation;
+	protected final boolean queryMode;
 
 	public abstract InterceptionDefinition[] getBaseInterceptionMethods();
 	public abstract InterceptionDefinition[] getExtraInterceptionMethods();
 
-	public JpaInterceptor(JpaProbe owner, boolean detailedInstrumentation) {
+	public JpaInterceptor(JpaProbe owner, boolean queryMode) {
 		super(owner.isEntityTelemetry());
 
 		this.owner = owner;
-		this.detailedInstrumentation = detailedInstrumentation;
+		this.queryMode = queryMode;
 	}
 
 	protected JpaProbe.ProbeState getOwnerState() {
@@ -25,7 +25,7 @@ public abstract class JpaInterceptor extends InterceptorProbeBase {
 	public final InterceptionDefinition[] getInterceptionMethods() {
 		InterceptionDefinition[] baseMethods = getBaseInterceptionMethods();
 
-		if (!detailedInstrumentation) {
+		if (!queryMode) {
 			InterceptionDefinition[] extraMethods = getExtraInterceptionMethods();
 
 			InterceptionDefinition[] allInterceptionMethods = new InterceptionDefinition[baseMethods.length + extraMethods.length];

@@ -6,8 +6,8 @@ import com.zendeno.agent.util.InterceptionDefinition;
 public class MockEntityManagerProbe extends JpaInterceptor {
     public static final String MOCK_ENTITY_MANAGER_CLASS = "com/ejt/mock/jpa/MockEntityManager";
 
-    public MockEntityManagerProbe(JpaProbe owner, boolean legacy) {
-        super(owner, legacy);
+    public MockEntityManagerProbe(JpaProbe owner, boolean queryMode) {
+        super(owner, queryMode);
     }
 
     public void recordObjectEntry(Object target) {

@@ -13,8 +13,8 @@ public class OpenJpaProbe extends JpaInterceptor {
   private static final int KIND_SQL = 1;
   private static final int KIND_CRITERIA = 2;
 
-  public OpenJpaProbe(JpaProbe owner, boolean isWeaving) {
-    super(owner, isWeaving);
+  public OpenJpaProbe(JpaProbe owner, boolean queryMode) {
+    super(owner, queryMode);
   }
 
   public void startQuery(ArgumentReader reader, Object query) {
