@@ -470,14 +470,14 @@ public final class PM21Callee {
         }
     }
 
-    public static Object __ejt_i_enter_jerseyAsyncSubmit(Object executor, Object command) throws Throwable {
+    public static Object __ejt_i_enter_jerseyAsyncSubmit(Object runnable, Object connector) throws Throwable {
         HttpRequestProbe p = probe;
-        if (p == null) return executor;
+        if (p == null) return runnable;
         try {
-            return p.wrapConnectorRunnable(executor, command);
+            return p.wrapConnectorRunnable(runnable, connector);
         } catch (Throwable t) {
             probe.handleThrowable(t);
-            return executor;
+            return runnable;
         }
     }
 
