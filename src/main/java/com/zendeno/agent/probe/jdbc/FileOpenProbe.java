@@ -414,11 +414,11 @@ public class FileOpenProbe extends InterceptorProbeBase {
     }
 
     public void beginNamedRead(Object self, String namePath) {
-        emitNamedEvent(self, namePath, KIND_SEEK);
+        emitNamedEvent(self, namePath, TYPE_FILE_OUTPUT);
     }
 
     public void beginNamedWrite(Object self, String namePath) {
-        emitNamedEvent(self, namePath, KIND_READ);
+        emitNamedEvent(self, namePath, TYPE_RANDOM_ACCESS);
     }
 
     public void recordParentPath(Object self) {
