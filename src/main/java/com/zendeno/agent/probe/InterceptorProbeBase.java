@@ -223,7 +223,7 @@ public abstract class InterceptorProbeBase extends BaseProbe implements Intercep
                 // description.
                 if (contextImpl.isRecordingEvents() && metaData.isFormatPayloadOperation() && !forceZero) {
                     int descriptionLength = metaData.getEventMetaData().getTypeName(category).length();
-                    // Drops the first getCategoryName(category).length() characters. Example: a
+                    // Drops the first getTypeName(category).length() characters. Example: a
                     // 5-character category name and a 12-character description leave a 7-character
                     // descriptor. A description shorter than the name makes substring throw
                     // StringIndexOutOfBoundsException.
