@@ -27,8 +27,6 @@ public class Evaluation {
   public static final int ZENDENO_INT = 10;
   public static final int ZENDENO_LONG = 11;
 
-  private static boolean[] notFound = new boolean[1];
-
   private static Throwable lastThrowable;
 
   private static native boolean getBooleanField(Object object, Class clazz, boolean[] notFound);
