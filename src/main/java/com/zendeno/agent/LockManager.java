@@ -72,7 +72,6 @@ public class LockManager {
             registerDummy("java.util.concurrent.Semaphore$FairSync", dummy);
             registerDummy("java.util.concurrent.Semaphore$NonfairSync", dummy);
             registerDummy("java.util.concurrent.SynchronousQueue$Node", dummy);
-            registerDummy("java.util.concurrent.SynchronousQueue$Node", dummy);
             registerDummy("java.util.concurrent.locks.AbstractQueuedSynchronizer", dummy);
             registerDummy("java.util.concurrent.locks.AbstractQueuedSynchronizer$ConditionObject", dummy);
             registerDummy("java.util.concurrent.locks.AbstractQueuedLongSynchronizer", dummy);
