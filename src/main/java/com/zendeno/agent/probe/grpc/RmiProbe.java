@@ -177,17 +177,17 @@ public class RmiProbe extends InterceptorProbeBase {
         static final Field socket;
 
         static {
-            Field localField1 = null;
-            Field localField2 = null;
+            Field inField = null;
+            Field socketField = null;
             try {
-                Class localClass = Class.forName("sun.rmi.transport.tcp.TCPConnection");
-                localField1 = ReflectionUtil.findField(localClass, "in").value;
-                localField2 = ReflectionUtil.findField(localClass, "socket").value;
+                Class connectionClass = Class.forName("sun.rmi.transport.tcp.TCPConnection");
+                inField = ReflectionUtil.findField(connectionClass, "in").value;
+                socketField = ReflectionUtil.findField(connectionClass, "socket").value;
             } catch (Throwable ignored) {
 
             }
-            in = localField1;
-            socket = localField2;
+            in = inField;
+            socket = socketField;
             usable = (in != null) && (socket != null);
         }
     }
@@ -199,20 +199,20 @@ public class RmiProbe extends InterceptorProbeBase {
         static final Field connection;
 
         static {
-            Field localField1 = null;
-            Field localField2 = null;
-            Field localField3 = null;
+            Field inField = null;
+            Field outField = null;
+            Field connField = null;
             try {
-                Class localClass = Class.forName("sun.rmi.transport.StreamRemoteCall");
-                localField1 = ReflectionUtil.findField(localClass, "in").value;
-                localField2 = ReflectionUtil.findField(localClass, "out").value;
-                localField3 = ReflectionUtil.findField(localClass, "conn").value;
+                Class remoteCallClass = Class.forName("sun.rmi.transport.StreamRemoteCall");
+                inField = ReflectionUtil.findField(remoteCallClass, "in").value;
+                outField = ReflectionUtil.findField(remoteCallClass, "out").value;
+                connField = ReflectionUtil.findField(remoteCallClass, "conn").value;
             } catch (Throwable ignored) {
 
             }
-            input = localField1;
-            output = localField2;
-            connection = localField3;
+            input = inField;
+            output = outField;
+            connection = connField;
             usable = (input != null) && (output != null) && (connection != null);
         }
     }
@@ -223,19 +223,19 @@ public class RmiProbe extends InterceptorProbeBase {
         static volatile boolean warned;
 
         static {
-            Class localClass;
+            Class streamClass;
             try {
-                localClass = Class.forName("sun.rmi.transport.ZendeNoConnectionOutputStream");
+                streamClass = Class.forName("sun.rmi.transport.ZendeNoConnectionOutputStream");
             } catch (Throwable ignore) {
-                localClass = ClassLoading.loadClassFromJar("sun.rmi.transport.ZendeNoConnectionOutputStream", Agent.getAgentPath(), null);
+                streamClass = ClassLoading.loadClassFromJar("sun.rmi.transport.ZendeNoConnectionOutputStream", Agent.getAgentPath(), null);
             }
-            outputStreamClass = localClass;
+            outputStreamClass = streamClass;
             try {
-                localClass = Class.forName("sun.rmi.transport.ZendeNoConnectionInputStream");
+                streamClass = Class.forName("sun.rmi.transport.ZendeNoConnectionInputStream");
             } catch (Throwable ignore) {
-                localClass = ClassLoading.loadClassFromJar("sun.rmi.transport.ZendeNoConnectionInputStream", Agent.getAgentPath(), null);
+                streamClass = ClassLoading.loadClassFromJar("sun.rmi.transport.ZendeNoConnectionInputStream", Agent.getAgentPath(), null);
             }
-            inputStreamClass = localClass;
+            inputStreamClass = streamClass;
         }
 
         public static void verifyLoaded() {

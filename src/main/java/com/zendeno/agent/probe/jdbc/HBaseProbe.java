@@ -106,8 +106,8 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		this(true);
 	}
 	
-	public HBaseProbe(boolean paramClassLoader) {
-		super(paramClassLoader);
+	public HBaseProbe(boolean zendeno) {
+		super(zendeno);
 	}
 	
 	private ThreadState threadState() {
@@ -229,13 +229,13 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		flushPending(null);
 	}
 	
-	public void recordMulti(int paramInt, Accessor accessor, Object htable, List operations) {
+	public void recordMulti(int batchKind, Accessor accessor, Object htable, List operations) {
 		if (contextImpl.isRecording()) {
 			ThreadState state = threadState();
 			if (state.beginNesting()) {
-				String s = describeOperation(accessor, htable, batchName(paramInt));
+				String s = describeOperation(accessor, htable, batchName(batchKind));
 				StringBuilder stringBuilder = describeBatch(s, operations);
-				Operation operation = new Operation(contextImpl, batchEventType(paramInt), s, stringBuilder.toString(), metaData);
+				Operation operation = new Operation(contextImpl, batchEventType(batchKind), s, stringBuilder.toString(), metaData);
 				ProbeHandler.fillTimingAndId(contextImpl, operation);
 				state.payload = operation;
 			}
@@ -400,11 +400,11 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		flushPending(null);
 	}
 	
-	public void recordAggregation(int paramInt, Object cprocessorServiceResult) {
+	public void recordAggregation(int aggregation, Object cprocessorServiceResult) {
 		if (contextImpl.isRecording()) {
 			ThreadState state = threadState();
 			if (state.beginNesting()) {
-				String s = describeRowOp((byte[])(byte[])cprocessorServiceResult, aggregationName(paramInt));
+				String s = describeRowOp((byte[])(byte[])cprocessorServiceResult, aggregationName(aggregation));
 				Operation operation = new Operation(contextImpl, 5, s, s, metaData);
 				ProbeHandler.fillTimingAndId(contextImpl, operation);
 				state.payload = operation;
@@ -416,11 +416,11 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		flushPending(null);
 	}
 
-	public void recordAggregationTable(int paramInt, Accessor accessor, Object htable) {
+	public void recordAggregationTable(int aggregation, Accessor accessor, Object htable) {
 		if (contextImpl.isRecording()) {
 			ThreadState state = this.threadState();
 			if (state.beginNesting()) {
-				String s = formatLabel(accessor.getOperationTable(htable), aggregationName(paramInt));
+				String s = formatLabel(accessor.getOperationTable(htable), aggregationName(aggregation));
 				Operation operation = new Operation(contextImpl, 5, s, s, metaData);
 				ProbeHandler.fillTimingAndId(contextImpl, operation);
 				state.payload = operation;
@@ -576,8 +576,8 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		return "[" + table + "] " + aggregationName;
 	}
 	
-	private String operationName(int paramInt) {
-		switch (paramInt) {
+	private String operationName(int operation) {
+		switch (operation) {
 			case OPERATION_EXISTS:
 				return "EXISTS";
 			case OPERATION_GET:
@@ -593,8 +593,8 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		}
 	}
 	
-	private int eventTypeOf(int paramInt) {
-		switch (paramInt) {
+	private int eventTypeOf(int operation) {
+		switch (operation) {
 			case OPERATION_MUTATE:
 			case OPERATION_APPEND:
 			case OPERATION_DELETE:
@@ -606,8 +606,8 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		}
 	}
 	
-	private String batchName(int paramInt) {
-		switch (paramInt) {
+	private String batchName(int batchKind) {
+		switch (batchKind) {
 			case BATCH_KIND_BATCH:
 				return "BATCH";
 			case BATCH_KIND_GET:
@@ -619,8 +619,8 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		}
 	}
 	
-	private int batchEventType(int paramInt) {
-		switch (paramInt) {
+	private int batchEventType(int batchKind) {
+		switch (batchKind) {
 			case BATCH_KIND_BATCH:
 			case BATCH_KIND_DELETE:
 				return 3;
@@ -630,8 +630,8 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		return 3;
 	}
 	
-	private String aggregationName(int paramInt) {
-		switch (paramInt) {
+	private String aggregationName(int aggregation) {
+		switch (aggregation) {
 			case AGG_MAX:
 				return "MAX";
 			case AGG_MIN:

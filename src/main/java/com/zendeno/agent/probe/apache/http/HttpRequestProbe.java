@@ -427,11 +427,11 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
         if (headers == null || !isRemoteTracking()) {
             return;
         }
-        Object obj = getThreadState().attributes.peek();
-        if (!(obj instanceof RequestState)) {
+        Object attribute = getThreadState().attributes.peek();
+        if (!(attribute instanceof RequestState)) {
             return;
         }
-        RequestState requestState = (RequestState) obj;
+        RequestState requestState = (RequestState) attribute;
         if (requestState.callSite == null) {
             return;
         }
@@ -533,9 +533,9 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                             requestState.hasRemoteSite = true;
                         }
                     } else {
-                        Object localState = state.attributes.peek();
-                        if (localState instanceof HttpRequestProbe.RequestState) {
-                            CallSite existingSite = ((HttpRequestProbe.RequestState) localState).callSite;
+                        Object attribute = state.attributes.peek();
+                        if (attribute instanceof HttpRequestProbe.RequestState) {
+                            CallSite existingSite = ((HttpRequestProbe.RequestState) attribute).callSite;
                             if (existingSite != null) {
                                 requestState.callSite = existingSite;
                                 requestState.hasRemoteSite = true;

@@ -401,10 +401,10 @@ public class MongoAsyncProbe extends AbstractMongoProbe implements TelemetryFill
             this.reportTelemetry();
     }
 
-    private Object startOperation(MongoAsyncProbe.PendingOperation pending, OperationAccessor accessor, Object filter, String operation, Object command, int type, Object localCommand) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
+    private Object startOperation(MongoAsyncProbe.PendingOperation pending, OperationAccessor accessor, Object filter, String operation, Object command, int type, Object callback) throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException {
             OperationEvent asyncData = this.createEvent(accessor, filter, operation, command, type, this.buildDescription(accessor, filter, operation, command, type, false));
             pending.buffer.fillAsync(asyncData, 4096);
-            return invokeCreate(localCommand, accessor, asyncData, null, 0);
+            return invokeCreate(callback, accessor, asyncData, null, 0);
     }
 
     public Object onInsertOrBulk(Mongo4AsyncLoaderContext accessor, Object insert, Object callback) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {

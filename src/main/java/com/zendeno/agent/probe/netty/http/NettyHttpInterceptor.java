@@ -331,11 +331,11 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
         return (pos == -1) ? requestUri : requestUri.substring(0, pos);
     }
 
-    private void recordHttpMethod(String requestUri, int methodId, TrackingState trackingState, long[] localFrames, int frameCount) {
+    private void recordHttpMethod(String requestUri, int methodId, TrackingState trackingState, long[] frames, int frameCount) {
         if (requestUri != null) {
             long elemId = trackingState.threadManager.enterInterceptionMethod("HTTP: " + requestUri, methodId, true);
-            localFrames[frameCount] = methodId;
-            localFrames[frameCount + 1] = elemId;
+            frames[frameCount] = methodId;
+            frames[frameCount + 1] = elemId;
         }
     }
 
@@ -418,14 +418,14 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
             boolean jScriptTracked = javaScriptCall != null && capturing;
 
             int frameCount = 0;
-            long[] localFrames = null;
+            long[] frames = null;
             if (jScriptTracked) {
                 frameCount++;
             }
             if (remoteCallTracked) {
                 frameCount++;
             }
-            // Offset of the next entry in localFrames
+            // Offset of the next entry in frames
             int offset = 0;
             if (capturing || recording) {
                 String[] scriptNames = ServletProbe.scriptNames;
@@ -435,16 +435,16 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                         targetName = stripQuery(requestUri);
                         if (capturing) {
                             frameCount++;
-                            localFrames = new long[frameCount * 2];
+                            frames = new long[frameCount * 2];
                             offset = 2;
-                            recordHttpMethod(targetName, 19, trackingState, localFrames, 0);
+                            recordHttpMethod(targetName, 19, trackingState, frames, 0);
                         }
                     } else {
                         boolean resolved = false;
                         StringBuilder resultBuilder = null;
                         if (capturing) {
                             frameCount += scripts.length;
-                            localFrames = new long[frameCount * 2];
+                            frames = new long[frameCount * 2];
                         }
                         for (int i = 0; i < scripts.length; i++) {
                             try {
@@ -453,7 +453,7 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                                 resolved = true;
                                 if (methodName != null) {
                                     if (capturing) {
-                                        recordHttpMethod(methodName, 150 + i, trackingState, localFrames, offset);
+                                        recordHttpMethod(methodName, 150 + i, trackingState, frames, offset);
                                         offset += 2;
                                     }
                                     if (scripts.length > 1) {
@@ -477,9 +477,9 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                         } else if (!resolved && scripts.length > 0) {
                             targetName = stripQuery(requestUri);
                             if (capturing) {
-                                Arrays.fill(localFrames, 0L); // reset the frames reserved for the scripts
+                                Arrays.fill(frames, 0L); // reset the frames reserved for the scripts
                                 offset = 2;
-                                recordHttpMethod(targetName, 19, trackingState, localFrames, 0);
+                                recordHttpMethod(targetName, 19, trackingState, frames, 0);
                             }
                         }
                     }
@@ -487,29 +487,29 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                     targetName = stripQuery(requestUri);
                     if (capturing) {
                         frameCount++;
-                        localFrames = new long[frameCount * 2];
+                        frames = new long[frameCount * 2];
                         offset = 2;
-                        recordHttpMethod(targetName, 19, trackingState, localFrames, 0);
+                        recordHttpMethod(targetName, 19, trackingState, frames, 0);
                     }
                 }
             }
             if (jScriptTracked) {
                 final long methodId = ProbeHandler.getJavaScriptMethodId(javaScriptCall);
                 trackingState.threadManager.enterSpecialMethod(methodId, 0, true, true);
-                if (localFrames == null) {
-                    localFrames = new long[frameCount * 2];
+                if (frames == null) {
+                    frames = new long[frameCount * 2];
                 }
-                localFrames[offset] = 0;
-                localFrames[offset + 1] = methodId;
+                frames[offset] = 0;
+                frames[offset + 1] = methodId;
                 offset += 2;
             }
             if (remoteCallTracked) {
                 long elemId = trackingState.threadManager.enterInterceptionMethod(keyInfo, 4, true);
-                if (localFrames == null) {
-                    localFrames = new long[frameCount * 2];
+                if (frames == null) {
+                    frames = new long[frameCount * 2];
                 }
-                localFrames[offset] = 4;
-                localFrames[offset + 1] = elemId;
+                frames[offset] = 4;
+                frames[offset + 1] = elemId;
             }
 
             if (recording && targetName != null) {
@@ -517,11 +517,11 @@ public class NettyHttpInterceptor extends InterceptorProbeBase {
                 if (ServletProbe.includeQueryString) {
                     queryString = requestUri;
                 }
-                AsyncRequestPayload payload = new AsyncRequestPayload(contextImpl, targetName, queryString, localFrames);
+                AsyncRequestPayload payload = new AsyncRequestPayload(contextImpl, targetName, queryString, frames);
                 trackingState.threadManager.fillAsyncNoStack(payload);
                 state = payload;
             } else {
-                state = localFrames;
+                state = frames;
             }
         } catch (Throwable t) {
             // ignore
