@@ -375,12 +375,12 @@ public final class PM1Callee {
         }
     }
 
-    public static void __ejt_i_enter_addBatch(Object batchSql, Object paramIndex) throws Throwable
+    public static void __ejt_i_enter_addBatch(Object batchSql, Object sql) throws Throwable
     {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.addBatchSql(batchSql, (String) paramIndex);
+            probe.addBatchSql(batchSql, (String) sql);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }

@@ -28,18 +28,18 @@ public class FrontendProbeMetaData extends MetaDataImpl
     private String iconName = null;
 
     private DescriptorCollector<TelemetryDescriptor> telemetryCache;
-  public static String resolveProbeName(String paramString)
+  public static String resolveProbeName(String name)
   {
     String probeId;
     // Names starting with a digit refer to script probes
-    if ((paramString.length() > 0) && (Character.isDigit(paramString.charAt(0)))) {
-      probeId = "script." + paramString;
+    if ((name.length() > 0) && (Character.isDigit(name.charAt(0)))) {
+      probeId = "script." + name;
     } else {
-      BuiltinProbe builtinProbe = BuiltinProbe.fromClassName("builtin." + paramString);
+      BuiltinProbe builtinProbe = BuiltinProbe.fromClassName("builtin." + name);
       if ((builtinProbe != null) && (builtinProbe != BuiltinProbe.ALL_CUSTOM))
         probeId = builtinProbe.getClassName();
       else {
-        probeId = paramString;
+        probeId = name;
       }
     }
     return probeId;
@@ -49,41 +49,41 @@ public class FrontendProbeMetaData extends MetaDataImpl
   {
   }
 
-  public FrontendProbeMetaData(String paramString1, String paramString2, int paramInt)
+  public FrontendProbeMetaData(String name, String probeName, int payloadType)
   {
-    super(paramString1);
-    this.probeName = paramString2;
-    this.payloadType = paramInt;
+    super(name);
+    this.probeName = probeName;
+    this.payloadType = payloadType;
   }
 
-  public void readFrom(DataInput paramDataInput, int paramInt)
+  public void readFrom(DataInput in, int version)
           throws IOException
   {
-    this.probeName = paramDataInput.readUTF();
-    this.payloadType = paramDataInput.readInt();
-    this.extendedMetaDataAvailable = paramDataInput.readBoolean();
+    this.probeName = in.readUTF();
+    this.payloadType = in.readInt();
+    this.extendedMetaDataAvailable = in.readBoolean();
     if (this.extendedMetaDataAvailable)
-      read(paramDataInput, this.probeName, paramInt);
+      read(in, this.probeName, version);
   }
 
-  public int compareByName(FrontendProbeMetaData paramFrontendProbeMetaData)
+  public int compareByName(FrontendProbeMetaData other)
   {
-    return getProbeName().compareTo(paramFrontendProbeMetaData.getProbeName());
+    return getProbeName().compareTo(other.getProbeName());
   }
 
-  public TelemetryDescriptor getVisibleTelemetry(int paramInt)
+  public TelemetryDescriptor getVisibleTelemetry(int index)
   {
     if (this.telemetryCache == null) {
       this.telemetryCache = new HashKeyValueMap();
       int i = 0;
-      for (TelemetryDescriptor localTelemetryDescriptor : getTelemetries()) {
-        if (localTelemetryDescriptor.getType() != 0)
+      for (TelemetryDescriptor telemetry : getTelemetries()) {
+        if (telemetry.getType() != 0)
         {
-          this.telemetryCache.put(i++, localTelemetryDescriptor);
+          this.telemetryCache.put(i++, telemetry);
         }
       }
     }
-    return this.telemetryCache.get(paramInt);
+    return this.telemetryCache.get(index);
   }
 
   public String getProbeName()
@@ -111,85 +111,85 @@ public class FrontendProbeMetaData extends MetaDataImpl
       "} " + super.toString();
   }
 
-  public String getEventName(int paramInt)
+  public String getEventName(int subtype)
   {
-    return getEventMetaData().labelFor(paramInt);
+    return getEventMetaData().labelFor(subtype);
   }
 
   public boolean isVisible() {
     return this.visible;
   }
 
-  public void setVisible(boolean paramBoolean) {
-    this.visible = paramBoolean;
+  public void setVisible(boolean visible) {
+    this.visible = visible;
   }
 
   public boolean isRecordable() {
     return this.recordable;
   }
 
-  public void setRecordable(boolean paramBoolean) {
-    this.recordable = paramBoolean;
+  public void setRecordable(boolean recordable) {
+    this.recordable = recordable;
   }
 
   public boolean isSampled() {
     return this.sampled;
   }
 
-  public void setSampled(boolean paramBoolean) {
-    this.sampled = paramBoolean;
+  public void setSampled(boolean sampled) {
+    this.sampled = sampled;
   }
 
-  public void setCalleeEnabled(boolean... paramArrayOfBoolean) {
-    this.calleeEnabled = paramArrayOfBoolean;
+  public void setCalleeEnabled(boolean... calleeEnabled) {
+    this.calleeEnabled = calleeEnabled;
   }
 
-  public boolean isCalleeEnabled(int paramInt) {
-    return this.calleeEnabled == null ? true : this.calleeEnabled[paramInt];
+  public boolean isCalleeEnabled(int index) {
+    return this.calleeEnabled == null ? true : this.calleeEnabled[index];
   }
 
   public boolean isHidden() {
     return this.hidden;
   }
 
-  public void setHidden(boolean paramBoolean) {
-    this.hidden = paramBoolean;
+  public void setHidden(boolean hidden) {
+    this.hidden = hidden;
   }
 
   public String getDisplayName() {
     return this.displayName;
   }
 
-  public void setDisplayName(String paramString) {
-    this.displayName = paramString;
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
   }
 
   public String getSingularName() {
     return this.singularName;
   }
 
-  public void setSingularName(String paramString) {
-    this.singularName = paramString;
+  public void setSingularName(String singularName) {
+    this.singularName = singularName;
   }
 
   public boolean isCollapsed() {
     return this.collapsed;
   }
 
-  public void setCollapsed(boolean paramBoolean) {
-    this.collapsed = paramBoolean;
+  public void setCollapsed(boolean collapsed) {
+    this.collapsed = collapsed;
   }
 
   public String getIconName() {
     return this.iconName;
   }
 
-  public void setIconName(String paramString) {
-    this.iconName = paramString;
+  public void setIconName(String iconName) {
+    this.iconName = iconName;
   }
 
-  public int compareTo(Object paramObject)
+  public int compareTo(Object other)
   {
-    return compareByName((FrontendProbeMetaData)paramObject);
+    return compareByName((FrontendProbeMetaData)other);
   }
 }

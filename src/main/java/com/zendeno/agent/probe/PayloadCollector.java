@@ -22,25 +22,25 @@ class PayloadCollector
 
   private ArrayList<BasePayloadInfo> singleIdPayloads = new ArrayList();
 
-  public Collection<BasePayloadInfo> merge(Map<Integer, PayloadBuffer> paramMap, int[] paramArrayOfInt)
+  public Collection<BasePayloadInfo> merge(Map<Integer, PayloadBuffer> buffers, int[] callTreeIds)
   {
-    if (paramArrayOfInt.length == 1) {
+    if (callTreeIds.length == 1) {
       this.singleIdPayloads.clear();
 
-      PayloadBuffer localPayloadBuffer = paramMap.get(Integer.valueOf(paramArrayOfInt[0]));
-      if (localPayloadBuffer != null) {
-        BasePayloadInfo[] arrayOfBasePayloadInfo = localPayloadBuffer.payloads;
-        if (arrayOfBasePayloadInfo != null) {
-          for (int k = 0; (k < arrayOfBasePayloadInfo.length) && (k < localPayloadBuffer.capacity); k++) {
-            BasePayloadInfo localBasePayloadInfo3 = arrayOfBasePayloadInfo[k];
-            if ((localBasePayloadInfo3 != null) && (localBasePayloadInfo3.getCount() > 0)) {
-              this.singleIdPayloads.add(localBasePayloadInfo3);
+      PayloadBuffer buffer = buffers.get(Integer.valueOf(callTreeIds[0]));
+      if (buffer != null) {
+        BasePayloadInfo[] payloads = buffer.payloads;
+        if (payloads != null) {
+          for (int k = 0; (k < payloads.length) && (k < buffer.capacity); k++) {
+            BasePayloadInfo payload = payloads[k];
+            if ((payload != null) && (payload.getCount() > 0)) {
+              this.singleIdPayloads.add(payload);
             }
           }
-          for (int i = localPayloadBuffer.capacity; i < arrayOfBasePayloadInfo.length; i++) {
-            BasePayloadInfo localBasePayloadInfo2 = arrayOfBasePayloadInfo[i];
-            if ((localBasePayloadInfo2 != null) && (localBasePayloadInfo2.getCount() > 0)) {
-              this.singleIdPayloads.add(localBasePayloadInfo2);
+          for (int i = buffer.capacity; i < payloads.length; i++) {
+            BasePayloadInfo payload = payloads[i];
+            if ((payload != null) && (payload.getCount() > 0)) {
+              this.singleIdPayloads.add(payload);
             }
           }
         }
@@ -49,22 +49,22 @@ class PayloadCollector
     }
 
     this.merged.clear();
-    int[] arrayOfInt;
-    int m = (arrayOfInt = paramArrayOfInt).length; for (int j = 0; j < m; j++) { int i = arrayOfInt[j];
-      PayloadBuffer localPayloadBuffer = paramMap.get(Integer.valueOf(i));
-      if (localPayloadBuffer != null) {
-        BasePayloadInfo[] arrayOfBasePayloadInfo = localPayloadBuffer.payloads;
-        if (arrayOfBasePayloadInfo != null) {
-          for (int i1 = 0; (i1 < arrayOfBasePayloadInfo.length) && (i1 < localPayloadBuffer.capacity); i1++) {
-            BasePayloadInfo localBasePayloadInfo1 = arrayOfBasePayloadInfo[i1];
-            if ((localBasePayloadInfo1 != null) && (localBasePayloadInfo1.getCount() > 0)) {
-              addPayload(0, localBasePayloadInfo1, false, false, false);
+    int[] idArray;
+    int m = (idArray = callTreeIds).length; for (int j = 0; j < m; j++) { int i = idArray[j];
+      PayloadBuffer buffer = buffers.get(Integer.valueOf(i));
+      if (buffer != null) {
+        BasePayloadInfo[] payloads = buffer.payloads;
+        if (payloads != null) {
+          for (int i1 = 0; (i1 < payloads.length) && (i1 < buffer.capacity); i1++) {
+            BasePayloadInfo payload = payloads[i1];
+            if ((payload != null) && (payload.getCount() > 0)) {
+              addPayload(0, payload, false, false, false);
             }
           }
-          for (int n = localPayloadBuffer.capacity; n < arrayOfBasePayloadInfo.length; n++) {
-            BasePayloadInfo localBasePayloadInfo4 = arrayOfBasePayloadInfo[n];
-            if ((localBasePayloadInfo4 != null) && (localBasePayloadInfo4.getCount() > 0)) {
-              addPayload(0, localBasePayloadInfo4, false, false, false);
+          for (int n = buffer.capacity; n < payloads.length; n++) {
+            BasePayloadInfo payload = payloads[n];
+            if ((payload != null) && (payload.getCount() > 0)) {
+              addPayload(0, payload, false, false, false);
             }
           }
         }
@@ -73,36 +73,36 @@ class PayloadCollector
     return this.merged.keySet();
   }
 
-  private void addPayload(int paramInt, BasePayloadInfo paramBasePayloadInfo, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+  private void addPayload(int type, BasePayloadInfo payload, boolean deferredView, boolean composite, boolean deferred)
   {
-    if ((paramInt != 0) && (paramBasePayloadInfo.getType() != paramInt))
+    if ((type != 0) && (payload.getType() != type))
     {
       return;
     }
-    TypedPayloadInfo localTypedPayloadInfo1 = createPayloadView(paramBasePayloadInfo, paramBoolean1, paramBoolean2, paramBoolean3);
-    TypedPayloadInfo localTypedPayloadInfo2 = (TypedPayloadInfo)this.merged.get(localTypedPayloadInfo1);
-    if (localTypedPayloadInfo2 != null)
-      localTypedPayloadInfo2.merge(localTypedPayloadInfo1);
+    TypedPayloadInfo view = createPayloadView(payload, deferredView, composite, deferred);
+    TypedPayloadInfo existing = (TypedPayloadInfo)this.merged.get(view);
+    if (existing != null)
+      existing.merge(view);
     else
-      this.merged.put(localTypedPayloadInfo1, localTypedPayloadInfo1);
+      this.merged.put(view, view);
   }
 
-  private TypedPayloadInfo createPayloadView(BasePayloadInfo paramBasePayloadInfo, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+  private TypedPayloadInfo createPayloadView(BasePayloadInfo payload, boolean deferredView, boolean composite, boolean deferred)
   {
-    TypedPayloadInfo localTypedPayloadInfo;
-    if (paramBoolean1)
+    TypedPayloadInfo view;
+    if (deferredView)
     {
-      if (paramBoolean2)
-        localTypedPayloadInfo = new CompositePayloadInfo(paramBasePayloadInfo).setDeferred2(paramBoolean3);
+      if (composite)
+        view = new CompositePayloadInfo(payload).setDeferred2(deferred);
       else
-        localTypedPayloadInfo = new DeferredPayloadInfo(paramBasePayloadInfo).setDeferred2(paramBoolean3);
+        view = new DeferredPayloadInfo(payload).setDeferred2(deferred);
     }
     else
     {
-      localTypedPayloadInfo = new TypedPayloadInfo(paramBasePayloadInfo);
+      view = new TypedPayloadInfo(payload);
     }
 
-    return localTypedPayloadInfo;
+    return view;
   }
 
   public void clear() {
@@ -110,54 +110,54 @@ class PayloadCollector
     this.singleIdPayloads.clear();
   }
 
-  public Collection<BasePayloadInfo> collectByTypes(HashKeyValueMap<List<BasePayloadInfo>> paramHashKeyValueMap, int[] paramArrayOfInt, boolean paramBoolean1, boolean paramBoolean2, PayloadFilter paramPayloadFilter)
+  public Collection<BasePayloadInfo> collectByTypes(HashKeyValueMap<List<BasePayloadInfo>> payloadsByCallTree, int[] callTreeIds, boolean composite, boolean includeDeferred, PayloadFilter filter)
   {
     this.merged.clear();
 
-    for (int i : paramArrayOfInt) {
-      collectFromList(paramBoolean1, paramHashKeyValueMap.get(i), paramPayloadFilter, false);
+    for (int i : callTreeIds) {
+      collectFromList(composite, payloadsByCallTree.get(i), filter, false);
 
-      if (paramBoolean2)
+      if (includeDeferred)
       {
-        collectFromList(paramBoolean1, paramHashKeyValueMap.get(-i), paramPayloadFilter, true);
+        collectFromList(composite, payloadsByCallTree.get(-i), filter, true);
       }
     }
 
     return this.merged.keySet();
   }
 
-  private void collectFromList(boolean paramBoolean, List<BasePayloadInfo> paramList, PayloadFilter paramPayloadFilter, boolean paramBoolean2)
+  private void collectFromList(boolean composite, List<BasePayloadInfo> payloads, PayloadFilter filter, boolean deferred)
   {
-    if (paramList != null) {
-      int i = paramList.size();
+    if (payloads != null) {
+      int i = payloads.size();
 
       for (int j = 0; j < i; j++) {
-        BasePayloadInfo localBasePayloadInfo = paramList.get(j);
-        if (PayloadFilter.matchesProbe(paramPayloadFilter, (ProbeDescriptor)localBasePayloadInfo.getDescriptor()))
-          addPayload(localBasePayloadInfo.getType(), localBasePayloadInfo, true, paramBoolean, paramBoolean2);
+        BasePayloadInfo payload = payloads.get(j);
+        if (PayloadFilter.matchesProbe(filter, (ProbeDescriptor)payload.getDescriptor()))
+          addPayload(payload.getType(), payload, true, composite, deferred);
       }
     }
   }
 
-  public Collection<BasePayloadInfo> collectByThreads(HashKeyValueMap<List<BasePayloadInfo>> paramHashKeyValueMap, long[] paramArrayOfLong, boolean paramBoolean, PayloadFilter paramPayloadFilter) {
+  public Collection<BasePayloadInfo> collectByThreads(HashKeyValueMap<List<BasePayloadInfo>> payloadsByCallTree, long[] threadIds, boolean composite, PayloadFilter filter) {
     this.merged.clear();
-    ArrayLongSet localThreadIds = null;
-    if (paramArrayOfLong != null) {
-      localThreadIds = new ArrayLongSet(paramArrayOfLong);
+    ArrayLongSet threadIdSet = null;
+    if (threadIds != null) {
+      threadIdSet = new ArrayLongSet(threadIds);
     }
 
-    collectFromListFiltered(paramBoolean, paramPayloadFilter, localThreadIds, paramHashKeyValueMap.get(0));
-    collectFromListFiltered(paramBoolean, paramPayloadFilter, localThreadIds, paramHashKeyValueMap.get(2147483547));
-    collectFromListFiltered(paramBoolean, paramPayloadFilter, localThreadIds, paramHashKeyValueMap.get(-2147483547));
+    collectFromListFiltered(composite, filter, threadIdSet, payloadsByCallTree.get(0));
+    collectFromListFiltered(composite, filter, threadIdSet, payloadsByCallTree.get(2147483547));
+    collectFromListFiltered(composite, filter, threadIdSet, payloadsByCallTree.get(-2147483547));
 
     return this.merged.keySet();
   }
 
-  private void collectFromListFiltered(boolean paramBoolean, PayloadFilter paramPayloadFilter, LongSet paramThreadIds, List<BasePayloadInfo> paramList) {
-    if (paramList != null)
-      for (BasePayloadInfo localBasePayloadInfo : paramList)
-        if (((paramThreadIds == null) || (paramThreadIds.contains(localBasePayloadInfo.getThreadId()))) &&
-                (PayloadFilter.matchesProbe(paramPayloadFilter, (ProbeDescriptor)localBasePayloadInfo.getDescriptor())))
-          addPayload(localBasePayloadInfo.getType(), localBasePayloadInfo, true, paramBoolean, false);
+  private void collectFromListFiltered(boolean composite, PayloadFilter filter, LongSet threadIds, List<BasePayloadInfo> payloads) {
+    if (payloads != null)
+      for (BasePayloadInfo payload : payloads)
+        if (((threadIds == null) || (threadIds.contains(payload.getThreadId()))) &&
+                (PayloadFilter.matchesProbe(filter, (ProbeDescriptor)payload.getDescriptor())))
+          addPayload(payload.getType(), payload, true, composite, false);
   }
 }

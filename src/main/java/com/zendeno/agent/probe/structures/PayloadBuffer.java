@@ -44,9 +44,9 @@ public class PayloadBuffer {
     }
 
     private void resize(int newSize) {
-        BasePayloadInfo[] localPayloads = new BasePayloadInfo[newSize];
-        System.arraycopy(payloads, 0, localPayloads, 0, payloads.length);
-        payloads = localPayloads;
+        BasePayloadInfo[] newPayloads = new BasePayloadInfo[newSize];
+        System.arraycopy(payloads, 0, newPayloads, 0, payloads.length);
+        payloads = newPayloads;
     }
 
     public void mergeIntoSlot(

@@ -39,10 +39,10 @@ public class WildflyContextImpl implements RemoteProbe.RemoteCodec {
         interceptorContextDataMethod = icdm;
     }
 
-    public Map toHeaderMap(Object localInvocationObject) {
+    public Map toHeaderMap(Object receiverContext) {
         if (clientInvocationContextMethod != null) {
             try {
-                Object clientInvocationContext = clientInvocationContextMethod.invoke(localInvocationObject, ReflectionUtil.NO_ARGS);
+                Object clientInvocationContext = clientInvocationContextMethod.invoke(receiverContext, ReflectionUtil.NO_ARGS);
                 if (clientInvocationContext == null)
                     return null;
 
@@ -56,10 +56,10 @@ public class WildflyContextImpl implements RemoteProbe.RemoteCodec {
         return null;
     }
 
-    public Object unwrapPayload(Object localInvocationObject) {
+    public Object unwrapPayload(Object interceptorContext) {
         if (interceptorContextDataMethod != null) {
             try {
-                return interceptorContextDataMethod.invoke(localInvocationObject, ReflectionUtil.NO_ARGS);
+                return interceptorContextDataMethod.invoke(interceptorContext, ReflectionUtil.NO_ARGS);
             }
             catch (Throwable e) {
                 return null;
