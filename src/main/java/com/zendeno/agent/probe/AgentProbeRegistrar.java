@@ -14,17 +14,17 @@ public class AgentProbeRegistrar extends ServletDetector
   }
 
   @Override
-  public void onTypeUnmatched(Class paramClass, String paramString, int paramInt) {
-    Agent.registerDisplayName(paramClass, paramClass.getName(), paramString, paramInt, true);
+  public void onTypeUnmatched(Class clazz, String target, int flags) {
+    Agent.registerDisplayName(clazz, clazz.getName(), target, flags, true);
   }
 
   @Override
-  public void onTypeMatched(Class paramClass, String paramString, int paramInt) {
-    Agent.registerDisplayName(paramClass, paramClass.getName(), paramString, paramInt, false);
+  public void onTypeMatched(Class clazz, String target, int flags) {
+    Agent.registerDisplayName(clazz, clazz.getName(), target, flags, false);
   }
 
   @Override
-  public void onTypeTagged(Class paramClass, int paramInt) {
-    Agent.registerComponentType(paramClass, paramClass.getName(), paramInt);
+  public void onTypeTagged(Class clazz, int typeTag) {
+    Agent.registerComponentType(clazz, clazz.getName(), typeTag);
   }
 }

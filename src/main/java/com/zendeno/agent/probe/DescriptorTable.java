@@ -2,9 +2,9 @@ package com.zendeno.agent.probe;
 
 public abstract interface DescriptorTable
 {
-  public abstract ProbeDescriptor getDescriptor(int paramInt);
+  public abstract ProbeDescriptor getDescriptor(int id);
 
-  public abstract void setDescriptorName(int paramInt, String paramString);
+  public abstract void setDescriptorName(int id, String name);
 
-  public abstract ProbeDescriptor findDescriptor(String paramString);
+  public abstract ProbeDescriptor findDescriptor(String name);
 }

@@ -26,18 +26,18 @@ public final class ProbeDescriptor
 
   public static final ProbeDescriptor NULL_ENTRY = new ProbeDescriptor(2147483645, "<null>");
 
-  public ProbeDescriptor(int paramInt, String paramString)
+  public ProbeDescriptor(int id, String name)
   {
-    this.id = paramInt;
-    this.name = paramString;
+    this.id = id;
+    this.name = name;
   }
 
   public String getName() {
     return this.name;
   }
 
-  public void setName(String paramString) {
-    this.name = paramString;
+  public void setName(String name) {
+    this.name = name;
   }
 
   public int getId() {
@@ -48,19 +48,19 @@ public final class ProbeDescriptor
     return this.flagged;
   }
 
-  public void setFlagged(boolean paramBoolean) {
-    this.flagged = paramBoolean;
+  public void setFlagged(boolean flagged) {
+    this.flagged = flagged;
   }
 
   @Override
-  public boolean equals(Object paramObject) {
-    if (this == paramObject) return true;
-    if ((paramObject == null) || (getClass() != paramObject.getClass()))
+  public boolean equals(Object obj) {
+    if (this == obj) return true;
+    if ((obj == null) || (getClass() != obj.getClass()))
       return false;
 
-    ProbeDescriptor localProbeDescriptor = (ProbeDescriptor)paramObject;
+    ProbeDescriptor other = (ProbeDescriptor)obj;
 
-    return this.id == localProbeDescriptor.id;
+    return this.id == other.id;
   }
 
   @Override
@@ -68,26 +68,26 @@ public final class ProbeDescriptor
     return this.id;
   }
 
-  public void write(DataOutput paramDataOutput) throws IOException {
-    paramDataOutput.writeInt(this.id);
-    writeString(paramDataOutput, this.name);
+  public void write(DataOutput out) throws IOException {
+    out.writeInt(this.id);
+    writeString(out, this.name);
   }
 
-  public static void writeString(DataOutput paramDataOutput, String paramString)
+  public static void writeString(DataOutput out, String value)
           throws IOException
   {
-    if (paramString == null) paramString = "<null>";
+    if (value == null) value = "<null>";
     try
     {
-      if (paramString.length() > maxStringLength) {
-        paramDataOutput.writeUTF(paramString.substring(0, maxStringLength));
+      if (value.length() > maxStringLength) {
+        out.writeUTF(value.substring(0, maxStringLength));
       } else {
-        paramDataOutput.writeUTF(paramString);
+        out.writeUTF(value);
       }
-    } catch (UTFDataFormatException localUTFDataFormatException) {
+    } catch (UTFDataFormatException e) {
       // Encoded form too long for writeUTF, write a shortened version instead
-      paramString = JavaVersion.truncateUtf8(paramString);
-      paramDataOutput.writeUTF(paramString);
+      value = JavaVersion.truncateUtf8(value);
+      out.writeUTF(value);
     }
   }
 
@@ -101,10 +101,10 @@ public final class ProbeDescriptor
     return maxStringLength;
   }
 
-  public static void setMaxStringLength(int paramInt) {
-    if (paramInt > 65535)
+  public static void setMaxStringLength(int length) {
+    if (length > 65535)
       maxStringLength = 65535;
     else
-      maxStringLength = paramInt;
+      maxStringLength = length;
   }
 }

@@ -63,153 +63,153 @@ public class ProbeManager
 
   public static DescriptorCollector<InterceptorBase> probeTable = new HashKeyValueMap();
 
-  public static void initialize(boolean paramBoolean)
+  public static void initialize(boolean checkMode)
   {
-    ArrayList<ProbeContext2> localArrayList = new ArrayList();
-    List localList = buildProbeList(localArrayList, paramBoolean);
+    ArrayList<ProbeContext2> contexts = new ArrayList();
+    List interceptors = buildProbeList(contexts, checkMode);
 
-    ProbeHandler.getJavaCollector().initProbes(localArrayList);
+    ProbeHandler.getJavaCollector().initProbes(contexts);
 
-    registerInterceptions(localList);
+    registerInterceptions(interceptors);
   }
 
-  public static List<InterceptorBase> buildProbeList(List<ProbeContext2> paramList, boolean paramBoolean) {
-    JpaProbe localJpaProbe = new JpaProbe(true);
-    RmiProbe localRmiProbe = new RmiProbe();
-    GrpcProbe localGrpcProbe = new GrpcProbe();
-    HttpClientProbe localHttpClientProbe = new HttpClientProbe();
-    WebServiceProbe localWebServiceProbe = new WebServiceProbe(true, localHttpClientProbe);
-    ServletProbe localServletProbe = new ServletProbe();
-    RemoteProbe localRemoteProbe = new RemoteProbe();
-    ThreadProbe localCallTrackingProbe = new ThreadProbe();
-    NewThreadProbe localNewThreadProbe = new NewThreadProbe();
+  public static List<InterceptorBase> buildProbeList(List<ProbeContext2> contexts, boolean checkMode) {
+    JpaProbe jpaProbe = new JpaProbe(true);
+    RmiProbe rmiProbe = new RmiProbe();
+    GrpcProbe grpcProbe = new GrpcProbe();
+    HttpClientProbe httpClientProbe = new HttpClientProbe();
+    WebServiceProbe webServiceProbe = new WebServiceProbe(true, httpClientProbe);
+    ServletProbe servletProbe = new ServletProbe();
+    RemoteProbe remoteProbe = new RemoteProbe();
+    ThreadProbe callTrackingProbe = new ThreadProbe();
+    NewThreadProbe newThreadProbe = new NewThreadProbe();
 
-    ProbeContext2 localProbeContext1 = new ProbeContext2("builtin.PersistenceProbe", EventKey.class, localJpaProbe, -14);
+    ProbeContext2 persistenceContext = new ProbeContext2("builtin.PersistenceProbe", EventKey.class, jpaProbe, -14);
 
-    ProbeContext2 localProbeContext2 = new ProbeContext2("builtin.HttpServerProbe", EventKey.class, localServletProbe, -4);
+    ProbeContext2 httpServerContext = new ProbeContext2("builtin.HttpServerProbe", EventKey.class, servletProbe, -4);
 
-    ProbeContext2 localProbeContext3 = new ProbeContext2("builtin.HttpClientProbe", EventKey.class, localHttpClientProbe, -21);
+    ProbeContext2 httpClientContext = new ProbeContext2("builtin.HttpClientProbe", EventKey.class, httpClientProbe, -21);
 
-    paramList.add(localProbeContext1);
-    paramList.add(new ProbeContext2("builtin.JdbcProbe", EventKey.class, new JdbcConnectionProbe(localJpaProbe, paramBoolean), -1));
+    contexts.add(persistenceContext);
+    contexts.add(new ProbeContext2("builtin.JdbcProbe", EventKey.class, new JdbcConnectionProbe(jpaProbe, checkMode), -1));
 
-    paramList.add(new ProbeContext2("builtin.JmsProbe", EventKey.class, new JmsProbe(), -2));
+    contexts.add(new ProbeContext2("builtin.JmsProbe", EventKey.class, new JmsProbe(), -2));
 
-    paramList.add(new ProbeContext2("builtin.JndiProbe", EventKey.class, new JndiProbe(), -3));
+    contexts.add(new ProbeContext2("builtin.JndiProbe", EventKey.class, new JndiProbe(), -3));
 
-    paramList.add(localProbeContext3);
-    paramList.add(localProbeContext2);
-    paramList.add(new ProbeContext2("builtin.RmiProbe", EventKey.class, localRmiProbe, -32));
+    contexts.add(httpClientContext);
+    contexts.add(httpServerContext);
+    contexts.add(new ProbeContext2("builtin.RmiProbe", EventKey.class, rmiProbe, -32));
 
-    paramList.add(new ProbeContext2("builtin.GrpcProbe", EventKey.class, localGrpcProbe, -47));
+    contexts.add(new ProbeContext2("builtin.GrpcProbe", EventKey.class, grpcProbe, -47));
 
-    paramList.add(new ProbeContext2("builtin.WsProbe", EventKey.class, localWebServiceProbe, -33));
+    contexts.add(new ProbeContext2("builtin.WsProbe", EventKey.class, webServiceProbe, -33));
 
-    paramList.add(new ProbeContext2("builtin.FileProbe", EventKey.class, new FileOpenProbe(), -10));
+    contexts.add(new ProbeContext2("builtin.FileProbe", EventKey.class, new FileOpenProbe(), -10));
 
-    paramList.add(new ProbeContext2("builtin.SocketProbe", EventKey.class, new SocketInterceptor(), -11));
+    contexts.add(new ProbeContext2("builtin.SocketProbe", EventKey.class, new SocketInterceptor(), -11));
 
-    paramList.add(new ProbeContext2("builtin.ProcessProbe", EventKey.class, new ProcessProbe(), -12));
+    contexts.add(new ProbeContext2("builtin.ProcessProbe", EventKey.class, new ProcessProbe(), -12));
 
-    paramList.add(new ProbeContext2("builtin.ClassLoaderProbe", EventKey.class, ClassLoadProbe.getInstance(), -5));
+    contexts.add(new ProbeContext2("builtin.ClassLoaderProbe", EventKey.class, ClassLoadProbe.getInstance(), -5));
 
-    paramList.add(new ProbeContext2("builtin.ExceptionProbe", EventKey.class, new ExceptionInterceptor(), -19));
+    contexts.add(new ProbeContext2("builtin.ExceptionProbe", EventKey.class, new ExceptionInterceptor(), -19));
 
-    paramList.add(new ProbeContext2("builtin.MongoDbProbe", EventKey.class, new MongoAsyncProbe(), -35));
+    contexts.add(new ProbeContext2("builtin.MongoDbProbe", EventKey.class, new MongoAsyncProbe(), -35));
 
-    paramList.add(new ProbeContext2("builtin.CassandraProbe", EventKey.class, new FileThroughputProbe(), -36));
+    contexts.add(new ProbeContext2("builtin.CassandraProbe", EventKey.class, new FileThroughputProbe(), -36));
 
-    paramList.add(new ProbeContext2("builtin.HbaseProbe", EventKey.class, new HBaseProbe(), -37));
+    contexts.add(new ProbeContext2("builtin.HbaseProbe", EventKey.class, new HBaseProbe(), -37));
 
-    ThreadTrackingProbe localThreadTrackingProbe = ThreadTrackingProbe.install(localRmiProbe, localGrpcProbe, localWebServiceProbe, localHttpClientProbe, localServletProbe, localRemoteProbe, localCallTrackingProbe, localNewThreadProbe);
+    ThreadTrackingProbe threadTrackingProbe = ThreadTrackingProbe.install(rmiProbe, grpcProbe, webServiceProbe, httpClientProbe, servletProbe, remoteProbe, callTrackingProbe, newThreadProbe);
 
-    paramList.add(new ProbeContext2("builtin.TrackingInterceptor", EventKey.class, localThreadTrackingProbe, -9, true));
+    contexts.add(new ProbeContext2("builtin.TrackingInterceptor", EventKey.class, threadTrackingProbe, -9, true));
 
-    paramList.add(new ProbeContext2("builtin.EmbeddedProbe", EventKey.class, new PayloadProbe(), -40, true));
+    contexts.add(new ProbeContext2("builtin.EmbeddedProbe", EventKey.class, new PayloadProbe(), -40, true));
 
-    ArrayList localArrayList = new ArrayList(paramList);
+    ArrayList interceptors = new ArrayList(contexts);
 
-    localArrayList.add(new InterceptionRelay(localThreadTrackingProbe.getTracker(), -44));
+    interceptors.add(new InterceptionRelay(threadTrackingProbe.getTracker(), -44));
 
-    localArrayList.add(new InterceptionRelay(localRemoteProbe, -34));
-    localArrayList.add(new InterceptionRelay(new JndiInterceptor(), -38));
-    localArrayList.add(new InterceptionRelay(localCallTrackingProbe, -6));
-    localArrayList.add(new InterceptionRelay(localNewThreadProbe, -45));
-    localArrayList.add(new InterceptionRelay(TriggerManager.INTERCEPTOR, -7));
+    interceptors.add(new InterceptionRelay(remoteProbe, -34));
+    interceptors.add(new InterceptionRelay(new JndiInterceptor(), -38));
+    interceptors.add(new InterceptionRelay(callTrackingProbe, -6));
+    interceptors.add(new InterceptionRelay(newThreadProbe, -45));
+    interceptors.add(new InterceptionRelay(TriggerManager.INTERCEPTOR, -7));
 
-    localArrayList.add(new InterceptionRelay(new MBeanProbe(), -39));
-    localArrayList.add(new InterceptionRelay(new ControllerProbe(), -42));
+    interceptors.add(new InterceptionRelay(new MBeanProbe(), -39));
+    interceptors.add(new InterceptionRelay(new ControllerProbe(), -42));
 
-    localArrayList.add(new InterceptionRelay(XmlProbeLoader.dispatcher, -43));
+    interceptors.add(new InterceptionRelay(XmlProbeLoader.dispatcher, -43));
 
-    localArrayList.add(new InterceptionRelay(localServletProbe.getDelegate(), localProbeContext2, -20));
+    interceptors.add(new InterceptionRelay(servletProbe.getDelegate(), httpServerContext, -20));
 
-    localArrayList.add(new InterceptionRelay(localHttpClientProbe.getUrlProbe(), localProbeContext3, -22));
+    interceptors.add(new InterceptionRelay(httpClientProbe.getUrlProbe(), httpClientContext, -22));
 
-    localArrayList.add(new InterceptionRelay(localHttpClientProbe.getClientProbe(), localProbeContext3, -23));
+    interceptors.add(new InterceptionRelay(httpClientProbe.getClientProbe(), httpClientContext, -23));
 
-    localArrayList.add(new InterceptionRelay(localHttpClientProbe.getDelegateProbe(), localProbeContext3, -24));
+    interceptors.add(new InterceptionRelay(httpClientProbe.getDelegateProbe(), httpClientContext, -24));
 
-    boolean bool = Boolean.getBoolean("zendeno.persistenceQueryMode");
-    localArrayList.add(new InterceptionRelay(new HibernateActionProbe(localJpaProbe, bool), localProbeContext1, -14));
+    boolean queryMode = Boolean.getBoolean("zendeno.persistenceQueryMode");
+    interceptors.add(new InterceptionRelay(new HibernateActionProbe(jpaProbe, queryMode), persistenceContext, -14));
 
-    localArrayList.add(new InterceptionRelay(new HibernateProbe(localJpaProbe, bool), localProbeContext1, -15));
+    interceptors.add(new InterceptionRelay(new HibernateProbe(jpaProbe, queryMode), persistenceContext, -15));
 
-    localArrayList.add(new InterceptionRelay(new EclipseLinkProbe(localJpaProbe, bool), localProbeContext1, -16));
+    interceptors.add(new InterceptionRelay(new EclipseLinkProbe(jpaProbe, queryMode), persistenceContext, -16));
 
-    localArrayList.add(new InterceptionRelay(new OpenJpaProbe(localJpaProbe, bool), localProbeContext1, -17));
+    interceptors.add(new InterceptionRelay(new OpenJpaProbe(jpaProbe, queryMode), persistenceContext, -17));
 
-    localArrayList.add(new InterceptionRelay(new MockEntityManagerProbe(localJpaProbe, bool), localProbeContext1, -18));
+    interceptors.add(new InterceptionRelay(new MockEntityManagerProbe(jpaProbe, queryMode), persistenceContext, -18));
 
-    InterceptorBase.registerProbes(localArrayList, "com.zendeno.agent.callee.");
+    InterceptorBase.registerProbes(interceptors, "com.zendeno.agent.callee.");
 
-    registerCustomProbes(paramList, localArrayList);
+    registerCustomProbes(contexts, interceptors);
 
-    for (ProbeContext2 localProbeContext4 : ExtensionProbes.createContexts()) {
-      paramList.add(localProbeContext4);
+    for (ProbeContext2 extensionContext : ExtensionProbes.createContexts()) {
+      contexts.add(extensionContext);
 
-      localArrayList.add(localProbeContext4);
+      interceptors.add(extensionContext);
     }
 
-    return localArrayList;
+    return interceptors;
   }
 
-  private static void registerCustomProbes(List<ProbeContext2> paramList, List<InterceptorBase> paramList1) {
+  private static void registerCustomProbes(List<ProbeContext2> contexts, List<InterceptorBase> interceptors) {
     String str = System.getProperty("zendeno.probeProvider");
     try {
       if (str != null) {
-        Probe[] arrayOfProbe = (Probe[])AccessController.doPrivileged(new PrivilegedExceptionAction()
+        Probe[] probes = (Probe[])AccessController.doPrivileged(new PrivilegedExceptionAction()
         {
           public Probe[] loadProbes() throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-            Class localClass = Class.forName(str, true, ClassLoader.getSystemClassLoader());
+            Class providerClass = Class.forName(str, true, ClassLoader.getSystemClassLoader());
 
-            ProbeProvider localProbeProvider = (ProbeProvider)localClass.newInstance();
-            return localProbeProvider.getProbes();
+            ProbeProvider provider = (ProbeProvider)providerClass.newInstance();
+            return provider.getProbes();
           }
 
           public Object run() throws Exception {
             return loadProbes();
           }
         });
-        Probe[] arrayOfProbe1 = arrayOfProbe;
+        Probe[] probeArray = probes;
 
-        int j = arrayOfProbe1.length; for (int i = 0; i < j; i++) { Probe localProbe = arrayOfProbe1[i];
-          System.err.println("ZendeNo> Registering probe " + localProbe.getClass().getName());
+        int j = probeArray.length; for (int i = 0; i < j; i++) { Probe probe = probeArray[i];
+          System.err.println("ZendeNo> Registering probe " + probe.getClass().getName());
 
           int k = nextPayloadId();
-          ProbeContext2 localProbeContext = new ProbeContext2(localProbe.getClass().getName(), EventKey.class, localProbe, k);
+          ProbeContext2 probeContext = new ProbeContext2(probe.getClass().getName(), EventKey.class, probe, k);
 
-          localProbeContext.getEventWriter().setCustom(true);
-          paramList.add(localProbeContext);
-          paramList1.add(localProbeContext);
-          localProbeContext.getEventWriter().setProbeName(localProbeContext.getTargetName());
+          probeContext.getEventWriter().setCustom(true);
+          contexts.add(probeContext);
+          interceptors.add(probeContext);
+          probeContext.getEventWriter().setProbeName(probeContext.getTargetName());
         }
       }
     }
-    catch (Throwable localThrowable) {
+    catch (Throwable t) {
       System.err.println("ZendeNo> Error: could not register custom interceptors");
-      System.err.println("ZendeNo> " + localThrowable);
-      localThrowable.printStackTrace();
+      System.err.println("ZendeNo> " + t);
+      t.printStackTrace();
     }
   }
 
@@ -225,18 +225,18 @@ public class ProbeManager
     scriptCounter = 1;
   }
 
-  public static void registerScriptProbe(Probe paramProbe, String paramString) {
-    MetaDataImpl localMetaDataImpl = (MetaDataImpl)paramProbe.getMetaData();
-    if (localMetaDataImpl != null)
+  public static void registerScriptProbe(Probe probe, String name) {
+    MetaDataImpl metaData = (MetaDataImpl)probe.getMetaData();
+    if (metaData != null)
     {
-      int i = localMetaDataImpl.isPayload() ? nextPayloadId() : Integer.MAX_VALUE;
+      int i = metaData.isPayload() ? nextPayloadId() : Integer.MAX_VALUE;
 
-      ProbeContext2 localProbeContext = new ProbeContext2(paramString, EventKey.class, paramProbe, i);
+      ProbeContext2 probeContext = new ProbeContext2(name, EventKey.class, probe, i);
 
-      localProbeContext.getEventWriter().setCustom(true);
+      probeContext.getEventWriter().setCustom(true);
 
-      ProbeHandler.getJavaCollector().addProbeContext(localProbeContext);
-      localProbeContext.getEventWriter().setProbeName(localProbeContext.getTargetName());
+      ProbeHandler.getJavaCollector().addProbeContext(probeContext);
+      probeContext.getEventWriter().setProbeName(probeContext.getTargetName());
 
       ProbeHandler.updateControlObjectSampler();
     }
@@ -254,40 +254,40 @@ public class ProbeManager
     return "script." + scriptCounter++;
   }
 
-  public static Interceptor getProbeById(int paramInt)
+  public static Interceptor getProbeById(int id)
   {
-    return probeTable.get(paramInt);
+    return probeTable.get(id);
   }
 
-  public static void registerInterceptions(Collection<InterceptorBase> paramCollection) {
-    DescriptorCollector localDescriptorCollector = new HashKeyValueMap(probeTable);
-    ArrayList localArrayList = new ArrayList();
+  public static void registerInterceptions(Collection<InterceptorBase> interceptors) {
+    DescriptorCollector table = new HashKeyValueMap(probeTable);
+    ArrayList allDefinitions = new ArrayList();
 
-    for (InterceptorBase localInterceptorBase : paramCollection) {
-      localDescriptorCollector.put(localInterceptorBase.getMetaDataId(), localInterceptorBase);
+    for (InterceptorBase interceptor : interceptors) {
+      table.put(interceptor.getMetaDataId(), interceptor);
 
-      InterceptionDefinition[] arrayOfInterceptionDefinition = localInterceptorBase.getInterceptionMethods2();
+      InterceptionDefinition[] definitions = interceptor.getInterceptionMethods2();
 
-      if (arrayOfInterceptionDefinition != null) {
-        for (InterceptionDefinition localInterceptionDefinition : arrayOfInterceptionDefinition) {
-          if (!localInterceptionDefinition.isInverted()) {
-            if (localInterceptionDefinition.getTargetClassName() == null) {
-              localInterceptionDefinition.setTargetClassName(localInterceptorBase.getCalleeClassName("com.zendeno.agent.callee.").replace('.', '/'));
+      if (definitions != null) {
+        for (InterceptionDefinition definition : definitions) {
+          if (!definition.isInverted()) {
+            if (definition.getTargetClassName() == null) {
+              definition.setTargetClassName(interceptor.getCalleeClassName("com.zendeno.agent.callee.").replace('.', '/'));
             }
 
-            localInterceptionDefinition.setInterceptorId(localInterceptorBase.getMetaDataId());
+            definition.setInterceptorId(interceptor.getMetaDataId());
 
-            if (localInterceptionDefinition.getMethodSignature() == null) {
-              localInterceptionDefinition.setMethodSignature("*");
+            if (definition.getMethodSignature() == null) {
+              definition.setMethodSignature("*");
             }
 
-            localArrayList.add(localInterceptionDefinition);
+            allDefinitions.add(definition);
           }
         }
       }
     }
-    probeTable = localDescriptorCollector;
+    probeTable = table;
 
-    InterceptionRegistry.registerInterceptions((InterceptionDefinition[])localArrayList.toArray(new InterceptionDefinition[0]));
+    InterceptionRegistry.registerInterceptions((InterceptionDefinition[])allDefinitions.toArray(new InterceptionDefinition[0]));
   }
 }

@@ -7,14 +7,14 @@ public class StringTable
 {
   private static Map<String, String> translations = new HashMap();
 
-  public static String translate(String paramString) {
-    String str = translations.get(paramString);
+  public static String translate(String text) {
+    String translation = translations.get(text);
 
-    return str != null ? str : paramString;
+    return translation != null ? translation : text;
   }
 
-  public static void register(String paramString1, String paramString2) {
-    translations.put(paramString1, paramString2);
+  public static void register(String text, String translation) {
+    translations.put(text, translation);
   }
 
   private StringTable() {

@@ -4,5 +4,5 @@ import com.zendeno.api.agent.probe.ProbeContext;
 
 public abstract interface TelemetryFiller
 {
-  public abstract void fillTelemetryData(ProbeContext paramProbeContext, long[] paramArrayOfLong);
+  public abstract void fillTelemetryData(ProbeContext context, long[] values);
 }
