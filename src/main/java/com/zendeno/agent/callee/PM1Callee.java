@@ -67,12 +67,12 @@ public final class PM1Callee {
         }
     }
 
-    public static void __ejt_i_enter_addBatchPrep(Object batchSql) throws Throwable
+    public static void __ejt_i_enter_addBatchPrep(Object statement) throws Throwable
     {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.addBatchEntry(batchSql);
+            probe.addBatchEntry(statement);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -199,12 +199,12 @@ public final class PM1Callee {
         }
     }
 
-    public static void __ejt_i_enter_clearBatch(Object batchSql) throws Throwable
+    public static void __ejt_i_enter_clearBatch(Object statement) throws Throwable
     {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.clearBatchEntry(batchSql);
+            probe.clearBatchEntry(statement);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -320,12 +320,12 @@ public final class PM1Callee {
         }
     }
 
-    public static void __ejt_i_enter_setStream(Object batchSql, int paramIndex) throws Throwable
+    public static void __ejt_i_enter_setStream(Object statement, int paramIndex) throws Throwable
     {
         JdbcConnectionProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.putStreamMarker(batchSql, paramIndex);
+            probe.putStreamMarker(statement, paramIndex);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
@@ -375,12 +375,12 @@ public final class PM1Callee {
         }
     }
 
-    public static void __ejt_i_enter_addBatch(Object batchSql, Object sql) throws Throwable
+    public static void __ejt_i_enter_addBatch(Object statement, Object sql) throws Throwable
     {
         JdbcStatementProbe probe = PM1Callee.probe;
         if (probe == null) return;
         try {
-            probe.addBatchSql(batchSql, (String) sql);
+            probe.addBatchSql(statement, (String) sql);
         } catch (Throwable t) {
             PM1Callee.probe.handleThrowable(t);
         }
