@@ -175,13 +175,13 @@ public class ProbeManager
   }
 
   private static void registerCustomProbes(List<ProbeContext2> contexts, List<InterceptorBase> interceptors) {
-    String str = System.getProperty("zendeno.probeProvider");
+    String providerClassName = System.getProperty("zendeno.probeProvider");
     try {
-      if (str != null) {
+      if (providerClassName != null) {
         Probe[] probes = (Probe[])AccessController.doPrivileged(new PrivilegedExceptionAction()
         {
           public Probe[] loadProbes() throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-            Class providerClass = Class.forName(str, true, ClassLoader.getSystemClassLoader());
+            Class providerClass = Class.forName(providerClassName, true, ClassLoader.getSystemClassLoader());
 
             ProbeProvider provider = (ProbeProvider)providerClass.newInstance();
             return provider.getProbes();
