@@ -49,8 +49,7 @@ class PayloadCollector
     }
 
     this.merged.clear();
-    int[] idArray;
-    int m = (idArray = callTreeIds).length; for (int j = 0; j < m; j++) { int i = idArray[j];
+    for (int i : callTreeIds) {
       PayloadBuffer buffer = buffers.get(Integer.valueOf(i));
       if (buffer != null) {
         BasePayloadInfo[] payloads = buffer.payloads;

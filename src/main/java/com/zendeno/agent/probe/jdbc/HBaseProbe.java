@@ -404,7 +404,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 		if (contextImpl.isRecording()) {
 			ThreadState state = threadState();
 			if (state.beginNesting()) {
-				String s = describeRowOp((byte[])(byte[])cprocessorServiceResult, aggregationName(aggregation));
+				String s = describeRowOp((byte[])cprocessorServiceResult, aggregationName(aggregation));
 				Operation operation = new Operation(contextImpl, 5, s, s, metaData);
 				ProbeHandler.fillTimingAndId(contextImpl, operation);
 				state.payload = operation;
