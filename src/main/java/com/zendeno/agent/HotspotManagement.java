@@ -81,8 +81,8 @@ public class HotspotManagement {
     }
 
     public static ThreadLocalFactory findVersionSpecificHelper() throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-        Class<?> clazz = Class.forName("com.zendeno.agent.f");
-        Method m = clazz.getMethod("a");
+        Class<?> clazz = Class.forName("com.zendeno.agent.RuntimeSupportHolder");
+        Method m = clazz.getMethod("getInstance");
         return (ThreadLocalFactory) m.invoke(null);
     }
 
