@@ -25,7 +25,7 @@ public class Utf8KeyMap<T> extends AbstractMap {
 
     public static Method getLookupMethod() {
         try {
-            return Utf8KeyMap.class.getMethod("a", ByteBuffer.class, int.class);
+            return Utf8KeyMap.class.getMethod("lookup", ByteBuffer.class, int.class);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             return null;
@@ -33,7 +33,7 @@ public class Utf8KeyMap<T> extends AbstractMap {
     }
 
     /** Looked up by name in getLookupMethod(). */
-    public T a(ByteBuffer byteBuffer, int length) {
+    public T lookup(ByteBuffer byteBuffer, int length) {
         byteBuffer.limit(length);
         return entries.get(byteBuffer);
     }

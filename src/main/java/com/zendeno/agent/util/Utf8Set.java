@@ -23,7 +23,7 @@ public class Utf8Set extends AbstractSet {
 
     public static Method getLookupMethod() {
         try {
-            return Utf8Set.class.getMethod("a", ByteBuffer.class, int.class);
+            return Utf8Set.class.getMethod("lookup", ByteBuffer.class, int.class);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             return null;
@@ -31,7 +31,7 @@ public class Utf8Set extends AbstractSet {
     }
 
     /** Looked up by name in getLookupMethod(). */
-    public boolean a(ByteBuffer byteBuffer, int length) {
+    public boolean lookup(ByteBuffer byteBuffer, int length) {
         byteBuffer.limit(length);
         return buffers.contains(byteBuffer);
     }
