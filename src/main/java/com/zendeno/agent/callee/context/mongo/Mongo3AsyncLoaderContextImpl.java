@@ -33,16 +33,16 @@ public class Mongo3AsyncLoaderContextImpl extends Mongo3AsyncLoaderContext {
     private static final WrapperFactory callbackProbe;
 
     static {
-        Field f1 = null;
-        Field f2 = null;
+        Field mapReduceIterableFilterField = null;
+        Field mapReduceIterableNamespaceField = null;
         try {
             Class c = Class.forName("com.mongodb.async.client.MapReduceIterableImpl");
-            f1 = ReflectionUtil.findField(c, "filter").value;
-            f2 = ReflectionUtil.findField(c, "namespace").value;
+            mapReduceIterableFilterField = ReflectionUtil.findField(c, "filter").value;
+            mapReduceIterableNamespaceField = ReflectionUtil.findField(c, "namespace").value;
         } catch (Throwable ignored) {
         }
-        mapReduceFilterField = f1;
-        mapReduceNamespaceField = f2;
+        mapReduceFilterField = mapReduceIterableFilterField;
+        mapReduceNamespaceField = mapReduceIterableNamespaceField;
 
         Method method = null;
         try {
@@ -52,59 +52,59 @@ public class Mongo3AsyncLoaderContextImpl extends Mongo3AsyncLoaderContext {
         }
         getNamespaceMethod = method;
 
-        Field fa = null;
-        Field fb = null;
-        Field fc = null;
-        Field fd = null;
+        Field distinctIterableFilterField = null;
+        Field distinctIterableFieldNameField = null;
+        Field distinctIterableOperationsField = null;
+        Field distinctIterableNamespaceField = null;
         try {
             Class c = Class.forName("com.mongodb.async.client.DistinctIterableImpl");
-            fc = ReflectionUtil.findField(c, "operations").value;
-            fa = ReflectionUtil.findField(c, "filter").value;
-            fb = ReflectionUtil.findField(c, "fieldName").value;
-            fd = ReflectionUtil.findField(c, "namespace").value;
+            distinctIterableOperationsField = ReflectionUtil.findField(c, "operations").value;
+            distinctIterableFilterField = ReflectionUtil.findField(c, "filter").value;
+            distinctIterableFieldNameField = ReflectionUtil.findField(c, "fieldName").value;
+            distinctIterableNamespaceField = ReflectionUtil.findField(c, "namespace").value;
         } catch (Throwable ignored) {
         }
-        distinctFilterField = fa;
-        distinctFieldNameField = fb;
-        distinctOperationsField = fc;
-        distinctNamespaceField = fd;
+        distinctFilterField = distinctIterableFilterField;
+        distinctFieldNameField = distinctIterableFieldNameField;
+        distinctOperationsField = distinctIterableOperationsField;
+        distinctNamespaceField = distinctIterableNamespaceField;
 
-        Field fe = null;
+        Field asyncOperationsOperationsField = null;
         try {
-            fe = ReflectionUtil.findField(Class.forName("com.mongodb.internal.operation.AsyncOperations"),
+            asyncOperationsOperationsField = ReflectionUtil.findField(Class.forName("com.mongodb.internal.operation.AsyncOperations"),
                     "operations").value;
         } catch (Throwable ignored) {
         }
-        asyncOperationsField = fe;
+        asyncOperationsField = asyncOperationsOperationsField;
 
-        Field ff = null;
-        Field ffa = null;
-        Field ffb = null;
+        Field findIterableFilterField = null;
+        Field findIterableOperationsField = null;
+        Field findIterableNamespaceField = null;
         try {
             Class c = Class.forName("com.mongodb.async.client.FindIterableImpl");
-            ff = ReflectionUtil.findField(c, "filter").value;
-            ffa = ReflectionUtil.findField(c, "operations").value;
-            ffb = ReflectionUtil.findField(c, "namespace").value;
+            findIterableFilterField = ReflectionUtil.findField(c, "filter").value;
+            findIterableOperationsField = ReflectionUtil.findField(c, "operations").value;
+            findIterableNamespaceField = ReflectionUtil.findField(c, "namespace").value;
         } catch (Throwable ignored) {
         }
-        findFilterField = ff;
-        findOperationsField = ffa;
-        findNamespaceField = ffb;
+        findFilterField = findIterableFilterField;
+        findOperationsField = findIterableOperationsField;
+        findNamespaceField = findIterableNamespaceField;
 
-        Field f3 = null;
-        Field f4 = null;
+        Field aggregateIterableNamespaceField = null;
+        Field aggregateIterablePipelineField = null;
         try {
             Class c = Class.forName("com.mongodb.async.client.AggregateIterableImpl");
-            f3 = ReflectionUtil.findField(c, "namespace").value;
-            f4 = ReflectionUtil.findField(c, "pipeline").value;
+            aggregateIterableNamespaceField = ReflectionUtil.findField(c, "namespace").value;
+            aggregateIterablePipelineField = ReflectionUtil.findField(c, "pipeline").value;
         } catch (Throwable ignored) {
         }
-        aggregateNamespaceField = f3;
-        aggregatePipelineField = f4;
+        aggregateNamespaceField = aggregateIterableNamespaceField;
+        aggregatePipelineField = aggregateIterablePipelineField;
 
-        WrapperFactory callbackProbe1 = null;
+        WrapperFactory probeFactory = null;
         try {
-            callbackProbe1 = WrapperGenerator.generate(
+            probeFactory = WrapperGenerator.generate(
                     Class.forName("com.mongodb.async.SingleResultCallback"), "com/zendeno/agent/callee/Mongo3Callback",
                     true, WrapperGenerator.FieldMode.FINAL,
                     WrapperGenerator.FieldMode.NONE,
@@ -112,7 +112,7 @@ public class Mongo3AsyncLoaderContextImpl extends Mongo3AsyncLoaderContext {
                     true);
         } catch (Throwable ignored) {
         }
-        callbackProbe = callbackProbe1;
+        callbackProbe = probeFactory;
     }
 
     @Override

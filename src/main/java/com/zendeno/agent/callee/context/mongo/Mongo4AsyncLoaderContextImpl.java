@@ -64,214 +64,214 @@ public class Mongo4AsyncLoaderContextImpl extends Mongo4AsyncLoaderContext {
         } catch (Throwable ignored) {
         }
         collectionNamespaceMethod = method;
-        Class c1;
-        Class c3;
-        Method m1 = null;
-        Method m1_1 = null;
-        Method m2 = null;
-        Method m3 = null;
-        Method m3_1 = null;
-        Method m4 = null;
-        Field f1 = null;
-        Method m5 = null;
-        Method m5_1 = null;
-        Method m6 = null;
-        Class cx2 = null;
-        Class cx3 = null;
-        Class cx4 = null;
-        Method m7 = null;
-        Method m8 = null;
-        Method m9 = null;
-        Method m10 = null;
-        Method m11 = null;
-        Field f2 = null;
-        Method m12 = null;
-        Field f3 = null;
-        Field f4 = null;
-        Method m13 = null;
-        Method m14 = null;
-        Method m15 = null;
-        Method f5 = null;
-        Method m16 = null;
-        Method f6 = null;
-        Field fa = null;
-        Method fb = null;
-        Field fc = null;
-        Field fd = null;
+        Class bulkWriteOperationClass;
+        Class writeRequestClass;
+        Method bulkWriteOperationNamespaceMethod = null;
+        Method bulkWriteOperationRequestsMethod = null;
+        Method writeRequestTypeMethod = null;
+        Method updateRequestFilterMethod = null;
+        Method deleteRequestFilterMethod = null;
+        Method mongoNamespaceCollectionNameMethod = null;
+        Field createIndexesOperationNamespaceField = null;
+        Method findAndModifyOperationNamespaceMethod = null;
+        Method findAndReplaceOperationFilterMethod = null;
+        Method findAndDeleteOperationFilterMethod = null;
+        Class findAndReplaceOperationClass = null;
+        Class findAndDeleteOperationClass = null;
+        Class findAndUpdateOperationClass = null;
+        Method findAndUpdateOperationFilterMethod = null;
+        Method findOperationFilterMethod = null;
+        Method findOperationNamespaceMethod = null;
+        Method countOperationFilterMethod = null;
+        Method countDocumentsOperationFilterMethod = null;
+        Field countOperationNamespaceField = null;
+        Method mapReduceInlineOperationFilterMethod = null;
+        Field countDocumentsOperationNamespaceField = null;
+        Field estimatedCountOperationNamespaceField = null;
+        Method mapReduceInlineOperationNamespaceMethod = null;
+        Method mapReduceToCollectionOperationFilterMethod = null;
+        Method mapReduceToCollectionOperationNamespaceMethod = null;
+        Method aggregateOperationNamespaceMethod = null;
+        Method aggregateOperationPipelineMethod = null;
+        Method aggregateToCollectionOperationPipelineMethod = null;
+        Field aggregateToCollectionOperationNamespaceField = null;
+        Method distinctOperationFilterMethod = null;
+        Field distinctOperationNamespaceField = null;
+        Field distinctOperationFieldNameField = null;
 
         try {
-            c1 = Class.forName("com.mongodb.internal.operation.MixedBulkWriteOperation");
-            m1 = ReflectionUtil.findDeclaredMethod(c1, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
-            m1_1 = ReflectionUtil.findDeclaredMethod(c1, "getWriteRequests", ReflectionUtil.EMPTY_CLASSES).value;
+            bulkWriteOperationClass = Class.forName("com.mongodb.internal.operation.MixedBulkWriteOperation");
+            bulkWriteOperationNamespaceMethod = ReflectionUtil.findDeclaredMethod(bulkWriteOperationClass, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
+            bulkWriteOperationRequestsMethod = ReflectionUtil.findDeclaredMethod(bulkWriteOperationClass, "getWriteRequests", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
 
         try {
-            c3 = Class.forName("com.mongodb.internal.bulk.WriteRequest");
-            m2 = ReflectionUtil.findDeclaredMethod(c3, "getType", ReflectionUtil.EMPTY_CLASSES).value;
+            writeRequestClass = Class.forName("com.mongodb.internal.bulk.WriteRequest");
+            writeRequestTypeMethod = ReflectionUtil.findDeclaredMethod(writeRequestClass, "getType", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c4 = Class.forName("com.mongodb.internal.bulk.UpdateRequest");
-            m3 = ReflectionUtil.findDeclaredMethod(c4, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            Class updateRequestClass = Class.forName("com.mongodb.internal.bulk.UpdateRequest");
+            updateRequestFilterMethod = ReflectionUtil.findDeclaredMethod(updateRequestClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c8 = Class.forName("com.mongodb.internal.bulk.DeleteRequest");
-            m3_1 = ReflectionUtil.findDeclaredMethod(c8, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            Class deleteRequestClass = Class.forName("com.mongodb.internal.bulk.DeleteRequest");
+            deleteRequestFilterMethod = ReflectionUtil.findDeclaredMethod(deleteRequestClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c5 = Class.forName("com.mongodb.MongoNamespace");
-            m4 = ReflectionUtil.findDeclaredMethod(c5, "getCollectionName", ReflectionUtil.EMPTY_CLASSES).value;
+            Class mongoNamespaceClass = Class.forName("com.mongodb.MongoNamespace");
+            mongoNamespaceCollectionNameMethod = ReflectionUtil.findDeclaredMethod(mongoNamespaceClass, "getCollectionName", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c6 = Class.forName("com.mongodb.internal.operation.CreateIndexesOperation");
-            f1 = ReflectionUtil.findField(c6, "namespace").value;
+            Class createIndexesOperationClass = Class.forName("com.mongodb.internal.operation.CreateIndexesOperation");
+            createIndexesOperationNamespaceField = ReflectionUtil.findField(createIndexesOperationClass, "namespace").value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c7 = Class.forName("com.mongodb.internal.operation.BaseFindAndModifyOperation");
-            m5 = ReflectionUtil.findDeclaredMethod(c7, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
+            Class findAndModifyOperationClass = Class.forName("com.mongodb.internal.operation.BaseFindAndModifyOperation");
+            findAndModifyOperationNamespaceMethod = ReflectionUtil.findDeclaredMethod(findAndModifyOperationClass, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            cx2 = Class.forName("com.mongodb.internal.operation.FindAndReplaceOperation");
-            m5_1 = ReflectionUtil.findDeclaredMethod(cx2, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            findAndReplaceOperationClass = Class.forName("com.mongodb.internal.operation.FindAndReplaceOperation");
+            findAndReplaceOperationFilterMethod = ReflectionUtil.findDeclaredMethod(findAndReplaceOperationClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            cx3 = Class.forName("com.mongodb.internal.operation.FindAndDeleteOperation");
-            m6 = ReflectionUtil.findDeclaredMethod(cx3, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            findAndDeleteOperationClass = Class.forName("com.mongodb.internal.operation.FindAndDeleteOperation");
+            findAndDeleteOperationFilterMethod = ReflectionUtil.findDeclaredMethod(findAndDeleteOperationClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            cx4 = Class.forName("com.mongodb.internal.operation.FindAndUpdateOperation");
-            m7 = ReflectionUtil.findDeclaredMethod(cx4, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            findAndUpdateOperationClass = Class.forName("com.mongodb.internal.operation.FindAndUpdateOperation");
+            findAndUpdateOperationFilterMethod = ReflectionUtil.findDeclaredMethod(findAndUpdateOperationClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c9 = Class.forName("com.mongodb.internal.operation.FindOperation");
-            m8 = ReflectionUtil.findDeclaredMethod(c9, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
-            m9 = ReflectionUtil.findDeclaredMethod(c9, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
+            Class findOperationClass = Class.forName("com.mongodb.internal.operation.FindOperation");
+            findOperationFilterMethod = ReflectionUtil.findDeclaredMethod(findOperationClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            findOperationNamespaceMethod = ReflectionUtil.findDeclaredMethod(findOperationClass, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c10 = Class.forName("com.mongodb.internal.operation.CountOperation");
-            m10 = ReflectionUtil.findDeclaredMethod(c10, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
-            f2 = ReflectionUtil.findField(c10, "namespace").value;
+            Class countOperationClass = Class.forName("com.mongodb.internal.operation.CountOperation");
+            countOperationFilterMethod = ReflectionUtil.findDeclaredMethod(countOperationClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            countOperationNamespaceField = ReflectionUtil.findField(countOperationClass, "namespace").value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c11 = Class.forName("com.mongodb.internal.operation.CountDocumentsOperation");
-            m11 = ReflectionUtil.findDeclaredMethod(c11, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
-            f3 = ReflectionUtil.findField(c11, "namespace").value;
+            Class countDocumentsOperationClass = Class.forName("com.mongodb.internal.operation.CountDocumentsOperation");
+            countDocumentsOperationFilterMethod = ReflectionUtil.findDeclaredMethod(countDocumentsOperationClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            countDocumentsOperationNamespaceField = ReflectionUtil.findField(countDocumentsOperationClass, "namespace").value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c12 = Class.forName("com.mongodb.internal.operation.EstimatedDocumentCountOperation");
-            f4 = ReflectionUtil.findField(c12, "namespace").value;
+            Class estimatedCountOperationClass = Class.forName("com.mongodb.internal.operation.EstimatedDocumentCountOperation");
+            estimatedCountOperationNamespaceField = ReflectionUtil.findField(estimatedCountOperationClass, "namespace").value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c13 = Class.forName("com.mongodb.internal.operation.MapReduceWithInlineResultsOperation");
-            m12 = ReflectionUtil.findDeclaredMethod(c13, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
-            m13 = ReflectionUtil.findDeclaredMethod(c13, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
+            Class mapReduceInlineOperationClass = Class.forName("com.mongodb.internal.operation.MapReduceWithInlineResultsOperation");
+            mapReduceInlineOperationFilterMethod = ReflectionUtil.findDeclaredMethod(mapReduceInlineOperationClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            mapReduceInlineOperationNamespaceMethod = ReflectionUtil.findDeclaredMethod(mapReduceInlineOperationClass, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c14 = Class.forName("com.mongodb.internal.operation.MapReduceToCollectionOperation");
-            m14 = ReflectionUtil.findDeclaredMethod(c14, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
-            m15 = ReflectionUtil.findDeclaredMethod(c14, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
+            Class mapReduceToCollectionOperationClass = Class.forName("com.mongodb.internal.operation.MapReduceToCollectionOperation");
+            mapReduceToCollectionOperationFilterMethod = ReflectionUtil.findDeclaredMethod(mapReduceToCollectionOperationClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            mapReduceToCollectionOperationNamespaceMethod = ReflectionUtil.findDeclaredMethod(mapReduceToCollectionOperationClass, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c15 = Class.forName("com.mongodb.internal.operation.AggregateOperationImpl");
-            m16 = ReflectionUtil.findDeclaredMethod(c15, "getPipeline", ReflectionUtil.EMPTY_CLASSES).value;
-            f5 = ReflectionUtil.findDeclaredMethod(c15, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
+            Class aggregateOperationClass = Class.forName("com.mongodb.internal.operation.AggregateOperationImpl");
+            aggregateOperationPipelineMethod = ReflectionUtil.findDeclaredMethod(aggregateOperationClass, "getPipeline", ReflectionUtil.EMPTY_CLASSES).value;
+            aggregateOperationNamespaceMethod = ReflectionUtil.findDeclaredMethod(aggregateOperationClass, "getNamespace", ReflectionUtil.EMPTY_CLASSES).value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c16 = Class.forName("com.mongodb.internal.operation.AggregateToCollectionOperation");
-            f6 = ReflectionUtil.findDeclaredMethod(c16, "getPipeline", ReflectionUtil.EMPTY_CLASSES).value;
-            fa = ReflectionUtil.findField(c16, "namespace").value;
+            Class aggregateToCollectionOperationClass = Class.forName("com.mongodb.internal.operation.AggregateToCollectionOperation");
+            aggregateToCollectionOperationPipelineMethod = ReflectionUtil.findDeclaredMethod(aggregateToCollectionOperationClass, "getPipeline", ReflectionUtil.EMPTY_CLASSES).value;
+            aggregateToCollectionOperationNamespaceField = ReflectionUtil.findField(aggregateToCollectionOperationClass, "namespace").value;
         } catch (Throwable ignored) {
         }
         try {
-            Class c17 = Class.forName("com.mongodb.internal.operation.DistinctOperation");
-            fb = ReflectionUtil.findDeclaredMethod(c17, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
-            fc = ReflectionUtil.findField(c17, "namespace").value;
-            fd = ReflectionUtil.findField(c17, "fieldName").value;
+            Class distinctOperationClass = Class.forName("com.mongodb.internal.operation.DistinctOperation");
+            distinctOperationFilterMethod = ReflectionUtil.findDeclaredMethod(distinctOperationClass, "getFilter", ReflectionUtil.EMPTY_CLASSES).value;
+            distinctOperationNamespaceField = ReflectionUtil.findField(distinctOperationClass, "namespace").value;
+            distinctOperationFieldNameField = ReflectionUtil.findField(distinctOperationClass, "fieldName").value;
         } catch (Throwable ignored) {
         }
-        Field f9 = null;
+        Field commandReadOperationCommandField = null;
         try {
-            Class c18 = Class.forName("com.mongodb.internal.operation.CommandReadOperation");
-            f9 = ReflectionUtil.findField(c18, "command").value;
+            Class commandReadOperationClass = Class.forName("com.mongodb.internal.operation.CommandReadOperation");
+            commandReadOperationCommandField = ReflectionUtil.findField(commandReadOperationClass, "command").value;
         } catch (Throwable ignored) {
         }
-        Field f10 = null;
+        Field commandWriteOperationCommandField = null;
         try {
-            Class c19 = Class.forName("com.mongodb.internal.operation.CommandWriteOperation");
-            f10 = ReflectionUtil.findField(c19, "command").value;
+            Class commandWriteOperationClass = Class.forName("com.mongodb.internal.operation.CommandWriteOperation");
+            commandWriteOperationCommandField = ReflectionUtil.findField(commandWriteOperationClass, "command").value;
         } catch (Throwable ignored) {
         }
-        Field f11 = null;
+        Field dropIndexOperationNamespaceField = null;
         try {
-            Class c20 = Class.forName("com.mongodb.internal.operation.DropIndexOperation");
-            f11 = ReflectionUtil.findField(c20, "namespace").value;
+            Class dropIndexOperationClass = Class.forName("com.mongodb.internal.operation.DropIndexOperation");
+            dropIndexOperationNamespaceField = ReflectionUtil.findField(dropIndexOperationClass, "namespace").value;
         } catch (Throwable ignored) {
         }
-        Field f12 = null;
+        Field renameCollectionOperationOriginalNamespaceField = null;
         try {
-            Class c21 = Class.forName("com.mongodb.internal.operation.RenameCollectionOperation");
-            f12 = ReflectionUtil.findField(c21, "originalNamespace").value;
+            Class renameCollectionOperationClass = Class.forName("com.mongodb.internal.operation.RenameCollectionOperation");
+            renameCollectionOperationOriginalNamespaceField = ReflectionUtil.findField(renameCollectionOperationClass, "originalNamespace").value;
         } catch (Throwable ignored) {
         }
-        Field f14 = null;
+        Field dropCollectionOperationNamespaceField = null;
         try {
-            Class c23 = Class.forName("com.mongodb.internal.operation.DropCollectionOperation");
-            f14 = ReflectionUtil.findField(c23, "namespace").value;
+            Class dropCollectionOperationClass = Class.forName("com.mongodb.internal.operation.DropCollectionOperation");
+            dropCollectionOperationNamespaceField = ReflectionUtil.findField(dropCollectionOperationClass, "namespace").value;
         } catch (Throwable ignored) {
         }
-        bulkNamespaceMethod = m1;
-        writeRequestsMethod = m1_1;
-        writeTypeMethod = m2;
-        updateFilterMethod = m3;
-        deleteFilterMethod = m3_1;
-        collectionNameMethod = m4;
-        createIndexesNamespaceField = f1;
-        findAndReplaceClass = cx2;
-        findAndDeleteClass = cx3;
-        findAndUpdateClass = cx4;
-        findAndModifyNamespaceMethod = m5;
-        findAndReplaceFilterMethod = m5_1;
-        findAndDeleteFilterMethod = m6;
-        findAndUpdateFilterMethod = m7;
-        findFilterMethod = m8;
-        findNamespaceMethod = m9;
-        countFilterMethod = m10;
-        countNamespaceField = f2;
-        countDocumentsFilterMethod = m11;
-        countDocumentsNamespaceField = f3;
-        estimatedCountNamespaceField = f4;
-        mapReduceInlineFilterMethod = m12;
-        mapReduceInlineNamespaceMethod = m13;
-        mapReduceToCollectionFilterMethod = m14;
-        mapReduceToCollectionNamespaceMethod = m15;
-        aggregatePipelineMethod = m16;
-        aggregateNamespaceMethod = f5;
-        aggregateToCollectionPipelineMethod = f6;
-        aggregateToCollectionNamespaceField = fa;
-        distinctFilterMethod = fb;
-        distinctNamespaceField = fc;
-        distinctFieldNameField = fd;
-        commandReadField = f9;
-        commandWriteField = f10;
-        dropIndexNamespaceField = f11;
-        renameOriginalNamespaceField = f12;
-        dropCollectionNamespaceField = f14;
+        bulkNamespaceMethod = bulkWriteOperationNamespaceMethod;
+        writeRequestsMethod = bulkWriteOperationRequestsMethod;
+        writeTypeMethod = writeRequestTypeMethod;
+        updateFilterMethod = updateRequestFilterMethod;
+        deleteFilterMethod = deleteRequestFilterMethod;
+        collectionNameMethod = mongoNamespaceCollectionNameMethod;
+        createIndexesNamespaceField = createIndexesOperationNamespaceField;
+        findAndReplaceClass = findAndReplaceOperationClass;
+        findAndDeleteClass = findAndDeleteOperationClass;
+        findAndUpdateClass = findAndUpdateOperationClass;
+        findAndModifyNamespaceMethod = findAndModifyOperationNamespaceMethod;
+        findAndReplaceFilterMethod = findAndReplaceOperationFilterMethod;
+        findAndDeleteFilterMethod = findAndDeleteOperationFilterMethod;
+        findAndUpdateFilterMethod = findAndUpdateOperationFilterMethod;
+        findFilterMethod = findOperationFilterMethod;
+        findNamespaceMethod = findOperationNamespaceMethod;
+        countFilterMethod = countOperationFilterMethod;
+        countNamespaceField = countOperationNamespaceField;
+        countDocumentsFilterMethod = countDocumentsOperationFilterMethod;
+        countDocumentsNamespaceField = countDocumentsOperationNamespaceField;
+        estimatedCountNamespaceField = estimatedCountOperationNamespaceField;
+        mapReduceInlineFilterMethod = mapReduceInlineOperationFilterMethod;
+        mapReduceInlineNamespaceMethod = mapReduceInlineOperationNamespaceMethod;
+        mapReduceToCollectionFilterMethod = mapReduceToCollectionOperationFilterMethod;
+        mapReduceToCollectionNamespaceMethod = mapReduceToCollectionOperationNamespaceMethod;
+        aggregatePipelineMethod = aggregateOperationPipelineMethod;
+        aggregateNamespaceMethod = aggregateOperationNamespaceMethod;
+        aggregateToCollectionPipelineMethod = aggregateToCollectionOperationPipelineMethod;
+        aggregateToCollectionNamespaceField = aggregateToCollectionOperationNamespaceField;
+        distinctFilterMethod = distinctOperationFilterMethod;
+        distinctNamespaceField = distinctOperationNamespaceField;
+        distinctFieldNameField = distinctOperationFieldNameField;
+        commandReadField = commandReadOperationCommandField;
+        commandWriteField = commandWriteOperationCommandField;
+        dropIndexNamespaceField = dropIndexOperationNamespaceField;
+        renameOriginalNamespaceField = renameCollectionOperationOriginalNamespaceField;
+        dropCollectionNamespaceField = dropCollectionOperationNamespaceField;
         WrapperFactory probe = null;
         try {
             probe = WrapperGenerator.generate(Class.forName("com.mongodb.internal.async.SingleResultCallback"),

@@ -12,16 +12,16 @@ class MongoCommonContext {
     private static final Field operationsNamespaceField;
 
     static {
-        Method m1 = null;
+        Method mongoNamespaceCollectionNameMethod = null;
         try {
             Class c = Class.forName("com.mongodb.MongoNamespace");
-            m1 = ReflectionUtil.findMethod(c, "getCollectionName", new Class[0]).value;
+            mongoNamespaceCollectionNameMethod = ReflectionUtil.findMethod(c, "getCollectionName", new Class[0]).value;
         } catch (Throwable ignored) {
         }
-        collectionNameMethod = m1;
+        collectionNameMethod = mongoNamespaceCollectionNameMethod;
 
-        Method m2 = null;
-        Method m3 = null;
+        Method findOperationNamespaceMethod = null;
+        Method findOperationFilterMethod = null;
         try {
             Class findOperationClass;
             try {
@@ -29,12 +29,12 @@ class MongoCommonContext {
             } catch (Throwable t) {
                 findOperationClass = Class.forName("com.mongodb.operation.FindOperation");
             }
-            m2 = ReflectionUtil.findDeclaredMethod(findOperationClass, "getNamespace", new Class[0]).value;
-            m3 = ReflectionUtil.findDeclaredMethod(findOperationClass, "getFilter", new Class[0]).value;
+            findOperationNamespaceMethod = ReflectionUtil.findDeclaredMethod(findOperationClass, "getNamespace", new Class[0]).value;
+            findOperationFilterMethod = ReflectionUtil.findDeclaredMethod(findOperationClass, "getFilter", new Class[0]).value;
         } catch (Throwable ignored) {
         }
-        findNamespaceMethod = m2;
-        findFilterMethod = m3;
+        findNamespaceMethod = findOperationNamespaceMethod;
+        findFilterMethod = findOperationFilterMethod;
 
         Field f = null;
         try {

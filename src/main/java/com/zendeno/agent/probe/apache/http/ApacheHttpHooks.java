@@ -3,29 +3,29 @@ package com.zendeno.agent.probe.apache.http;
 public interface ApacheHttpHooks {
    String CONSUMER_CLASS = "com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer";
 
-   Object getRequest(Object var1);
+   Object getRequest(Object request);
 
-   String getRequestUri(Object var1);
+   String getRequestUri(Object request);
 
-   void setHeader(Object var1, String var2, String var3);
+   void setHeader(Object headers, String tag, String value);
 
-   String getMethod(Object var1);
+   String getMethod(Object request);
 
-   Object getTarget(Object var1);
+   Object getTarget(Object pipeline);
 
-   Object getStateTarget(Object var1);
+   Object getStateTarget(Object internalState);
 
-   int getStatusCode(Object var1);
+   int getStatusCode(Object response);
 
-   Object getProxyConnection(Object var1);
+   Object getProxyConnection(Object response);
 
-   Object getResponseConsumer(Object var1);
+   Object getResponseConsumer(Object connectionHandle);
 
-   Object getHandlerResponseConsumer(Object var1);
+   Object getHandlerResponseConsumer(Object clientExchange);
 
-   Object getResponseConnection(Object var1);
+   Object getResponseConnection(Object connectionHandle);
 
-   Object unwrapArgument(Object var1) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException;
+   Object unwrapArgument(Object consumer) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException;
 
-   Object getCurrentRequest(Object var1);
+   Object getCurrentRequest(Object pipeline);
 }
