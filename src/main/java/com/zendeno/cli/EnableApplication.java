@@ -783,7 +783,7 @@ public class EnableApplication extends CommandLineApplication {
             values.add("a");
         }
 
-        int option = console.askOption(Messages.getString("call.tree.collection.type.console"), (String[])options.toArray(new String[0]), (String[])values.toArray(new String[0]), 0, false, true);
+        int option = console.askOption(Messages.getString("call.tree.collection.type.console"), options.toArray(new String[0]), (String[])values.toArray(new String[0]), 0, false, true);
         switch(option) {
             case 1:
                 return "instrumentation";
@@ -853,7 +853,7 @@ public class EnableApplication extends CommandLineApplication {
             }
         }
 
-        return (ProbeOption[])probes.toArray(new ProbeOption[0]);
+        return probes.toArray(new ProbeOption[0]);
     }
 
     private String askDuration(String prompt) throws UserCanceledException {
@@ -914,13 +914,13 @@ public class EnableApplication extends CommandLineApplication {
                             sessionIds.add(session.id);
                         }
 
-                        int option = console.askOption(Messages.getString("choose.session.id.console"), (String[])sessionNames.toArray(new String[0]), (String[])sessionIds.toArray(new String[0]), -1, false, true);
-                        sessionId = (String)sessionIds.get(option);
+                        int option = console.askOption(Messages.getString("choose.session.id.console"), sessionNames.toArray(new String[0]), sessionIds.toArray(new String[0]), -1, false, true);
+                        sessionId = sessionIds.get(option);
                         break;
                     }
 
                     console.println(Messages.getString("using.single.session.console"));
-                    sessionId = ((EnableApplication.SessionInfo)sessions.get(0)).id;
+                    sessionId = sessions.get(0).id;
                     break;
                 }
             }
@@ -956,7 +956,7 @@ public class EnableApplication extends CommandLineApplication {
         }
         IXMLElement sessionsChild = rootElement.getFirstChildNamed("sessions");
         if (sessionsChild != null) {
-            for (IXMLElement session : (Vector<IXMLElement>) (Vector) sessionsChild.getChildrenNamed("session")) {
+            for (IXMLElement session : (Vector<IXMLElement>) sessionsChild.getChildrenNamed("session")) {
                 String id = session.getAttribute("id", null);
                 String name = session.getAttribute("name", null);
                 if (id != null && !id.isEmpty() && name != null) {

@@ -8,7 +8,7 @@ public class MethodInvocationCounts
 
 	public static int getCount(MethodIdentifier mid)
 	{
-		Integer value = (Integer)methodInvocationCounts.get(mid);
+		Integer value = methodInvocationCounts.get(mid);
 		return value == null ? 0 : value.intValue();
 	}
 

@@ -211,7 +211,7 @@ public class EclipseLinkProbe extends JpaInterceptor {
             JpaProbe.ProbeState state = this.getOwnerState();
             CallContext cache = state.getSessionCache();
             Object extracted = adapter.extractValue(rawResult);
-            PayloadKey originKey = (PayloadKey) state.entityOrigins.get(extracted);
+            PayloadKey originKey = state.entityOrigins.get(extracted);
 
             if (originKey != null) {
                 String descriptor = extracted.getClass().getName() + "." + adapter.extractKey(subject);

@@ -115,7 +115,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
     }
 	
 	private DescriptionCache cache() {
-        return (DescriptionCache) cacheState.get();
+        return cacheState.get();
     }
 
 	@Override
@@ -270,7 +270,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 	public void recordScanFetch(Accessor accesssor, Object clientScanner) {
 		if (contextImpl.isRecording()) {
 			ThreadState state = threadState();
-			Operation operation = (Operation)state.endNesting(this);
+			Operation operation = state.endNesting(this);
 			if (operation != null) {
 				operation.calculateTime(contextImpl);
 				int kind = operation.getKind();
@@ -333,7 +333,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 	public void endLookup(Object results) {
 		if (contextImpl.isRecording()) {
 			ThreadState state = threadState();
-			Operation operation = (Operation)state.endNesting(this);
+			Operation operation = state.endNesting(this);
 			if (operation != null) {
 				operation.calculateTime(contextImpl);
 				int kind = operation.getKind();
@@ -366,7 +366,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 	public void recordMapReduce(Accessor accesssor, Object job) {
 		if (contextImpl.isRecording()) {
 			
-			MapReduceInfo mapInfo = (MapReduceInfo)pendingMappers.get(job);
+			MapReduceInfo mapInfo = pendingMappers.get(job);
 			if (mapInfo != null) {
 				ThreadState state = this.threadState();
 				if (state.beginNesting()) {
@@ -438,7 +438,7 @@ public class HBaseProbe extends InterceptorProbeBase implements TelemetryFiller 
 				state = this.threadState();	
 			}
 			
-			Operation operation = (Operation)state.endNesting(this);
+			Operation operation = state.endNesting(this);
 			if (operation != null) {
 				operation.calculateTime(contextImpl);
 				BaseProbeEvent event = (BaseProbeEvent)this.contextImpl.createCustomEvent(operation, operation.getKind(), null);

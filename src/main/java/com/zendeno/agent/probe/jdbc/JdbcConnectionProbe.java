@@ -969,7 +969,7 @@ public class JdbcConnectionProbe extends JdbcStatementProbe implements Telemetry
     @Override
     public void writeSpecialData(byte[] strIndexBuf, EventKey.EventWriteOptions wo, MetaDataImpl md, DataOutputStream dos, DescriptorCollector<ProbeDescriptor> descriptorCollector,
                                  long currentTime) throws IOException {
-        EventDescriptor eventDescriptor = (EventDescriptor) md.getSpecialEventMetaData().get(0);
+        EventDescriptor eventDescriptor = md.getSpecialEventMetaData().get(0);
         MetaDataHeader.write(eventDescriptor, dos);
 
         for (Map.Entry<Object, ConnectionData> entry : openConnections.entrySet()) {

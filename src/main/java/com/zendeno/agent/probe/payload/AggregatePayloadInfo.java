@@ -49,7 +49,7 @@ public class AggregatePayloadInfo extends BasePayloadInfo {
         if (this.secondaries == null) {
             this.secondaries = new HashMap<BasePayloadInfo, BasePayloadInfo>(5);
         }
-        BasePayloadInfo existing = (BasePayloadInfo)this.secondaries.get(add);
+        BasePayloadInfo existing = this.secondaries.get(add);
         if (existing == null) {
             this.secondaries.put(add, add);
         } else {

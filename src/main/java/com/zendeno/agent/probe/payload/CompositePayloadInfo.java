@@ -19,7 +19,7 @@ public class CompositePayloadInfo extends DeferredPayloadInfo {
         if (this.secondaries == null) {
             this.secondaries = new HashMap<BasePayloadInfo, BasePayloadInfo>(5);
         }
-        BasePayloadInfo existing = (BasePayloadInfo)this.secondaries.get(add);
+        BasePayloadInfo existing = this.secondaries.get(add);
         if (existing == null) {
             existing = (BasePayloadInfo)add.clone();
             this.secondaries.put(existing, existing);

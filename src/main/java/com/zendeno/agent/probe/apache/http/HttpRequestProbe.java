@@ -619,7 +619,7 @@ public abstract class HttpRequestProbe extends InterceptorProbeBase {
                 if (reuse != null && !reuse) {
                     ConnectionEntry httpEntry = (ConnectionEntry) connectionMap.remove(connection);
                     if (httpEntry != null) {
-                        completeConnectionRequest(state, (HttpURLConnection) httpEntry.connectionRef.get(), httpEntry.request);
+                        completeConnectionRequest(state, httpEntry.connectionRef.get(), httpEntry.request);
                     }
                 }
             }
