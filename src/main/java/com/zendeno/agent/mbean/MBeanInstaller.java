@@ -235,13 +235,13 @@ public class MBeanInstaller
     {
         private Set<String> names;
         private boolean changed;
-        private boolean complete;
+        private boolean unavailable;
 
-        public RegistrySnapshot(Set<String> names, boolean changed, boolean complete)
+        public RegistrySnapshot(Set<String> names, boolean changed, boolean unavailable)
         {
             this.names = names;
             this.changed = changed;
-            this.complete = complete;
+            this.unavailable = unavailable;
         }
 
         public boolean isChanged()
@@ -249,9 +249,9 @@ public class MBeanInstaller
             return changed;
         }
 
-        public boolean isComplete()
+        public boolean isUnavailable()
         {
-            return complete;
+            return unavailable;
         }
 
         public Set<String> getNames()

@@ -30,7 +30,7 @@ public class MBeanCommunication {
         MBeanInstaller.RegistrySnapshot listing = MBeanInstaller.collectSnapshot();
         out.writeLong(System.nanoTime() - startTime);
 
-        out.writeBoolean(listing.isComplete());
+        out.writeBoolean(listing.isUnavailable());
         out.writeBoolean(listing.isChanged());
         if (listing.isChanged()) {
             Set<String> beanNames = listing.getNames();
