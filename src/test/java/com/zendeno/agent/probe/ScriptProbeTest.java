@@ -39,8 +39,8 @@ class ScriptProbeTest {
         return MethodInvocationCounts.getCount(new MethodIdentifier("shop.Shop", methodName, "(Ljava/lang/String;)V"));
     }
 
-    @Test
-    void scriptProbeOfASessionRecordsThePayloadOfItsScript() throws Throwable {
+    /** Loads a session with the script probe "Orders" on shop.Shop.order and returns the probe's target name. */
+    private String loadOrdersProbe() throws Throwable {
         RecordedProbes.initialize();
         String scripts = RecordedProbes.compiledScripts(dir, "__ZendeNo_OrderScript extends com.zendeno.agent.util.Script implements com.zendeno.agent.scripts.ProbeScript {\n"
                 + "  public String getPayload(com.zendeno.api.agent.ScriptContext context, Class<?> clazz, Object object, Object[] parameters) {\n"
@@ -58,33 +58,23 @@ class ScriptProbeTest {
             }
         }
         assertNotNull(context);
-        Agent.setProbeRecording(context.getTargetName(), true, true, null, false);
+        return context.getTargetName();
+    }
+
+    @Test
+    void scriptProbeOfASessionRecordsThePayloadOfItsScript() throws Throwable {
+        String probe = loadOrdersProbe();
+        Agent.setProbeRecording(probe, true, true, null, false);
         Object shop = new Object();
         PM43Callee.__ejt_i_enter_method(Object.class, ScriptLoaderContextImpl.INSTANCE, shop, new Object[] {"apple"}, id("order"));
         PM43Callee.__ejt_i_exit_method(null, Object.class, ScriptLoaderContextImpl.INSTANCE, id("order"));
 
-        assertEquals(Map.of("order apple", 1), RecordedProbes.payloadCounts(context.getTargetName()));
+        assertEquals(Map.of("order apple", 1), RecordedProbes.payloadCounts(probe));
     }
 
     @Test
     void nestedCallMadeWhileRecordingWasOffDoesNotEndTheOuterCall() throws Throwable {
-        RecordedProbes.initialize();
-        String scripts = RecordedProbes.compiledScripts(dir, "__ZendeNo_OrderScript extends com.zendeno.agent.util.Script implements com.zendeno.agent.scripts.ProbeScript {\n"
-                + "  public String getPayload(com.zendeno.api.agent.ScriptContext context, Class<?> clazz, Object object, Object[] parameters) {\n"
-                + "    return \"order \" + parameters[0];\n"
-                + "  }\n"
-                + "}\n");
-        assertNotNull(RecordedProbes.loadSession("", "<compiledScripts>" + scripts + "</compiledScripts><scriptProbes>"
-                + "<scriptProbe name=\"Orders\" description=\"orders of the shop\"><method " + ORDER + "><script compiledClassName=\"__ZendeNo_OrderScript\"/></method>"
-                + "</scriptProbe></scriptProbes>"));
-        ProbeContext2 context = null;
-        for (ProbeContext2 candidate : ProbeHandler.getJavaCollector().allContexts) {
-            if (candidate.getEventWriter().isScript() && "Orders".equals(candidate.getMetaData().getName())) {
-                context = candidate;
-            }
-        }
-        assertNotNull(context);
-        String probe = context.getTargetName();
+        String probe = loadOrdersProbe();
 
         Agent.setProbeRecording(probe, true, true, null, false);
         PM43Callee.__ejt_i_enter_method(Object.class, ScriptLoaderContextImpl.INSTANCE, null, new Object[] {"apple"}, id("order"));
