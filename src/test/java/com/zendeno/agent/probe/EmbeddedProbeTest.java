@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -50,6 +51,10 @@ class EmbeddedProbeTest {
         public String getControlObjectName(Object controlObject) {
             return "database";
         }
+    }
+
+    /** A payload probe of its own for the recursive case, so that its counts stand apart. */
+    public static class TreeQueryProbe extends QueryProbe {
     }
 
     /** A split probe as ReflectiveFlagsProbe reads it. */
@@ -113,5 +118,28 @@ class EmbeddedProbeTest {
             }
             assertTrue(found, definition.getClassName() + "." + definition.getMethodName() + definition.getMethodSignature());
         }
+    }
+
+    @Test
+    void aPayloadAroundRecursiveCallsOfItsOwnProbeIsRecordedAndTheProbeRecordsAfterIt() throws Throwable {
+        RecordedProbes.initialize();
+        PM40Callee.__ejt_i_enter_registerPayload(Payload.class, TreeQueryProbe.class);
+        Payload.register(TreeQueryProbe.class);
+        Agent.setProbeRecording(TreeQueryProbe.class.getName(), true, true, null, false);
+
+        // a method that opens a payload and calls itself three times: the nested payloads of the same probe record nothing
+        for (int depth = 0; depth < 4; depth++) {
+            PM40Callee.__ejt_i_enter_enterPayload(Payload.class, TreeQueryProbe.class);
+        }
+        for (String query : new String[] {"SELECT inner", "SELECT inner", "SELECT inner", "SELECT outer"}) {
+            PM40Callee.__ejt_i_enter_exitPayload(query);
+        }
+        // a later payload of the same probe on the same thread
+        PM40Callee.__ejt_i_enter_enterPayload(Payload.class, TreeQueryProbe.class);
+        PM40Callee.__ejt_i_enter_exitPayload("SELECT after");
+        Map<String, Integer> counts = RecordedProbes.payloadCounts(TreeQueryProbe.class.getName());
+        assertEquals(1, counts.get("SELECT outer"));
+        assertEquals(1, counts.get("SELECT after"));
+        assertNull(counts.get("SELECT inner"));
     }
 }

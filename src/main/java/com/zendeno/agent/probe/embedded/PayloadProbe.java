@@ -229,17 +229,18 @@ public class PayloadProbe extends RecordingProbe {
      */
     private static class ProbeState {
         /**
-         * Used both as the number of cached filters and as the capacity of the three stacks.
+         * The number of cached filters, and the starting capacity of durations; the stacks grow
+         * with the nesting of splits and payloads.
          */
         private static final int CACHE_SIZE = 3;
 
         private final Buffer durations = new FixedBuffer(CACHE_SIZE);
 
         // stack of called probe filters with the same stack depth as `payloadStack`
-        private final BoundedList<MethodFilter> probeStack = new BoundedList<>(CACHE_SIZE);
+        private final BoundedList<MethodFilter> probeStack = new BoundedList<>();
 
         // entries can be null
-        private final BoundedList<ProbeBase> payloadStack = new BoundedList<>(CACHE_SIZE);
+        private final BoundedList<ProbeBase> payloadStack = new BoundedList<>();
 
         /**
          * Newest registry result first; cache hits do not reorder entries.

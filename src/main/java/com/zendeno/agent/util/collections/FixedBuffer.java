@@ -1,12 +1,13 @@
 /*
- * A Buffer of fixed capacity: pushing onto a full buffer drops the oldest value.
+ * A Buffer that starts at the given capacity and grows when full, so that no pushed value is lost.
  */
 package com.zendeno.agent.util.collections;
 
+import java.util.Arrays;
+
 public class FixedBuffer implements Buffer {
 
-    private final long[] values;
-    private int head;
+    private long[] values;
     private int size;
 
     public FixedBuffer(int capacity) {
@@ -15,20 +16,16 @@ public class FixedBuffer implements Buffer {
 
     public void push(long value) {
         if (size == values.length) {
-            // drop the oldest value
-            head = (head + 1) % values.length;
-            size--;
+            values = Arrays.copyOf(values, size * 2 + 1);
         }
-        values[(head + size) % values.length] = value;
-        size++;
+        values[size++] = value;
     }
 
     public long pop(long defaultValue) {
         if (size == 0) {
             return defaultValue;
         }
-        size--;
-        return values[(head + size) % values.length];
+        return values[--size];
     }
 
     public boolean isEmpty() {
@@ -36,7 +33,6 @@ public class FixedBuffer implements Buffer {
     }
 
     public void clear() {
-        head = 0;
         size = 0;
     }
 }

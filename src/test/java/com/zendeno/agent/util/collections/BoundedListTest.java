@@ -10,8 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * The per-thread stacks of the probes: pop with a default on an empty stack, and the bound that
- * drops the oldest entry.
+ * The per-thread stacks of the probes: pop with a default on an empty stack, the bound that
+ * drops the oldest entry, and the long stack that keeps every entry.
  */
 class BoundedListTest {
 
@@ -44,15 +44,15 @@ class BoundedListTest {
     }
 
     @Test
-    void fixedBufferDropsOldestAndPopsDefaultWhenEmpty() {
+    void fixedBufferKeepsValuesPastItsCapacityAndPopsDefaultWhenEmpty() {
         Buffer buffer = new FixedBuffer(3);
         assertEquals(0L, buffer.pop(0L));
         for (long l = 1; l <= 4; l++) {
             buffer.push(l);
         }
-        assertEquals(4L, buffer.pop(0L));
-        assertEquals(3L, buffer.pop(0L));
-        assertEquals(2L, buffer.pop(0L));
+        for (long l = 4; l >= 1; l--) {
+            assertEquals(l, buffer.pop(0L));
+        }
         assertEquals(-1L, buffer.pop(-1L));
     }
 }
