@@ -138,6 +138,7 @@ public class ThresholdTrigger extends RuntimeTrigger {
         super.read(downStream);
         threshold = downStream.readInt();
         minimumTime = downStream.readLong();
+        belowTime = downStream.readLong();
         inhibitDuplicateTime = downStream.readLong();
 
         splitActions();
@@ -148,6 +149,7 @@ public class ThresholdTrigger extends RuntimeTrigger {
         super.write(upStream, protocolVersion);
         upStream.writeInt(threshold);
         upStream.writeLong(minimumTime);
+        upStream.writeLong(belowTime);
         upStream.writeLong(inhibitDuplicateTime);
     }
 }
